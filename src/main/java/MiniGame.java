@@ -1,0 +1,1443 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs one mini-game round on top of the tennis canvas. The public index, column and slot fields
+ * serve as loop counters for every method here, so calling a looping method from inside another
+ * method's loop moves the caller's position.
+ */
+public final class MiniGame{
+
+   private TennisCanvas game;
+   private SpriteTextRenderer renderer;
+   public RallyController stage;
+   public MenuScreen scoring;
+
+   public int index;
+   public int column;
+   public int slot;
+
+   private Dialog[] sprites;
+   private Dialog[] effects; //hit effects
+
+
+   //data
+
+   private byte spriteCount; //total sprites in one round
+   private byte startCount; //# of type 0 sprites placed at start
+   private byte randomCount; //# of sprites with a random type
+   private byte spawnRate; //type 0 sprites jitter sideways when above zero
+   private byte moveKind; //0 = not moving, 1= horiz only, 2 = horiz vert
+   private byte jitter; //how much type 0 sprites jitter (if spawnRate > 0)
+
+   private byte speedMaxA; //speed of moving sprites
+
+   private byte speedMinB; //range of random sprite types
+   private byte speedMaxB;
+
+   private int minBound; //min and max movement bounds in X
+   private int maxBound; //for type 0 sprites
+   private int leftBound; //movement bounds of the other sprites
+   private int topBound;
+   private int rightBound;
+   private int bottomBound;
+   private byte remaining; //targets left this round
+   private byte goal; //score needed to finish
+   private byte score;
+   public byte wobble; //horizontal spread of missile targets
+   public byte mode;
+   private byte frameBase; //base animation frame of launched missiles
+   private byte lives; //starting tries, only for mode 1
+   private byte tries; //tries left, only for mode 1
+   private int timeLeft; //counts down outside mode 1
+   private byte tickCounter; //ticks until timeLeft drops
+   private byte slotCount; //active throwers in mode 4
+   private byte accuracy; //chance of aimed throws
+   public byte state;
+   public byte drawFlag; //0 = none, 1=show 2=erase
+   private byte []types; private byte []indices; private byte minType; private byte maxType; private byte minIndex; private byte maxIndex;
+   private byte variant; //0 = one hit per target, else targets take several hits
+   public int solveTimer; public boolean solved;
+   public int stateLength; //decided by particular state
+   public int frame; //also set by particular state
+   private byte[][] frameData; private byte[][] textRows; private byte [][] goodMsg; private byte[][] faces;
+
+
+   /**
+    * Borrows the canvas's renderer, rally controller and menu screen; start() must run before any
+    * draw or update call.
+    */
+   public MiniGame(TennisCanvas game){
+      this.game = game;
+      renderer = this.game.renderer;
+      stage = this.game.rallyController;
+      scoring = this.game.menuScreen;
+   }
+
+
+   /**
+    * Loads the sprite rectangles and the level record, then resets the round. Record field 0 picks
+    * the mode, and the mode also becomes the first state.
+    */
+   public final void start(byte level){
+      int goodMessages = 4;
+
+      goodMsg = renderer.loadStrings(goodMessages,1);
+
+      //Load minigame positional info, for drawing purposes.
+
+      renderer.openFile("DataQvga/otherposition.txt",0);
+
+      // Row i of spriteRects holds x, y, width and height in the mini-game image. Sprite types
+      // index it directly, as do the fixed rows 7-10 (explosion), 11 (timer), 12 (tries card), 13
+      // (card back), 14 and up (card type icons) and 17 (score box).
+      game.spriteRects = (byte[][]) null;
+      renderer.readRecord(1,0);
+      // The first record gives the table size as a row count and a column count, and the values
+      // that follow are read row by row.
+      game.spriteRects = new byte[renderer.values[0][0]][renderer.values[0][1]];
+
+      for (index = 0; index < renderer.values[0][0]; ++index) {
+         for (column = 0; column < renderer.values[0][1]; ++column) {
+            game.spriteRects[index][column] = (byte) renderer.readValue(renderer.sources[0],0); //0 xpos, 1 ypos
+         }
+      }
+
+      renderer.openFile("DataQvga/minigamedata.txt",0);
+
+      renderer.readRecord(level,0);
+
+      score = 0;
+
+      mode = (byte) renderer.values[0][0];
+      startCount = (byte) renderer.values[0][1];
+      spawnRate = (byte) renderer.values[0][2];
+      jitter = (byte) renderer.values[0][3];
+      wobble = (byte) renderer.values[0][4];
+      randomCount = (byte) renderer.values[0][5];
+
+      // In mode 5, fields 6-9 give the card type and face ranges; in other modes the same fields
+      // hold the movement settings.
+      if(mode == 5){
+         minType = (byte) renderer.values[0][6];
+         maxType = (byte) renderer.values[0][7];
+
+         minIndex = (byte) renderer.values[0][8];
+         maxIndex = (byte) renderer.values[0][9];
+
+      }else{
+         moveKind = (byte) renderer.values[0][6];
+         speedMaxA = (byte) renderer.values[0][7];
+         speedMinB = (byte) renderer.values[0][8];
+         speedMaxB = (byte) renderer.values[0][9];
+      }
+      variant = (byte) renderer.values[0][10];
+      slotCount = (byte) renderer.values[0][11];
+      frameBase = (byte) renderer.values[0][12];
+      accuracy = (byte) renderer.values[0][13];
+      lives = (byte) renderer.values[0][14];
+      goal = (byte) renderer.values[0][15];
+      timeLeft = renderer.values[0][16];
+
+      // The timer drops once every 11 ticks because update() reloads 10 only after the counter
+      // goes below zero.
+      tickCounter = 10;
+
+      game.points = scoring.updateScore(game.points,0,true);
+
+      game.activeCourts[0] = game.courts[game.courtIndex];
+      //Get action area rectangle
+      byte srcX = game.activeCourts[0].areaX;
+      byte srcY = game.activeCourts[0].areaY;
+      byte srcW = game.activeCourts[0].areaWidth;
+      byte srcH = game.activeCourts[0].areaHeight;
+      stage.setupArea(0, srcX, srcY, srcW, srcH, true, false);
+
+      tries = 0;
+      game.activeThrowers = 1;
+      stage.aiEnabled = 1;
+      game.rallyInfo.phase = 0;
+
+      faces = (byte[][]) null;
+      types = null; indices = null;
+
+      // Mode 1 turns the rally AI off and counts tries, mode 4 uses slotCount throwers, and mode 5
+      // deals three cards before the first reset.
+      if(mode == 1){
+         stage.aiEnabled = 0;
+      }else if(mode==4){
+         game.activeThrowers = slotCount;
+      }else if(mode==5){
+         types = new byte[3];
+         indices = new byte[3];
+
+         faces = renderer.loadStrings(85,1);
+         dealCards(true);
+      }
+
+      if(mode == 1){
+         tries = lives;
+      }
+
+      game.miniGameImage = null;
+      game.miniGameImage = renderer.loadImage("minigame");
+
+      state = mode;
+      stateLength = 0;
+      solveTimer = 0;
+      solved = false;
+
+      reset();
+      stage.refresh();
+
+   }
+
+
+   /**
+    * Rebuilds every sprite for a new wave. The first startCount sprites are type 0 throwers, and
+    * the next randomCount get a random type between speedMinB and speedMaxB.
+    */
+   public final void reset(){
+      //variables to keep track of how many more sprites we need to "start" in THIS case...
+        int startLeft = (int)startCount;
+        int randLeft = (int)randomCount;
+      // Only the random-type sprites count as targets, so a wave with randomCount 0 starts with
+      // nothing left and resets again at the end of the next message.
+      remaining = randomCount;
+
+      //Not affected by mode.
+      game.missileType = 0;
+      game.messageActive = 0;
+
+
+      // The sum is cast to a byte, so a total above 127 wraps and the arrays come out the wrong
+      // size.
+      spriteCount = (byte)(startCount+randomCount);
+
+      //Reallocate and reinit sprites.
+      sprites = null;
+      effects = null;
+      sprites = new Dialog[spriteCount];
+      effects = new Dialog[spriteCount];
+
+      for(index=0; index < sprites.length; index++){
+         sprites[index] = new Dialog();
+         effects[index] = new Dialog();
+      }
+
+      //Types.
+      for(index=0;index<spriteCount;index++){
+
+         // Each branch counts its counter down to zero, and the position loop below reuses both
+         // counters counting up, which numbers the sprites of each group 0, 1, 2 and so on.
+         if(startLeft>0){
+            sprites[index].state=1;
+            sprites[index].type=0;
+            startLeft--;
+         }
+         else if(randLeft>0){
+            sprites[index].state=1;
+            sprites[index].type=(byte)renderer.random((int)speedMinB,(int)speedMaxB);
+            randLeft--;
+         }
+
+         sprites[index].dx=0;
+         sprites[index].dy=0;
+         if(sprites[index].type==0||sprites[index].state==1){sprites[index].delay=(byte)renderer.random(10,30);}
+
+      }
+
+      //Initial positions (both counters are back at zero here).
+      for(index=0; index<spriteCount; index++){
+         if(sprites[index].state==1){
+            //Sprite source rectangle x,y,w,h
+            sprites[index].srcX = (int)game.spriteRects[sprites[index].type][0];
+            sprites[index].srcY = (int)game.spriteRects[sprites[index].type][1];
+            sprites[index].width = (int)game.spriteRects[sprites[index].type][2];
+            sprites[index].height = (int)game.spriteRects[sprites[index].type][3];
+
+            if(mode == 1){
+               // In mode 1, targets sit in one of a few columns 13 pixels apart, and each later
+               // target is placed 7 pixels lower.
+               sprites[index].x = (int)stage.spawnX + (renderer.random(0,3)*13) + 4;
+               sprites[index].y = (int)stage.avoidTop - 5 + (randLeft*7);
+               randLeft++;
+
+            }else if(mode == 2){
+               if(sprites[index].type == 0){
+                  sprites[index].y = (int)stage.courtTop-5;
+                  // Throwers are centred on the screen 20 pixels apart. With startCount 3 they
+                  // land at centerX-20, centerX and centerX+20.
+                  sprites[index].x = (int)game.centerX - ((int)(startCount>>1)*20) + ((int)startLeft*20);
+                  startLeft++;
+               }else{
+                  int rnd = renderer.random(0,10);
+                  int ylen = (stage.avoidHeight*2)-5;
+                  // An even roll puts the target near the right edge and an odd roll near the
+                  // left, so targets alternate sides at random.
+                  if(rnd%2==0){
+                     sprites[index].x = (int)game.screenWidth - 20 - rnd;
+                  }else{
+                     sprites[index].x = (int)10 + rnd;
+                  }
+                  // Targets are spread evenly down a height of 2*avoidHeight-5. With avoidHeight
+                  // 40 and 5 targets the step is 75/5 = 15 pixels.
+                  sprites[index].y=(int)stage.courtTop+2 + (randLeft *(ylen/(int)randomCount));
+                  randLeft++;
+               }
+            }else if(mode == 3){
+               if(sprites[index].type == 0){
+                  sprites[index].y = (int)stage.courtTop - 5;
+                  sprites[index].x = (int)game.centerX - ((int)(startCount>>1)*20) + ((int)startLeft*20);
+                  startLeft++;
+               }else{
+                  // The width is split into randomCount+2 gaps so that targets centre on the
+                  // screen. With spreadWidth 120 and 4 targets the span is 20, and x runs from
+                  // centerX-60 in steps of 20.
+                  int span = stage.spreadWidth / (int)((int)randomCount+2);
+                  sprites[index].y = (int)stage.courtTop + renderer.random(1,25);
+                  sprites[index].x = (int)game.centerX - ((int)((int)((int)randomCount+2)/2) * (int)span) + ((int)randLeft * (int)span);
+                  randLeft++;
+               }
+            }else if(mode == 4||mode == 5){
+               if(sprites[index].type == 0){
+                  sprites[index].y = (int)stage.courtTop - 5;
+                  sprites[index].x = (int)game.centerX - ((int)(startCount>>1)*20) + ((int)startLeft*20);
+                  startLeft++;
+               }
+            }
+            // Seeding the old rectangle makes the first erase() cover where the sprite is first
+            // drawn.
+            sprites[index].oldX = sprites[index].x;
+            sprites[index].oldY = sprites[index].y;
+            sprites[index].oldWidth = sprites[index].width;
+            sprites[index].oldHeight = sprites[index].height;
+
+            if(sprites[index].type==0){
+               // Throwers get a new first-throw delay of 15-40 ticks that replaces the 10-30 set
+               // above, and their counter starts at zero.
+               sprites[index].delay=(byte)renderer.random(15,40);
+               sprites[index].counter=0;
+            }
+         }
+      }
+
+      //sprite movement constraints
+      minBound = stage.courtLeft;
+      maxBound = stage.courtLeft + stage.courtWidth;
+      if(mode==1){
+         leftBound = stage.laneX-2;
+         rightBound = stage.laneX + (stage.laneWidth>>1);
+         topBound = stage.avoidTop;
+         bottomBound = topBound + stage.avoidHeight;
+      }
+      else if(mode==2){
+         leftBound = 10;
+         rightBound = game.screenWidth - 20;
+         topBound = stage.courtTop;
+         bottomBound = stage.courtBottom;
+      }
+      else{
+         leftBound = stage.fieldLeft;
+         rightBound = stage.fieldLeft + stage.fieldWidth;
+         topBound = stage.courtTop;
+         bottomBound = stage.courtBottom;
+      }
+
+      //Update court.
+      if(mode==1){stage.refresh();drawFlag=1;}else{drawFlag=0;}
+      frame = 0;
+      game.ballLive = false;
+   }
+
+   //restores the background under sprites and effects
+   public final void erase(Graphics g){
+      for(index=0;index<spriteCount;index++){
+
+         if(sprites[index].state!=0){
+            renderer.restoreRegion(g,game.backgroundImage, (int)sprites[index].oldX, (int)sprites[index].oldY,(int)sprites[index].oldX, (int)sprites[index].oldY,(int)sprites[index].oldWidth, (int)sprites[index].oldHeight, 34);
+         }
+         if(effects[index].state!=0){
+            renderer.drawRegion(g,game.backgroundImage, (int)effects[index].oldX, (int)effects[index].oldY,(int)effects[index].oldX, (int)effects[index].oldY, (int)effects[index].oldWidth, (int)effects[index].oldHeight);
+            if(effects[index].state==2){effects[index].state=0;}
+         }
+
+      }
+   }
+
+
+   /**
+    * Mode 5 only: draws two card backs at the top, then the current card and the next card. Once a
+    * card is solved, the first row blinks for 50 calls before the queue advances.
+    */
+   public final void drawCards(Graphics g){
+
+      if(mode==5){
+      int offset = 0;
+      byte cardWidth = game.spriteRects[13][2];
+      byte cardHeight = game.spriteRects[13][3];
+
+
+      int xx = 0;
+         int yy = 0;
+      xx = offset + game.centerX;
+      renderer.drawRegion(g,game.miniGameImage,xx-cardWidth,7, game.spriteRects[13][0], game.spriteRects[13][1], cardWidth, cardHeight);
+      renderer.drawRegion(g,game.miniGameImage,xx,7, game.spriteRects[13][0], game.spriteRects[13][1], cardWidth, cardHeight);
+
+      for(index=0;index<2;index++){
+         yy =  6+(cardHeight*index);
+
+         // When the solve delay ends, the next card is dealt and the missile and its two effects
+         // are sent into state 2.
+         if(solved){
+            if(solveTimer>50){
+               dealCards(false);
+               solveTimer = 0;
+               solved = false;
+
+               game.repaint = true;
+               game.missiles[0].state = 2;
+                game.missiles[0].status = 2;
+                   game.missileEffects[0][0].state = 2;
+                   game.missileEffects[0][0].type = 2;
+                   game.missileEffects[0][0].counter = 0;
+                   game.missileEffects[0][1].state = 2;
+                   game.missileEffects[0][1].counter = 0;
+            }else{
+               solveTimer++;
+            }
+         }
+
+            if(types[index]==0){
+               if(solved){
+
+                    // While solved, the first row shows only during alternate 6-frame windows,
+                    // which makes it blink. Any other row always shows.
+                    if(solveTimer/6%2 == 0&& index == 0 || index != 0){
+                      renderer.drawText(g,faces[indices[index]],xx,yy-1, 17, 0);
+                    }
+               }else{
+                  renderer.drawText(g,faces[indices[index]],xx,yy-1, 17, 0);
+               }
+
+            }else{
+               // Card types above 0 use the icon rectangle at row 14+type-1. Type 0 cards show
+               // only their face text.
+               int uid = (14+(types[index]-1));
+               byte cardWidth2 = game.spriteRects[uid][2];
+               //the card height carries over to the next row
+               cardHeight = game.spriteRects[uid][3];
+               // Half the text width in pixels, used to centre the face text together with the
+               // icon.
+               int xx2 = (int)(faces[indices[index]].length)*(int)renderer.charWidth[0];
+               xx2 = xx2 >> 1;
+               if(solved){
+                    if(solveTimer/6%2 == 0&& index == 0 || index != 0){
+                  renderer.drawText(g,faces[indices[index]],xx-xx2+cardWidth2,yy-1,20,0);
+                      renderer.drawRegion(g,game.miniGameImage,xx-xx2-cardWidth2,yy-1,game.spriteRects[uid][0], game.spriteRects[uid][1], cardWidth2, cardHeight);
+                 }
+            }else{
+                  renderer.drawText(g,faces[indices[index]],xx-xx2+cardWidth2,yy-1,20,0);
+                  renderer.drawRegion(g,game.miniGameImage,xx-xx2-cardWidth2,yy-1,game.spriteRects[uid][0], game.spriteRects[uid][1], cardWidth2, cardHeight);
+              }
+            }
+
+      }
+      }
+
+   }
+
+   /**
+    * With fill set, deals all three cards. Otherwise it shifts the queue one place toward the
+    * front and deals a new card at the back.
+    */
+   public final void dealCards(boolean fill){
+      if(fill){
+         for(index=0;index<indices.length;index++){
+            types[index] = (byte) renderer.random((int)minType,(int)maxType);
+            indices[index] = (byte)renderer.random((int)minIndex,(int)maxIndex);
+         }
+      }else{
+         for(index=0;index<indices.length-1;index++){
+            types[index] = (byte)types[index+1];
+            indices[index] = (byte)indices[index+1];
+         }
+         //Add another
+         types[ indices.length -1] = (byte) renderer.random((int)minType,(int)maxType);
+         indices[ indices.length -1] = (byte)renderer.random((int)minIndex,(int)maxIndex);
+      }
+   }
+
+
+
+
+   //Draws the message of the current state and advances to the next state when it has run out.
+   public final void drawMessage(Graphics g){
+               //temps
+               int xx, yy;
+
+               // Each message state first loads its text and sets stateLength with frame 0, then
+               // draws on later calls. The block at the end moves to the next state once frame
+               // reaches stateLength-1.
+               if(state==9){ //goal reached
+
+                 if(stateLength==0){
+
+                  game.playSound(3,false,0,true);
+
+                  frame=0;
+                  scoring.lines = renderer.loadStrings(60,1);
+                  // Shown for two frames per character plus 4. A 10-character line lasts 24
+                  // frames.
+                  stateLength = (scoring.lines[0].length*2)+4;
+
+               }else{
+
+                  int[] woff = new int[] {0,0,0,0,0};
+
+                  xx = game.centerX;
+                  yy = game.centerY;
+
+                  int idx = frame/2;
+                  if(idx>woff.length-1){idx=woff.length-1;}
+
+                  game.repaint = true;
+
+                  renderer.drawText(g,scoring.lines[0],xx,yy,33,woff[idx]);
+
+               }
+
+               }else if(state==8){ //out of time or tries
+
+               if(stateLength==0){ //Init string drawing...
+
+                  frame=0;
+                  scoring.lines = renderer.loadStrings(61,1);
+                  // The text appears one character every 3 frames, and the line is held a little
+                  // past full length. For 10 characters it is fully shown at frame 30, and
+                  // stateLength is 34.
+                  stateLength = (scoring.lines[0].length*3)+4;
+
+               }else{ //string draw type
+
+                  xx =  game.centerX-((scoring.lines[0].length)*(renderer.charWidth[0]/2));
+                  yy = game.centerY;
+
+                  // The vertical offset stays 0 for 15 frames and then steps the text down 2, 3
+                  // and 4 pixels.
+                  int[] woff = new int[] {0,0,0,0,0,2,3,4,};
+
+                  int idx = frame/3;
+                  if(idx>woff.length-1){idx=woff.length-1;}
+
+                  int slice =  frame/3;
+                  if(slice>scoring.lines[0].length){slice = scoring.lines[0].length;}
+
+                  game.repaint = true;
+
+                  renderer.drawString(g,new String(scoring.lines[0],0,slice),xx,yy+(woff[idx]),36,0);
+
+               }
+
+               }else if(state>=10 && state <= 13){ //result of a single hit or miss
+
+               if(stateLength==0){
+
+                  frame=0;
+
+                  // States 10-13 map to strings 62-65. report() picks 10 or 11 for a hit and 12 or
+                  // 13 for a miss.
+                  int msgType = 62+(state-10);
+
+                  scoring.lines = renderer.loadStrings(msgType,1);
+                  // Hit or miss messages last 12 frames and are drawn next to the player.
+                  stateLength = (12);
+
+               }else{
+
+                  int[] woff = new int[] {0,0,0,0};
+
+                  int idx = frame/3;
+                  if(idx>woff.length-1){idx=woff.length-1;}
+
+                  xx = game.player.posX - game.player.offsetX;
+                  yy = game.player.posY - game.player.offsetY - 5;
+
+                  game.repaint = true;
+
+                  renderer.drawText(g,scoring.lines[0],xx+20,yy,40,woff[idx]);
+
+               }
+
+               }else if(state!=0){
+
+               if(stateLength==0){ //Init message drawing...
+
+               int lastScore = 0;
+               int goalY = 0;
+
+                  scoring.setLayout(2);
+
+            renderer.setDelimiter(';');
+
+                  frame=0;
+                  stateLength = 600;
+
+                  // States 70 and above load their own string number; lower states load string
+                  // state+50.
+                  if(state>=70){
+                     frameData = renderer.loadStrings(state,1);
+                  }else{
+                     frameData = renderer.loadStrings(state+50,1);
+                  }
+                  game.boxWidth=game.screenWidth-16;
+
+                  if(state < 70){
+                     if(state==6){
+                        lastScore = game.points;
+                     }
+                  }
+
+                  if(game.boxWidth<game.screenWidth-30){
+                  game.boxWidth=game.screenWidth-30;
+               }
+                  if(state==7){
+
+                  textRows = renderer.wrapText(frameData[1], game.boxWidth, renderer.charWidth[0]);
+                  }else{
+
+                  if(state < 70){
+                  String str = new String(frameData[2]);
+                  if(state==6){
+                     // State 6 puts the points value in front of the closing line.
+                     str = lastScore + " " + str;
+                  }else{
+                     str = " " + str;
+                  }
+
+                  // Joins the body text, one gap byte, and the line built above. The extra byte in
+                  // the length is the gap left between the two parts.
+                  byte[] newTemp = new byte[frameData[1].length+str.length()+1];
+
+                  System.arraycopy(frameData[1], 0, newTemp, 0, frameData[1].length);
+                  System.arraycopy(str.getBytes(), 0, newTemp, frameData[1].length+1, str.getBytes().length);
+
+               textRows = renderer.wrapText(newTemp, (int)game.boxWidth, (int)renderer.charWidth[0]);
+
+                  }else{
+
+                     textRows = renderer.wrapText(frameData[1], (int)game.boxWidth, (int)renderer.charWidth[0]);
+
+                     goodMsg = renderer.loadStrings(3,1);
+
+                  }
+
+                  }
+
+                  game.boxHeight = game.screenHeight - ((int)renderer.charHeight[0]*4);
+
+                  game.boxX = game.centerX - (game.boxWidth>>1);
+                  game.boxY = (int)game.centerY - (game.boxHeight>>1);
+
+            }else{
+
+               renderer.fillRect(g, 0, 0, game.screenWidth, game.screenHeight, 0); //clear
+
+               int xOffset = 0;
+
+                int bmWY = game.boxY + 2;
+                int lineHigt = renderer.charHeight[0] + (renderer.charHeight[0]>>2);
+
+                scoring.drawTitle(g,frameData[0],8,bmWY,game.boxWidth,0,0,0,true);
+
+                int bottom = (int)game.boxY + game.uiRects[21][3];
+
+                if(state < 70){
+                scoring.drawTextBox(g,textRows,8,bottom+5,game.boxWidth,game.boxHeight-((int)renderer.charHeight[0]*2),0,0+1,3+1,frame,false);
+                }else{
+                scoring.drawTextBox(g,textRows,8,bottom+5,game.boxWidth,game.boxHeight-((int)renderer.charHeight[0]*2),0,0+1,3+1,frame,true);
+                }
+
+                if(state < 70){
+
+                int msgY = 0;
+
+                if(state==6){
+                  msgY = (int)game.boxY + game.boxHeight + lineHigt + lineHigt;
+                }else{
+                  msgY = (int)game.boxY + game.boxHeight + lineHigt;
+                }
+
+                // Keeps the prompt line at least 5 pixels above the bottom of the screen.
+                if(msgY>game.screenHeight-5){msgY=game.screenHeight-5;}
+
+                renderer.drawText(g, goodMsg[0], 0, msgY, 36, 0);
+
+                }else{
+
+                    // Shows a growing prefix of the prompt that wraps back to the start after its
+                    // full length.
+                    String myFrame = new String(goodMsg[0],0,(frame+2)%goodMsg[0].length);
+
+                    xx = game.screenWidth-10;
+                    yy = game.screenHeight-10;
+
+                    renderer.drawString(g,myFrame,xx,yy,40,0);
+
+                }
+
+            }
+
+         }
+
+
+         if(state!=0){
+         if(frame>=stateLength-1){
+
+            // After the goal message, the game moves to state 6 and adds the points to the total.
+            // The counter at stats[9] is kept between 35 and 39 once it passes 39.
+            if(state==9){
+               state=6;
+             game.stats[9]++;
+                      if(game.stats[9] > 39){
+                     game.stats[9] = 35;
+                   }
+                   game.totalPoints += game.points;
+
+                  game.changeState(1);
+            }else if(state==8){
+               state=7;
+
+            }else if(state>=10){
+
+               state=0;
+
+            }
+
+            // Mode 1 refreshes the court after every message. Other modes start a new wave only
+            // when no targets remain.
+            if(mode == 1 || remaining <= 0){
+                  if(mode == 1){stage.refresh();drawFlag=1;}
+                   game.repaint = true;
+                   game.ballLive = false;
+                  if(variant == 0 && mode==1||remaining<=0){reset();}
+            }
+
+
+
+            frame = 0;
+            stateLength = 0;
+
+            game.repaint = true;
+         }
+
+         // While paused, frame does not advance, so the message timing stops too.
+         if(!game.paused){frame++;}
+
+         }
+
+      }
+
+
+   /**
+    * Tiles the panel with rectangle 22 for the top row. Lower rows use 27 for columns 0-1, 28 for
+    * columns 2-3, and 29 after that.
+    */
+   public final void drawPanel(Graphics g,int x,int y,int w,int h){
+
+            int col = 0;
+            int row = 0;
+            int temp = 0;
+         int tileW = game.uiRects[29][2];
+         int tileH = game.uiRects[22][3];
+         int numX = w/tileW;
+         // Rounds up so a partial last row is still drawn. A height of 50 with 16-pixel tiles
+         // gives 4 rows.
+         int numY = (h/tileH) + (h%tileH==0? 0:1); //similar to ceiling but integer
+         int tileX, tileY;
+
+         for(row=0;row<numY;row++){
+         for(col=0;col<numX;col++){
+
+            tileX = x + (col*tileW);
+            tileY = y +(row*tileH);
+
+             int uid = 29;
+               if(row == 0){uid = 22;}
+            else{
+               uid = 29;
+               if(col==0 || col==1){
+                  uid=27;
+               }else if(col==2 || col==3){
+                  uid=28;
+               }
+            }
+               renderer.drawRegion(g,game.panelImage, tileX, tileY,
+                    game.uiRects[uid][0],game.uiRects[uid][1], game.uiRects[uid][2],game.uiRects[uid][3]);
+
+            // Draws the last column again flush with the right edge to cover any width left over
+            // when w is not a multiple of the tile width.
+            if(col==numX-1){
+                  renderer.drawRegion(g,game.panelImage, x+w-tileW, tileY,
+                       game.uiRects[uid][0],game.uiRects[uid][1], game.uiRects[uid][2],game.uiRects[uid][3]);
+
+            }
+
+         }}
+
+         // Draws a 2-pixel white line under the last tile row.
+         renderer.fillRect(g,x,y+(numY*tileH),w,2,0xffffff);
+
+   }
+
+
+
+      //when we come back to the game...
+      public final void resume(){
+      // Only the end states leave the mini-game. State 6 (goal reached) also restores the saved
+      // power.
+      if(state==6||state==7){
+         if (state == 6) {
+                  game.power = game.savedPower;
+               }
+         scoring.showScreen(3,7,0,0);
+
+         release(); //free mini-game data
+       }
+   }
+
+
+
+
+
+   /**
+    * Redraws the score/goal box at the top right, and outside mode 1 the timer at the top left.
+    * Each is drawn over a background strip one character high.
+    */
+   public final void drawCounters(Graphics g){
+
+            //Score and goal.
+            int xx=0, yy=0;
+
+            xx = game.screenWidth-game.spriteRects[17][2];
+            yy = game.spriteRects[17][3];
+
+             renderer.drawRegion(g, game.backgroundImage, xx, yy-renderer.charHeight[0], xx, yy-renderer.charHeight[0], game.spriteRects[17][2], renderer.charHeight[0]);
+             renderer.drawRegion(g,game.miniGameImage, xx, yy, game.spriteRects[17][0], game.spriteRects[17][1], game.spriteRects[17][2], game.spriteRects[17][3]);
+
+            int offset = (renderer.charWidth[0]>>1);
+
+            xx = game.screenWidth-game.spriteRects[17][2]+(game.spriteRects[17][2]>>1);
+            yy = game.spriteRects[17][3]+renderer.charHeight[0]-2;
+
+            renderer.drawNumber(g,score,xx-offset,yy-(renderer.charHeight[0])-1,0,false);
+
+            // The goal number goes right of the slash by its digit width plus half a character.
+            int goalWidth = renderer.charWidth[0] * renderer.digitCount(goal);
+            goalWidth += (renderer.charWidth[0]>>1); //half char pad
+            int waveOffset = renderer.charHeight[0];
+
+            renderer.drawString(g,"/",xx,yy-1,33,0);
+            renderer.drawNumber(g,goal,xx+goalWidth,yy-(waveOffset)-1,0,false);
+
+
+            if(mode != 1){
+               int yPos=game.spriteRects[11][3];
+               int countWidth = renderer.digitCount(timeLeft);
+               waveOffset = renderer.charHeight[0];
+
+             renderer.drawRegion(g, game.backgroundImage, 1, yPos-1, 1, yPos-1, game.spriteRects[11][2], waveOffset);
+               renderer.drawRegion(g,game.miniGameImage, 1, yPos, game.spriteRects[11][0], game.spriteRects[11][1], game.spriteRects[11][2], game.spriteRects[11][3]);
+
+             xx = 1+(game.spriteRects[11][2]>>1);
+             offset = (renderer.charWidth[0]>>1);
+
+             xx += offset * countWidth;
+
+               //draw time left
+               renderer.drawNumber(g,timeLeft,xx+2,yPos-2,0,false);
+             }
+
+
+      }
+
+
+
+
+
+
+   /**
+    * Erases the tries card at the player's previous position, then redraws it at the current one
+    * while drawFlag is 1. A flag of 2 erases one last time and then clears.
+    */
+   public final void drawTries(Graphics g){
+
+      if(drawFlag==0){return;}
+
+      int xx=0, yy=0, csr=0;
+      byte cardWidth = game.spriteRects[12][2];
+      byte cardHeight = game.spriteRects[12][3];
+
+      //erase the previous card
+      if(drawFlag!=0){
+
+           xx = (int)game.player.prevX-(cardWidth*2)+5;
+           yy = (int)game.player.prevY-(cardHeight*2)+5;
+
+             renderer.drawRegion(g, game.backgroundImage, xx, yy, xx, yy, game.spriteRects[12][2], game.spriteRects[12][3]);
+             if(drawFlag==2){drawFlag=0;}
+      }
+
+      if(drawFlag==1){
+
+         xx = (int)game.player.posX-(cardWidth*2)+5;
+         yy = (int)game.player.posY-(cardHeight*2)+5;
+
+         renderer.drawRegion(g,game.miniGameImage, xx, yy, game.spriteRects[12][0], game.spriteRects[12][1], game.spriteRects[12][2], game.spriteRects[12][3]);
+
+         xx = (int)game.player.posX-cardWidth+2;
+         yy = (int)game.player.posY-(cardHeight*2)+5+2;
+
+         renderer.drawNumber(g,tries,xx,yy,0,false);
+      }
+
+      //hide once the player leaves animation frames 53-55
+      if(game.player.animFrame<53||game.player.animFrame>55){drawFlag=2;}
+   }
+
+
+
+   /**
+    * Draws sprites by state: 1 drawn normally, 3 flashing between the previous type and the new
+    * one, and 2 blinking until it disappears. Effects are drawn next, then the counters and cards.
+    */
+   public final void draw(Graphics g){
+   //draw sprites
+
+      for (index = 0; index < spriteCount; ++index) {
+           if(sprites[index].state==1){
+
+
+            renderer.drawRegionAnchored(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
+               sprites[index].srcX, sprites[index].srcY,sprites[index].width,sprites[index].height,34);
+
+
+              }
+            else if(sprites[index].state==3){
+
+               // Changes image every 2 update ticks. After 10 ticks the hit sprite becomes active
+               // again with its new type.
+               int counting = sprites[index].counter/2;
+               int zeh_state = 0;
+               if(counting%2==1){zeh_state=sprites[index].type-1;}
+               else{zeh_state=(int)sprites[index].type;}
+
+               sprites[index].srcX = game.spriteRects[zeh_state][0];
+                  sprites[index].srcY = game.spriteRects[zeh_state][1];
+                  sprites[index].width = game.spriteRects[zeh_state][2];
+               sprites[index].height = game.spriteRects[zeh_state][3];
+
+            renderer.drawRegionAnchored(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
+               sprites[index].srcX, sprites[index].srcY,sprites[index].width,sprites[index].height,34);
+
+               if(sprites[index].counter/2 >= 5){sprites[index].state=1;}
+
+              }
+            else if(sprites[index].state==2){
+
+               if(sprites[index].counter/2%2 == 1){
+            renderer.drawRegionAnchored(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
+               sprites[index].srcX, sprites[index].srcY,sprites[index].width,sprites[index].height,34);
+                  }
+
+               // A fleeing sprite is switched off after 10 ticks.
+               if(sprites[index].counter/2 >= 5){sprites[index].state=0;}
+
+              }
+
+
+
+         if(effects[index].state==1){
+            renderer.drawRegion(g,game.miniGameImage, (int) effects[index].x, (int)effects[index].y,
+               effects[index].srcX, effects[index].srcY,effects[index].width,effects[index].height);
+              }
+
+            //remember drawn positions for erasing
+            if(sprites[index].state==1){
+               // Only visible sprites record their old rectangle, so erase() keeps clearing the
+               // last drawn spot.
+               sprites[index].oldX = sprites[index].x;
+            sprites[index].oldY = sprites[index].y;
+            sprites[index].oldWidth = sprites[index].width;
+            sprites[index].oldHeight = sprites[index].height;
+         }
+            if(effects[index].state==1){
+               effects[index].oldX = effects[index].x;
+            effects[index].oldY = effects[index].y;
+            effects[index].oldWidth = effects[index].width;
+            effects[index].oldHeight = effects[index].height;
+         }
+      }
+
+   drawCounters(g);
+
+   drawCards(g);
+
+      // Called with set false, this counts down the hit or miss message on every draw.
+      report(false,0);
+
+   }
+
+
+
+   /**
+    * With set, it starts a hit (action 1), a miss (action 2) or another message and picks the
+    * matching message state. Without set, it counts the message down and then checks the end
+    * conditions.
+    */
+   public final void report(boolean set, int action){
+      if(set){
+         // Ignored during states 6-9 so that a late hit cannot replace an end-of-round message.
+         if(state < 6 || state > 9){
+                   game.messageActive = 1;
+            // The timer starts at 7 and ends below zero, so a message lasts 8 draw calls.
+            game.messageTimer = 7;
+                game.messageAction = (byte)action;
+
+            if(game.messageAction == 2){
+               state = (byte)renderer.random(12,13);
+            }else{
+               state  = (byte)renderer.random(10,11);
+            }
+
+                if(game.messageAction == 1){
+                  // A hit in mode 5 adds to the score here. Other modes lower the target count,
+                  // and their callers add the score themselves.
+                  if(mode == 5){
+                     score++;
+                      solveTimer =0;
+                  }else{
+                     remaining --;
+                 }
+             }
+
+                   stateLength = 0;
+                   return;
+                }
+      }else{
+
+        if(game.messageActive == 1){
+               game.messageTimer --;
+               if(game.messageTimer < 0){
+
+                  // Each finished message costs a try in mode 1. The round fails only once tries
+                  // would drop below zero.
+                  if(mode == 1){
+                     tries--;
+                     if(tries < 0){
+                        state = 8;
+                        stateLength = 0;
+                        tries = 0;
+                     }
+                  }
+
+                  // Checked after the tries, so reaching the goal on the last try still counts as
+                  // a win.
+                  if(score>=goal){
+                         state = 9;
+                        stateLength = 0;
+                     }
+
+                    game.messageTimer = 0;
+                    game.messageActive = 0;
+                    game.messageAction = 0;
+                  }
+               }
+            }
+
+   }
+
+
+
+
+
+   /**
+    * Checks one missile against the round's rules. Mode 4 checks the player catching it, mode 5
+    * checks the thrown missile against the front card, and the other modes check it against each
+    * live target.
+    */
+   public final void checkMissile(Missile miss, int team){
+
+      for(index=0; index<spriteCount; index++){
+
+         if(mode == 4){
+               if(stage.catches(game.player,miss,0,1)){
+
+                  // Catching a kind-2 missile scores. Catching any other kind costs a point, down
+                  // to a floor of 0, and the ball is sent back.
+                  if(miss.kind == 2){
+
+                     miss.state = 2;
+
+                       game.missiles[team].status = 2;
+
+                       report(true, 1);
+
+                       score++;
+
+                  }else{
+                     report(true, 2);
+                     score--;
+                     if(score<0){score=0;}
+                     //pass back through
+                        stage.returnBall(game.player,miss,game.player.team,(byte)0);
+                  }
+
+               }
+
+         }else if(mode == 5){
+
+            // One check per throw: the owner is cleared afterwards, and no checks run while a
+            // solved card is still showing.
+            if(miss.owner == game.player.team && !solved && solveTimer == 0){
+         int uidMisle = game.missileType;
+         boolean success = false;
+
+           // A type 0 card accepts any missile type. The face must still equal the missile style
+           // minus 2.
+           if(types[0] == 0){
+              success= true;
+           }else{
+                if(types[0] == uidMisle){
+                   success = true;
+                }
+             }
+
+            if(success == true){
+               if(indices[0] == game.missiles[0].style-2){
+                  report(true, 1);
+                     solved = true;
+                     solveTimer = 0;
+               }else{
+                   report(true, 2);
+                }
+
+            }else{
+                report(true, 2);
+
+                }
+
+               miss.owner = -1;
+            }
+
+         }else{
+
+            if(sprites[index].state==1&&sprites[index].type!=0){
+           if(miss.direction==2){
+
+               // Clearing the owner lets launch() send the missile back even when it already
+               // belonged to side 1.
+               miss.owner = -1;
+
+               if(stage.hits(sprites[index],miss)){
+                     // From mode 3 up, a hit sends the missile back toward the throwers.
+                     if(mode>=3){
+                        launch(game.missiles[team],1,(byte)2);
+                     }
+
+                   if (effects[index].state != 1) {
+
+                        effects[index].state=1;
+                        effects[index].type=3;
+                        effects[index].originX = (int)miss.posX;
+                        effects[index].originY = (int)miss.posY;
+                        effects[index].originZ = (int)miss.height;
+                        effects[index].counter = 0;
+
+                     }
+
+                     if(variant==0){ //only one hit
+                        sprites[index].counter = 0; sprites[index].state=2;
+                        report(true,1);
+                        score++;
+                     }else{
+
+                        // Types 3 and 6 are the last stage. Any other type moves up one type and
+                        // flashes instead of leaving the field.
+                        if(sprites[index].type==3||sprites[index].type==6){ //last stage reached
+                           sprites[index].counter = 0; sprites[index].state=2;
+                           report(true,1);
+                           score++;
+                        }else{
+                           sprites[index].type++;
+                           sprites[index].counter = 0; sprites[index].state=3;
+                           report(true,5);
+                        }
+
+                     }
+
+               }else{
+                  //missed: report once the missile has passed above the sprite
+                  if(miss.posY < sprites[index].y){
+                     if(game.messageActive==0&&state==0){
+                        report(true,2);
+                     }
+                  }
+               }
+            }
+           }
+
+         }
+
+
+      }
+
+      //No real collision for mode 1, just checking y
+      if(mode==1){
+         // In mode 1, a live ball passing the court bottom counts as a miss once, because ballLive
+         // is cleared.
+         if(game.ballLive&&miss.posY > stage.courtBottom){
+              report(true, 2);
+            game.ballLive = false;
+         }
+      }
+
+   }
+
+
+
+
+
+   /**
+    * Moves the sprites, lets the throwers throw when their delay runs out, advances the flash
+    * counters, and runs the round timer.
+    */
+   public final void update(){
+
+      for(index=0; index<spriteCount; index++){
+         if(sprites[index].state==1){
+            if(sprites[index].type==0){
+
+               // A jitter step lasts one tick, and the next tick sets dx back to 0, so throwers
+               // move sideways only on every other tick.
+               if(spawnRate>0 && sprites[index].dx==0){
+                     sprites[index].dx=(byte)renderer.random(-jitter,jitter);
+               }else{
+                  sprites[index].dx=0; sprites[index].dy=0;
+               }
+
+            }else{ //other cases
+               if(moveKind==1){
+
+                  // A new direction is picked only after dx returns to 0, which happens when the
+                  // bounds check below stops the sprite.
+                  if(sprites[index].dx==0){
+                     sprites[index].dx=(byte)renderer.random(-speedMaxA,speedMaxA); //one dir only
+                  }
+
+               }else if(moveKind==2){
+
+                  if(sprites[index].dx==0){
+                     sprites[index].dx=(byte)renderer.random(-speedMaxA,speedMaxA);
+                  }
+                  if(sprites[index].dy==0){
+                     sprites[index].dy=(byte)renderer.random(-speedMaxA,speedMaxA);
+                  }
+
+               }else{
+                  sprites[index].dx=0; sprites[index].dy=0;
+               }
+
+            }
+
+         //Sprite source rectangle x,y,w,h
+
+         sprites[index].srcX = (int)game.spriteRects[sprites[index].type][0];
+         sprites[index].srcY = (int)game.spriteRects[sprites[index].type][1];
+         sprites[index].width = (int)game.spriteRects[sprites[index].type][2];
+         sprites[index].height = (int)game.spriteRects[sprites[index].type][3];
+
+         sprites[index].x+=sprites[index].dx;
+         sprites[index].y+=sprites[index].dy;
+
+            if(sprites[index].type==0){
+               // A step that would leave the bounds is undone and its speed set to 0, so the next
+               // tick picks a new direction.
+               if(sprites[index].x<minBound||sprites[index].x>maxBound){sprites[index].x-=sprites[index].dx; sprites[index].dx=0;}
+            }else if(sprites[index].type!=0){
+               if(sprites[index].x<leftBound||sprites[index].x>rightBound){sprites[index].x-=sprites[index].dx; sprites[index].dx=0;}
+               if(sprites[index].y<topBound||sprites[index].y>bottomBound){sprites[index].y-=sprites[index].dy; sprites[index].dy=0;}
+            }
+
+         if(sprites[index].type==0){
+
+            // Throwers throw only when no message is showing.
+            if(state==0){
+
+               sprites[index].counter++;
+               if(sprites[index].counter>sprites[index].delay){
+            for(slot=0; slot<game.activeThrowers;slot++){
+
+                  if(game.missiles[slot].state==0){
+
+            int aim = 0;
+
+                        // A roll of 0-9 is compared against accuracy, so an accuracy of 10 or more
+                        // aims every throw and 0 aims none.
+                        if(accuracy>renderer.random(0,100)%10){
+            aim = 2;
+            }
+
+            stage.throwFrom(sprites[index], game.missiles[slot], slot, (byte)aim);
+
+             int miss = 2;
+
+             if(mode == 5){
+                // In mode 5, a front card with face 3 launches the missile in style 4, the slow
+                // style.
+                if(indices[0] == 3){
+                   miss = 4;
+               }
+            }
+
+                         launch(game.missiles[slot], 1, (byte)miss);   //whose, mode, style
+
+                         game.missileEffects[slot][0].state = 1;
+                       game.missileEffects[slot][0].type = 2;
+                       game.missileEffects[slot][0].counter = 0;
+
+                    // A throw uses only the first free missile slot.
+                    break; //found available spot here
+                  }
+               }
+
+                  if(mode==2&&state==3){
+                     // The delay is reset even when every slot was busy, so that throw is skipped.
+                     sprites[index].delay=(byte)renderer.random(55,100);
+                  }else{
+                  sprites[index].delay=(byte)renderer.random(15,55);
+                }
+                  sprites[index].counter=0;
+
+               }
+
+            }
+
+            }
+         }else if(sprites[index].state==2){ //fleeing
+            sprites[index].counter++;
+         }else if(sprites[index].state==3){ //hit
+            sprites[index].counter++;
+         }
+      }
+
+      //outside mode 1 the time left drops every 11 ticks
+      if(mode != 1){
+         if(state==0){
+         tickCounter--;
+         if(tickCounter<0){
+            tickCounter=10;
+            timeLeft--;
+            if(timeLeft<0){state=8;timeLeft=0;stateLength=0;}
+         }}
+      }
+
+   }
+
+
+   /**
+    * Runs each explosion through rectangles 7-10 on four updates, centred on the hit point and
+    * raised by the hit height. After that it is marked for erasing.
+    */
+   public final void updateEffects(){
+      for(index=0; index<spriteCount;index++){
+         if(effects[index].state==1){
+
+
+            // A change of effect type restarts the frame counter.
+            effects[index].counter=effects[index].type!=effects[index].prevType ? (byte)0 : effects[index].counter;
+            if(effects[index].type==3){
+               byte[] explosion_frame_set = new byte[] {7,8,9,10};
+               effects[index].frameId=explosion_frame_set[effects[index].counter];
+               effects[index].frameCount=4;
+
+               effects[index].srcX = (int)game.spriteRects[ effects[index].frameId][0];
+               effects[index].srcY = (int)game.spriteRects[ effects[index].frameId][1];
+               effects[index].width = (int)game.spriteRects[ effects[index].frameId][2];
+               effects[index].height = (int)game.spriteRects[ effects[index].frameId][3];
+             }
+
+             if(effects[index].type==3){
+               effects[index].x=effects[index].originX-(effects[index].width>>1);
+               effects[index].y=effects[index].originY-(effects[index].height>>1)-(effects[index].originZ);
+            }
+
+             effects[index].prevType=effects[index].type;
+
+             // Marked for erasing after counter 3, so the frame table index never goes past its
+             // last entry.
+             if(effects[index].counter>effects[index].frameCount-2&&effects[index].type==3){
+                  effects[index].state=2;
+             }
+
+            effects[index].counter++;
+        }
+      }
+   }
+
+
+   /**
+    * Sends the missile toward side id: id 0 goes toward the court top with direction 2, and any
+    * other id toward the bottom. It does nothing if the missile already belongs to that side.
+    */
+   public final void launch(Missile mis, int id, byte aaa){
+
+         //Only if not already "this" way
+         if(mis.owner==id){ return; }
+
+         if(mis.owner==-1||mis.owner!=id){
+      mis.owner=(byte)id;
+      }
+
+      mis.style = (byte)aaa;
+        mis.direction = (id==0) ? (byte)2:(byte)1;
+        // The first 15 flight steps count as already elapsed. With flightTime 30, a style-2
+        // missile has 32-15 = 17 steps left.
+        mis.launchTime = (byte)15;
+
+      // Style 4 flies three times as long and uses frameBase+2. Other styles use frameBase+4.
+      if(aaa==4){
+         mis.flightTime = stage.flightTime *3;
+         mis.animFrame = (byte)(frameBase+2);
+      }else{//normal
+         mis.flightTime = stage.flightTime +2;
+         mis.animFrame = (byte)(frameBase+4);
+      }
+      mis.elapsed = (int)mis.launchTime; mis.flightLeft = mis.flightTime - mis.launchTime;
+      // The target x is scattered within wobble of the screen centre.
+      mis.targetX = (int)(game.centerX + renderer.random(-wobble, wobble));
+        mis.targetY = (id==0)? (int)(stage.courtTop+8) : (int)(stage.courtTop+stage.courtHeight-15);
+
+        stage.aimAt(mis, mis.targetX, mis.targetY);
+
+        mis.moveStep = 0; //zero move
+   }
+
+
+
+
+
+
+//MUST BE CALLED FROM OWNING CLASS--
+   public final void release(){ //arrays and objects
+
+      game.spriteRects = (byte[][]) null;
+      game.miniGameImage = null;
+
+      sprites = null;
+      effects = null;
+
+   }
+
+
+
+}
