@@ -75,7 +75,7 @@ public final class MenuScreen {
     public MenuScreen(TennisCanvas instance) {
         this.game = instance;
         this.loader = instance.renderer;
-        this.scene = instance.match;
+        this.scene = instance.rally;
     }
 
     /**
@@ -107,7 +107,7 @@ public final class MenuScreen {
             // Input stays locked until a later screen clears it. This keeps keys pressed during
             // the logo from reaching the menu.
             game.inputLocked = true;
-            game.frameTimer = 0;
+            game.timer = 0;
             loadLogo();
             setState(1, 0, 0);
             return;
@@ -163,7 +163,7 @@ public final class MenuScreen {
      * and drops the logo images so the heap can reclaim them.
      */
     public final void unloadLogo() {
-        game.frameTimer = 0;
+        game.timer = 0;
         logoImages = null;
         logoX = null;
         logoY = null;
@@ -175,9 +175,9 @@ public final class MenuScreen {
      * done and state 2 follows.
      */
     public final void tickLogo() {
-        positionLogoPart(game.frameTimer);
-        game.frameTimer++;
-        if (game.frameTimer > 35) {
+        positionLogoPart(game.timer);
+        game.timer++;
+        if (game.timer > 35) {
             setState(2, 0, 0);
         }
     }
@@ -403,7 +403,7 @@ public final class MenuScreen {
      * and later show the title screen with a blinking prompt.
      */
     public final void paintStageBanner(Graphics g) {
-        int stage = game.frameTimer / 3;
+        int stage = game.timer / 3;
         if (stage < 1) {
             loader.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 16777215);
         } else if (stage < 14) {
@@ -469,12 +469,12 @@ public final class MenuScreen {
             int lineShift = colOffset[5][stage - 1];
             loader.drawImageClipped(g, game.introImages[2], 0, yPos + yOffset2, game.stringCache[5][0] + lineShift, game.stringCache[5][1], width, game.stringCache[5][3]);
 
-            int a4 = game.viewHeight - regions[0][3];
+            int a4 = game.height - regions[0][3];
             int playerShift = colOffset[6][stage - 1];
             // Stages 1-6 show the standing pose. From stage 7 the frame index is stage - 6, held
             // at 6.
             if (stage <= 6) {
-                loader.drawImageClipped(g, game.introPlayerImages[0], 45 - playerShift, a4 + yOffset2, regions[0][0], regions[0][1], regions[0][2], regions[0][3]);
+                loader.drawImageClipped(g, game.introCharImages[0], 45 - playerShift, a4 + yOffset2, regions[0][0], regions[0][1], regions[0][2], regions[0][3]);
             } else if (stage >= 7) {
                 int frame;
                 if ((frame = stage - 6) > 6) {
@@ -484,14 +484,14 @@ public final class MenuScreen {
                     yOffset2 -= 10;
                 }
                 // Stages 7-9 use the first player image and stages 10-13 use the second.
-                loader.drawImageClipped(g, game.introPlayerImages[stage <= 9 ? 0 : 1], 45 - playerShift, a4 + yOffset2, regions[frame][0], regions[frame][1], regions[frame][2], regions[frame][3]);
+                loader.drawImageClipped(g, game.introCharImages[stage <= 9 ? 0 : 1], 45 - playerShift, a4 + yOffset2, regions[frame][0], regions[frame][1], regions[frame][2], regions[frame][3]);
             }
 
             if (stage == 1) {
                 paintBackground(g, 34);
                 // The sound is queued at stage 1 only. Each stage lasts three frames, so it can be
                 // queued up to three times.
-                game.queueSound(1, false, stage, false);
+                game.playSound(1, false, stage, false);
             } else if (stage == 2) {
                 paintBackground(g, 35);
             } else if (stage >= 10) {
@@ -537,7 +537,7 @@ public final class MenuScreen {
             if (stage == 16) {
                 paintBackground(game.backGraphics, 0);
             }
-            loader.drawImageClipped(g, game.backImage, 0, 0, 0, 0, width, height);
+            loader.drawImageClipped(g, game.buffer, 0, 0, 0, 0, width, height);
             if (stage == 16) {
                 loader.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 16777215);
                 paintBackground(g, 34);
@@ -553,7 +553,7 @@ public final class MenuScreen {
         }
         // The animation stops while paused, because the timer does not advance.
         if (!game.paused) {
-            game.frameTimer++;
+            game.timer++;
         }
     }
 
@@ -564,7 +564,7 @@ public final class MenuScreen {
     public final void onFinish(int keyCode, int state) {
         if (state == 2) {
             if (keyCode == game.keySoftRight || keyCode == game.keySoftLeft) {
-                if (game.languageChosen == 0) {
+                if (game.extraOption == 0) {
                     resetState(3, 19, 0, 0);
                 } else {
                     resetState(3, 2, 0, 0);
@@ -750,7 +750,7 @@ public final class MenuScreen {
                 loadIconLayout(0);
                 // The cursor starts on the current layout. The title uses the labels loaded by the
                 // previous screen, so it is read before labels is reloaded.
-                selected = (byte) game.keyLayout;
+                selected = (byte) game.controlMode;
                 currentText = labels[selected];
                 frames = loader.readLines(16, 1);
                 labels = loader.readLines(17, 1);
@@ -782,7 +782,7 @@ public final class MenuScreen {
                 // Match settings start from defaults each time: setCount 3 and a random court type
                 // from 0 to 3.
                 game.setCount = 3;
-                scene.resetMatchOptions();
+                scene.loadMiniCourtImages();
                 frames = loader.readLines(32, 1);
                 optionCount = (byte) loader.getFirstValue(1);
                 labels = loader.readLines(33, 1);
@@ -792,7 +792,7 @@ public final class MenuScreen {
                 lastSelected = 0;
                 selected = 0;
                 game.turnFlag = 0;
-                game.courtType = (byte) loader.randomRange(0, 3);
+                game.courtType = (byte) loader.random(0, 3);
             } else if (screen == 6 || screen == 28) {
                 frames = loader.readLines(36, 1);
                 labels = loader.readLines(38, 1);
@@ -807,7 +807,7 @@ public final class MenuScreen {
                 } else {
                     loadPlayerData();
                     resetScroll(3);
-                    scene.finishSpriteSetup();
+                    scene.loadCourtData();
                     resetPositions();
                     this.stage = 0;
                     page = 0;
@@ -835,7 +835,7 @@ public final class MenuScreen {
                 byte b3 = game.selectedProfiles[0].spriteId, b4 = game.selectedProfiles[0].paletteId, b5 = game.selectedProfiles[0].topId, b6 = game.selectedProfiles[0].bottomId;
                 scene.loadPlayerSprite(0, b3, b4, b5, b6, true, true);
                 game.playerOne.sprite = game.selectedProfiles[0].spriteId;
-                scene.finishSpriteSetup();
+                scene.loadCourtData();
                 frames = loader.readLines(37, 1);
                 textLines = loader.readLines(86, 1);
                 choiceText = loader.readLines(87, 1);
@@ -844,13 +844,13 @@ public final class MenuScreen {
                 // 5 of its current level. Event 9 always checks level 0. Event 9 is then locked
                 // again if the current rating equals the best rating.
                 for (index = 0; index <= 9; index++) {
-                    byte b7 = game.careerProgress[index];
+                    byte b7 = game.tournamentRounds[index];
                     if (index == 9) {
                         b7 = 0;
                     }
                     if (game.rating <= careerTable[index][b7][5]) {
                         unlocked[index] = true;
-                        if (game.bestRating == game.rating && index == 9) {
+                        if (game.careerStat == game.rating && index == 9) {
                             unlocked[index] = false;
                         }
                     } else {
@@ -879,10 +879,10 @@ public final class MenuScreen {
                 clearText();
                 loadCareerData(0);
                 loadPlayerData();
-                game.matchStep = 0;
+                game.wipeStep = 0;
                 // matchSetup is a random value from 0 to 2 for this match. Slot 9 instead forces
                 // the value 2, in handleKey.
-                game.matchSetup = (byte) loader.randomRange(0, 2);
+                game.wipeSide = (byte) loader.random(0, 2);
                 resetPositions();
                 frames = loader.readLines(8, 1);
                 labels = loader.readLines(38, 1);
@@ -904,7 +904,7 @@ public final class MenuScreen {
                 page = 0;
                 lastSelected = 0;
                 selected = 0;
-                game.specialMatch = false;
+                game.practiceMode = false;
                 game.inputLocked = false;
             } else if (screen == 10) {
                 resetScroll(2);
@@ -917,7 +917,7 @@ public final class MenuScreen {
                 selected = 0;
                 // The flag image is loaded once and kept across screens.
                 if (game.flagImage == null) {
-                    game.flagImage = loader.loadImageFile("flag");
+                    game.flagImage = loader.loadImage("flag");
                 }
             } else if (screen == 11) {
                 labels = loader.readLines(43, 1);
@@ -999,12 +999,12 @@ public final class MenuScreen {
                 }
                 g.setColor(3492418);
                 g.setClip(0, 0, width, height);
-                g.fillRoundRect(centerX, game.viewHeight / 6 - 10, width, game.viewHeight - game.viewHeight / 6 - 20, 180, 180);
+                g.fillRoundRect(centerX, game.height / 6 - 10, width, game.height - game.height / 6 - 20, 180, 180);
                 // The image is loaded from file on every call to this case.
-                Image menuBack = loader.loadImageFile("menuback");
+                Image menuBack = loader.loadImage("menuback");
                 int backW = menuBack.getWidth();
                 int backH = menuBack.getHeight();
-                loader.drawImageClipped(g, menuBack, game.viewWidth - backW - 10, centerY + 10 - (backH >> 1), 0, 0, backW, backH);
+                loader.drawImageClipped(g, menuBack, game.width - backW - 10, centerY + 10 - (backH >> 1), 0, 0, backW, backH);
                 paintBackground(g, 4);
                 return;
             }
@@ -1012,7 +1012,7 @@ public final class MenuScreen {
                 loader.drawImageRepeated(g, game.hudImage, 0, 0, game.hudRegions[0][0], game.hudRegions[0][1], game.hudRegions[0][2], game.hudRegions[0][3]);
                 loader.drawImageRepeated(g, game.hudImage, 0, 7, game.hudRegions[9][0], game.hudRegions[9][1], game.hudRegions[9][2], game.hudRegions[9][3]);
                 loader.drawImageClipped(g, game.hudImage, 0, 7, game.hudRegions[8][0], game.hudRegions[8][1], game.hudRegions[8][2], game.hudRegions[8][3]);
-                loader.drawImageClipped(g, game.hudImage, game.viewWidth - game.hudRegions[7][2], 7, game.hudRegions[7][0], game.hudRegions[7][1], game.hudRegions[7][2], game.hudRegions[7][3]);
+                loader.drawImageClipped(g, game.hudImage, game.width - game.hudRegions[7][2], 7, game.hudRegions[7][0], game.hudRegions[7][1], game.hudRegions[7][2], game.hudRegions[7][3]);
                 loader.drawImageRepeated(g, game.hudImage, 0, height - game.hudRegions[1][3], game.hudRegions[1][0], game.hudRegions[1][1], game.hudRegions[1][2], game.hudRegions[1][3]);
                 loader.drawImageClipped(g, game.hudImage, centerX, (height - game.hudRegions[1][3]) + (game.hudRegions[17][3] >> 1), game.hudRegions[17][0], game.hudRegions[17][1], game.hudRegions[17][2], game.hudRegions[17][3]);
                 loader.fillArea(g, (game.hudRegions[1][2] >> 1) - 1, height - game.hudRegions[1][3], 2, game.hudRegions[1][3] - 2, 2040610);
@@ -1038,11 +1038,11 @@ public final class MenuScreen {
                 int tileW = game.hudRegions[20][2];
                 int tileH = game.hudRegions[20][3];
                 // Side tiles fill the view height except for five tile rows kept free.
-                int tiles = (game.viewHeight - tileH * 5) / tileH;
+                int tiles = (game.height - tileH * 5) / tileH;
                 for (int t = 0; t < tiles; t++) {
                     int tileY = 10 + t * tileH;
                     loader.drawImageClipped(g, game.hudImage, 0, tileY, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
-                    loader.drawImageClipped(g, game.hudImage, game.viewWidth - tileW, tileY, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
+                    loader.drawImageClipped(g, game.hudImage, game.width - tileW, tileY, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
                 }
                 paintBackground(g, 4);
                 // Set by the career confirmation (screen 28), so the cursor goes back to slot 0
@@ -1094,14 +1094,14 @@ public final class MenuScreen {
                 paintBackground(g, 4);
                 drawLabel(g, 1, game.keyBack, 0);
                 // posY is set twice and only the second value, 129, stays.
-                game.playerOne.posX = 29;
-                game.playerOne.posY = 102;
-                game.playerOne.posY = 129;
-                game.playerOne.animState = 7;
+                game.playerOne.x = 29;
+                game.playerOne.y = 102;
+                game.playerOne.y = 129;
+                game.playerOne.action = 7;
                 return;
             case 12: {
                 int stripeY = 18;
-                int stripes = game.viewHeight / 3 + 3;
+                int stripes = game.height / 3 + 3;
                 for (index = 0; index < stripes; index++) {
                     int stripeH = index % 2 == 0 ? 3 : 2;
                     int color = index % 2 == 0 ? 2107680 : 3489333;
@@ -1130,7 +1130,7 @@ public final class MenuScreen {
                 }
                 // The first-run language picker (19) and the exit prompt (17) have no Back action,
                 // so no Back label is drawn.
-                if (game.subState != 19 && game.subState != 17) {
+                if (game.state != 19 && game.state != 17) {
                     drawLabel(g, 1, game.keyBack, 0);
                     return;
                 }
@@ -1191,9 +1191,9 @@ public final class MenuScreen {
      * appears at t >= 3 and the highlighted text at t >= 4.
      */
     public final void paintScreen(Graphics g, int screen) {
-        int t = game.frameTimer;
+        int t = game.timer;
         loader.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 0);
-        loader.drawImageClipped(g, game.backImage, 0, 0, 0, 0, width, height);
+        loader.drawImageClipped(g, game.buffer, 0, 0, 0, 0, width, height);
         if (screen == 2) {
             drawScrollText(g, frames[7], 16, 5, width - 32, 0, 0, 0, false);
             int x = centerX - 90;
@@ -1239,14 +1239,14 @@ public final class MenuScreen {
                         loader.drawImageClipped(g, game.hudImage, centerX + 88, (top + (index * 30)) - 3, game.hudRegions[15][0], game.hudRegions[15][1], game.hudRegions[15][2], game.hudRegions[15][3]);
                     }
                 }
-                loader.drawBytes(g, frames[game.musicToggle == 0 ? 0 : 1], centerX + 65, top + 30, 3, 0);
+                loader.drawBytes(g, frames[game.soundEnabled == 0 ? 0 : 1], centerX + 65, top + 30, 3, 0);
                 loader.drawBytes(g, textLines[game.difficulty], centerX + 65, top + 60, 3, 0);
                 if (t >= 3) {
                     loader.drawDivider(g, centerX, top + (selected * 30), 3, t);
                     if (t >= 4) {
                         loader.drawBytes(g, labels[selected], centerX - 90, top + (selected * 30), 6, 0);
                         if (selected == 1) {
-                            loader.drawBytes(g, frames[game.musicToggle == 0 ? 0 : 1], centerX + 65, top + (selected * 30), 3, 0);
+                            loader.drawBytes(g, frames[game.soundEnabled == 0 ? 0 : 1], centerX + 65, top + (selected * 30), 3, 0);
                         } else if (selected == 2) {
                             loader.drawBytes(g, textLines[game.difficulty], centerX + 65, top + (selected * 30), 3, 0);
                         }
@@ -1263,14 +1263,14 @@ public final class MenuScreen {
                 int top = centerY - 55;
                 byte keyW = game.keypadRegions[2][2];
                 byte keyH = game.keypadRegions[2][3];
-                loader.drawImageClipped(g, game.keypadImage, left + 8, top, game.keypadRegions[0][0], game.keypadRegions[0][1], game.keypadRegions[0][2], game.keypadRegions[0][3]);
+                loader.drawImageClipped(g, game.panelImage, left + 8, top, game.keypadRegions[0][0], game.keypadRegions[0][1], game.keypadRegions[0][2], game.keypadRegions[0][3]);
                 for (index = 0; index < 12; index++) {
                     // keyStates is indexed by selected, so selected must be 0, 1 or 2. The
                     // screen's key handler wraps it to that range.
                     byte state = keyStates[selected][index / 3][index % 3];
                     int keyX = left + (keyW + 1) * (index % 3);
                     int keyY = top + game.keypadRegions[0][2] + (keyH + 1) * (index / 3);
-                    loader.drawImageClipped(g, game.keypadImage, keyX, keyY, game.keypadRegions[state][0], game.keypadRegions[state][1], game.keypadRegions[state][2], game.keypadRegions[state][3]);
+                    loader.drawImageClipped(g, game.panelImage, keyX, keyY, game.keypadRegions[state][0], game.keypadRegions[state][1], game.keypadRegions[state][2], game.keypadRegions[state][3]);
                     // Keys 0-8 are labelled 1-9, and keys 9-11 are labelled "*", "0" and "#".
                     if (index <= 8) {
                         loader.drawNumber(g, index + 1, keyX + game.keypadRegions[2][2] - 5, keyY - 2, 0, false);
@@ -1287,7 +1287,7 @@ public final class MenuScreen {
                 loader.drawImageClipped(g, game.hudImage, (centerX + 40) - game.hudRegions[19][2] + bounce, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
                 int statusY = height - 50;
                 // Shows whether the layout being viewed is the one in use.
-                if (game.keyLayout == selected) {
+                if (game.controlMode == selected) {
                     loader.drawBytes(g, labels[5], centerX, statusY, 3, 0);
                 } else {
                     loader.drawBytes(g, labels[6], centerX, statusY, 3, 0);
@@ -1425,18 +1425,18 @@ public final class MenuScreen {
                             loader.drawText(g, game.setCount + " " + unit, centerX + 40, valueY, 17, 0);
                         } else {
                             if (game.setCount == 6) {
-                                scene.matchSets = 1;
-                                game.sideBias = 0;
+                                scene.matchFormat = 1;
+                                game.setLead = 0;
                                 unit = new String(textLines[2]);
                             } else {
-                                scene.matchSets = 3;
-                                game.sideBias = 0;
+                                scene.matchFormat = 3;
+                                game.setLead = 0;
                                 unit = new String(textLines[3]);
                             }
-                            loader.drawText(g, scene.matchSets + " " + unit, centerX + 40, valueY, 17, 0);
+                            loader.drawText(g, scene.matchFormat + " " + unit, centerX + 40, valueY, 17, 0);
                         }
-                        drawScrollText(g, labels[game.turnFlag], 5, top + spacing * 1 + 5, game.viewWidth - 10, 0, 0, 1, false);
-                        loader.drawImageClipped(g, game.courtImages[game.courtType], centerX - (game.courtImages[game.courtType].getWidth() >> 1) + 50, top + spacing * 2, 0, 0, game.courtImages[game.courtType].getWidth(), game.courtImages[game.courtType].getHeight());
+                        drawScrollText(g, labels[game.turnFlag], 5, top + spacing * 1 + 5, game.width - 10, 0, 0, 1, false);
+                        loader.drawImageClipped(g, game.miniCourtImages[game.courtType], centerX - (game.miniCourtImages[game.courtType].getWidth() >> 1) + 50, top + spacing * 2, 0, 0, game.miniCourtImages[game.courtType].getWidth(), game.miniCourtImages[game.courtType].getHeight());
                         int cursorY = top + spacing * selected + 5;
                         int x = centerX - 90;
                         for (index = 0; index < 3; index++) {
@@ -1461,7 +1461,7 @@ public final class MenuScreen {
                             }
                         }
                     } else if (screen == 6 || screen == 28) {
-                        int blinkStep = game.frameTimer / 3;
+                        int blinkStep = game.timer / 3;
                         drawScrollText(g, frames[0], 16, 5, width - 32, 0, 0, 0, false);
                         if (screen == 6) {
                             paintBackground(game.backGraphics, 2);
@@ -1487,12 +1487,12 @@ public final class MenuScreen {
                         int midY = centerY;
                         loader.drawBytes(g, frames[1], centerX >> 1, midY - 30, 17, 0);
                         if (game.gameMode == 0) {
-                            loader.drawBytes(g, frames[2], game.viewWidth - (centerX >> 1), midY - 30, 17, 0);
+                            loader.drawBytes(g, frames[2], game.width - (centerX >> 1), midY - 30, 17, 0);
                         }
                         // computer opponent: spin through profiles, then settle on one
                         if (this.stage == 1) {
                             if (animTick <= 0) {
-                                animTick = (byte) loader.randomRange(8, 13);
+                                animTick = (byte) loader.random(8, 13);
                             } else {
                                 animTick--;
                                 if (animTick <= 2) {
@@ -1506,11 +1506,11 @@ public final class MenuScreen {
                                             this.stage++;
                                             setState(28, 0, 0);
                                         } else {
-                                            animTick = (byte) loader.randomRange(6, 10);
+                                            animTick = (byte) loader.random(6, 10);
                                         }
                                     }
                                 } else {
-                                    selected = (byte) loader.randomRange(0, 5);
+                                    selected = (byte) loader.random(0, 5);
                                 }
                             }
                         }
@@ -1519,7 +1519,7 @@ public final class MenuScreen {
                             loader.drawBytes(g, textLines[game.selectedProfiles[0].flagIndex], centerX >> 1, midY, 17, 0);
                             if (game.gameMode == 0) {
                                 drawScrollText(g, game.profiles[selected].name, centerX + 3, midY - 12, centerX - 6, 0, 0, 2, false);
-                                loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], game.viewWidth - (centerX >> 1), midY, 17, 0);
+                                loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], game.width - (centerX >> 1), midY, 17, 0);
                             }
                             paintPlayers(g);
                             if (screen == 28) {
@@ -1528,7 +1528,7 @@ public final class MenuScreen {
                                 // apart.
                                 int textTop = centerY - (lineCount >> 1) * loader.charHeights[0];
                                 int lineStep = loader.charHeights[0] + (loader.charHeights[0] >> 2);
-                                game.courtBoard.fillCourt(g, 0, textTop - loader.charHeights[0] * 2, width, (lineCount - 2) * lineStep);
+                                game.miniGame.drawPanel(g, 0, textTop - loader.charHeights[0] * 2, width, (lineCount - 2) * lineStep);
                                 for (index = 0; index < lineCount; index++) {
                                     int lineY = textTop + index * lineStep + (lineStep >> 1);
                                     int line;
@@ -1548,7 +1548,7 @@ public final class MenuScreen {
                                 drawScrollText(g, game.selectedProfiles[0].name, 3, rowY - 12, centerX - 6, 0, 0, 1, false);
                                 loader.drawBytes(g, textLines[game.selectedProfiles[0].flagIndex], centerX >> 1, rowY, 17, 0);
                                 drawScrollText(g, game.profiles[selected].name, centerX + 3, rowY - 12, centerX - 6, 0, 0, 2, false);
-                                loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], game.viewWidth - (centerX >> 1), rowY, 17, 0);
+                                loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], game.width - (centerX >> 1), rowY, 17, 0);
                             }
                             int flagX = centerX - 22;
                             if (blinkStep % 2 == 1) {
@@ -1569,7 +1569,7 @@ public final class MenuScreen {
                             paintPlayers(g);
                         }
                     } else if (screen == 7) {
-                        int level = game.careerProgress[selected];
+                        int level = game.tournamentRounds[selected];
                         // Once an event's levels are all cleared, the last level is shown.
                         if (game.stageCounts[selected] <= level) {
                             level = game.stageCounts[selected] - 1;
@@ -1582,7 +1582,7 @@ public final class MenuScreen {
                         int limit = careerTable[selected][level][5];
                         int prize = careerTable[selected][level][8];
                         drawScrollText(g, frames[0], 16, 5, width - 32, 0, 0, 0, false);
-                        int blink = game.frameTimer / 4 % 2;
+                        int blink = game.timer / 4 % 2;
                         for (index = 0; index < 11; index++) {
                             int icon = game.careerIconSlots[index][2];
                             loader.drawImageClipped(g, game.careerImage, game.careerIconSlots[index][0], game.careerIconSlots[index][1], game.careerIconRegions[icon][0], game.careerIconRegions[icon][1], game.careerIconRegions[icon][2], game.careerIconRegions[icon][3]);
@@ -1650,8 +1650,8 @@ public final class MenuScreen {
                             loader.drawBytes(g, extraText[1], 25, infoY + lineH * 4, 20, 0);
                             loader.drawNumber(g, reward, width - 25, infoY + lineH * 4, 0, true);
                         }
-                        game.playerOne.posX = game.careerIconSlots[selected][0] + (game.careerIconRegions[icon][2] >> 1);
-                        game.playerOne.posY = game.careerIconSlots[selected][1];
+                        game.playerOne.x = game.careerIconSlots[selected][0] + (game.careerIconRegions[icon][2] >> 1);
+                        game.playerOne.y = game.careerIconSlots[selected][1];
                         paintHud(g, 1);
                     } else if (screen == 9) {
                         if (t >= 1) {
@@ -1668,13 +1668,13 @@ public final class MenuScreen {
                                 int rightX = width - 6;
                                 int rightAnchor = t == 1 ? 1 : 8;
                                 loader.drawBytes(g, game.selectedProfiles[1].name, rightX, 138, rightAnchor | 0x10, 0);
-                                game.playerOne.posX = 40;
-                                game.playerOne.posY = 123;
+                                game.playerOne.x = 40;
+                                game.playerOne.y = 123;
                                 byte leftFlag = game.selectedProfiles[0].flagIndex;
                                 loader.drawBytes(g, game.countryNames[leftFlag], 40, 82, 33, 0);
                                 int rightCenter = width - 40;
-                                game.playerTwo.posX = rightCenter;
-                                game.playerTwo.posY = 123;
+                                game.playerTwo.x = rightCenter;
+                                game.playerTwo.y = 123;
                                 byte rightFlag = game.selectedProfiles[1].flagIndex;
                                 loader.drawBytes(g, game.countryNames[rightFlag], rightCenter, 82, 33, 0);
                                 paintHud(g, 3);
@@ -1792,9 +1792,9 @@ public final class MenuScreen {
                                     }
                                 } else if (index == 4) {
                                     if (screen == 10) {
-                                        loader.drawNumber(g, game.skillPoints, centerX + 50, footerY, 0, false);
+                                        loader.drawNumber(g, game.rankPoints, centerX + 50, footerY, 0, false);
                                     } else {
-                                        loader.drawNumber(g, game.skillPoints, width - 10, lineY + 1 - (game.hudRegions[2][3] + 4), 0, false);
+                                        loader.drawNumber(g, game.rankPoints, width - 10, lineY + 1 - (game.hudRegions[2][3] + 4), 0, false);
                                     }
                                 }
                             }
@@ -1819,7 +1819,7 @@ public final class MenuScreen {
                             if (game.skillLevels[skill] >= 70) {
                                 cost = 3;
                             }
-                            if (game.skillPoints >= cost && game.skillLevels[skill] < 100) {
+                            if (game.rankPoints >= cost && game.skillLevels[skill] < 100) {
                                 drawLabel(g, 4, game.keySoftRight, 0);
                             }
                             drawScrollText(g, frames[0], 16, 5, width - 32, 0, 0, 0, false);
@@ -1938,7 +1938,7 @@ public final class MenuScreen {
                         loader.fillArea(g, 0, rowY, width, 21, 6785918);
                         loader.fillArea(g, 0, rowY + 21, width, 1, 10053375);
                         int arrowX = 3;
-                        if (game.frameTimer % 3 == 0) {
+                        if (game.timer % 3 == 0) {
                             arrowX += 2;
                         }
                         loader.drawImageClipped(g, game.hudImage, arrowX, rowY + 3, game.hudRegions[15][0], game.hudRegions[15][1], game.hudRegions[15][2], game.hudRegions[15][3]);
@@ -2045,7 +2045,7 @@ public final class MenuScreen {
             }
         }
         if (!game.paused) {
-            game.frameTimer++;
+            game.timer++;
         }
     }
 
@@ -2074,7 +2074,7 @@ public final class MenuScreen {
                         selected = 0;
                     }
                     // Restarting at frame 3 makes the highlight appear at once.
-                    game.frameTimer = 3;
+                    game.timer = 3;
                 } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
                     if (selected == 1) {
                         game.gameMode = 1;
@@ -2109,7 +2109,7 @@ public final class MenuScreen {
                     } else if (selected > game.bonusPoints) {
                         selected = 0;
                     }
-                    game.frameTimer = 3;
+                    game.timer = 3;
                 } else if (keyCode == game.keyBack) {
                     setState(2, 0, 0);
                 } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
@@ -2139,7 +2139,7 @@ public final class MenuScreen {
                     } else if (selected > 3) {
                         selected = 0;
                     }
-                    game.frameTimer = 3;
+                    game.timer = 3;
                 } else if (keyCode == game.keyBack) {
                     setState(2, 0, 0);
                     // Leaving options runs intro step 1 again, which resets the remembered menu
@@ -2157,7 +2157,7 @@ public final class MenuScreen {
                         subSelected = selected;
                     }
                     if (selected == 1) {
-                        game.musicToggle = game.musicToggle == 0 ? 1 : 0;
+                        game.soundEnabled = game.soundEnabled == 0 ? 1 : 0;
                     } else if (selected == 2) {
                         // The left arrow lowers difficulty and any other key raises it. The value
                         // wraps over 0 to 2, and the frame delay is updated to match.
@@ -2167,7 +2167,7 @@ public final class MenuScreen {
                         } else if (game.difficulty > 2) {
                             game.difficulty = 0;
                         }
-                        game.updateFrameDelay();
+                        game.applyDifficulty();
                     }
                 }
             } else if (screen == 14) {
@@ -2178,7 +2178,7 @@ public final class MenuScreen {
                     } else if (selected > 5) {
                         selected = 0;
                     }
-                    game.frameTimer = 3;
+                    game.timer = 3;
                 } else if (keyCode == game.keyBack) {
                     setState(2, 0, 0);
                 } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
@@ -2226,7 +2226,7 @@ public final class MenuScreen {
                 if (keyCode == '1') {
                     // Overwriting a saved game resets bestRating and bonusPoints, saves, then goes
                     // to player select.
-                    game.bestRating = 1000;
+                    game.careerStat = 1000;
                     game.bonusPoints = 1;
                     game.handleProgress(0);
                     game.handleProgress(1);
@@ -2246,7 +2246,7 @@ public final class MenuScreen {
                     if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
                         // The soft keys apply the layout. Back leaves without changing it. Either
                         // way, options opens with the cursor on row 2.
-                        game.keyLayout = selected;
+                        game.controlMode = selected;
                     }
                     selected = 2;
                     setState(13, 0, 0);
@@ -2281,7 +2281,7 @@ public final class MenuScreen {
                     }
                 } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
                     // Marks that a language has been chosen, so later starts skip this picker.
-                    game.languageChosen = 1;
+                    game.extraOption = 1;
                     game.languageId = selected;
                     loader.loadText("DataQvga/lang_" + game.languageId + ".txt", 1);
                     selected = 0;
@@ -2298,7 +2298,7 @@ public final class MenuScreen {
                     } else if (selected > optionCount - 2) {
                         selected = 0;
                     }
-                    game.frameTimer = 3;
+                    game.timer = 3;
                 } else if (keyCode == game.keyLeft || keyCode == game.keyRight) {
                     if (selected == 0) {
                         // setCount wraps over 3 to 7. Values 6 and 7 are the set-based options
@@ -2377,7 +2377,7 @@ public final class MenuScreen {
                             // and moves to opponent selection.
                             game.selectedProfiles[this.stage] = scene.scaledProfile(game.profiles[game.playerIndex], 1);
                             this.stage = 2;
-                            scene.resetCareerMatch();
+                            scene.writeStats();
                             setState(28, 0, 0);
                         }
                     } else if (this.stage == 0) {
@@ -2390,7 +2390,7 @@ public final class MenuScreen {
                 if (keyCode == game.keySoftRight || keyCode == game.keySoftLeft) {
                     // Locks input and flags the match request. The match itself starts elsewhere.
                     game.inputLocked = true;
-                    game.matchRequest = 1;
+                    game.wipeState = 1;
                 } else if (keyCode == game.keyBack) {
                     if (confirmed) {
                         // courtType is stepped back by one when going back to player select.
@@ -2419,25 +2419,25 @@ public final class MenuScreen {
                     } else if (selected == 9) {
                         if (unlocked[selected]) {
                             game.inputLocked = true;
-                            game.specialMatch = true;
-                            game.matchSetup = 2;
-                            game.matchRequest = 1;
+                            game.practiceMode = true;
+                            game.wipeSide = 2;
+                            game.wipeState = 1;
                             // The special event takes its score gain straight from level 0, column
                             // 8.
-                            game.scoreGain = careerTable[9][0][8];
+                            game.prizeAmount = careerTable[9][0][8];
                         }
                     } else if (selected == 10) {
                         setState(10, 0, 0);
                     } else if (unlocked[selected]) {
                         confirmed = false;
                         game.slotIndex = selected;
-                        game.specialMatch = false;
+                        game.practiceMode = false;
                         setState(9, 0, 0);
                     }
                 } else if (keyCode == game.keyBack) {
                     // Caches are released before going back to the main menu, then progress is
                     // saved.
-                    game.releaseCaches(0);
+                    game.releaseTables(0);
                     setState(2, 0, 0);
                     game.handleProgress(1);
                 }
@@ -2467,7 +2467,7 @@ public final class MenuScreen {
                     if (game.skillLevels[level] >= 70) {
                         cost = 3;
                     }
-                    if (game.skillPoints >= cost && game.skillLevels[level] < 100) {
+                    if (game.rankPoints >= cost && game.skillLevels[level] < 100) {
                         // Level 1 raises skills 1 and 2 together. This is why the list skips skill
                         // 2.
                         if (level == 0) {
@@ -2478,7 +2478,7 @@ public final class MenuScreen {
                         } else {
                             game.skillLevels[level]++;
                         }
-                        game.skillPoints -= cost;
+                        game.rankPoints -= cost;
                         game.handleProgress(1);
                     }
                 } else if (keyCode == game.keyBack) {
@@ -2645,7 +2645,7 @@ public final class MenuScreen {
             int searching = 1;
             int low = 0;
             int high = 0;
-            int level = game.careerProgress[game.slotIndex];
+            int level = game.tournamentRounds[game.slotIndex];
             // The level is limited to the event's last row and to no less than 0.
             if (game.stageCounts[game.slotIndex] <= level) {
                 level = game.stageCounts[game.slotIndex] - 1;
@@ -2676,7 +2676,7 @@ public final class MenuScreen {
             // Draws again until the opponent differs from the player. The allowed range must
             // contain another profile, or this loop never ends.
             while (searching != 0) {
-                int pick = loader.randomRange(low, high);
+                int pick = loader.random(low, high);
                 if (game.playerIndex != pick) {
                     game.opponentIndex = (byte) pick;
                     searching = 0;
@@ -2684,49 +2684,49 @@ public final class MenuScreen {
             }
             // The opponent's rating is within 15 of the player's. Anything below 1 becomes 2. The
             // value is then cast to a byte.
-            game.opponentRating = (byte) loader.randomRange(game.rating - 15, game.rating + 15);
+            game.opponentRating = (byte) loader.random(game.rating - 15, game.rating + 15);
             if (game.opponentRating < 1) {
                 game.opponentRating = 2;
             }
             game.targetSlot = (byte) careerTable[game.slotIndex][level][3];
             game.currentSlot = (byte) careerTable[game.slotIndex][level][2];
-            game.recoveredValue = (byte) careerTable[game.slotIndex][level][4];
+            game.resetRound = (byte) careerTable[game.slotIndex][level][4];
             game.descriptionId = (byte) careerTable[game.slotIndex][level][11];
-            game.goalType = (byte) careerTable[game.slotIndex][level][12];
+            game.resultType = (byte) careerTable[game.slotIndex][level][12];
             game.turnFlag = (byte) careerTable[game.slotIndex][level][7];
-            game.scoreGain = careerTable[game.slotIndex][level][8];
-            game.staminaLoss = (byte) careerTable[game.slotIndex][level][9];
-            game.staminaGain = (byte) careerTable[game.slotIndex][level][10];
-            scene.ruleType = (byte) careerTable[game.slotIndex][level][13];
-            scene.ruleTarget = (byte) careerTable[game.slotIndex][level][14];
-            scene.ruleLimit = (byte) careerTable[game.slotIndex][level][15];
-            scene.ruleCount = (byte) careerTable[game.slotIndex][level][16];
+            game.prizeAmount = careerTable[game.slotIndex][level][8];
+            game.fitnessCost = (byte) careerTable[game.slotIndex][level][9];
+            game.fitnessGain = (byte) careerTable[game.slotIndex][level][10];
+            scene.eventWeight = (byte) careerTable[game.slotIndex][level][13];
+            scene.eventThreshold = (byte) careerTable[game.slotIndex][level][14];
+            scene.eventBase = (byte) careerTable[game.slotIndex][level][15];
+            scene.eventCount = (byte) careerTable[game.slotIndex][level][16];
             // Column 16 is the rule count. Rule values follow from column 17, so each row needs at
             // least 17 + ruleCount columns.
-            scene.ruleValues = new int[scene.ruleCount];
-            for (index = 0; index < scene.ruleCount; index++) {
-                scene.ruleValues[index] = careerTable[game.slotIndex][level][17 + index];
+            scene.events = new int[scene.eventCount];
+            for (index = 0; index < scene.eventCount; index++) {
+                scene.events[index] = careerTable[game.slotIndex][level][17 + index];
             }
             // Goal type 3 picks a random surface from the four listed and adds the rating bonus.
             // The turn value becomes 3 - min(rating / 30, 3). For example, rating 45 gives 3 - 1 =
             // 2.
-            if (game.goalType == 3) {
+            if (game.resultType == 3) {
                 int[] surfaces = {2, 5, 8, 11};
-                game.courtSurface = (byte) surfaces[loader.randomRange(0, surfaces.length - 1)];
-                game.scoreGain = scoreBonus(game.scoreGain, game.goalType, false);
+                game.sceneryType = (byte) surfaces[loader.random(0, surfaces.length - 1)];
+                game.prizeAmount = scoreBonus(game.prizeAmount, game.resultType, false);
                 int tierCap;
                 if ((tierCap = game.rating / 30) > 3) {
                     tierCap = 3;
                 }
                 game.turnFlag = (byte) (3 - tierCap);
             } else {
-                game.courtSurface = (byte) careerTable[game.slotIndex][level][0];
+                game.sceneryType = (byte) careerTable[game.slotIndex][level][0];
             }
             game.setCount = (byte) careerTable[game.slotIndex][level][1];
 
             byte[] prefix = null;
             byte[] suffix = null;
-            byte goalType = game.goalType;
+            byte goalType = game.resultType;
             byte descriptionId = game.descriptionId;
             currentText = (byte[]) null;
             textLines = (byte[][]) null;
@@ -2736,7 +2736,7 @@ public final class MenuScreen {
             // Goal types 1, 2 and 4 build a title from the slot number. Goal type 3 joins the
             // description and goal texts. For any other goal type, prefix and suffix stay null.
             if (goalType != 1 && goalType != 2 && goalType != 4) {
-                if (game.goalType == 3) {
+                if (game.resultType == 3) {
                     prefix = textLines[descriptionId];
                     suffix = choiceText[goalType];
                 }
@@ -2815,7 +2815,7 @@ public final class MenuScreen {
     public final int scoreBonus(int score, int type, boolean isBoss) {
         int i = score;
         if (isBoss) {
-            i = score + 250 * (game.careerProgress[9] / 5);
+            i = score + 250 * (game.tournamentRounds[9] / 5);
         } else if (type == 3) {
             int value;
             if ((value = game.rating / 10) > 9) {
@@ -2831,9 +2831,9 @@ public final class MenuScreen {
      * animation state carries over from the last match.
      */
     public final void resetPositions() {
-        game.playerTotal = 1;
+        game.ballCount = 1;
         game.players = null;
-        game.players = new Missile[game.playerTotal];
+        game.players = new Missile[game.ballCount];
         game.players[0] = new Missile();
         game.players[0].slot = 0;
         game.playerOne = null;
@@ -2841,21 +2841,21 @@ public final class MenuScreen {
         game.playerOne = new PlayerState();
         game.playerTwo = new PlayerState();
         game.playerOne.active = 1;
-        game.playerOne.posX = centerX + 65;
-        game.playerOne.posY = 63;
+        game.playerOne.x = centerX + 65;
+        game.playerOne.y = 63;
         game.playerOne.side = 1;
         game.playerOne.direction = 0;
         game.playerOne.facing = 1;
-        game.playerOne.lastX = game.playerOne.posX;
-        game.playerOne.lastY = game.playerOne.posY;
+        game.playerOne.lastX = game.playerOne.x;
+        game.playerOne.lastY = game.playerOne.y;
         game.playerTwo.active = 1;
-        game.playerTwo.posX = centerX + 65;
-        game.playerTwo.posY = 106;
+        game.playerTwo.x = centerX + 65;
+        game.playerTwo.y = 106;
         game.playerTwo.side = 1;
         game.playerTwo.direction = 0;
         game.playerTwo.facing = 1;
-        game.playerTwo.lastX = game.playerTwo.posX;
-        game.playerTwo.lastY = game.playerTwo.posY;
+        game.playerTwo.lastX = game.playerTwo.x;
+        game.playerTwo.lastY = game.playerTwo.y;
     }
 
     /**
@@ -2937,7 +2937,7 @@ public final class MenuScreen {
     public final void loadCellLayouts(int slot) {
         // The string caches are released first. The two null checks below then always reload them
         // from the layout file.
-        game.releaseCaches(3);
+        game.releaseTables(3);
         loader.loadText("DataQvga/menuposition.txt", slot);
         if (game.stringCache == null) {
             loader.parseValues(3, slot);
@@ -3082,7 +3082,7 @@ public final class MenuScreen {
                 }
                 byte boughtLevel = game.itemLevels[selected];
                 game.money -= game.shopItemLayout[selected][boughtLevel][3];
-                game.queueSound(6, false, 0, true);
+                game.playSound(6, false, 0, true);
             } else {
                 messageId = 47;
                 paintBackground(game.backGraphics, 2);
@@ -3092,7 +3092,7 @@ public final class MenuScreen {
             confirming = false;
         }
         resetScroll(1);
-        game.frameTimer = 0;
+        game.timer = 0;
         extraText = loader.readLines(messageId, 1);
         textLines = loader.splitRows(extraText[0], 112, loader.charWidths[0]);
     }
@@ -3103,7 +3103,7 @@ public final class MenuScreen {
         byte[] c = new byte[backupText[item].length];
         System.arraycopy(backupText[item], 0, c, 0, backupText[item].length);
         resetScroll(1);
-        game.frameTimer = 0;
+        game.timer = 0;
         textLines = loader.splitRows(c, 112, loader.charWidths[0]);
     }
 
@@ -3127,11 +3127,11 @@ public final class MenuScreen {
      */
     public final void paintHud(Graphics g, int level) {
         if (level >= 1) {
-            if (game.playerOne.animState == 0) {
+            if (game.playerOne.action == 0) {
                 game.playerOne.idleTimer--;
                 if (game.playerOne.idleTimer < 0) {
-                    game.playerOne.idleTimer = (byte) loader.randomRange(10, 20);
-                    game.playerOne.animState = (byte) loader.randomRange(0, 6);
+                    game.playerOne.idleTimer = (byte) loader.random(10, 20);
+                    game.playerOne.action = (byte) loader.random(0, 6);
                 }
             }
             scene.updatePlayer(game.playerOne, game.players[0], 0, (byte) 0, true);
@@ -3141,11 +3141,11 @@ public final class MenuScreen {
             scene.animatePlayer(game.playerOne);
         }
         if (level >= 2) {
-            if (game.playerTwo.animState == 0) {
+            if (game.playerTwo.action == 0) {
                 game.playerTwo.idleTimer--;
                 if (game.playerTwo.idleTimer < 0) {
-                    game.playerTwo.idleTimer = (byte) loader.randomRange(10, 20);
-                    game.playerTwo.animState = (byte) loader.randomRange(0, 6);
+                    game.playerTwo.idleTimer = (byte) loader.random(10, 20);
+                    game.playerTwo.action = (byte) loader.random(0, 6);
                 }
             }
             scene.updatePlayer(game.playerTwo, game.players[0], 0, (byte) 1, true);
@@ -3162,10 +3162,10 @@ public final class MenuScreen {
         extraText = (byte[][]) null;
         choiceText = (byte[][]) null;
         backupText = (byte[][]) null;
-        game.menuLabels = (byte[][]) null;
-        game.optionLabels = (byte[][]) null;
-        game.hintLabels = (byte[][]) null;
-        game.upperName = null;
+        game.menuItems = (byte[][]) null;
+        game.menuValues = (byte[][]) null;
+        game.footerText = (byte[][]) null;
+        game.winnerLabel = null;
     }
 
     /**
@@ -3319,10 +3319,10 @@ public final class MenuScreen {
      * array. The next screen must load its own text.
      */
     public final void resetState(int st, int stPara, int key, int timerPara) {
-        game.stage = (byte) st;
-        game.subState = (byte) stPara;
+        game.screen = (byte) st;
+        game.state = (byte) stPara;
         game.lastKey = key;
-        game.frameTimer = timerPara;
+        game.timer = timerPara;
         ready = false;
         currentText = null;
         frames = (byte[][]) null;
@@ -3338,9 +3338,9 @@ public final class MenuScreen {
      * one before reloading.
      */
     public final void setState(int st, int key, int timerPara) {
-        game.subState = (byte) st;
+        game.state = (byte) st;
         game.lastKey = key;
-        game.frameTimer = timerPara;
+        game.timer = timerPara;
         ready = false;
     }
 }

@@ -69,8 +69,8 @@ public final class MiniGame{
    public MiniGame(TennisCanvas game){
       this.game = game;
       renderer = this.game.renderer;
-      stage = this.game.rallyController;
-      scoring = this.game.menuScreen;
+      stage = this.game.rally;
+      scoring = this.game.menu;
    }
 
 
@@ -81,30 +81,30 @@ public final class MiniGame{
    public final void start(byte level){
       int goodMessages = 4;
 
-      goodMsg = renderer.loadStrings(goodMessages,1);
+      goodMsg = renderer.readLines(goodMessages,1);
 
       //Load minigame positional info, for drawing purposes.
 
-      renderer.openFile("DataQvga/otherposition.txt",0);
+      renderer.loadText("DataQvga/otherposition.txt",0);
 
       // Row i of spriteRects holds x, y, width and height in the mini-game image. Sprite types
       // index it directly, as do the fixed rows 7-10 (explosion), 11 (timer), 12 (tries card), 13
       // (card back), 14 and up (card type icons) and 17 (score box).
       game.spriteRects = (byte[][]) null;
-      renderer.readRecord(1,0);
+      renderer.parseValues(1,0);
       // The first record gives the table size as a row count and a column count, and the values
       // that follow are read row by row.
       game.spriteRects = new byte[renderer.values[0][0]][renderer.values[0][1]];
 
       for (index = 0; index < renderer.values[0][0]; ++index) {
          for (column = 0; column < renderer.values[0][1]; ++column) {
-            game.spriteRects[index][column] = (byte) renderer.readValue(renderer.sources[0],0); //0 xpos, 1 ypos
+            game.spriteRects[index][column] = (byte) renderer.parseNumber(renderer.cursors[0],0); //0 xpos, 1 ypos
          }
       }
 
-      renderer.openFile("DataQvga/minigamedata.txt",0);
+      renderer.loadText("DataQvga/minigamedata.txt",0);
 
-      renderer.readRecord(level,0);
+      renderer.parseValues(level,0);
 
       score = 0;
 
@@ -142,18 +142,18 @@ public final class MiniGame{
       // goes below zero.
       tickCounter = 10;
 
-      game.points = scoring.updateScore(game.points,0,true);
+      game.prizeAmount = scoring.scoreBonus(game.prizeAmount,0,true);
 
-      game.activeCourts[0] = game.courts[game.courtIndex];
+      game.selectedProfiles[0] = game.profiles[game.playerIndex];
       //Get action area rectangle
-      byte srcX = game.activeCourts[0].areaX;
-      byte srcY = game.activeCourts[0].areaY;
-      byte srcW = game.activeCourts[0].areaWidth;
-      byte srcH = game.activeCourts[0].areaHeight;
-      stage.setupArea(0, srcX, srcY, srcW, srcH, true, false);
+      byte srcX = game.selectedProfiles[0].spriteId;
+      byte srcY = game.selectedProfiles[0].paletteId;
+      byte srcW = game.selectedProfiles[0].topId;
+      byte srcH = game.selectedProfiles[0].bottomId;
+      stage.loadPlayerSprite(0, srcX, srcY, srcW, srcH, true, false);
 
       tries = 0;
-      game.activeThrowers = 1;
+      game.ballCount = 1;
       stage.aiEnabled = 1;
       game.rallyInfo.phase = 0;
 
@@ -165,12 +165,12 @@ public final class MiniGame{
       if(mode == 1){
          stage.aiEnabled = 0;
       }else if(mode==4){
-         game.activeThrowers = slotCount;
+         game.ballCount = slotCount;
       }else if(mode==5){
          types = new byte[3];
          indices = new byte[3];
 
-         faces = renderer.loadStrings(85,1);
+         faces = renderer.readLines(85,1);
          dealCards(true);
       }
 
@@ -187,7 +187,7 @@ public final class MiniGame{
       solved = false;
 
       reset();
-      stage.refresh();
+      stage.resetPositions();
 
    }
 
@@ -258,8 +258,8 @@ public final class MiniGame{
             if(mode == 1){
                // In mode 1, targets sit in one of a few columns 13 pixels apart, and each later
                // target is placed 7 pixels lower.
-               sprites[index].x = (int)stage.spawnX + (renderer.random(0,3)*13) + 4;
-               sprites[index].y = (int)stage.avoidTop - 5 + (randLeft*7);
+               sprites[index].x = (int)stage.shortRectX + (renderer.random(0,3)*13) + 4;
+               sprites[index].y = (int)stage.upperLine - 5 + (randLeft*7);
                randLeft++;
 
             }else if(mode == 2){
@@ -271,7 +271,7 @@ public final class MiniGame{
                   startLeft++;
                }else{
                   int rnd = renderer.random(0,10);
-                  int ylen = (stage.avoidHeight*2)-5;
+                  int ylen = (stage.upperBandH*2)-5;
                   // An even roll puts the target near the right edge and an odd roll near the
                   // left, so targets alternate sides at random.
                   if(rnd%2==0){
@@ -293,7 +293,7 @@ public final class MiniGame{
                   // The width is split into randomCount+2 gaps so that targets centre on the
                   // screen. With spreadWidth 120 and 4 targets the span is 20, and x runs from
                   // centerX-60 in steps of 20.
-                  int span = stage.spreadWidth / (int)((int)randomCount+2);
+                  int span = stage.shortRectW / (int)((int)randomCount+2);
                   sprites[index].y = (int)stage.courtTop + renderer.random(1,25);
                   sprites[index].x = (int)game.centerX - ((int)((int)((int)randomCount+2)/2) * (int)span) + ((int)randLeft * (int)span);
                   randLeft++;
@@ -325,10 +325,10 @@ public final class MiniGame{
       minBound = stage.courtLeft;
       maxBound = stage.courtLeft + stage.courtWidth;
       if(mode==1){
-         leftBound = stage.laneX-2;
-         rightBound = stage.laneX + (stage.laneWidth>>1);
-         topBound = stage.avoidTop;
-         bottomBound = topBound + stage.avoidHeight;
+         leftBound = stage.zoneAX-2;
+         rightBound = stage.zoneAX + (stage.zoneAW>>1);
+         topBound = stage.upperLine;
+         bottomBound = topBound + stage.upperBandH;
       }
       else if(mode==2){
          leftBound = 10;
@@ -337,14 +337,14 @@ public final class MiniGame{
          bottomBound = stage.courtBottom;
       }
       else{
-         leftBound = stage.fieldLeft;
-         rightBound = stage.fieldLeft + stage.fieldWidth;
+         leftBound = stage.zoneBX;
+         rightBound = stage.zoneBX + stage.zoneBW;
          topBound = stage.courtTop;
          bottomBound = stage.courtBottom;
       }
 
       //Update court.
-      if(mode==1){stage.refresh();drawFlag=1;}else{drawFlag=0;}
+      if(mode==1){stage.resetPositions();drawFlag=1;}else{drawFlag=0;}
       frame = 0;
       game.ballLive = false;
    }
@@ -354,10 +354,10 @@ public final class MiniGame{
       for(index=0;index<spriteCount;index++){
 
          if(sprites[index].state!=0){
-            renderer.restoreRegion(g,game.backgroundImage, (int)sprites[index].oldX, (int)sprites[index].oldY,(int)sprites[index].oldX, (int)sprites[index].oldY,(int)sprites[index].oldWidth, (int)sprites[index].oldHeight, 34);
+            renderer.drawImageAnchored(g,game.buffer, (int)sprites[index].oldX, (int)sprites[index].oldY,(int)sprites[index].oldX, (int)sprites[index].oldY,(int)sprites[index].oldWidth, (int)sprites[index].oldHeight, 34);
          }
          if(effects[index].state!=0){
-            renderer.drawRegion(g,game.backgroundImage, (int)effects[index].oldX, (int)effects[index].oldY,(int)effects[index].oldX, (int)effects[index].oldY, (int)effects[index].oldWidth, (int)effects[index].oldHeight);
+            renderer.drawImageClipped(g,game.buffer, (int)effects[index].oldX, (int)effects[index].oldY,(int)effects[index].oldX, (int)effects[index].oldY, (int)effects[index].oldWidth, (int)effects[index].oldHeight);
             if(effects[index].state==2){effects[index].state=0;}
          }
 
@@ -380,8 +380,8 @@ public final class MiniGame{
       int xx = 0;
          int yy = 0;
       xx = offset + game.centerX;
-      renderer.drawRegion(g,game.miniGameImage,xx-cardWidth,7, game.spriteRects[13][0], game.spriteRects[13][1], cardWidth, cardHeight);
-      renderer.drawRegion(g,game.miniGameImage,xx,7, game.spriteRects[13][0], game.spriteRects[13][1], cardWidth, cardHeight);
+      renderer.drawImageClipped(g,game.miniGameImage,xx-cardWidth,7, game.spriteRects[13][0], game.spriteRects[13][1], cardWidth, cardHeight);
+      renderer.drawImageClipped(g,game.miniGameImage,xx,7, game.spriteRects[13][0], game.spriteRects[13][1], cardWidth, cardHeight);
 
       for(index=0;index<2;index++){
          yy =  6+(cardHeight*index);
@@ -394,14 +394,14 @@ public final class MiniGame{
                solveTimer = 0;
                solved = false;
 
-               game.repaint = true;
-               game.missiles[0].state = 2;
-                game.missiles[0].status = 2;
-                   game.missileEffects[0][0].state = 2;
-                   game.missileEffects[0][0].type = 2;
-                   game.missileEffects[0][0].counter = 0;
-                   game.missileEffects[0][1].state = 2;
-                   game.missileEffects[0][1].counter = 0;
+               game.redrawAll = true;
+               game.players[0].state = 2;
+                game.players[0].active = 2;
+                   game.ballSprites[0][0].visible = 2;
+                   game.ballSprites[0][0].mode = 2;
+                   game.ballSprites[0][0].frame = 0;
+                   game.ballSprites[0][1].visible = 2;
+                   game.ballSprites[0][1].frame = 0;
             }else{
                solveTimer++;
             }
@@ -413,10 +413,10 @@ public final class MiniGame{
                     // While solved, the first row shows only during alternate 6-frame windows,
                     // which makes it blink. Any other row always shows.
                     if(solveTimer/6%2 == 0&& index == 0 || index != 0){
-                      renderer.drawText(g,faces[indices[index]],xx,yy-1, 17, 0);
+                      renderer.drawBytes(g,faces[indices[index]],xx,yy-1, 17, 0);
                     }
                }else{
-                  renderer.drawText(g,faces[indices[index]],xx,yy-1, 17, 0);
+                  renderer.drawBytes(g,faces[indices[index]],xx,yy-1, 17, 0);
                }
 
             }else{
@@ -428,16 +428,16 @@ public final class MiniGame{
                cardHeight = game.spriteRects[uid][3];
                // Half the text width in pixels, used to centre the face text together with the
                // icon.
-               int xx2 = (int)(faces[indices[index]].length)*(int)renderer.charWidth[0];
+               int xx2 = (int)(faces[indices[index]].length)*(int)renderer.charWidths[0];
                xx2 = xx2 >> 1;
                if(solved){
                     if(solveTimer/6%2 == 0&& index == 0 || index != 0){
-                  renderer.drawText(g,faces[indices[index]],xx-xx2+cardWidth2,yy-1,20,0);
-                      renderer.drawRegion(g,game.miniGameImage,xx-xx2-cardWidth2,yy-1,game.spriteRects[uid][0], game.spriteRects[uid][1], cardWidth2, cardHeight);
+                  renderer.drawBytes(g,faces[indices[index]],xx-xx2+cardWidth2,yy-1,20,0);
+                      renderer.drawImageClipped(g,game.miniGameImage,xx-xx2-cardWidth2,yy-1,game.spriteRects[uid][0], game.spriteRects[uid][1], cardWidth2, cardHeight);
                  }
             }else{
-                  renderer.drawText(g,faces[indices[index]],xx-xx2+cardWidth2,yy-1,20,0);
-                  renderer.drawRegion(g,game.miniGameImage,xx-xx2-cardWidth2,yy-1,game.spriteRects[uid][0], game.spriteRects[uid][1], cardWidth2, cardHeight);
+                  renderer.drawBytes(g,faces[indices[index]],xx-xx2+cardWidth2,yy-1,20,0);
+                  renderer.drawImageClipped(g,game.miniGameImage,xx-xx2-cardWidth2,yy-1,game.spriteRects[uid][0], game.spriteRects[uid][1], cardWidth2, cardHeight);
               }
             }
 
@@ -485,7 +485,7 @@ public final class MiniGame{
                   game.playSound(3,false,0,true);
 
                   frame=0;
-                  scoring.lines = renderer.loadStrings(60,1);
+                  scoring.lines = renderer.readLines(60,1);
                   // Shown for two frames per character plus 4. A 10-character line lasts 24
                   // frames.
                   stateLength = (scoring.lines[0].length*2)+4;
@@ -500,9 +500,9 @@ public final class MiniGame{
                   int idx = frame/2;
                   if(idx>woff.length-1){idx=woff.length-1;}
 
-                  game.repaint = true;
+                  game.redrawAll = true;
 
-                  renderer.drawText(g,scoring.lines[0],xx,yy,33,woff[idx]);
+                  renderer.drawBytes(g,scoring.lines[0],xx,yy,33,woff[idx]);
 
                }
 
@@ -511,7 +511,7 @@ public final class MiniGame{
                if(stateLength==0){ //Init string drawing...
 
                   frame=0;
-                  scoring.lines = renderer.loadStrings(61,1);
+                  scoring.lines = renderer.readLines(61,1);
                   // The text appears one character every 3 frames, and the line is held a little
                   // past full length. For 10 characters it is fully shown at frame 30, and
                   // stateLength is 34.
@@ -519,7 +519,7 @@ public final class MiniGame{
 
                }else{ //string draw type
 
-                  xx =  game.centerX-((scoring.lines[0].length)*(renderer.charWidth[0]/2));
+                  xx =  game.centerX-((scoring.lines[0].length)*(renderer.charWidths[0]/2));
                   yy = game.centerY;
 
                   // The vertical offset stays 0 for 15 frames and then steps the text down 2, 3
@@ -532,9 +532,9 @@ public final class MiniGame{
                   int slice =  frame/3;
                   if(slice>scoring.lines[0].length){slice = scoring.lines[0].length;}
 
-                  game.repaint = true;
+                  game.redrawAll = true;
 
-                  renderer.drawString(g,new String(scoring.lines[0],0,slice),xx,yy+(woff[idx]),36,0);
+                  renderer.drawText(g,new String(scoring.lines[0],0,slice),xx,yy+(woff[idx]),36,0);
 
                }
 
@@ -548,7 +548,7 @@ public final class MiniGame{
                   // 13 for a miss.
                   int msgType = 62+(state-10);
 
-                  scoring.lines = renderer.loadStrings(msgType,1);
+                  scoring.lines = renderer.readLines(msgType,1);
                   // Hit or miss messages last 12 frames and are drawn next to the player.
                   stateLength = (12);
 
@@ -559,12 +559,12 @@ public final class MiniGame{
                   int idx = frame/3;
                   if(idx>woff.length-1){idx=woff.length-1;}
 
-                  xx = game.player.posX - game.player.offsetX;
-                  yy = game.player.posY - game.player.offsetY - 5;
+                  xx = game.playerOne.x - game.playerOne.offsetX;
+                  yy = game.playerOne.y - game.playerOne.offsetY - 5;
 
-                  game.repaint = true;
+                  game.redrawAll = true;
 
-                  renderer.drawText(g,scoring.lines[0],xx+20,yy,40,woff[idx]);
+                  renderer.drawBytes(g,scoring.lines[0],xx+20,yy,40,woff[idx]);
 
                }
 
@@ -575,9 +575,9 @@ public final class MiniGame{
                int lastScore = 0;
                int goalY = 0;
 
-                  scoring.setLayout(2);
+                  scoring.resetScroll(2);
 
-            renderer.setDelimiter(';');
+            renderer.setSeparator(';');
 
                   frame=0;
                   stateLength = 600;
@@ -585,15 +585,15 @@ public final class MiniGame{
                   // States 70 and above load their own string number; lower states load string
                   // state+50.
                   if(state>=70){
-                     frameData = renderer.loadStrings(state,1);
+                     frameData = renderer.readLines(state,1);
                   }else{
-                     frameData = renderer.loadStrings(state+50,1);
+                     frameData = renderer.readLines(state+50,1);
                   }
                   game.boxWidth=game.screenWidth-16;
 
                   if(state < 70){
                      if(state==6){
-                        lastScore = game.points;
+                        lastScore = game.prizeAmount;
                      }
                   }
 
@@ -602,7 +602,7 @@ public final class MiniGame{
                }
                   if(state==7){
 
-                  textRows = renderer.wrapText(frameData[1], game.boxWidth, renderer.charWidth[0]);
+                  textRows = renderer.splitRows(frameData[1], game.boxWidth, renderer.charWidths[0]);
                   }else{
 
                   if(state < 70){
@@ -621,40 +621,40 @@ public final class MiniGame{
                   System.arraycopy(frameData[1], 0, newTemp, 0, frameData[1].length);
                   System.arraycopy(str.getBytes(), 0, newTemp, frameData[1].length+1, str.getBytes().length);
 
-               textRows = renderer.wrapText(newTemp, (int)game.boxWidth, (int)renderer.charWidth[0]);
+               textRows = renderer.splitRows(newTemp, (int)game.boxWidth, (int)renderer.charWidths[0]);
 
                   }else{
 
-                     textRows = renderer.wrapText(frameData[1], (int)game.boxWidth, (int)renderer.charWidth[0]);
+                     textRows = renderer.splitRows(frameData[1], (int)game.boxWidth, (int)renderer.charWidths[0]);
 
-                     goodMsg = renderer.loadStrings(3,1);
-
-                  }
+                     goodMsg = renderer.readLines(3,1);
 
                   }
 
-                  game.boxHeight = game.screenHeight - ((int)renderer.charHeight[0]*4);
+                  }
 
-                  game.boxX = game.centerX - (game.boxWidth>>1);
-                  game.boxY = (int)game.centerY - (game.boxHeight>>1);
+                  game.scrollH = game.screenHeight - ((int)renderer.charHeights[0]*4);
+
+                  game.scrollX = game.centerX - (game.boxWidth>>1);
+                  game.scrollY = (int)game.centerY - (game.scrollH>>1);
 
             }else{
 
-               renderer.fillRect(g, 0, 0, game.screenWidth, game.screenHeight, 0); //clear
+               renderer.fillArea(g, 0, 0, game.screenWidth, game.screenHeight, 0); //clear
 
                int xOffset = 0;
 
-                int bmWY = game.boxY + 2;
-                int lineHigt = renderer.charHeight[0] + (renderer.charHeight[0]>>2);
+                int bmWY = game.scrollY + 2;
+                int lineHigt = renderer.charHeights[0] + (renderer.charHeights[0]>>2);
 
-                scoring.drawTitle(g,frameData[0],8,bmWY,game.boxWidth,0,0,0,true);
+                scoring.drawScrollText(g,frameData[0],8,bmWY,game.boxWidth,0,0,0,true);
 
-                int bottom = (int)game.boxY + game.uiRects[21][3];
+                int bottom = (int)game.scrollY + game.hudRegions[21][3];
 
                 if(state < 70){
-                scoring.drawTextBox(g,textRows,8,bottom+5,game.boxWidth,game.boxHeight-((int)renderer.charHeight[0]*2),0,0+1,3+1,frame,false);
+                scoring.drawScrollList(g,textRows,8,bottom+5,game.boxWidth,game.scrollH-((int)renderer.charHeights[0]*2),0,0+1,3+1,frame,false);
                 }else{
-                scoring.drawTextBox(g,textRows,8,bottom+5,game.boxWidth,game.boxHeight-((int)renderer.charHeight[0]*2),0,0+1,3+1,frame,true);
+                scoring.drawScrollList(g,textRows,8,bottom+5,game.boxWidth,game.scrollH-((int)renderer.charHeights[0]*2),0,0+1,3+1,frame,true);
                 }
 
                 if(state < 70){
@@ -662,15 +662,15 @@ public final class MiniGame{
                 int msgY = 0;
 
                 if(state==6){
-                  msgY = (int)game.boxY + game.boxHeight + lineHigt + lineHigt;
+                  msgY = (int)game.scrollY + game.scrollH + lineHigt + lineHigt;
                 }else{
-                  msgY = (int)game.boxY + game.boxHeight + lineHigt;
+                  msgY = (int)game.scrollY + game.scrollH + lineHigt;
                 }
 
                 // Keeps the prompt line at least 5 pixels above the bottom of the screen.
                 if(msgY>game.screenHeight-5){msgY=game.screenHeight-5;}
 
-                renderer.drawText(g, goodMsg[0], 0, msgY, 36, 0);
+                renderer.drawBytes(g, goodMsg[0], 0, msgY, 36, 0);
 
                 }else{
 
@@ -681,7 +681,7 @@ public final class MiniGame{
                     xx = game.screenWidth-10;
                     yy = game.screenHeight-10;
 
-                    renderer.drawString(g,myFrame,xx,yy,40,0);
+                    renderer.drawText(g,myFrame,xx,yy,40,0);
 
                 }
 
@@ -697,13 +697,13 @@ public final class MiniGame{
             // The counter at stats[9] is kept between 35 and 39 once it passes 39.
             if(state==9){
                state=6;
-             game.stats[9]++;
-                      if(game.stats[9] > 39){
-                     game.stats[9] = 35;
+             game.tournamentRounds[9]++;
+                      if(game.tournamentRounds[9] > 39){
+                     game.tournamentRounds[9] = 35;
                    }
-                   game.totalPoints += game.points;
+                   game.money += game.prizeAmount;
 
-                  game.changeState(1);
+                  game.handleProgress(1);
             }else if(state==8){
                state=7;
 
@@ -716,8 +716,8 @@ public final class MiniGame{
             // Mode 1 refreshes the court after every message. Other modes start a new wave only
             // when no targets remain.
             if(mode == 1 || remaining <= 0){
-                  if(mode == 1){stage.refresh();drawFlag=1;}
-                   game.repaint = true;
+                  if(mode == 1){stage.resetPositions();drawFlag=1;}
+                   game.redrawAll = true;
                    game.ballLive = false;
                   if(variant == 0 && mode==1||remaining<=0){reset();}
             }
@@ -727,7 +727,7 @@ public final class MiniGame{
             frame = 0;
             stateLength = 0;
 
-            game.repaint = true;
+            game.redrawAll = true;
          }
 
          // While paused, frame does not advance, so the message timing stops too.
@@ -747,8 +747,8 @@ public final class MiniGame{
             int col = 0;
             int row = 0;
             int temp = 0;
-         int tileW = game.uiRects[29][2];
-         int tileH = game.uiRects[22][3];
+         int tileW = game.hudRegions[29][2];
+         int tileH = game.hudRegions[22][3];
          int numX = w/tileW;
          // Rounds up so a partial last row is still drawn. A height of 50 with 16-pixel tiles
          // gives 4 rows.
@@ -771,21 +771,21 @@ public final class MiniGame{
                   uid=28;
                }
             }
-               renderer.drawRegion(g,game.panelImage, tileX, tileY,
-                    game.uiRects[uid][0],game.uiRects[uid][1], game.uiRects[uid][2],game.uiRects[uid][3]);
+               renderer.drawImageClipped(g,game.hudImage, tileX, tileY,
+                    game.hudRegions[uid][0],game.hudRegions[uid][1], game.hudRegions[uid][2],game.hudRegions[uid][3]);
 
             // Draws the last column again flush with the right edge to cover any width left over
             // when w is not a multiple of the tile width.
             if(col==numX-1){
-                  renderer.drawRegion(g,game.panelImage, x+w-tileW, tileY,
-                       game.uiRects[uid][0],game.uiRects[uid][1], game.uiRects[uid][2],game.uiRects[uid][3]);
+                  renderer.drawImageClipped(g,game.hudImage, x+w-tileW, tileY,
+                       game.hudRegions[uid][0],game.hudRegions[uid][1], game.hudRegions[uid][2],game.hudRegions[uid][3]);
 
             }
 
          }}
 
          // Draws a 2-pixel white line under the last tile row.
-         renderer.fillRect(g,x,y+(numY*tileH),w,2,0xffffff);
+         renderer.fillArea(g,x,y+(numY*tileH),w,2,0xffffff);
 
    }
 
@@ -797,9 +797,9 @@ public final class MiniGame{
       // power.
       if(state==6||state==7){
          if (state == 6) {
-                  game.power = game.savedPower;
+                  game.fitness = game.savedPower;
                }
-         scoring.showScreen(3,7,0,0);
+         scoring.resetState(3,7,0,0);
 
          release(); //free mini-game data
        }
@@ -821,35 +821,35 @@ public final class MiniGame{
             xx = game.screenWidth-game.spriteRects[17][2];
             yy = game.spriteRects[17][3];
 
-             renderer.drawRegion(g, game.backgroundImage, xx, yy-renderer.charHeight[0], xx, yy-renderer.charHeight[0], game.spriteRects[17][2], renderer.charHeight[0]);
-             renderer.drawRegion(g,game.miniGameImage, xx, yy, game.spriteRects[17][0], game.spriteRects[17][1], game.spriteRects[17][2], game.spriteRects[17][3]);
+             renderer.drawImageClipped(g, game.buffer, xx, yy-renderer.charHeights[0], xx, yy-renderer.charHeights[0], game.spriteRects[17][2], renderer.charHeights[0]);
+             renderer.drawImageClipped(g,game.miniGameImage, xx, yy, game.spriteRects[17][0], game.spriteRects[17][1], game.spriteRects[17][2], game.spriteRects[17][3]);
 
-            int offset = (renderer.charWidth[0]>>1);
+            int offset = (renderer.charWidths[0]>>1);
 
             xx = game.screenWidth-game.spriteRects[17][2]+(game.spriteRects[17][2]>>1);
-            yy = game.spriteRects[17][3]+renderer.charHeight[0]-2;
+            yy = game.spriteRects[17][3]+renderer.charHeights[0]-2;
 
-            renderer.drawNumber(g,score,xx-offset,yy-(renderer.charHeight[0])-1,0,false);
+            renderer.drawNumber(g,score,xx-offset,yy-(renderer.charHeights[0])-1,0,false);
 
             // The goal number goes right of the slash by its digit width plus half a character.
-            int goalWidth = renderer.charWidth[0] * renderer.digitCount(goal);
-            goalWidth += (renderer.charWidth[0]>>1); //half char pad
-            int waveOffset = renderer.charHeight[0];
+            int goalWidth = renderer.charWidths[0] * renderer.countDigits(goal);
+            goalWidth += (renderer.charWidths[0]>>1); //half char pad
+            int waveOffset = renderer.charHeights[0];
 
-            renderer.drawString(g,"/",xx,yy-1,33,0);
+            renderer.drawText(g,"/",xx,yy-1,33,0);
             renderer.drawNumber(g,goal,xx+goalWidth,yy-(waveOffset)-1,0,false);
 
 
             if(mode != 1){
                int yPos=game.spriteRects[11][3];
-               int countWidth = renderer.digitCount(timeLeft);
-               waveOffset = renderer.charHeight[0];
+               int countWidth = renderer.countDigits(timeLeft);
+               waveOffset = renderer.charHeights[0];
 
-             renderer.drawRegion(g, game.backgroundImage, 1, yPos-1, 1, yPos-1, game.spriteRects[11][2], waveOffset);
-               renderer.drawRegion(g,game.miniGameImage, 1, yPos, game.spriteRects[11][0], game.spriteRects[11][1], game.spriteRects[11][2], game.spriteRects[11][3]);
+             renderer.drawImageClipped(g, game.buffer, 1, yPos-1, 1, yPos-1, game.spriteRects[11][2], waveOffset);
+               renderer.drawImageClipped(g,game.miniGameImage, 1, yPos, game.spriteRects[11][0], game.spriteRects[11][1], game.spriteRects[11][2], game.spriteRects[11][3]);
 
              xx = 1+(game.spriteRects[11][2]>>1);
-             offset = (renderer.charWidth[0]>>1);
+             offset = (renderer.charWidths[0]>>1);
 
              xx += offset * countWidth;
 
@@ -880,28 +880,28 @@ public final class MiniGame{
       //erase the previous card
       if(drawFlag!=0){
 
-           xx = (int)game.player.prevX-(cardWidth*2)+5;
-           yy = (int)game.player.prevY-(cardHeight*2)+5;
+           xx = (int)game.playerOne.prevPosX-(cardWidth*2)+5;
+           yy = (int)game.playerOne.prevPosY-(cardHeight*2)+5;
 
-             renderer.drawRegion(g, game.backgroundImage, xx, yy, xx, yy, game.spriteRects[12][2], game.spriteRects[12][3]);
+             renderer.drawImageClipped(g, game.buffer, xx, yy, xx, yy, game.spriteRects[12][2], game.spriteRects[12][3]);
              if(drawFlag==2){drawFlag=0;}
       }
 
       if(drawFlag==1){
 
-         xx = (int)game.player.posX-(cardWidth*2)+5;
-         yy = (int)game.player.posY-(cardHeight*2)+5;
+         xx = (int)game.playerOne.x-(cardWidth*2)+5;
+         yy = (int)game.playerOne.y-(cardHeight*2)+5;
 
-         renderer.drawRegion(g,game.miniGameImage, xx, yy, game.spriteRects[12][0], game.spriteRects[12][1], game.spriteRects[12][2], game.spriteRects[12][3]);
+         renderer.drawImageClipped(g,game.miniGameImage, xx, yy, game.spriteRects[12][0], game.spriteRects[12][1], game.spriteRects[12][2], game.spriteRects[12][3]);
 
-         xx = (int)game.player.posX-cardWidth+2;
-         yy = (int)game.player.posY-(cardHeight*2)+5+2;
+         xx = (int)game.playerOne.x-cardWidth+2;
+         yy = (int)game.playerOne.y-(cardHeight*2)+5+2;
 
          renderer.drawNumber(g,tries,xx,yy,0,false);
       }
 
       //hide once the player leaves animation frames 53-55
-      if(game.player.animFrame<53||game.player.animFrame>55){drawFlag=2;}
+      if(game.playerOne.action<53||game.playerOne.action>55){drawFlag=2;}
    }
 
 
@@ -917,7 +917,7 @@ public final class MiniGame{
            if(sprites[index].state==1){
 
 
-            renderer.drawRegionAnchored(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
+            renderer.drawImageAligned(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
                sprites[index].srcX, sprites[index].srcY,sprites[index].width,sprites[index].height,34);
 
 
@@ -936,7 +936,7 @@ public final class MiniGame{
                   sprites[index].width = game.spriteRects[zeh_state][2];
                sprites[index].height = game.spriteRects[zeh_state][3];
 
-            renderer.drawRegionAnchored(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
+            renderer.drawImageAligned(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
                sprites[index].srcX, sprites[index].srcY,sprites[index].width,sprites[index].height,34);
 
                if(sprites[index].counter/2 >= 5){sprites[index].state=1;}
@@ -945,7 +945,7 @@ public final class MiniGame{
             else if(sprites[index].state==2){
 
                if(sprites[index].counter/2%2 == 1){
-            renderer.drawRegionAnchored(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
+            renderer.drawImageAligned(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
                sprites[index].srcX, sprites[index].srcY,sprites[index].width,sprites[index].height,34);
                   }
 
@@ -957,7 +957,7 @@ public final class MiniGame{
 
 
          if(effects[index].state==1){
-            renderer.drawRegion(g,game.miniGameImage, (int) effects[index].x, (int)effects[index].y,
+            renderer.drawImageClipped(g,game.miniGameImage, (int) effects[index].x, (int)effects[index].y,
                effects[index].srcX, effects[index].srcY,effects[index].width,effects[index].height);
               }
 
@@ -1000,7 +1000,7 @@ public final class MiniGame{
          if(state < 6 || state > 9){
                    game.messageActive = 1;
             // The timer starts at 7 and ends below zero, so a message lasts 8 draw calls.
-            game.messageTimer = 7;
+            game.timer = 7;
                 game.messageAction = (byte)action;
 
             if(game.messageAction == 2){
@@ -1026,8 +1026,8 @@ public final class MiniGame{
       }else{
 
         if(game.messageActive == 1){
-               game.messageTimer --;
-               if(game.messageTimer < 0){
+               game.timer --;
+               if(game.timer < 0){
 
                   // Each finished message costs a try in mode 1. The round fails only once tries
                   // would drop below zero.
@@ -1047,7 +1047,7 @@ public final class MiniGame{
                         stateLength = 0;
                      }
 
-                    game.messageTimer = 0;
+                    game.timer = 0;
                     game.messageActive = 0;
                     game.messageAction = 0;
                   }
@@ -1070,15 +1070,15 @@ public final class MiniGame{
       for(index=0; index<spriteCount; index++){
 
          if(mode == 4){
-               if(stage.catches(game.player,miss,0,1)){
+               if(stage.canReach(game.playerOne,miss,0,1)){
 
                   // Catching a kind-2 missile scores. Catching any other kind costs a point, down
                   // to a floor of 0, and the ball is sent back.
-                  if(miss.kind == 2){
+                  if(miss.style == 2){
 
                      miss.state = 2;
 
-                       game.missiles[team].status = 2;
+                       game.players[team].active = 2;
 
                        report(true, 1);
 
@@ -1089,7 +1089,7 @@ public final class MiniGame{
                      score--;
                      if(score<0){score=0;}
                      //pass back through
-                        stage.returnBall(game.player,miss,game.player.team,(byte)0);
+                        stage.aimShot(game.playerOne,miss,game.playerOne.side,(byte)0);
                   }
 
                }
@@ -1098,7 +1098,7 @@ public final class MiniGame{
 
             // One check per throw: the owner is cleared afterwards, and no checks run while a
             // solved card is still showing.
-            if(miss.owner == game.player.team && !solved && solveTimer == 0){
+            if(miss.owner == game.playerOne.side && !solved && solveTimer == 0){
          int uidMisle = game.missileType;
          boolean success = false;
 
@@ -1113,7 +1113,7 @@ public final class MiniGame{
              }
 
             if(success == true){
-               if(indices[0] == game.missiles[0].style-2){
+               if(indices[0] == game.players[0].style-2){
                   report(true, 1);
                      solved = true;
                      solveTimer = 0;
@@ -1141,15 +1141,15 @@ public final class MiniGame{
                if(stage.hits(sprites[index],miss)){
                      // From mode 3 up, a hit sends the missile back toward the throwers.
                      if(mode>=3){
-                        launch(game.missiles[team],1,(byte)2);
+                        launch(game.players[team],1,(byte)2);
                      }
 
                    if (effects[index].state != 1) {
 
                         effects[index].state=1;
                         effects[index].type=3;
-                        effects[index].originX = (int)miss.posX;
-                        effects[index].originY = (int)miss.posY;
+                        effects[index].originX = (int)miss.x;
+                        effects[index].originY = (int)miss.y;
                         effects[index].originZ = (int)miss.height;
                         effects[index].counter = 0;
 
@@ -1177,7 +1177,7 @@ public final class MiniGame{
 
                }else{
                   //missed: report once the missile has passed above the sprite
-                  if(miss.posY < sprites[index].y){
+                  if(miss.y < sprites[index].y){
                      if(game.messageActive==0&&state==0){
                         report(true,2);
                      }
@@ -1195,7 +1195,7 @@ public final class MiniGame{
       if(mode==1){
          // In mode 1, a live ball passing the court bottom counts as a miss once, because ballLive
          // is cleared.
-         if(game.ballLive&&miss.posY > stage.courtBottom){
+         if(game.ballLive&&miss.y > stage.courtBottom){
               report(true, 2);
             game.ballLive = false;
          }
@@ -1275,9 +1275,9 @@ public final class MiniGame{
 
                sprites[index].counter++;
                if(sprites[index].counter>sprites[index].delay){
-            for(slot=0; slot<game.activeThrowers;slot++){
+            for(slot=0; slot<game.ballCount;slot++){
 
-                  if(game.missiles[slot].state==0){
+                  if(game.players[slot].state==0){
 
             int aim = 0;
 
@@ -1287,7 +1287,7 @@ public final class MiniGame{
             aim = 2;
             }
 
-            stage.throwFrom(sprites[index], game.missiles[slot], slot, (byte)aim);
+            stage.setupHitBall(sprites[index], game.players[slot], slot, (byte)aim);
 
              int miss = 2;
 
@@ -1299,11 +1299,11 @@ public final class MiniGame{
                }
             }
 
-                         launch(game.missiles[slot], 1, (byte)miss);   //whose, mode, style
+                         launch(game.players[slot], 1, (byte)miss);   //whose, mode, style
 
-                         game.missileEffects[slot][0].state = 1;
-                       game.missileEffects[slot][0].type = 2;
-                       game.missileEffects[slot][0].counter = 0;
+                         game.ballSprites[slot][0].visible = 1;
+                       game.ballSprites[slot][0].mode = 2;
+                       game.ballSprites[slot][0].frame = 0;
 
                     // A throw uses only the first free missile slot.
                     break; //found available spot here
@@ -1417,7 +1417,7 @@ public final class MiniGame{
       mis.targetX = (int)(game.centerX + renderer.random(-wobble, wobble));
         mis.targetY = (id==0)? (int)(stage.courtTop+8) : (int)(stage.courtTop+stage.courtHeight-15);
 
-        stage.aimAt(mis, mis.targetX, mis.targetY);
+        stage.planTrajectory(mis, mis.targetX, mis.targetY);
 
         mis.moveStep = 0; //zero move
    }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class RallyController {
    private TennisCanvas game;
-   private GameMath util;
+   private SpriteTextRenderer util;
    public AiState aiState;
    private int hitOffsetX;
    private int hitOffsetY;
@@ -51,7 +51,7 @@ public final class RallyController {
 
    public RallyController(TennisCanvas canvas) {
       this.game = canvas;
-      this.util = canvas.mathUtil;
+      this.util = canvas.renderer;
       this.aiState = new AiState();
    }
 
@@ -69,9 +69,9 @@ public final class RallyController {
       this.lowerBandH = 44;
       this.innerWidth = this.courtWidth - 46;
       this.lineMargin = 20;
-      this.courtLeft = this.game.viewWidth - this.courtWidth >> 1;
-      this.courtTop = this.game.viewHeight - this.courtHeight - (this.game.viewHeight - this.courtHeight >> 2);
-      this.innerLeft = this.game.viewWidth - this.innerWidth >> 1;
+      this.courtLeft = this.game.width - this.courtWidth >> 1;
+      this.courtTop = this.game.height - this.courtHeight - (this.game.height - this.courtHeight >> 2);
+      this.innerLeft = this.game.width - this.innerWidth >> 1;
       this.courtEdgeY = this.courtTop + this.courtHeight - 80;
       this.nearLimit = this.courtEdgeY - this.lineMargin;
       this.shortRectX = this.game.centerX - (this.shortRectW >> 1);
@@ -94,13 +94,13 @@ public final class RallyController {
       ball.baseHeight = ball.height;
       ball.peakHeight = player.height + (player.height >> 1);
       this.resetBallState(ball);
-      this.game.shots[0][1].visibility = 2;
-      this.game.shots[0][0].visibility = 2;
-      this.game.shots[0][5].visibility = 0;
+      this.game.ballSprites[0][1].visible = 2;
+      this.game.ballSprites[0][0].visible = 2;
+      this.game.ballSprites[0][5].visible = 0;
       ball.rollTimer = 18;
    }
 
-   public final void setupHitBall(ShotSprite sprite, Missile ball, int index, byte frame) {
+   public final void setupHitBall(Dialog sprite, Missile ball, int index, byte frame) {
       ball.prevSizeFrame = frame;
       ball.height = sprite.height >> 1;
       ball.sizeFrame = frame;
@@ -109,9 +109,9 @@ public final class RallyController {
       ball.baseHeight = ball.height;
       ball.peakHeight = sprite.height + (sprite.height >> 1);
       this.resetBallState(ball);
-      this.game.shots[index][1].visibility = 2;
-      this.game.shots[index][0].visibility = 2;
-      this.game.shots[index][5].visibility = 0;
+      this.game.ballSprites[index][1].visible = 2;
+      this.game.ballSprites[index][0].visible = 2;
+      this.game.ballSprites[index][5].visible = 0;
    }
 
    /**
@@ -140,7 +140,7 @@ public final class RallyController {
       ball.targetSlot = 0;
    }
 
-   public final void initSprites(ShotSprite[] sprites, int from, int to) {
+   public final void initSprites(Dialog[] sprites, int from, int to) {
       for(int index = from; index <= to; ++index) {
          if (sprites != null) {
             sprites[index].mode = 0;
@@ -266,7 +266,7 @@ public final class RallyController {
          return;
       }
 
-      this.game.queueSound(5, false, 0, true);
+      this.game.playSound(5, false, 0, true);
       // lastHitter is frozen once the point is decided, so endPoint credits the right player.
       if ((ball.lastHitter == -1 || ball.lastHitter != side) && !this.game.pointDecided) {
          ball.lastHitter = (byte)side;
@@ -389,7 +389,7 @@ public final class RallyController {
             }
          }
 
-         int bonus = shooter == 0 ? (int)this.game.skillBonus[0] : this.game.difficulty / 2;
+         int bonus = shooter == 0 ? (int)this.game.itemLevels[0] : this.game.turnFlag / 2;
          if (bonus > 3) {
             bonus = 3;
          }
@@ -411,9 +411,9 @@ public final class RallyController {
          }
 
          if (ball.powerShot) {
-            this.game.shots[0][6].visibility = 1;
-            this.game.shots[0][6].frame = 0;
-            this.game.meterState = 2;
+            this.game.ballSprites[0][6].visible = 1;
+            this.game.ballSprites[0][6].frame = 0;
+            this.game.gaugeState = 2;
          }
 
          this.planTrajectory(ball, ball.targetX, ball.targetY);
@@ -422,7 +422,7 @@ public final class RallyController {
       } else if (player.action != 33 && player.action != 32 && player.action != 40 && player.action != 39) {
          if (player.action == 38) {
             ball.height = player.height;
-            int bonus = this.game.frameB[shooter].power / 3;
+            int bonus = this.game.selectedProfiles[shooter].power / 3;
             if (bonus >= 3) {
                bonus = 2;
             }
@@ -446,7 +446,7 @@ public final class RallyController {
                   ball.heightRange = ball.peakHeight - ball.height;
                   this.planTrajectory(ball, ball.targetX, ball.targetY);
                } else {
-                  int bonus = this.game.frameB[shooter].spin / 3;
+                  int bonus = this.game.selectedProfiles[shooter].spin / 3;
                   if (bonus > 3) {
                      bonus = 3;
                   }
@@ -474,7 +474,7 @@ public final class RallyController {
                ball.fallSteps = ball.steps;
             }
          } else {
-            int bonus = this.game.frameB[shooter].power / 3;
+            int bonus = this.game.selectedProfiles[shooter].power / 3;
             if (bonus >= 3) {
                bonus = 2;
             }
@@ -491,7 +491,7 @@ public final class RallyController {
          }
       } else {
          int lowPenalty = 0;
-         int bonus = this.game.frameB[shooter].power / 3;
+         int bonus = this.game.selectedProfiles[shooter].power / 3;
          if (bonus >= 3) {
             bonus = 2;
          }
@@ -511,16 +511,16 @@ public final class RallyController {
       }
 
       if (ball.powerShot) {
-         this.game.shots[0][1].visibility = 1;
-         this.game.shots[0][1].frame = 0;
+         this.game.ballSprites[0][1].visible = 1;
+         this.game.ballSprites[0][1].frame = 0;
       } else {
-         this.game.shots[0][1].visibility = 2;
-         this.game.shots[0][1].frame = 0;
+         this.game.ballSprites[0][1].visible = 2;
+         this.game.ballSprites[0][1].frame = 0;
       }
 
-      this.game.shots[0][5].visibility = 2;
-      this.game.shots[0][0].visibility = 1;
-      this.game.shots[0][0].mode = 0;
+      this.game.ballSprites[0][5].visible = 2;
+      this.game.ballSprites[0][0].visible = 1;
+      this.game.ballSprites[0][0].mode = 0;
       ball.bounces = 0;
    }
 
@@ -535,7 +535,7 @@ public final class RallyController {
       int insetRight = 0;
       int nearShift = 5;
       int farShift = -8;
-      int accuracy = this.game.frameB[shooter].accuracy;
+      int accuracy = this.game.selectedProfiles[shooter].accuracy;
       int slot = 0;
       int depthNear = 0;
       int depthFar = 0;
@@ -550,7 +550,7 @@ public final class RallyController {
 
       if (key != 49 && key != 52 && key != 55) {
          if (key != 51 && key != 54 && key != 57) {
-            if (key == 50 || key == 53 || key == 56 || key == this.game.fireKey) {
+            if (key == 50 || key == 53 || key == 56 || key == this.game.keySoftLeft) {
                this.game.aimDirection = 1;
             }
          } else {
@@ -561,7 +561,7 @@ public final class RallyController {
       }
 
       // map the pressed key to one of 24 target slots on the court
-      if (key != this.game.fireKey && key != 52 && key != 53 && key != 54) {
+      if (key != this.game.keySoftLeft && key != 52 && key != 53 && key != 54) {
          if (key != 49 && key != 50 && key != 51) {
             if (key == 55 || key == 56 || key == 57) {
                if (player.side == 0) {
@@ -913,8 +913,8 @@ public final class RallyController {
                ++this.phaseCounter;
             }
 
-            if ((player.action == 55 || player.action == 54) && this.game.hintState == 1) {
-               this.game.hintState = 2;
+            if ((player.action == 55 || player.action == 54) && this.game.markerState == 1) {
+               this.game.markerState = 2;
             }
          } else {
             ++this.pointPhase;
@@ -923,11 +923,11 @@ public final class RallyController {
             this.variant = (byte)(this.util.random(0, 20) % 4 + 1);
             // Higher difficulty makes variant 3 or 4 more likely. Variant 4 never occurs at
             // difficulty 0.
-            if (this.util.random(0, (this.game.difficulty + 4) * 2) > 3 && this.variant < 3) {
+            if (this.util.random(0, (this.game.turnFlag + 4) * 2) > 3 && this.variant < 3) {
                this.variant = 3;
             }
 
-            if (this.variant == 4 && this.game.difficulty == 0) {
+            if (this.variant == 4 && this.game.turnFlag == 0) {
                this.variant = 3;
             }
 
@@ -935,8 +935,8 @@ public final class RallyController {
          }
       } else if (this.pointPhase == 1) {
          if (this.phaseTarget >= this.phaseCounter) {
-            if (this.game.hintState == 1 && this.game.hintState == 1) {
-               this.game.hintState = 2;
+            if (this.game.markerState == 1 && this.game.markerState == 1) {
+               this.game.markerState = 2;
             }
 
             player.action = 53;
@@ -1022,7 +1022,7 @@ public final class RallyController {
    public final void decideMove(PlayerState player, Missile ball) {
       if (player.role == 0) {
          this.runPointSequence(player);
-      } else if (ball.active != 0 && this.game.gameState == 0) {
+      } else if (ball.active != 0 && this.game.matchEvent == 0) {
          this.chooseTarget(player, this.game.playerOne);
       }
 
@@ -1055,7 +1055,7 @@ public final class RallyController {
             if (player.rowZone == 0 && player.action < 32) {
                player.action = 0;
             } else if (player.action <= 8) {
-               int chance = 6 + this.game.difficulty;
+               int chance = 6 + this.game.turnFlag;
                if ((roll = this.util.random(0, 10)) < chance) {
                   this.setAnimation(player, player.targetZone, false, true);
                }
@@ -1086,15 +1086,15 @@ public final class RallyController {
                      }
                   }
 
-                  if (this.game.difficulty * 2 > roll / 10) {
+                  if (this.game.turnFlag * 2 > roll / 10) {
                      skilled = 1;
                   }
 
                   int threshold;
                   if (this.game.players[0].powerShot) {
-                     threshold = 10 - this.game.difficulty;
+                     threshold = 10 - this.game.turnFlag;
                   } else {
-                     threshold = 7 - this.game.difficulty;
+                     threshold = 7 - this.game.turnFlag;
                   }
 
                   if (opponent.atNet && skilled != 0 || threshold > roll / 6) {
@@ -1113,7 +1113,7 @@ public final class RallyController {
                }
             }
 
-            if (this.game.difficulty == 0) {
+            if (this.game.turnFlag == 0) {
                if (player.repeatCount > 1) {
                   player.repeatCount = 1;
                }
@@ -1121,7 +1121,7 @@ public final class RallyController {
                this.game.players[0].powerShot = false;
             }
 
-            if (this.game.playMode == 0 && this.game.gameState == 0) {
+            if (this.game.playMode == 0 && this.game.matchEvent == 0) {
                if (this.canReach(player, this.game.players[0], 0, 1)) {
                   if (player.action < 32) {
                      if (this.game.players[0].targetSlot == 0) {
@@ -1135,8 +1135,8 @@ public final class RallyController {
                            this.game.selectedKey = (byte)this.util.random(49, 51);
                         }
 
-                        if (this.game.difficulty <= 1) {
-                           if (roll / 10 < 9 - this.game.difficulty * 2) {
+                        if (this.game.turnFlag <= 1) {
+                           if (roll / 10 < 9 - this.game.turnFlag * 2) {
                               if (this.game.selectedKey != 49 && this.game.selectedKey != 51) {
                                  if (this.game.selectedKey != 55 && this.game.selectedKey != 57) {
                                     this.game.selectedKey = 53;
@@ -1148,11 +1148,11 @@ public final class RallyController {
                               }
 
                               player.repeatCount = 0;
-                              this.game.shots[0][5].visibility = 2;
+                              this.game.ballSprites[0][5].visible = 2;
                               this.game.players[0].powerShot = false;
                            }
                         } else {
-                           if (this.game.difficulty * 2 > roll / 6) {
+                           if (this.game.turnFlag * 2 > roll / 6) {
                               if (this.game.selectedKey == 53) {
                                  if (this.game.centerX < this.game.playerOne.x) {
                                     this.game.selectedKey = 54;
@@ -1172,7 +1172,7 @@ public final class RallyController {
                               }
                            }
 
-                           if (this.game.difficulty * 2 > roll / 8) {
+                           if (this.game.turnFlag * 2 > roll / 8) {
                               player.repeatCount = 4;
                               player.swingRepeat = 3;
                            }
@@ -1197,7 +1197,7 @@ public final class RallyController {
                         penalty = 3;
                      }
 
-                     int chance = 16 + this.game.difficulty / 2 - penalty;
+                     int chance = 16 + this.game.turnFlag / 2 - penalty;
                      if (this.util.random(0, 20) < chance && player.frame < player.frameCount - 2) {
                         if (this.game.selectedKey == 0) {
                            this.game.selectedKey = 53;
@@ -1208,8 +1208,8 @@ public final class RallyController {
                   }
 
                   this.game.players[0].targetSlot = 0;
-                  if (this.game.shots[0][5].visibility == 1) {
-                     this.game.shots[0][5].visibility = 2;
+                  if (this.game.ballSprites[0][5].visible == 1) {
+                     this.game.ballSprites[0][5].visible = 2;
                   }
                }
             } else {
@@ -1220,10 +1220,10 @@ public final class RallyController {
          return;
       }
 
-      if (this.game.difficulty > 1) {
+      if (this.game.turnFlag > 1) {
          this.decisionTimer = (byte)this.util.random(1, 5);
          if (player.action == 0) {
-            int chance = 3 + this.game.difficulty * 2;
+            int chance = 3 + this.game.turnFlag * 2;
             if (this.util.random(0, 15) < chance) {
                if (player.x < this.game.centerX - 20) {
                   player.action = 4;
@@ -1253,14 +1253,14 @@ public final class RallyController {
    }
 
    public final void applyForcedState(PlayerState player) {
-      if ((this.game.gameState == 4 || this.game.gameState == 5 || this.game.gameState == 15 || this.game.gameState == 16) && player.endAction != 0) {
+      if ((this.game.matchEvent == 4 || this.game.matchEvent == 5 || this.game.matchEvent == 15 || this.game.matchEvent == 16) && player.endAction != 0) {
          player.action = player.endAction;
       }
 
    }
 
-   public final void updateBallState(ShotSprite sprite, Missile ball) {
-      if (ball.netHit == 2 && this.game.gameState != 0) {
+   public final void updateBallState(Dialog sprite, Missile ball) {
+      if (ball.netHit == 2 && this.game.matchEvent != 0) {
          sprite.mode = 4;
          if (sprite.x >= ball.x) {
             sprite.mode = 0;
@@ -1291,7 +1291,7 @@ public final class RallyController {
          sprite.height = this.game.ballBoyFrames[sprite.frameIndex][3];
          sprite.x += this.hitOffsetX;
          sprite.y += this.hitOffsetY;
-         sprite.drawX = sprite.x - this.game.tempBytes[sprite.frameIndex];
+         sprite.drawX = sprite.x - this.game.ballBoyTable[sprite.frameIndex];
          sprite.drawY = sprite.y;
          if (sprite.frameCount - 1 == sprite.frame) {
             sprite.frame = 0;
@@ -1306,7 +1306,7 @@ public final class RallyController {
    public final void updateEventBonus() {
       if (this.game.gameMode == 1 && !this.game.practiceMode) {
          if (this.pending) {
-            ++this.game.bonusCount;
+            ++this.game.rankPoints;
             this.eventScore = 0;
             this.pending = false;
             return;
@@ -1324,13 +1324,13 @@ public final class RallyController {
     * pushes and court limits, and tracks repeated frames for the power charge. dryRun leaves the
     * position unchanged.
     */
-   public final void animateStroke(PlayerState player, Missile ball, int side, byte shooter, boolean dryRun) {
+   public final void updatePlayer(PlayerState player, Missile ball, int side, byte shooter, boolean dryRun) {
       this.applyForcedState(player);
       // The frame and repeatCount restart whenever the action changes. Every frame table below is
       // indexed by player.frame, so those tables rely on this reset.
       player.frame = player.action != player.lastAction ? 0 : player.frame;
       player.repeatCount = player.action != player.lastAction ? 0 : player.repeatCount;
-      int speedBonus = this.game.frameB[shooter].speed / 3;
+      int speedBonus = this.game.selectedProfiles[shooter].speed / 3;
       if (speedBonus >= 3) {
          speedBonus = 3;
       }
@@ -1504,7 +1504,7 @@ public final class RallyController {
             player.frame = 2;
          }
 
-         if (this.game.swingState == 2 && player.frame == 0) {
+         if (this.game.comboStage == 2 && player.frame == 0) {
             player.frame = 2;
          }
 
@@ -1522,7 +1522,7 @@ public final class RallyController {
             player.frame = 2;
          }
 
-         if (this.game.swingState == 2 && player.frame == 0) {
+         if (this.game.comboStage == 2 && player.frame == 0) {
             player.frame = 2;
          }
 
@@ -1836,8 +1836,8 @@ public final class RallyController {
          }
       } else if (player.x < 0) {
          player.x = 0;
-      } else if (player.x > this.game.viewWidth - 1) {
-         player.x = this.game.viewWidth - 1;
+      } else if (player.x > this.game.width - 1) {
+         player.x = this.game.width - 1;
       }
 
       if (!dryRun) {
@@ -1851,8 +1851,8 @@ public final class RallyController {
             int footOffset = this.game.playerFrames[side][0][3] / 4;
             if (player.y < this.courtEdgeY + footOffset) {
                player.y = this.courtEdgeY + footOffset;
-            } else if (player.y > this.game.viewHeight) {
-               player.y = this.game.viewHeight;
+            } else if (player.y > this.game.height) {
+               player.y = this.game.height;
             }
          }
       }
@@ -1876,24 +1876,24 @@ public final class RallyController {
       player.lastAction = player.action;
       int chargeLimit;
       if (shooter == 0) {
-         chargeLimit = 3 - this.game.skillBonus[4];
+         chargeLimit = 3 - this.game.itemLevels[4];
       } else {
-         chargeLimit = 4 - this.game.difficulty / 2;
+         chargeLimit = 4 - this.game.turnFlag / 2;
       }
 
       // Holding a swing for more than chargeLimit full cycles turns the shot into a power shot. A
       // higher skill bonus lowers the limit.
       if (player.repeatCount > chargeLimit && player.action >= 25 && player.action <= 31) {
          if (player.action != 31) {
-            this.game.shots[0][5].visibility = 1;
-            this.game.shots[0][5].mode = shooter;
+            this.game.ballSprites[0][5].visible = 1;
+            this.game.ballSprites[0][5].mode = shooter;
          }
 
          ball.powerShot = true;
       }
 
       if (!dryRun && player.action >= 0 && player.action <= 8) {
-         this.game.shots[0][5].visibility = 2;
+         this.game.ballSprites[0][5].visible = 2;
       }
 
       if (shooter == 0 && this.game.playerOne.role == this.game.playerTwo.role && ball.active == 1 && this.game.playerOne.action != 51 && this.game.playerOne.action != 52) {
@@ -1913,8 +1913,8 @@ public final class RallyController {
       this.game.players[0].state = 0;
    }
 
-   public final void updateBallSprites(ShotSprite[] sprites, Missile ball) {
-      if (sprites[0].visibility == 1) {
+   public final void updateBallSprites(Dialog[] sprites, Missile ball) {
+      if (sprites[0].visible == 1) {
          sprites[0].frame = sprites[0].mode != sprites[0].lastMode ? 0 : sprites[0].frame;
          switch(sprites[0].mode) {
          case 0: {
@@ -1939,13 +1939,13 @@ public final class RallyController {
             break;
          }
 
-         sprites[0].srcX = this.game.uiRects[sprites[0].frameIndex][0];
-         sprites[0].srcY = this.game.uiRects[sprites[0].frameIndex][1];
-         sprites[0].width = this.game.uiRects[sprites[0].frameIndex][2];
-         sprites[0].height = this.game.uiRects[sprites[0].frameIndex][3];
+         sprites[0].srcX = this.game.spriteRects[sprites[0].frameIndex][0];
+         sprites[0].srcY = this.game.spriteRects[sprites[0].frameIndex][1];
+         sprites[0].width = this.game.spriteRects[sprites[0].frameIndex][2];
+         sprites[0].height = this.game.spriteRects[sprites[0].frameIndex][3];
          if (sprites[0].mode == 0) {
-            sprites[0].x = ball.trailX - (sprites[0].width >> 1);
-            sprites[0].y = ball.trailY - (sprites[0].height >> 1) - ball.trailHeight;
+            sprites[0].x = ball.x - (sprites[0].width >> 1);
+            sprites[0].y = ball.y - (sprites[0].height >> 1) - ball.height;
          } else if (sprites[0].mode == 1) {
             sprites[0].x = ball.targetX - (sprites[0].width >> 1);
             sprites[0].y = ball.targetY - (sprites[0].height >> 1);
@@ -1958,12 +1958,12 @@ public final class RallyController {
          if (sprites[0].frame > sprites[0].frameCount - 2) {
             if (sprites[0].mode == 0) {
                sprites[0].mode = 1;
-               sprites[0].visibility = 1;
+               sprites[0].visible = 1;
                sprites[0].frame = 0;
             } else if (sprites[0].mode == 1) {
                sprites[0].frame = -1;
             } else if (sprites[0].mode == 2) {
-               sprites[0].visibility = 2;
+               sprites[0].visible = 2;
                sprites[0].frame = 0;
             }
          }
@@ -1971,13 +1971,13 @@ public final class RallyController {
          sprites[0].frame++;
       }
 
-      if (sprites[1].visibility == 1) {
+      if (sprites[1].visible == 1) {
          sprites[1].srcX = 32;
          sprites[1].srcY = 21;
          sprites[1].width = 2;
          sprites[1].height = 3;
-         sprites[1].x = ball.trailX;
-         sprites[1].y = ball.trailY - ball.trailHeight;
+         sprites[1].x = ball.x;
+         sprites[1].y = ball.y - ball.height;
          if (sprites[1].frame > 0) {
             sprites[4].srcX = 40;
             sprites[4].srcY = 21;
@@ -2004,15 +2004,15 @@ public final class RallyController {
          sprites[1].frame++;
       }
 
-      if (sprites[5].visibility == 1) {
+      if (sprites[5].visible == 1) {
          byte[] frames = new byte[]{12, 13, 14, 0, 0};
          sprites[5].frameIndex = frames[sprites[5].frame];
          sprites[5].frameCount = 5;
          if (sprites[5].frameIndex != 0) {
-            sprites[5].srcX = this.game.uiRects[sprites[5].frameIndex][0];
-            sprites[5].srcY = this.game.uiRects[sprites[5].frameIndex][1];
-            sprites[5].width = this.game.uiRects[sprites[5].frameIndex][2];
-            sprites[5].height = this.game.uiRects[sprites[5].frameIndex][3];
+            sprites[5].srcX = this.game.spriteRects[sprites[5].frameIndex][0];
+            sprites[5].srcY = this.game.spriteRects[sprites[5].frameIndex][1];
+            sprites[5].width = this.game.spriteRects[sprites[5].frameIndex][2];
+            sprites[5].height = this.game.spriteRects[sprites[5].frameIndex][3];
             if (sprites[5].mode == 0) {
                if (this.game.playerOne.facing == 4) {
                   sprites[5].x = this.game.playerOne.x + (this.game.playerOne.width >> 1) - 1 - (sprites[5].width >> 1);
@@ -2046,15 +2046,15 @@ public final class RallyController {
          }
       }
 
-      if (sprites[6].visibility == 1) {
+      if (sprites[6].visible == 1) {
          byte[] frames = new byte[]{10, 10, 11, 11, 0, 0, 11, 11, 0, 0};
          sprites[6].frameIndex = frames[sprites[6].frame];
          sprites[6].frameCount = 10;
          if (sprites[6].frameIndex != 0) {
-            sprites[6].srcX = this.game.uiRects[sprites[6].frameIndex][0];
-            sprites[6].srcY = this.game.uiRects[sprites[6].frameIndex][1];
-            sprites[6].width = this.game.uiRects[sprites[6].frameIndex][2];
-            sprites[6].height = this.game.uiRects[sprites[6].frameIndex][3];
+            sprites[6].srcX = this.game.spriteRects[sprites[6].frameIndex][0];
+            sprites[6].srcY = this.game.spriteRects[sprites[6].frameIndex][1];
+            sprites[6].width = this.game.spriteRects[sprites[6].frameIndex][2];
+            sprites[6].height = this.game.spriteRects[sprites[6].frameIndex][3];
             sprites[6].x = this.game.meterX + (sprites[6].frameIndex == 10 ? -2 : 0);
             sprites[6].y = this.game.meterY + (sprites[6].frameIndex == 10 ? 0 : -6);
          }
@@ -2062,7 +2062,7 @@ public final class RallyController {
          sprites[6].frame++;
          if (sprites[6].frame >= sprites[6].frameCount) {
             sprites[6].frame = 0;
-            sprites[6].visibility = 0;
+            sprites[6].visible = 0;
          }
       }
 
@@ -2096,7 +2096,7 @@ public final class RallyController {
       if (ball.shotType == 0 && this.humanSide == 0) {
          if (this.game.playerOne.action == 56 && ball.height < 10) {
             this.cancelServe();
-         } else if (this.game.playerOne.action != 56 && ball.height < 10 && this.game.playMode == 0 && this.game.gameState == 0) {
+         } else if (this.game.playerOne.action != 56 && ball.height < 10 && this.game.playMode == 0 && this.game.matchEvent == 0) {
             this.game.callPoint(true, this.game.faultCount == 0 ? 2 : 6);
          }
       }
@@ -2138,7 +2138,7 @@ public final class RallyController {
          }
 
          this.handleBallLanding(ball, index);
-      } else if (ball.y >= this.game.viewHeight) {
+      } else if (ball.y >= this.game.height) {
          ball.speed = 0;
          ball.dirX = 0;
          ball.dirY = 0;
@@ -2242,8 +2242,8 @@ public final class RallyController {
          ball.baseHeight = 0;
          ball.heightRange = ball.peakHeight;
          if (ball.peakHeight > 10) {
-            this.game.shots[index][0].visibility = 1;
-            this.game.shots[index][0].frame = 1;
+            this.game.ballSprites[index][0].visible = 1;
+            this.game.ballSprites[index][0].frame = 1;
          }
 
          ball.height = 0;
@@ -2258,8 +2258,8 @@ public final class RallyController {
 
             if (ball.shotType != 1) {
                int call = this.checkNetCollision(ball);
-               this.game.lineCall = (byte)call;
-               if (this.game.gameState == 0 && call > -1 && this.game.lineCall <= 3) {
+               this.game.popupType = (byte)call;
+               if (this.game.matchEvent == 0 && call > -1 && this.game.popupType <= 3) {
                   this.game.callPoint(true, 14);
                }
             }
@@ -2294,8 +2294,8 @@ public final class RallyController {
       if (!this.game.pointDecided) {
          this.game.ballInPlay = false;
          if (ball.shotType == 1) {
-            if (ball.dirY != 0 && ball.dirX != 0 || ball.y >= this.game.viewWidth - 10) {
-               if (this.game.playMode == 0 && this.game.gameState == 0) {
+            if (ball.dirY != 0 && ball.dirX != 0 || ball.y >= this.game.width - 10) {
+               if (this.game.playMode == 0 && this.game.matchEvent == 0) {
                   this.game.callPoint(true, 0);
                }
 
@@ -2305,27 +2305,27 @@ public final class RallyController {
             } else {
                this.game.callPoint(true, this.game.faultCount == 0 ? 2 : 6);
             }
-         } else if (this.game.playMode == 0 && this.game.gameState == 0) {
-            if (this.game.lineCall >= 4) {
+         } else if (this.game.playMode == 0 && this.game.matchEvent == 0) {
+            if (this.game.popupType >= 4) {
                this.game.callPoint(true, 14);
             } else {
                this.game.callPoint(true, 0);
             }
          }
 
-         this.game.shots[index][0].visibility = 2;
-         this.game.shots[index][0].frame = 0;
+         this.game.ballSprites[index][0].visible = 2;
+         this.game.ballSprites[index][0].frame = 0;
       }
 
-      this.game.shots[index][1].visibility = 2;
-      this.game.shots[index][1].frame = 0;
+      this.game.ballSprites[index][1].visible = 2;
+      this.game.ballSprites[index][1].frame = 0;
       if (this.game.practiceMode) {
          ball.active = 2;
          ball.state = 2;
-         this.game.shots[index][0].visibility = 2;
-         this.game.shots[index][0].mode = 2;
-         this.game.shots[index][0].frame = 0;
-         this.game.practiceBallDone = true;
+         this.game.ballSprites[index][0].visible = 2;
+         this.game.ballSprites[index][0].mode = 2;
+         this.game.ballSprites[index][0].frame = 0;
+         this.game.practiceDone = true;
       }
 
    }
@@ -2366,8 +2366,8 @@ public final class RallyController {
     * normal reach but inside diveRange.
     */
    public final int intercept(PlayerState player, int zone, byte shooter) {
-      int reach = this.game.frameB[shooter].reach + 15;
-      int diveRange = this.game.frameB[shooter].reach + 30;
+      int reach = this.game.selectedProfiles[shooter].reach + 15;
+      int diveRange = this.game.selectedProfiles[shooter].reach + 30;
       int distance = this.util.abs(player.y - this.game.players[0].startY);
       int travel = this.util.abs(this.game.players[0].targetY - this.game.players[0].startY) * 2;
       int drift = (this.game.players[0].targetX - this.game.players[0].startX) * 2;
@@ -2418,7 +2418,7 @@ public final class RallyController {
       if (input == 0) {
          if (player.role == 1) {
             this.game.swingActive = false;
-            if (this.game.swingState == 0) {
+            if (this.game.comboStage == 0) {
                if (player.action >= 25 && player.action <= 31) {
                   player.frame = 0;
                   if (player.action == 31) {
@@ -2429,11 +2429,11 @@ public final class RallyController {
                      player.action += 7;
                   }
 
-                  if (this.game.shots[0][5].visibility == 1) {
-                     this.game.shots[0][5].visibility = 2;
+                  if (this.game.ballSprites[0][5].visible == 1) {
+                     this.game.ballSprites[0][5].visible = 2;
                   }
                } else if (player.action >= 1 && player.action <= 8) {
-                  if (player.moveRepeat >= 3 + this.game.skillBonus[1]) {
+                  if (player.moveRepeat >= 3 + this.game.itemLevels[1]) {
                      player.frame = 0;
                      player.action += 8;
                   } else {
@@ -2441,15 +2441,15 @@ public final class RallyController {
                   }
                }
 
-               this.game.swingTimer = 0;
-            } else if (this.game.swingState == 1) {
-               this.game.swingState = 2;
+               this.game.shotTimer = 0;
+            } else if (this.game.comboStage == 1) {
+               this.game.comboStage = 2;
             }
          } else if (player.role == 0) {
             this.updateStrikeSequence(player, side, shooter);
          }
 
-         if (player.role == 1 && this.game.swingCount < 3 && this.game.swingState == 0 && this.canReach(player, this.game.players[0], 0, 1) && player.action != 56) {
+         if (player.role == 1 && this.game.swingCount < 3 && this.game.comboStage == 0 && this.canReach(player, this.game.players[0], 0, 1) && player.action != 56) {
             this.aimShot(player, this.game.players[0], side, shooter);
             this.game.players[0].targetSlot = 0;
          }
@@ -2468,16 +2468,16 @@ public final class RallyController {
                this.aimShot(player, this.game.players[0], side, shooter);
             }
 
-            this.game.swingState = 0;
+            this.game.comboStage = 0;
          }
 
-         this.game.shots[0][5].visibility = 0;
+         this.game.ballSprites[0][5].visible = 0;
          this.game.players[0].powerShot = false;
       }
 
    }
 
-   public final void finishStroke(PlayerState player) {
+   public final void animatePlayer(PlayerState player) {
       if (player.frame >= player.frameCount) {
          if (player.role == 1) {
             if (player.action >= 17 && player.action <= 24) {
@@ -2506,7 +2506,7 @@ public final class RallyController {
 
    public final void updateStrike(PlayerState player, int ballY, byte shooter) {
       if (player.action >= 25 && player.action <= 31) {
-         int reach = this.game.frameB[shooter].reach + 15;
+         int reach = this.game.selectedProfiles[shooter].reach + 15;
          int zone = this.ballDistance(player, ballY);
          int ballX = this.intercept(player, zone, shooter);
          int drift = this.util.abs(this.game.players[0].targetX - this.game.players[0].startX);
@@ -2832,7 +2832,7 @@ public final class RallyController {
       return false;
    }
 
-   final boolean canReachBall(ShotSprite sprite, Missile ball) {
+   final boolean hits(Dialog sprite, Missile ball) {
       if (ball.active == 0) {
          return false;
       }
@@ -2963,7 +2963,7 @@ public final class RallyController {
          return;
       }
 
-      this.game.meterState = 1;
+      this.game.gaugeState = 1;
       if (who == 0) {
          if (this.game.meterX == 0) {
             this.game.meterX = this.game.playerOne.x + this.game.playerOne.width;
@@ -2996,7 +2996,7 @@ public final class RallyController {
    }
 
    public final void updateStrikeSequence(PlayerState player, int side, byte shooter) {
-      if (this.game.meterState != 1) {
+      if (this.game.gaugeState != 1) {
          return;
       }
 
@@ -3012,10 +3012,10 @@ public final class RallyController {
          this.startServe(player, this.game.players[0]);
          byte level;
          if (shooter == 1) {
-            level = this.game.difficulty;
+            level = this.game.turnFlag;
          } else {
-            level = this.game.skillBonus[3];
-            if (this.game.skillBonus[3] < 0) {
+            level = this.game.itemLevels[3];
+            if (this.game.itemLevels[3] < 0) {
                level = 0;
             }
          }
@@ -3069,15 +3069,15 @@ public final class RallyController {
          this.aimShot(player, this.game.players[0], side, shooter);
          this.game.players[0].targetSlot = 0;
          this.game.meterPhase = 2;
-         this.game.meterState = 2;
+         this.game.gaugeState = 2;
       }
 
    }
 
    public final void resetRallyCounters() {
-      this.game.meterState = 0;
+      this.game.gaugeState = 0;
       this.game.meterValue = 0;
-      this.game.meterMax = this.game.uiRects[9][3];
+      this.game.meterMax = this.game.spriteRects[9][3];
       this.game.meterRising = true;
       this.game.meterPhase = 0;
       this.game.meterTimer = 0;
@@ -3087,16 +3087,16 @@ public final class RallyController {
 
    public final void initGame() {
       this.game.ballCount = 15;
-      this.game.shots = (ShotSprite[][])null;
+      this.game.ballSprites = (Dialog[][])null;
       this.game.players = null;
-      this.game.shots = new ShotSprite[this.game.ballCount][9];
+      this.game.ballSprites = new Dialog[this.game.ballCount][9];
       this.game.players = new Missile[this.game.ballCount];
 
       for(int index = 0; index < this.game.players.length; ++index) {
          this.game.players[index] = new Missile();
 
          for(int slot = 0; slot < 7; ++slot) {
-            this.game.shots[index][slot] = new ShotSprite();
+            this.game.ballSprites[index][slot] = new Dialog();
          }
 
          this.game.players[index].targetX = this.game.centerX;
@@ -3117,9 +3117,9 @@ public final class RallyController {
       this.game.playerOne.courtHalf = 3;
       this.game.playerTwo.courtHalf = 2;
       this.humanSide = 0;
-      this.game.playerOne.look = this.game.frameB[0].look;
-      this.game.playerTwo.look = this.game.frameB[1].look;
-      this.game.swingTimer = 0;
+      this.game.playerOne.sprite = this.game.selectedProfiles[0].spriteId;
+      this.game.playerTwo.sprite = this.game.selectedProfiles[1].spriteId;
+      this.game.shotTimer = 0;
       this.layoutCourt();
       this.resetPositions();
       this.game.faultCount = 0;
@@ -3157,11 +3157,11 @@ public final class RallyController {
       this.game.players[0].speed = 0;
       this.game.players[0].netHit = 0;
       this.game.swingCount = 0;
-      this.game.shots[0][1].visibility = 0;
-      this.game.shots[0][2].visibility = 0;
-      this.game.shots[0][5].visibility = 2;
-      this.game.shots[0][0].visibility = 0;
-      this.game.swingState = 0;
+      this.game.ballSprites[0][1].visible = 0;
+      this.game.ballSprites[0][2].visible = 0;
+      this.game.ballSprites[0][5].visible = 2;
+      this.game.ballSprites[0][0].visible = 0;
+      this.game.comboStage = 0;
       this.pointWinner = -1;
       this.pointPhase = 0;
       this.phaseCounter = 0;
@@ -3169,19 +3169,19 @@ public final class RallyController {
       this.countdown = 0;
       this.game.playerOne.drawState = 1;
       this.game.playerTwo.drawState = 1;
-      this.game.hintState = 1;
+      this.game.markerState = 1;
       this.game.phase = 0;
       this.game.pointDecided = false;
       this.game.playerOne.hitQueued = false;
       this.game.playerTwo.hitQueued = false;
       if (!this.game.practiceMode) {
-         this.initSprites(this.game.sceneSprites, 6, 6);
+         this.initSprites(this.game.crowd, 6, 6);
       }
 
       this.resetRallyCounters();
       this.game.resetScreen(5);
       this.game.resultShown = false;
-      this.game.transitionTimer = 0;
+      this.game.curtainSize = 0;
       this.game.transitionActive = false;
    }
 
@@ -3196,9 +3196,9 @@ public final class RallyController {
          this.game.playerOne.courtHalf = this.game.playerOne.courtHalf == 2 ? (byte)3 : (byte)2;
       }
 
-      this.game.shots[0][1].visibility = 0;
-      this.game.shots[0][2].visibility = 0;
-      this.game.shots[0][5].visibility = 2;
+      this.game.ballSprites[0][1].visible = 0;
+      this.game.ballSprites[0][2].visible = 0;
+      this.game.ballSprites[0][5].visible = 2;
       this.resetPositions();
    }
 
@@ -3206,21 +3206,21 @@ public final class RallyController {
     * Awards the point by reason and net contact, then advances faults, deuce, games and sets, and
     * sets the end-of-match poses. Reason 14 only shows the line call and returns.
     */
-   public final void endPoint(int reason) {
+   public final void setCrowdState(int reason) {
       this.game.playerTwo.action = 0;
       this.game.playerOne.action = 0;
       this.pointWinner = -1;
-      this.game.shots[0][5].visibility = 2;
+      this.game.ballSprites[0][5].visible = 2;
       if (reason == 14) {
-         this.game.gameState = 14;
-         this.game.showLineCall(this.game.lineCall);
+         this.game.matchEvent = 14;
+         this.game.startPopup(this.game.popupType);
          return;
       }
 
-      this.game.messageTimer = 0;
-      this.game.commentText = (byte[][])null;
+      this.game.timer = 0;
+      this.game.messageTexts = (byte[][])null;
       this.game.commentIndex = (byte)this.util.random(0, 2);
-      this.game.commentText = this.util.loadText(89, 1);
+      this.game.messageTexts = this.util.readLines(89, 1);
       if (reason != 1 && reason != 2) {
          if (this.game.players[0].netHit != 0) {
             if (this.game.players[0].lastHitter == this.game.playerOne.side) {
@@ -3253,22 +3253,22 @@ public final class RallyController {
 
       if (reason == 2) {
          ++this.game.faultCount;
-         this.game.gameState = 2;
+         this.game.matchEvent = 2;
       } else if (reason == 6) {
-         this.game.gameState = 6;
+         this.game.matchEvent = 6;
       } else if (this.game.players[0].shotType == 1 && reason != 3) {
-         this.game.gameState = 7;
+         this.game.matchEvent = 7;
       } else if (reason == 3) {
-         this.game.gameState = 3;
+         this.game.matchEvent = 3;
       }
 
-      if (this.game.gameState != 2) {
+      if (this.game.matchEvent != 2) {
          // At 3 points all or more outside a tiebreak, both scores are capped at 3 to mark deuce.
-         if (this.game.playerOne.points == this.game.playerTwo.points && this.game.playerOne.points > 2 && !this.game.tieBreak) {
-            if (this.game.gameState != 0 && this.game.gameState != 13) {
-               this.game.nextState = 1;
+         if (this.game.playerOne.points == this.game.playerTwo.points && this.game.playerOne.points > 2 && !this.game.tiebreak) {
+            if (this.game.matchEvent != 0 && this.game.matchEvent != 13) {
+               this.game.eventDetail = 1;
             } else {
-               this.game.gameState = 1;
+               this.game.matchEvent = 1;
             }
 
             this.game.playerOne.points = this.game.playerOne.points > 3 ? (byte)3 : this.game.playerOne.points;
@@ -3281,7 +3281,7 @@ public final class RallyController {
       }
 
       // A game needs more than 3 points (more than 6 in a tiebreak) and a lead of at least 2.
-      int winningPoints = !this.game.tieBreak ? 3 : 6;
+      int winningPoints = !this.game.tiebreak ? 3 : 6;
       if ((this.game.playerOne.points > winningPoints || this.game.playerTwo.points > winningPoints) && this.util.abs(this.game.playerOne.points - this.game.playerTwo.points) >= 2) {
          if (this.pointWinner == 0) {
             ++this.game.playerOne.games[this.game.setIndex];
@@ -3289,10 +3289,10 @@ public final class RallyController {
             ++this.game.playerTwo.games[this.game.setIndex];
          }
 
-         if (this.game.gameState != 6 && this.game.gameState != 7 && this.game.gameState != 3) {
-            this.game.gameState = 12;
+         if (this.game.matchEvent != 6 && this.game.matchEvent != 7 && this.game.matchEvent != 3) {
+            this.game.matchEvent = 12;
          } else {
-            this.game.nextState = 12;
+            this.game.eventDetail = 12;
          }
       }
 
@@ -3300,24 +3300,24 @@ public final class RallyController {
       // games are level, the tiebreak starts with the points reset.
       if (this.game.playerOne.games[this.game.setIndex] >= this.setsToWin || this.game.playerTwo.games[this.game.setIndex] >= this.setsToWin) {
          if (this.util.abs(this.game.playerOne.games[this.game.setIndex] - this.game.playerTwo.games[this.game.setIndex]) < 2
-               && (!this.game.tieBreak || this.game.playerOne.games[this.game.setIndex] < this.setsToWin + 1 && this.game.playerTwo.games[this.game.setIndex] < this.setsToWin + 1)
+               && (!this.game.tiebreak || this.game.playerOne.games[this.game.setIndex] < this.setsToWin + 1 && this.game.playerTwo.games[this.game.setIndex] < this.setsToWin + 1)
                && this.setsToWin != 1) {
-            if (this.game.playerOne.games[this.game.setIndex] == this.game.playerTwo.games[this.game.setIndex] && !this.game.tieBreak) {
-               this.game.tieBreak = true;
+            if (this.game.playerOne.games[this.game.setIndex] == this.game.playerTwo.games[this.game.setIndex] && !this.game.tiebreak) {
+               this.game.tiebreak = true;
                this.game.playerTwo.points = 0;
                this.game.playerOne.points = 0;
             }
          } else {
-            this.game.tieBreak = false;
-            this.game.gameState = this.pointWinner == 0 ? (byte)15 : (byte)16;
-            this.game.nextState = 0;
+            this.game.tiebreak = false;
+            this.game.matchEvent = this.pointWinner == 0 ? (byte)15 : (byte)16;
+            this.game.eventDetail = 0;
          }
       }
 
       this.game.playerOne.endAction = 0;
       this.game.playerTwo.endAction = 0;
-      if (this.game.gameState == 15 || this.game.gameState == 16) {
-         if (this.game.gameState == 15) {
+      if (this.game.matchEvent == 15 || this.game.matchEvent == 16) {
+         if (this.game.matchEvent == 15) {
             this.game.playerOne.endAction = 61;
             this.game.playerTwo.endAction = 59;
             if (this.util.abs(this.game.playerOne.games[this.game.setIndex] - this.game.playerTwo.games[this.game.setIndex]) > 1) {
@@ -3334,12 +3334,12 @@ public final class RallyController {
          }
       }
 
-      this.game.totalPoints = (byte)(this.game.playerTwo.points + this.game.playerOne.points);
-      this.game.totalGames = (byte)(this.game.playerOne.games[this.game.setIndex] + this.game.playerTwo.games[this.game.setIndex]);
-      if (this.game.gameState == 0) {
-         this.game.gameState = 13;
-         this.game.transitionTimer = 0;
-         this.game.transitionLength = 6;
+      this.game.gamesPlayed = (byte)(this.game.playerTwo.points + this.game.playerOne.points);
+      this.game.setsPlayed = (byte)(this.game.playerOne.games[this.game.setIndex] + this.game.playerTwo.games[this.game.setIndex]);
+      if (this.game.matchEvent == 0) {
+         this.game.matchEvent = 13;
+         this.game.curtainSize = 0;
+         this.game.scoreStartTick = 6;
          this.game.transitionActive = true;
       }
 
@@ -3347,165 +3347,165 @@ public final class RallyController {
 
    public final void loadCourtData() {
       this.game.showLoading(4);
-      this.util.openData("DataQvga/imgposition.txt", 0);
+      this.util.loadText("DataQvga/imgposition.txt", 0);
       if (this.game.ballFrames == null) {
-         this.util.seekTable(0, 0);
-         this.game.ballFrames = new byte[this.util.dims[0][0]][this.util.dims[0][1]];
+         this.util.parseValues(0, 0);
+         this.game.ballFrames = new byte[this.util.values[0][0]][this.util.values[0][1]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               this.game.ballFrames[row][col] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               this.game.ballFrames[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
             }
          }
       }
 
       if (this.game.playerFrames == null) {
-         this.util.seekTable(1, 0);
-         this.game.playerFrames = new int[this.util.dims[0][0]][this.util.dims[0][1]][this.util.dims[0][2]];
+         this.util.parseValues(1, 0);
+         this.game.playerFrames = new int[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               for(int item = 0; item < this.util.dims[0][2]; ++item) {
-                  this.game.playerFrames[row][col][item] = this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               for(int item = 0; item < this.util.values[0][2]; ++item) {
+                  this.game.playerFrames[row][col][item] = this.util.parseNumber(this.util.cursors[0], 0);
                }
             }
          }
       }
 
       if (this.game.playerOffsets == null) {
-         this.util.seekTable(2, 0);
-         this.game.playerOffsets = new byte[this.util.dims[0][0]][this.util.dims[0][1]];
+         this.util.parseValues(2, 0);
+         this.game.playerOffsets = new byte[this.util.values[0][0]][this.util.values[0][1]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               this.game.playerOffsets[row][col] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               this.game.playerOffsets[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
             }
          }
       }
 
-      this.util.openData("DataQvga/shposition.txt", 0);
-      if (this.game.shadowPositions == null) {
-         this.util.seekTable(0, 0);
-         this.game.shadowPositions = new byte[this.util.dims[0][0]][this.util.dims[0][1]][this.util.dims[0][2]];
+      this.util.loadText("DataQvga/shposition.txt", 0);
+      if (this.game.shadowIndex == null) {
+         this.util.parseValues(0, 0);
+         this.game.shadowIndex = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               for(int item = 0; item < this.util.dims[0][2]; ++item) {
-                  this.game.shadowPositions[row][col][item] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               for(int item = 0; item < this.util.values[0][2]; ++item) {
+                  this.game.shadowIndex[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
                }
             }
          }
       }
 
       if (this.game.shadowFrames == null) {
-         this.util.seekTable(1, 0);
-         this.game.shadowFrames = new byte[this.util.dims[0][0]][this.util.dims[0][1]][this.util.dims[0][2]];
+         this.util.parseValues(1, 0);
+         this.game.shadowFrames = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               for(int item = 0; item < this.util.dims[0][2]; ++item) {
-                  this.game.shadowFrames[row][col][item] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               for(int item = 0; item < this.util.values[0][2]; ++item) {
+                  this.game.shadowFrames[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
                }
             }
          }
       }
 
-      this.util.openData("DataQvga/headposition.txt", 0);
-      if (this.game.headPositions == null) {
-         this.util.seekTable(0, 0);
-         this.game.headPositions = new byte[this.util.dims[0][0]][this.util.dims[0][1]];
+      this.util.loadText("DataQvga/headposition.txt", 0);
+      if (this.game.racketFrames == null) {
+         this.util.parseValues(0, 0);
+         this.game.racketFrames = new byte[this.util.values[0][0]][this.util.values[0][1]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               this.game.headPositions[row][col] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               this.game.racketFrames[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
             }
          }
       }
 
-      if (this.game.headFrames == null) {
-         this.util.seekTable(1, 0);
-         this.game.headFrames = new byte[this.util.dims[0][0]][this.util.dims[0][1]][this.util.dims[0][2]];
+      if (this.game.racketIndex == null) {
+         this.util.parseValues(1, 0);
+         this.game.racketIndex = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               for(int item = 0; item < this.util.dims[0][2]; ++item) {
-                  this.game.headFrames[row][col][item] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               for(int item = 0; item < this.util.values[0][2]; ++item) {
+                  this.game.racketIndex[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
                }
             }
          }
       }
 
-      if (this.game.mapData == null) {
-         this.util.openData("DataQvga/mapdata.txt", 0);
-         this.util.seekTable(1, 0);
-         this.game.mapData = new byte[this.util.dims[0][0]][this.util.dims[0][1]][this.util.dims[0][2]];
+      if (this.game.standMap == null) {
+         this.util.loadText("DataQvga/mapdata.txt", 0);
+         this.util.parseValues(1, 0);
+         this.game.standMap = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               for(int item = 0; item < this.util.dims[0][2]; ++item) {
-                  this.game.mapData[row][col][item] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               for(int item = 0; item < this.util.values[0][2]; ++item) {
+                  this.game.standMap[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
                }
             }
          }
       }
 
-      this.util.openData("DataQvga/standeffect.txt", 0);
-      if (this.game.standEffects == null) {
-         this.util.seekTable(0, 0);
-         this.game.standEffects = new byte[this.util.dims[0][0]][this.util.dims[0][1]][this.util.dims[0][2]];
+      this.util.loadText("DataQvga/standeffect.txt", 0);
+      if (this.game.standMapCheer == null) {
+         this.util.parseValues(0, 0);
+         this.game.standMapCheer = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               for(int item = 0; item < this.util.dims[0][2]; ++item) {
-                  this.game.standEffects[row][col][item] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               for(int item = 0; item < this.util.values[0][2]; ++item) {
+                  this.game.standMapCheer[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
                }
             }
          }
       }
 
-      if (this.game.standEffectFrames == null) {
-         this.util.seekTable(1, 0);
-         this.game.standEffectFrames = new byte[this.util.dims[0][0]][this.util.dims[0][1]][this.util.dims[0][2]];
+      if (this.game.standMapWave == null) {
+         this.util.parseValues(1, 0);
+         this.game.standMapWave = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               for(int item = 0; item < this.util.dims[0][2]; ++item) {
-                  this.game.standEffectFrames[row][col][item] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               for(int item = 0; item < this.util.values[0][2]; ++item) {
+                  this.game.standMapWave[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
                }
             }
          }
       }
 
-      this.util.openData("DataQvga/otherposition.txt", 0);
-      if (this.game.uiRects == null) {
-         this.util.seekTable(0, 0);
-         this.game.uiRects = new byte[this.util.dims[0][0]][this.util.dims[0][1]];
+      this.util.loadText("DataQvga/otherposition.txt", 0);
+      if (this.game.spriteRects == null) {
+         this.util.parseValues(0, 0);
+         this.game.spriteRects = new byte[this.util.values[0][0]][this.util.values[0][1]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               this.game.uiRects[row][col] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               this.game.spriteRects[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
             }
          }
       }
 
       if (this.game.aiTables == null) {
-         this.util.seekTable(2, 0);
-         this.game.aiTables = new byte[this.util.dims[0][0]][this.util.dims[0][1]];
+         this.util.parseValues(2, 0);
+         this.game.aiTables = new byte[this.util.values[0][0]][this.util.values[0][1]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               this.game.aiTables[row][col] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               this.game.aiTables[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
             }
          }
       }
 
       if (this.game.courtOffsets == null) {
-         this.util.seekTable(3, 0);
-         this.game.courtOffsets = new int[this.util.dims[0][0]][this.util.dims[0][1]];
+         this.util.parseValues(3, 0);
+         this.game.courtOffsets = new int[this.util.values[0][0]][this.util.values[0][1]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               this.game.courtOffsets[row][col] = this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               this.game.courtOffsets[row][col] = this.util.parseNumber(this.util.cursors[0], 0);
             }
          }
       }
@@ -3513,76 +3513,76 @@ public final class RallyController {
    }
 
    public final void loadBallData() {
-      this.util.openData("DataQvga/ballboydata.dat", 0);
+      this.util.loadText("DataQvga/ballboydata.dat", 0);
       if (this.game.ballBoyFrames == null) {
-         this.util.seekTable(1, 0);
-         this.game.ballBoyFrames = new byte[this.util.dims[0][0]][this.util.dims[0][1]];
+         this.util.parseValues(1, 0);
+         this.game.ballBoyFrames = new byte[this.util.values[0][0]][this.util.values[0][1]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               this.game.ballBoyFrames[row][col] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               this.game.ballBoyFrames[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
             }
          }
       }
 
-      if (this.game.tempBytes == null) {
-         this.util.seekTable(2, 0);
-         this.game.tempBytes = new byte[this.util.dims[0][0]];
+      if (this.game.ballBoyTable == null) {
+         this.util.parseValues(2, 0);
+         this.game.ballBoyTable = new byte[this.util.values[0][0]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            this.game.tempBytes[row] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            this.game.ballBoyTable[row] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
          }
       }
 
-      if (this.game.ballBoyPositions == null) {
-         this.util.seekTable(3, 0);
-         this.game.ballBoyPositions = new byte[this.util.dims[0][0]][this.util.dims[0][1]];
+      if (this.game.ballBoyShadows == null) {
+         this.util.parseValues(3, 0);
+         this.game.ballBoyShadows = new byte[this.util.values[0][0]][this.util.values[0][1]];
 
-         for(int row = 0; row < this.util.dims[0][0]; ++row) {
-            for(int col = 0; col < this.util.dims[0][1]; ++col) {
-               this.game.ballBoyPositions[row][col] = (byte)this.util.readInt(this.util.streams[0], 0);
+         for(int row = 0; row < this.util.values[0][0]; ++row) {
+            for(int col = 0; col < this.util.values[0][1]; ++col) {
+               this.game.ballBoyShadows[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
             }
          }
       }
 
    }
 
-   public final void setupMatch() {
-      this.game.totalPoints = 0;
-      this.game.totalGames = 0;
+   public final void prepareSprites() {
+      this.game.gamesPlayed = 0;
+      this.game.setsPlayed = 0;
       this.game.playerTwo.points = 0;
       this.game.playerOne.points = 0;
       this.game.faultCount = 0;
-      this.game.nextState = 0;
-      this.game.gameState = 0;
-      this.game.frameB[0] = this.game.frameA[this.game.playerIndex];
-      this.game.frameB[1] = this.game.frameA[this.game.opponentIndex];
-      this.game.playerOne.look = this.game.frameB[0].look;
-      this.game.playerTwo.look = this.game.frameB[1].look;
+      this.game.eventDetail = 0;
+      this.game.matchEvent = 0;
+      this.game.selectedProfiles[0] = this.game.profiles[this.game.playerIndex];
+      this.game.selectedProfiles[1] = this.game.profiles[this.game.opponentIndex];
+      this.game.playerOne.sprite = this.game.selectedProfiles[0].spriteId;
+      this.game.playerTwo.sprite = this.game.selectedProfiles[1].spriteId;
       if (this.game.gameMode == 1) {
          this.readStats();
-         if (this.game.skillBonus[5] == 0) {
-            ++this.game.frameB[0].power;
-            ++this.game.frameB[0].spin;
+         if (this.game.itemLevels[5] == 0) {
+            ++this.game.selectedProfiles[0].power;
+            ++this.game.selectedProfiles[0].spin;
          }
 
-         if (this.game.skillBonus[6] == 0) {
-            ++this.game.frameB[0].speed;
+         if (this.game.itemLevels[6] == 0) {
+            ++this.game.selectedProfiles[0].speed;
          }
 
-         if (this.game.skillBonus[7] == 0) {
-            ++this.game.frameB[0].accuracy;
+         if (this.game.itemLevels[7] == 0) {
+            ++this.game.selectedProfiles[0].accuracy;
          }
 
-         if (this.game.ranking < 50 && this.game.difficulty <= 1) {
-            this.game.difficulty = 2;
+         if (this.game.rating < 50 && this.game.turnFlag <= 1) {
+            this.game.turnFlag = 2;
          }
 
-         if (this.game.ranking < 10) {
-            this.game.difficulty = 3;
+         if (this.game.rating < 10) {
+            this.game.turnFlag = 3;
          }
       } else {
-         byte bonus = (byte)(1 - this.game.difficulty / 2);
+         byte bonus = (byte)(1 - this.game.turnFlag / 2);
          if (bonus > 2) {
             bonus = 2;
          } else if (bonus < -1) {
@@ -3590,29 +3590,29 @@ public final class RallyController {
          }
 
          for(int index = 0; index <= 4; ++index) {
-            this.game.skillBonus[index] = bonus;
+            this.game.itemLevels[index] = bonus;
          }
       }
 
       // Level 0 divides the opponent's stats by 3, level 1 halves them and level 3 adds 2.
       // Clamping to 10 then keeps each stat in range.
-      this.game.frameB[1] = this.copyScaled(this.game.frameB[1], this.game.difficulty);
-      this.clampStats(this.game.frameB[0]);
-      this.clampStats(this.game.frameB[1]);
+      this.game.selectedProfiles[1] = this.scaledProfile(this.game.selectedProfiles[1], this.game.turnFlag);
+      this.clampStats(this.game.selectedProfiles[0]);
+      this.clampStats(this.game.selectedProfiles[1]);
       if (this.game.gameMode == 1) {
-         if (this.game.tournament == 0) {
+         if (this.game.slotIndex == 0) {
             this.game.courtType = 1;
-         } else if (this.game.tournament == 1) {
+         } else if (this.game.slotIndex == 1) {
             this.game.courtType = 3;
-         } else if (this.game.tournament == 5) {
+         } else if (this.game.slotIndex == 5) {
             this.game.courtType = 2;
-         } else if (this.game.tournament == 6) {
+         } else if (this.game.slotIndex == 6) {
             this.game.courtType = 4;
          } else {
             this.game.courtType = (byte)this.util.random(2, 3);
          }
       } else {
-         this.game.crowdType = (byte)this.util.random(13, 14);
+         this.game.sceneryType = (byte)this.util.random(13, 14);
          ++this.game.courtType;
       }
 
@@ -3620,11 +3620,11 @@ public final class RallyController {
          this.game.courtType = 1;
       }
 
-      if (this.game.matchLength < 6) {
-         this.setsToWin = this.game.matchLength;
+      if (this.game.setCount < 6) {
+         this.setsToWin = this.game.setCount;
          this.matchFormat = 1;
       } else {
-         if (this.game.matchLength == 6) {
+         if (this.game.setCount == 6) {
             this.matchFormat = 1;
          } else {
             this.matchFormat = 3;
@@ -3633,17 +3633,17 @@ public final class RallyController {
          this.setsToWin = 6;
       }
 
-      this.game.frameCount = 0;
+      this.game.setLead = 0;
    }
 
    /**
     * Returns a new Stats object, so scaling the opponent never changes the shared entry in frameA.
     */
-   public final Stats copyScaled(Stats source, int level) {
-      Stats copy = new Stats();
+   public final Frame scaledProfile(Frame source, int level) {
+      Frame copy = new Frame();
       copy.id = source.id;
-      copy.nameIndex = source.nameIndex;
-      copy.look = source.look;
+      copy.name = source.name;
+      copy.spriteId = source.spriteId;
       copy.headIndex = source.headIndex;
       copy.colorIndex = source.colorIndex;
       copy.styleIndex = source.styleIndex;
@@ -3676,24 +3676,24 @@ public final class RallyController {
    }
 
    public final void readStats() {
-      this.game.frameB[0].speed = (byte)(this.game.careerStats[0] / 10);
-      this.game.frameB[0].power = (byte)(this.game.careerStats[1] / 10);
-      this.game.frameB[0].spin = (byte)(this.game.careerStats[2] / 10);
-      this.game.frameB[0].accuracy = (byte)(this.game.careerStats[3] / 10);
-      this.game.frameB[0].reach = (byte)(this.game.careerStats[4] / 10);
+      this.game.selectedProfiles[0].speed = (byte)(this.game.skillLevels[0] / 10);
+      this.game.selectedProfiles[0].power = (byte)(this.game.skillLevels[1] / 10);
+      this.game.selectedProfiles[0].spin = (byte)(this.game.skillLevels[2] / 10);
+      this.game.selectedProfiles[0].accuracy = (byte)(this.game.skillLevels[3] / 10);
+      this.game.selectedProfiles[0].reach = (byte)(this.game.skillLevels[4] / 10);
    }
 
    public final void writeStats() {
       // Stats are stored times 10 in a byte. A value above 12 would overflow the byte when
       // multiplied, and clampStats keeps values at 10 or less.
-      this.game.careerStats[0] = (byte)(this.game.frameB[0].speed * 10);
-      this.game.careerStats[1] = (byte)(this.game.frameB[0].power * 10);
-      this.game.careerStats[2] = (byte)(this.game.frameB[0].spin * 10);
-      this.game.careerStats[3] = (byte)(this.game.frameB[0].accuracy * 10);
-      this.game.careerStats[4] = (byte)(this.game.frameB[0].reach * 10);
+      this.game.skillLevels[0] = (byte)(this.game.selectedProfiles[0].speed * 10);
+      this.game.skillLevels[1] = (byte)(this.game.selectedProfiles[0].power * 10);
+      this.game.skillLevels[2] = (byte)(this.game.selectedProfiles[0].spin * 10);
+      this.game.skillLevels[3] = (byte)(this.game.selectedProfiles[0].accuracy * 10);
+      this.game.skillLevels[4] = (byte)(this.game.selectedProfiles[0].reach * 10);
    }
 
-   public final void clampStats(Stats stats) {
+   public final void clampStats(Frame stats) {
       if (stats.speed > 10) {
          stats.speed = 10;
       }
@@ -3749,10 +3749,10 @@ public final class RallyController {
 
    }
 
-   public final void loadImagesForScreen(int screen) {
+   public final void loadResources(int screen) {
       if (screen == 2) {
          this.loadIntroImages();
-         this.game.menuImage = this.util.loadImage("menu");
+         this.game.hudImage = this.util.loadImage("menu");
          this.game.introCharImages = new Image[2];
 
          for(int index = 0; index < this.game.introCharImages.length; ++index) {
@@ -3760,7 +3760,7 @@ public final class RallyController {
          }
       } else {
          if (screen == 3) {
-            this.game.freeImages(4);
+            this.game.releaseImages(4);
             this.loadIntroImages();
             this.game.flagImage = this.util.loadImage("flag");
             return;
@@ -3771,16 +3771,16 @@ public final class RallyController {
                this.game.ballImage = this.util.loadImage("ball");
             }
 
-            if (this.game.ballEffectImage == null) {
-               this.game.ballEffectImage = this.util.loadImage("balleffect");
+            if (this.game.hudSprites == null) {
+               this.game.hudSprites = this.util.loadImage("balleffect");
             }
          } else if (screen == 7) {
-            if (this.game.worldMenuImage == null) {
-               this.game.worldMenuImage = this.util.loadImage("worldmenu");
+            if (this.game.careerImage == null) {
+               this.game.careerImage = this.util.loadImage("worldmenu");
             }
          } else if (screen == 20) {
-            if (this.game.keyMenuImage == null) {
-               this.game.keyMenuImage = this.util.loadImage("keymenu");
+            if (this.game.panelImage == null) {
+               this.game.panelImage = this.util.loadImage("keymenu");
             }
          } else if (screen == 11 && this.game.itemImages == null) {
             int[][] colors = new int[][]{{10736528, 6601215, 13844038}, {2633765, 1125444, 4325378}, {3951925, 608120, 6553605},
@@ -3810,8 +3810,8 @@ public final class RallyController {
 
    }
 
-   public final void loadPlayerImages(int which, int head, int shirt, int shorts, int shoes, boolean reload, boolean singleFrame) {
-      if (this.game.memoryMode == 0) {
+   public final void loadPlayerSprite(int which, int head, int shirt, int shorts, int shoes, boolean reload, boolean singleFrame) {
+      if (this.game.lowQuality == 0) {
          if (reload) {
             this.game.playerImages = null;
             this.game.opponentImages = null;

@@ -296,7 +296,7 @@ public final class SpriteTextRenderer
     public final void loadImageSlot(String fileName, int slot, int rows)
     {
         images[slot] = null;
-        images[slot] = loadImageFile(fileName);
+        images[slot] = loadImage(fileName);
         // The sheet width is split into 32 columns, and the height into the given number of rows.
         charWidths[slot] = (images[slot].getWidth()) / 32;
         charHeights[slot] = (images[slot].getHeight()) / rows;
@@ -369,7 +369,7 @@ public final class SpriteTextRenderer
     }
 
 
-    public final Image loadImageFile(String fileName)
+    public final Image loadImage(String fileName)
     {
         Image loadImage = null;
         byte[] fBuffer = null;
@@ -893,7 +893,7 @@ public final class SpriteTextRenderer
 
     // utility
 
-    public final int randomRange(int min, int max)
+    public final int random(int min, int max)
     {
         // Clearing the sign bit keeps the modulo non-negative. The result lies in min..max
         // inclusive, so (3, 5) yields 3, 4 or 5.
@@ -901,7 +901,7 @@ public final class SpriteTextRenderer
     }
     private Random rand;
 
-    final int absValue(int i)
+    final int abs(int i)
     {
         if (i < 0)
         {
@@ -1029,10 +1029,10 @@ public final class SpriteTextRenderer
     int[] pindex;
     int[] flogArr;
 
-    public final void initPalette(int length)
+    public final void beginPalette(int length)
     {
         paletteSize = length;
-        clearPalette();
+        endPalette();
         CRC_init();
     }
 
@@ -1041,7 +1041,7 @@ public final class SpriteTextRenderer
      * created on the first add only. Once palIndex is above zero, images load through the
      * recolouring path.
      */
-    public final void addPaletteEntry(int fromColor, int toColor)
+    public final void swapColor(int fromColor, int toColor)
     {
         if (pindex == null)
         {
@@ -1052,7 +1052,7 @@ public final class SpriteTextRenderer
         flogArr[palIndex++] = toColor;
     }
 
-    public final void clearPalette()
+    public final void endPalette()
     {
         pindex = null;
         flogArr = null;

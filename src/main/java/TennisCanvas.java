@@ -23,7 +23,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               state;
 	public byte               menuPage;
 	public boolean            suspended;
-	public boolean            pauseBlocked;
+	public boolean            swingActive;
 	public boolean            paused;
 	private byte              spriteSheet;
 	public int                timer;
@@ -32,10 +32,10 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	private byte              racketFrame;
 	private byte              racketOffsetX;
 	private byte              racketOffsetY;
-	public int                shotKey;
+	public int                selectedKey;
 	public int                shotTimer;
 	public byte               auxFlag;
-	public byte               standHeight;
+	public byte               topLimit;
 	public byte               comboShot;
 	public boolean            inputLocked;
 	public boolean            transitionActive;
@@ -44,9 +44,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               transitionState;
 	public byte               transitionDelay = 0;
 	public byte               comboStage;
-	public byte               startLevel;
+	public byte               menuCount;
 	public boolean            cheatsEnabled;
-	public boolean            demoMode;
+	public boolean            linkEnabled;
 	public int                lowQuality;
 	public int                difficulty;
 	public int                soundEnabled;
@@ -54,29 +54,29 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public int                languageId;
 	public int                extraOption;
 	public int                careerStat;
-	public int                careerProgress;
+	public int                bonusPoints;
 	public int                fitness;
-	public int                prizeMoney;
+	public int                money;
 	public int                rankPoints;
-	public byte[]             schedule;
-	public byte[]             trophies;
+	public byte[]             itemLevels;
+	public byte[]             skillLevels;
 	public byte[]             tournamentRounds;
-	public byte[]             roundLimits;
-	public int                ranking;
+	public byte[]             stageCounts;
+	public int                rating;
 	public byte               careerWeek;
-	public byte               careerMode;
+	public byte               gameMode;
 	public byte               careerLives;
 	public byte               careerSlot;
 	public byte               careerStage;
 	public byte               resetRound;
-	public byte               titleIndex;
+	public byte               descriptionId;
 	public byte               resultType;
 	public int                prizeAmount;
 	public byte               fitnessCost;
 	public byte               fitnessGain;
-	public byte               finalRound;
-	public byte               currentRound;
-	public byte               tournamentIndex;
+	public byte               targetSlot;
+	public byte               currentSlot;
+	public byte               slotIndex;
 	public byte               crowdStage;
 	public byte               courtType;
 	public byte               sceneryType;
@@ -90,7 +90,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               wipeSide;
 	public byte               gamesPlayed;
 	public byte               setsPlayed;
-	public byte               currentSet;
+	public byte               setIndex;
 	public boolean            tiebreak;
 	public byte               wipeState;
 	public byte               wipeStep;
@@ -103,15 +103,15 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	private int               loopRow;
 	private int               loopCol;
 	public int                gaugeBase;
-	public int                gaugeFill;
-	public int                gaugeLimit;
-	public int                gaugeX;
-	public int                gaugeY;
+	public int                meterValue;
+	public int                meterMax;
+	public int                meterX;
+	public int                meterY;
 	public byte               gaugeState;
-	public boolean            gaugeVisible;
-	public byte               serveBlock;
+	public boolean            meterRising;
+	public byte               meterPhase;
 	public byte               faultCount;
-	public int                serveTimer;
+	public int                meterTimer;
 	public boolean            practiceMode;
 	public boolean            practiceDone;
 	int[]                     confettiX;
@@ -132,36 +132,36 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public MenuScreen         menu;
 	public MiniGame           miniGame;
 	public RallyController    rally;
-	public Missile[]          balls;
-	public PlayerState        player;
-	public PlayerState        opponent;
+	public Missile[]          players;
+	public PlayerState        playerOne;
+	public PlayerState        playerTwo;
 	public Dialog[][]         ballSprites;
 	public Dialog[]           crowd;
-	public Frame[]            tourPlayers;
-	public Frame[]            matchPlayers;
+	public Frame[]            profiles;
+	public Frame[]            selectedProfiles;
 	public byte               ballCount;
 	public int                scrollX;
 	public int                scrollY;
-	public int                scrollW;
+	public int                boxWidth;
 	public int                scrollH;
-	public Graphics           bufferGraphics;
+	public Graphics           backGraphics;
 	public Image              buffer;
-	public Image[]            titleImages;
-	public Image              logoImage;
+	public Image[]            introCharImages;
+	public Image              flagImage;
 	public Image[]            introImages;
 	public Image[]            menuImages;
-	public Image[]            effectImages;
+	public Image[]            miniCourtImages;
 	public Image              ballBoyImage;
 	public Image[]            playerImages;
-	public Image[]            playerImagesHigh;
-	public Image[]            iconImages;
+	public Image[]            opponentImages;
+	public Image[]            itemImages;
 	public Image              hudImage;
-	public Image              frameImage;
+	public Image              careerImage;
 	public Image              panelImage;
 	public Image[]            popupImages;
 	public Image              standImage;
 	public Image              netImage;
-	public Image[]            racketImages;
+	public Image[]            headImages;
 	public Image              ballImage;
 	public Image              hudSprites;
 	public Image              courtTiles;
@@ -169,34 +169,34 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public Image[]            shadowImages;
 	public Image              backdropImage;
 	int[][][]                 playerFrames;
-	int[][]                   hudFrames;
-	byte[][]                  introTable;
+	int[][]                   hudRegions;
+	byte[][]                  keypadRegions;
 	byte[][]                  ballFrames;
-	byte[][]                  ballTable;
+	byte[][]                  playerOffsets;
 	byte[][][]                shadowFrames;
 	byte[][][]                shadowIndex;
 	byte[][]                  racketFrames;
 	byte[][][]                racketIndex;
-	int[][]                   standOffsets;
-	byte[][]                  standTable;
+	int[][]                   courtOffsets;
+	byte[][]                  aiTables;
 	byte[][][]                standMap;
 	byte[][][]                standMapCheer;
 	byte[][][]                standMapWave;
 	byte[][]                  spriteRects;
-	int[][]                   introOffsets;
-	byte[][]                  introFrames;
-	byte[][]                  menuFrames;
-	int[][][]                 menuLayout;
+	int[][]                   stringCache;
+	byte[][]                  stringBytes;
+	byte[][]                  shopFrameRegions;
+	int[][][]                 shopItemLayout;
 	byte[][]                  titleFrames;
 	byte[][]                  titleTable;
-	int[][]                   titleOffsets;
-	int[][]                   logoOffsets;
+	int[][]                   careerIconSlots;
+	int[][]                   careerIconRegions;
 	byte[][]                  ballBoyFrames;
 	byte[]                    ballBoyTable;
 	byte[][]                  ballBoyShadows;
-	public int                keyFire         = -5;
+	public int                keySoftLeft         = -5;
 	public int                keyBack         = -7;
-	public int                keySelect       = -6;
+	public int                keySoftRight       = -6;
 	public int                keyUp           = -1;
 	public int                keyDown         = -2;
 	public int                keyLeft         = -3;
@@ -235,7 +235,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.offsetX = this.screenWidth > this.width ? (this.screenWidth - this.width) >> 1 : 0;
 		this.offsetY = this.screenHeight > this.height ? (this.screenHeight - this.height) >> 1 : 0;
 		this.scrollH = 0;
-		this.scrollW = 0;
+		this.boxWidth = 0;
 		this.scrollY = 0;
 		this.scrollX = 0;
 		this.renderer = new SpriteTextRenderer();
@@ -245,7 +245,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.miniGame = new MiniGame(this);
 		this.sound = new SoundPlayer();
 		this.store = new SaveStore();
-		this.ranking = 1000;
+		this.rating = 1000;
 		this.menu.layout(this.width, this.height);
 		this.renderer.initialize(this.width, this.height, 2, -1000);
 		this.renderer.allocateEntry(0, 9000, 20);
@@ -256,7 +256,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.paused = false;
 		/* Off-screen buffer holding the static court picture */
 		this.buffer = Image.createImage(this.width, this.height);
-		this.bufferGraphics = this.buffer.getGraphics();
+		this.backGraphics = this.buffer.getGraphics();
 		this.menu.resetState(1, 0, 0, 0);
 	}
 
@@ -289,14 +289,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 		// These defaults are only kept if no settings record exists. The load below overwrites
 		// them from storage.
-		this.demoMode = false;
-		this.startLevel = 6;
+		this.linkEnabled = false;
+		this.menuCount = 6;
 		this.soundEnabled = 1;
 		this.difficulty = 1;
 		this.controlMode = 0;
 		this.languageId = 0;
 		this.extraOption = 0;
-		this.persistSettings(2);
+		this.advanceIntro(2);
 	}
 
 	public final void applyDifficulty() {
@@ -306,7 +306,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	/* 1 saves the settings record, 2 loads it (creating it when missing) */
-	public final void persistSettings(int mode) {
+	public final void advanceIntro(int mode) {
 		if (mode == 1) {
 			// The write order here must match the read order in mode 2. Adding a field means
 			// changing both, or older records will be read misaligned.
@@ -328,7 +328,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.store.close();
 			} else {
 				// With no stored record, the current in-memory values are saved as the new record.
-				this.persistSettings(1);
+				this.advanceIntro(1);
 			}
 		}
 
@@ -337,29 +337,29 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	/* 0 resets the career, 1 saves it, 2 loads it (creating it when missing) */
-	public final void persistCareer(int mode) {
+	public final void handleProgress(int mode) {
 		if (mode == 0) {
-			this.schedule = null;
-			this.trophies = null;
+			this.itemLevels = null;
+			this.skillLevels = null;
 			this.tournamentRounds = null;
-			this.roundLimits = null;
-			this.matchPlayers = null;
-			this.tourPlayers = null;
-			this.schedule = new byte[8];
-			this.trophies = new byte[6];
+			this.stageCounts = null;
+			this.selectedProfiles = null;
+			this.profiles = null;
+			this.itemLevels = new byte[8];
+			this.skillLevels = new byte[6];
 			this.tournamentRounds = new byte[11];
-			this.roundLimits = new byte[11];
+			this.stageCounts = new byte[11];
 			this.careerLives = 3;
 			this.rankPoints = 0;
 			// A schedule slot of -1 means empty. Trophies and rounds start at zero.
-			this.renderer.fillBytes(this.schedule, (byte) -1);
-			this.renderer.fillBytes(this.trophies, (byte) 0);
+			this.renderer.fillBytes(this.itemLevels, (byte) -1);
+			this.renderer.fillBytes(this.skillLevels, (byte) 0);
 			this.renderer.fillBytes(this.tournamentRounds, (byte) 0);
-			this.careerProgress = 0;
+			this.bonusPoints = 0;
 			this.careerStage = 0;
 			this.careerStat = 0;
 			this.prizeAmount = 0;
-			this.prizeMoney = 0;
+			this.money = 0;
 			this.fitness = 100;
 			this.careerWeek = 0;
 			return;
@@ -370,13 +370,13 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			// Only the schedule, trophies, rounds and six ints are stored. The lives, week, stage
 			// and roundLimits fields are not persisted.
 			if (opened = this.store.open("winb", true)) {
-				this.store.writeBytes(this.schedule);
-				this.store.writeBytes(this.trophies);
+				this.store.writeBytes(this.itemLevels);
+				this.store.writeBytes(this.skillLevels);
 				this.store.writeBytes(this.tournamentRounds);
-				this.store.writeInt(this.ranking);
+				this.store.writeInt(this.rating);
 				this.store.writeInt(this.rankPoints);
-				this.store.writeInt(this.careerProgress);
-				this.store.writeInt(this.prizeMoney);
+				this.store.writeInt(this.bonusPoints);
+				this.store.writeInt(this.money);
 				this.store.writeInt(this.fitness);
 				this.store.writeInt(this.careerStat);
 				this.store.close();
@@ -390,16 +390,16 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				// The arrays are reset before reading, so a shorter stored record leaves default
 				// values in the tail. These arrays must already be allocated, for example by mode
 				// 0.
-				this.renderer.fillBytes(this.schedule, (byte) -1);
-				this.renderer.fillBytes(this.trophies, (byte) 0);
+				this.renderer.fillBytes(this.itemLevels, (byte) -1);
+				this.renderer.fillBytes(this.skillLevels, (byte) 0);
 				this.renderer.fillBytes(this.tournamentRounds, (byte) 0);
-				this.store.readBytes(this.schedule);
-				this.store.readBytes(this.trophies);
+				this.store.readBytes(this.itemLevels);
+				this.store.readBytes(this.skillLevels);
 				this.store.readBytes(this.tournamentRounds);
-				this.ranking = this.store.readInt();
+				this.rating = this.store.readInt();
 				this.rankPoints = this.store.readInt();
-				this.careerProgress = this.store.readInt();
-				this.prizeMoney = this.store.readInt();
+				this.bonusPoints = this.store.readInt();
+				this.money = this.store.readInt();
 				this.fitness = this.store.readInt();
 				this.careerStat = this.store.readInt();
 				this.store.close();
@@ -407,7 +407,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 
 			// No career record exists yet, so the current values are written to create one.
-			this.persistCareer(1);
+			this.handleProgress(1);
 		}
 	}
 
@@ -525,11 +525,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.miniGame.stateLength = 0;
 				// A fitness above 90 picks from the narrower 77–81 range instead of 70–83.
 				if (this.fitness > 90) {
-					this.miniGame.state = (byte) this.renderer.randomRange(77, 81);
+					this.miniGame.state = (byte) this.renderer.random(77, 81);
 					return;
 				}
 
-				this.miniGame.state = (byte) this.renderer.randomRange(70, 83);
+				this.miniGame.state = (byte) this.renderer.random(70, 83);
 			} else if (this.state == 8) {
 				this.inputLocked = true;
 				// Menu and intro images are freed before the court data loads, to keep peak memory
@@ -538,14 +538,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.rally.loadCourtData();
 				this.menu.setState(30, 0, 0);
 			} else if (this.state == 30) {
-				this.rally.loadImagesForScreen(4);
+				this.rally.loadResources(4);
 				this.menu.setState(31, 0, 0);
 			} else if (this.state == 31) {
 				if (this.practiceMode) {
 					// Practice picks a random court type 2–4 and scenery 13 or 14.
 					int[] sceneries = new int[]{13, 14};
-					this.courtType = (byte) this.renderer.randomRange(2, 4);
-					this.sceneryType = (byte) sceneries[this.renderer.randomRange(0, sceneries.length - 1)];
+					this.courtType = (byte) this.renderer.random(2, 4);
+					this.sceneryType = (byte) sceneries[this.renderer.random(0, sceneries.length - 1)];
 				}
 
 				this.rally.initGame();
@@ -577,7 +577,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.wipeState = 1;
 					// Only the first set of a career match shows page 11 before play. Later sets
 					// go straight to the rally state.
-					if (this.currentSet == 0 && this.careerMode == 1) {
+					if (this.setIndex == 0 && this.gameMode == 1) {
 						this.menuPage = 11;
 						this.menu.setState(4, 0, 0);
 						this.menu.ready = false;
@@ -589,17 +589,17 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				if (!this.practiceMode) {
 					// Both players get an initial stroke animation, so their sprites exist before
 					// the first paint.
-					this.rally.animateStroke(this.opponent, this.balls[0], this.opponent.side, (byte) 1, false);
+					this.rally.updatePlayer(this.playerTwo, this.players[0], this.playerTwo.side, (byte) 1, false);
 				}
 
-				this.rally.animateStroke(this.player, this.balls[0], this.player.side, (byte) 0, false);
+				this.rally.updatePlayer(this.playerOne, this.players[0], this.playerOne.side, (byte) 0, false);
 				this.miniGame.state = 0;
 			} else if (this.state == 11) {
 				if (this.miniGame.state != 0) {
 					this.menu.setState(12, 0, 0);
 				}
 			} else if (this.state == 10) {
-				this.miniGame.loadLevel(this.tournamentRounds[9]);
+				this.miniGame.start(this.tournamentRounds[9]);
 				this.menu.setState(11, 0, 0);
 				this.redrawAll = false;
 			} else if (this.state == 2) {
@@ -610,48 +610,48 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				// The ball moves first, then the AI chooses a move, then both players animate. The
 				// player's stroke uses this frame's key. Stroke completion is checked only after
 				// all animation, so contact is judged on the new positions.
-				this.rally.moveBall(this.balls[0], 0);
+				this.rally.moveBall(this.players[0], 0);
 
-				if (this.opponent.active == 1) {
-					this.rally.decideMove(this.opponent, this.balls[0]);
-					this.rally.animateStroke(this.opponent, this.balls[0], this.opponent.side, (byte) 1, false);
+				if (this.playerTwo.active == 1) {
+					this.rally.decideMove(this.playerTwo, this.players[0]);
+					this.rally.updatePlayer(this.playerTwo, this.players[0], this.playerTwo.side, (byte) 1, false);
 				}
 
-				this.rally.animateStroke(this.player, this.balls[0], this.player.side, (byte) 0, false);
-				this.rally.playStroke(this.player, this.player.side, this.lastKey, (byte) 0);
-				this.rally.updateBallSprites(this.ballSprites[0], this.balls[0]);
+				this.rally.updatePlayer(this.playerOne, this.players[0], this.playerOne.side, (byte) 0, false);
+				this.rally.guideBall(this.playerOne, this.playerOne.side, this.lastKey, (byte) 0);
+				this.rally.updateBallSprites(this.ballSprites[0], this.players[0]);
 
-				if (this.opponent.active == 1) {
-					this.rally.checkStrokeDone(this.opponent);
+				if (this.playerTwo.active == 1) {
+					this.rally.animatePlayer(this.playerTwo);
 				}
 
-				this.rally.checkStrokeDone(this.player);
-				this.startTransition(false, 0);
-				this.rally.updateBallBoy(this.crowd[6], this.balls[0]);
-				this.rally.updateRally();
+				this.rally.animatePlayer(this.playerOne);
+				this.callPoint(false, 0);
+				this.rally.updateBallState(this.crowd[6], this.players[0]);
+				this.rally.updateEventBonus();
 			} else if (this.state == 12 || this.state == 11) {
 				// Every active ball is moved and hit-tested before the player animates, so hits
 				// use this frame's ball positions.
 				for (this.loopCol = 0; this.loopCol < this.ballCount; ++this.loopCol) {
-					if (this.balls[this.loopCol].activeState == 1) {
-						this.rally.moveBall(this.balls[this.loopCol], this.loopCol);
-						this.miniGame.handleHit(this.balls[this.loopCol], this.loopCol);
+					if (this.players[this.loopCol].active == 1) {
+						this.rally.moveBall(this.players[this.loopCol], this.loopCol);
+						this.miniGame.checkMissile(this.players[this.loopCol], this.loopCol);
 					}
 				}
 
-				this.miniGame.updateSprites();
+				this.miniGame.update();
 				this.miniGame.updateEffects();
-				this.rally.animateStroke(this.player, this.balls[0], this.player.side, (byte) 0, false);
-				this.rally.playStroke(this.player, this.player.side, this.lastKey, (byte) 0);
+				this.rally.updatePlayer(this.playerOne, this.players[0], this.playerOne.side, (byte) 0, false);
+				this.rally.guideBall(this.playerOne, this.playerOne.side, this.lastKey, (byte) 0);
 
 				for (this.loopIndex = 0; this.loopIndex < this.ballCount; ++this.loopIndex) {
-					if (this.balls[this.loopIndex].activeState != 0) {
-						this.rally.updateBallSprites(this.ballSprites[this.loopIndex], this.balls[this.loopIndex]);
+					if (this.players[this.loopIndex].active != 0) {
+						this.rally.updateBallSprites(this.ballSprites[this.loopIndex], this.players[this.loopIndex]);
 					}
 				}
 
-				this.rally.checkStrokeDone(this.player);
-				this.startTransition(false, 0);
+				this.rally.animatePlayer(this.playerOne);
+				this.callPoint(false, 0);
 			}
 		}
 
@@ -776,16 +776,16 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				}
 
 				this.paintPlayers(graphics);
-				this.miniGame.paintSprites(graphics);
-				this.miniGame.paintBanner(graphics);
-				this.miniGame.renderFrame(graphics);
+				this.miniGame.erase(graphics);
+				this.miniGame.drawTries(graphics);
+				this.miniGame.draw(graphics);
 				this.paintCourt(graphics);
 				break;
 			default:
 				break;
 		}
 
-		this.miniGame.paintOverlay(graphics);
+		this.miniGame.drawMessage(graphics);
 
 		if (this.state == 6 || this.state == 4) {
 			this.paintMenu(graphics);
@@ -793,10 +793,10 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paintStaminaBar(Graphics graphics) {
-		if (this.careerMode == 1 && !this.practiceMode) {
+		if (this.gameMode == 1 && !this.practiceMode) {
 			int points = this.rankPoints;
-			byte max = this.rally.gaugeMax;
-			byte value = this.rally.gaugeValue;
+			byte max = this.rally.eventThreshold;
+			byte value = this.rally.eventScore;
 			byte frameW = this.spriteRects[17][2];
 			byte frameH = this.spriteRects[17][3];
 			int x = this.width - frameW - 5;
@@ -807,8 +807,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			byte barH = this.spriteRects[18][3];
 			x += 2;
 			// gaugeFull latches once the value reaches the maximum. Nothing here clears it again.
-			if (!this.rally.gaugeFull && this.rally.gaugeValue >= this.rally.gaugeMax) {
-				this.rally.gaugeFull = true;
+			if (!this.rally.pending && this.rally.eventScore >= this.rally.eventThreshold) {
+				this.rally.pending = true;
 			}
 
 			// Bar width is proportional to value/max. For example, value 30, max 60 and barW 40
@@ -822,14 +822,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 	public final void paintGauge(Graphics graphics) {
 		if (this.gaugeState == 1) {
-			this.renderer.drawImageClipped(graphics, this.hudSprites, this.gaugeX, this.gaugeY, this.spriteRects[8][0],
+			this.renderer.drawImageClipped(graphics, this.hudSprites, this.meterX, this.meterY, this.spriteRects[8][0],
 				this.spriteRects[8][1], this.spriteRects[8][2], this.spriteRects[8][3]);
-			this.renderer.drawImageClipped(graphics, this.hudSprites, this.gaugeX + 2,
-				this.gaugeY + 2 + this.spriteRects[9][3] - this.gaugeFill, this.spriteRects[9][0],
-				this.spriteRects[9][1] + this.spriteRects[9][3] - this.gaugeFill, this.spriteRects[9][2], this.gaugeFill);
+			this.renderer.drawImageClipped(graphics, this.hudSprites, this.meterX + 2,
+				this.meterY + 2 + this.spriteRects[9][3] - this.meterValue, this.spriteRects[9][0],
+				this.spriteRects[9][1] + this.spriteRects[9][3] - this.meterValue, this.spriteRects[9][2], this.meterValue);
 		} else if (this.gaugeState == 2) {
-			this.renderer.drawImageClipped(graphics, this.buffer, this.gaugeX - 2, this.gaugeY, this.gaugeX - 2,
-				this.gaugeY, this.spriteRects[8][2] + 4, this.spriteRects[8][3]);
+			this.renderer.drawImageClipped(graphics, this.buffer, this.meterX - 2, this.meterY, this.meterX - 2,
+				this.meterY, this.spriteRects[8][2] + 4, this.spriteRects[8][3]);
 			this.gaugeState = 0;
 		}
 
@@ -849,43 +849,43 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		Image leftImage;
 		Image rightImage;
 		if (court != 4) {
-			leftImage = this.renderer.loadImageFile("line0_Left");
-			rightImage = this.renderer.loadImageFile("line0_Right");
+			leftImage = this.renderer.loadImage("line0_Left");
+			rightImage = this.renderer.loadImage("line0_Right");
 		} else {
-			leftImage = this.renderer.loadImageFile("line1_Left");
-			rightImage = this.renderer.loadImageFile("line1_Right");
+			leftImage = this.renderer.loadImage("line1_Left");
+			rightImage = this.renderer.loadImage("line1_Right");
 			graphics.setColor(3888242);
 			// Court type 4 adds filler bands above and below the court. The top band's height is
 			// topLineY mod 16.
-			graphics.fillRect(this.rally.courtX, this.rally.topLineY, this.rally.courtW, this.rally.topLineY % 16);
-			graphics.fillRect(this.rally.courtX, this.rally.topLineY + this.rally.courtH - 7, this.rally.courtW, 7);
+			graphics.fillRect(this.rally.courtLeft, this.rally.courtTop, this.rally.courtWidth, this.rally.courtTop % 16);
+			graphics.fillRect(this.rally.courtLeft, this.rally.courtTop + this.rally.courtHeight - 7, this.rally.courtWidth, 7);
 		}
 
 		graphics.setColor(12962240);
-		graphics.drawLine(this.rally.courtX, this.rally.topLineY, this.rally.courtX + this.rally.courtW,
-			this.rally.topLineY);
-		graphics.drawLine(this.rally.courtX, this.rally.topLineY + 1, this.rally.courtX + this.rally.courtW,
-			this.rally.topLineY + 1);
-		graphics.drawLine(this.rally.courtX, this.rally.baseLineY, this.rally.courtX + this.rally.courtW,
-			this.rally.baseLineY);
-		graphics.drawLine(this.rally.courtX, this.rally.baseLineY + 1, this.rally.courtX + this.rally.courtW,
-			this.rally.baseLineY + 1);
-		graphics.drawLine(this.centerX, this.rally.baseLineY, this.centerX, this.rally.netY);
+		graphics.drawLine(this.rally.courtLeft, this.rally.courtTop, this.rally.courtLeft + this.rally.courtWidth,
+			this.rally.courtTop);
+		graphics.drawLine(this.rally.courtLeft, this.rally.courtTop + 1, this.rally.courtLeft + this.rally.courtWidth,
+			this.rally.courtTop + 1);
+		graphics.drawLine(this.rally.courtLeft, this.rally.upperLine, this.rally.courtLeft + this.rally.courtWidth,
+			this.rally.upperLine);
+		graphics.drawLine(this.rally.courtLeft, this.rally.upperLine + 1, this.rally.courtLeft + this.rally.courtWidth,
+			this.rally.upperLine + 1);
+		graphics.drawLine(this.centerX, this.rally.upperLine, this.centerX, this.rally.courtEdgeY);
 		graphics.setColor(14870747);
-		graphics.drawLine(this.centerX, this.rally.netY, this.centerX, this.rally.bottomLineY - 1);
-		graphics.drawLine(this.rally.courtX, this.rally.netY, this.rally.courtX + this.rally.courtW, this.rally.netY);
-		graphics.drawLine(this.rally.courtX, this.rally.bottomLineY - 2, this.rally.courtX + this.rally.courtW,
-			this.rally.bottomLineY - 2);
-		graphics.drawLine(this.rally.courtX, this.rally.bottomLineY - 1, this.rally.courtX + this.rally.courtW,
-			this.rally.bottomLineY - 1);
-		graphics.drawLine(this.rally.innerX, this.rally.topLineY + this.rally.courtH - 2,
-			this.rally.innerX + this.rally.innerW, this.rally.topLineY + this.rally.courtH - 2);
-		graphics.drawLine(this.rally.innerX, this.rally.topLineY + this.rally.courtH - 1,
-			this.rally.innerX + this.rally.innerW, this.rally.topLineY + this.rally.courtH - 1);
-		this.renderer.drawImageClipped(graphics, leftImage, this.rally.leftX, this.rally.topLineY, 0, 0,
+		graphics.drawLine(this.centerX, this.rally.courtEdgeY, this.centerX, this.rally.lowerLine - 1);
+		graphics.drawLine(this.rally.courtLeft, this.rally.courtEdgeY, this.rally.courtLeft + this.rally.courtWidth, this.rally.courtEdgeY);
+		graphics.drawLine(this.rally.courtLeft, this.rally.lowerLine - 2, this.rally.courtLeft + this.rally.courtWidth,
+			this.rally.lowerLine - 2);
+		graphics.drawLine(this.rally.courtLeft, this.rally.lowerLine - 1, this.rally.courtLeft + this.rally.courtWidth,
+			this.rally.lowerLine - 1);
+		graphics.drawLine(this.rally.innerLeft, this.rally.courtTop + this.rally.courtHeight - 2,
+			this.rally.innerLeft + this.rally.innerWidth, this.rally.courtTop + this.rally.courtHeight - 2);
+		graphics.drawLine(this.rally.innerLeft, this.rally.courtTop + this.rally.courtHeight - 1,
+			this.rally.innerLeft + this.rally.innerWidth, this.rally.courtTop + this.rally.courtHeight - 1);
+		this.renderer.drawImageClipped(graphics, leftImage, this.rally.leftX, this.rally.courtTop, 0, 0,
 			leftImage.getWidth(), leftImage.getHeight());
 		this.renderer.drawImageClipped(graphics, rightImage,
-			this.rally.leftX + this.rally.panelW - rightImage.getWidth(), this.rally.topLineY, 0, 0,
+			this.rally.leftX + this.rally.panelW - rightImage.getWidth(), this.rally.courtTop, 0, 0,
 			rightImage.getWidth(), rightImage.getHeight());
 	}
 
@@ -901,9 +901,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public final void paintCourt(Graphics graphics) {
 		// Each player is drawn before or after the ball depending on which side of the ball's
 		// ground position it stands on. This gives simple depth ordering against the ball.
-		int opponentSide = this.rally.ballDistance(this.opponent, this.balls[0].groundY);
+		int opponentSide = this.rally.ballDistance(this.playerTwo, this.players[0].y);
 		int opponentOrder;
-		if (this.opponent.side == 1) {
+		if (this.playerTwo.side == 1) {
 			opponentOrder = 0;
 			if (opponentSide == 0) {
 				opponentOrder = 1;
@@ -915,9 +915,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int playerSide = this.rally.ballDistance(this.player, this.balls[0].groundY);
+		int playerSide = this.rally.ballDistance(this.playerOne, this.players[0].y);
 		int playerOrder;
-		if (this.player.side == 1) {
+		if (this.playerOne.side == 1) {
 			playerOrder = 0;
 			if (playerSide == 0) {
 				playerOrder = 1;
@@ -963,70 +963,70 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		// popup.
 		if (this.state != 6 && this.state != 4 && this.matchEvent != 4 && this.matchEvent != 5 && this.popupType != 8) {
 			this.renderer.drawImageClipped(graphics, this.hudImage, this.width - 10,
-				this.height - (this.hudFrames[12][3] + 1), this.hudFrames[12][0], this.hudFrames[12][1],
-				this.hudFrames[12][2], this.hudFrames[12][3]);
+				this.height - (this.hudRegions[12][3] + 1), this.hudRegions[12][0], this.hudRegions[12][1],
+				this.hudRegions[12][2], this.hudRegions[12][3]);
 		}
 
 	}
 
 	/* Restores the buffer under both players' previous positions */
 	public final void paintShadows(Graphics graphics) {
-		if (this.opponent.active == 1) {
+		if (this.playerTwo.active == 1) {
 			// Index tables store frame + 1, so 0 means "no shadow/racket frame" and becomes -1
 			// after the subtraction.
-			this.shadowFrame = (byte) (this.shadowIndex[this.opponent.side][this.opponent.prevPose][0] - 1);
-			this.shadowOffset = this.shadowIndex[this.opponent.side][this.opponent.prevPose][1];
+			this.shadowFrame = (byte) (this.shadowIndex[this.playerTwo.side][this.playerTwo.prevPose][0] - 1);
+			this.shadowOffset = this.shadowIndex[this.playerTwo.side][this.playerTwo.prevPose][1];
 			if (this.shadowFrame > -1) {
-				this.renderer.drawImageClipped(graphics, this.buffer, this.opponent.prevPosX + this.shadowOffset,
-					this.opponent.prevPosY, this.opponent.prevPosX + this.shadowOffset, this.opponent.prevPosY,
-					this.shadowFrames[this.opponent.side][this.shadowFrame][2],
-					this.shadowFrames[this.opponent.side][this.shadowFrame][3]);
+				this.renderer.drawImageClipped(graphics, this.buffer, this.playerTwo.prevPosX + this.shadowOffset,
+					this.playerTwo.prevPosY, this.playerTwo.prevPosX + this.shadowOffset, this.playerTwo.prevPosY,
+					this.shadowFrames[this.playerTwo.side][this.shadowFrame][2],
+					this.shadowFrames[this.playerTwo.side][this.shadowFrame][3]);
 			}
 
 			// The racket area is restored only when racketHit was positive. Drawing uses > -1, so
 			// a value of 0 draws without a later restore.
-			if (this.opponent.racketHit > 0) {
-				this.racketFrame = (byte) (this.racketIndex[this.opponent.side][this.opponent.prevPose][0] - 1);
+			if (this.playerTwo.racketHit > 0) {
+				this.racketFrame = (byte) (this.racketIndex[this.playerTwo.side][this.playerTwo.prevPose][0] - 1);
 				if (this.racketFrame > -1) {
-					this.racketOffsetX = this.racketIndex[this.opponent.side][this.opponent.prevPose][1];
-					this.racketOffsetY = this.racketIndex[this.opponent.side][this.opponent.prevPose][2];
-					this.renderer.drawImageClipped(graphics, this.buffer, this.opponent.prevPosX + this.racketOffsetX,
-						this.opponent.prevPosY + this.racketOffsetY, this.opponent.prevPosX + this.racketOffsetX,
-						this.opponent.prevPosY + this.racketOffsetY, this.racketFrames[this.racketFrame][2],
+					this.racketOffsetX = this.racketIndex[this.playerTwo.side][this.playerTwo.prevPose][1];
+					this.racketOffsetY = this.racketIndex[this.playerTwo.side][this.playerTwo.prevPose][2];
+					this.renderer.drawImageClipped(graphics, this.buffer, this.playerTwo.prevPosX + this.racketOffsetX,
+						this.playerTwo.prevPosY + this.racketOffsetY, this.playerTwo.prevPosX + this.racketOffsetX,
+						this.playerTwo.prevPosY + this.racketOffsetY, this.racketFrames[this.racketFrame][2],
 						this.racketFrames[this.racketFrame][3]);
 				}
 			}
 
 			// The body is restored last, using the previous anchored rectangle (anchor 34).
-			this.renderer.drawImageAnchored(graphics, this.buffer, this.opponent.prevDrawX, this.opponent.prevDrawY,
-				this.opponent.prevDrawX, this.opponent.prevDrawY, this.opponent.prevSpriteW,
-				this.opponent.prevSpriteH, 34);
+			this.renderer.drawImageAnchored(graphics, this.buffer, this.playerTwo.prevDrawX, this.playerTwo.prevDrawY,
+				this.playerTwo.prevDrawX, this.playerTwo.prevDrawY, this.playerTwo.prevSpriteW,
+				this.playerTwo.prevSpriteH, 34);
 		}
 
-		if (this.player.active == 1) {
-			this.shadowFrame = (byte) (this.shadowIndex[this.player.side][this.player.prevPose][0] - 1);
-			this.shadowOffset = this.shadowIndex[this.player.side][this.player.prevPose][1];
+		if (this.playerOne.active == 1) {
+			this.shadowFrame = (byte) (this.shadowIndex[this.playerOne.side][this.playerOne.prevPose][0] - 1);
+			this.shadowOffset = this.shadowIndex[this.playerOne.side][this.playerOne.prevPose][1];
 			if (this.shadowFrame > -1) {
-				this.renderer.drawImageClipped(graphics, this.buffer, this.player.prevPosX + this.shadowOffset,
-					this.player.prevPosY, this.player.prevPosX + this.shadowOffset, this.player.prevPosY,
-					this.shadowFrames[this.player.side][this.shadowFrame][2],
-					this.shadowFrames[this.player.side][this.shadowFrame][3]);
+				this.renderer.drawImageClipped(graphics, this.buffer, this.playerOne.prevPosX + this.shadowOffset,
+					this.playerOne.prevPosY, this.playerOne.prevPosX + this.shadowOffset, this.playerOne.prevPosY,
+					this.shadowFrames[this.playerOne.side][this.shadowFrame][2],
+					this.shadowFrames[this.playerOne.side][this.shadowFrame][3]);
 			}
 
-			if (this.player.racketHit > 0) {
-				this.racketFrame = (byte) (this.racketIndex[this.player.side][this.player.prevPose][0] - 1);
+			if (this.playerOne.racketHit > 0) {
+				this.racketFrame = (byte) (this.racketIndex[this.playerOne.side][this.playerOne.prevPose][0] - 1);
 				if (this.racketFrame > -1) {
-					this.racketOffsetX = this.racketIndex[this.player.side][this.player.prevPose][1];
-					this.racketOffsetY = this.racketIndex[this.player.side][this.player.prevPose][2];
-					this.renderer.drawImageClipped(graphics, this.buffer, this.player.prevPosX + this.racketOffsetX,
-						this.player.prevPosY + this.racketOffsetY, this.player.prevPosX + this.racketOffsetX,
-						this.player.prevPosY + this.racketOffsetY, this.racketFrames[this.racketFrame][2],
+					this.racketOffsetX = this.racketIndex[this.playerOne.side][this.playerOne.prevPose][1];
+					this.racketOffsetY = this.racketIndex[this.playerOne.side][this.playerOne.prevPose][2];
+					this.renderer.drawImageClipped(graphics, this.buffer, this.playerOne.prevPosX + this.racketOffsetX,
+						this.playerOne.prevPosY + this.racketOffsetY, this.playerOne.prevPosX + this.racketOffsetX,
+						this.playerOne.prevPosY + this.racketOffsetY, this.racketFrames[this.racketFrame][2],
 						this.racketFrames[this.racketFrame][3]);
 				}
 			}
 
-			this.renderer.drawImageAnchored(graphics, this.buffer, this.player.prevDrawX, this.player.prevDrawY,
-				this.player.prevDrawX, this.player.prevDrawY, this.player.prevSpriteW, this.player.prevSpriteH, 34);
+			this.renderer.drawImageAnchored(graphics, this.buffer, this.playerOne.prevDrawX, this.playerOne.prevDrawY,
+				this.playerOne.prevDrawX, this.playerOne.prevDrawY, this.playerOne.prevSpriteW, this.playerOne.prevSpriteH, 34);
 		}
 
 	}
@@ -1078,65 +1078,65 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.ballSprites[index][6].prevWidth, this.ballSprites[index][6].prevHeight);
 		}
 
-		if (this.balls[index].shadowState > 0) {
-			this.renderer.drawImageAnchored(graphics, this.buffer, this.balls[index].prevGroundX,
-				this.balls[index].prevGroundY + 1, this.balls[index].prevGroundX, this.balls[index].prevGroundY + 1,
-				this.ballFrames[this.balls[index].shadowFrame][2], this.ballFrames[this.balls[index].shadowFrame][3], 48);
+		if (this.players[index].state > 0) {
+			this.renderer.drawImageAnchored(graphics, this.buffer, this.players[index].prevGroundX,
+				this.players[index].prevGroundY + 1, this.players[index].prevGroundX, this.players[index].prevGroundY + 1,
+				this.ballFrames[this.players[index].shadowFrame][2], this.ballFrames[this.players[index].shadowFrame][3], 48);
 			// Same erase-then-hide protocol for the ball shadow and the ball itself.
-			if (this.balls[index].shadowState == 2) {
-				this.balls[index].shadowState = 0;
+			if (this.players[index].state == 2) {
+				this.players[index].state = 0;
 			}
 		}
 
-		if (this.balls[index].activeState > 0) {
-			this.renderer.drawImageAnchored(graphics, this.buffer, this.balls[index].prevSpriteX,
-				this.balls[index].prevSpriteY, this.balls[index].prevSpriteX, this.balls[index].prevSpriteY,
-				this.ballFrames[this.balls[index].prevFrame][2], this.ballFrames[this.balls[index].prevFrame][3], 48);
-			if (this.balls[index].activeState == 2) {
-				this.balls[index].activeState = 0;
+		if (this.players[index].active > 0) {
+			this.renderer.drawImageAnchored(graphics, this.buffer, this.players[index].prevDrawX,
+				this.players[index].prevDrawY, this.players[index].prevDrawX, this.players[index].prevDrawY,
+				this.ballFrames[this.players[index].prevSizeFrame][2], this.ballFrames[this.players[index].prevSizeFrame][3], 48);
+			if (this.players[index].active == 2) {
+				this.players[index].active = 0;
 			}
 		}
 
 	}
 
 	public final void paintFirstPlayer(Graphics graphics) {
-		if (this.opponent.active == 1) {
-			this.shadowFrame = (byte) (this.shadowIndex[this.opponent.side][this.opponent.pose][0] - 1);
-			this.shadowOffset = this.shadowIndex[this.opponent.side][this.opponent.pose][1];
-			if (this.shadowFrame > -1 && this.opponent.shadowVisible == 1) {
-				this.renderer.drawImageClipped(graphics, this.shadowImages[this.opponent.side],
-					this.opponent.posX + this.shadowOffset, this.opponent.posY,
-					this.shadowFrames[this.opponent.side][this.shadowFrame][0],
-					this.shadowFrames[this.opponent.side][this.shadowFrame][1],
-					this.shadowFrames[this.opponent.side][this.shadowFrame][2],
-					this.shadowFrames[this.opponent.side][this.shadowFrame][3]);
+		if (this.playerTwo.active == 1) {
+			this.shadowFrame = (byte) (this.shadowIndex[this.playerTwo.side][this.playerTwo.frameIndex][0] - 1);
+			this.shadowOffset = this.shadowIndex[this.playerTwo.side][this.playerTwo.frameIndex][1];
+			if (this.shadowFrame > -1 && this.playerTwo.drawState == 1) {
+				this.renderer.drawImageClipped(graphics, this.shadowImages[this.playerTwo.side],
+					this.playerTwo.x + this.shadowOffset, this.playerTwo.y,
+					this.shadowFrames[this.playerTwo.side][this.shadowFrame][0],
+					this.shadowFrames[this.playerTwo.side][this.shadowFrame][1],
+					this.shadowFrames[this.playerTwo.side][this.shadowFrame][2],
+					this.shadowFrames[this.playerTwo.side][this.shadowFrame][3]);
 			}
 
 			// Each side has five sprite sheets split by pose: below 29, below 52, below 68, below
 			// 80, and 80 or above. For example, pose 60 on side 1 gives sheet 1*5 + 2 = 7.
-			this.spriteSheet = (byte) (this.opponent.side * 5 + (this.opponent.pose < 29 ? 0 : (this.opponent.pose < 52 ? 1
-				: (this.opponent.pose < 68 ? 2 : (this.opponent.pose < 80 ? 3 : 4)))));
+			this.spriteSheet = (byte) (this.playerTwo.side * 5 + (this.playerTwo.frameIndex < 29 ? 0 : (this.playerTwo.frameIndex < 52 ? 1
+				: (this.playerTwo.frameIndex < 68 ? 2 : (this.playerTwo.frameIndex < 80 ? 3 : 4)))));
 			// Only the opponent switches to the high-quality sheets. The player always uses
 			// playerImages.
 			if (this.lowQuality == 0) {
-				this.renderer.drawImageAligned(graphics, this.playerImagesHigh[this.spriteSheet], this.opponent.drawX,
-					this.opponent.drawY, this.playerFrames[this.opponent.side][this.opponent.pose][0],
-					this.playerFrames[this.opponent.side][this.opponent.pose][1], this.opponent.spriteW,
-					this.opponent.spriteH, 34);
+				this.renderer.drawImageAligned(graphics, this.opponentImages[this.spriteSheet], this.playerTwo.drawX,
+					this.playerTwo.drawY, this.playerFrames[this.playerTwo.side][this.playerTwo.frameIndex][0],
+					this.playerFrames[this.playerTwo.side][this.playerTwo.frameIndex][1], this.playerTwo.width,
+					this.playerTwo.height, 34);
 			} else {
-				this.renderer.drawImageAligned(graphics, this.playerImages[this.spriteSheet], this.opponent.drawX,
-					this.opponent.drawY, this.playerFrames[this.opponent.side][this.opponent.pose][0],
-					this.playerFrames[this.opponent.side][this.opponent.pose][1], this.opponent.spriteW,
-					this.opponent.spriteH, 34);
+				this.renderer.drawImageAligned(graphics, this.playerImages[this.spriteSheet], this.playerTwo.drawX,
+					this.playerTwo.drawY, this.playerFrames[this.playerTwo.side][this.playerTwo.frameIndex][0],
+					this.playerFrames[this.playerTwo.side][this.playerTwo.frameIndex][1], this.playerTwo.width,
+					this.playerTwo.height, 34);
 			}
 
-			if (this.opponent.racketHit > -1) {
-				this.racketFrame = (byte) (this.racketIndex[this.opponent.side][this.opponent.pose][0] - 1);
+			if (this.playerTwo.racketHit > -1) {
+				this.racketFrame = (byte) (this.racketIndex[this.playerTwo.side][this.playerTwo.frameIndex][0] - 1);
 				if (this.racketFrame > -1) {
-					this.racketOffsetX = this.racketIndex[this.opponent.side][this.opponent.pose][1];
-					this.racketOffsetY = this.racketIndex[this.opponent.side][this.opponent.pose][2];
-					this.renderer.drawImageClipped(graphics, this.racketImages[1], this.opponent.posX + this.racketOffsetX,
-						this.opponent.posY + this.racketOffsetY, this.racketFrames[this.racketFrame][0],
+					this.racketOffsetX = this.racketIndex[this.playerTwo.side][this.playerTwo.frameIndex][1];
+					this.racketOffsetY = this.racketIndex[this.playerTwo.side][this.playerTwo.frameIndex][2];
+					this.renderer.drawImageClipped(graphics, this.headImages[1], this.playerTwo.x + this.racketOffsetX,
+						this.playerTwo.y + this.racketOffsetY, this.racketFrames[this.racketFrame][0],
 						this.racketFrames[this.racketFrame][1], this.racketFrames[this.racketFrame][2],
 						this.racketFrames[this.racketFrame][3]);
 				}
@@ -1145,75 +1145,75 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 		// Previous values are saved after drawing, so paintShadows can restore this exact area
 		// next frame. This runs even when the opponent is inactive.
-		this.opponent.prevPose = this.opponent.pose;
-		this.opponent.prevDrawX = this.opponent.drawX;
-		this.opponent.prevDrawY = this.opponent.drawY;
-		this.opponent.prevPosX = this.opponent.posX;
-		this.opponent.prevPosY = this.opponent.posY;
-		this.opponent.prevSpriteW = this.opponent.spriteW;
-		this.opponent.prevSpriteH = this.opponent.spriteH;
+		this.playerTwo.prevPose = this.playerTwo.frameIndex;
+		this.playerTwo.prevDrawX = this.playerTwo.drawX;
+		this.playerTwo.prevDrawY = this.playerTwo.drawY;
+		this.playerTwo.prevPosX = this.playerTwo.x;
+		this.playerTwo.prevPosY = this.playerTwo.y;
+		this.playerTwo.prevSpriteW = this.playerTwo.width;
+		this.playerTwo.prevSpriteH = this.playerTwo.height;
 	}
 
 	public final void paintSecondPlayer(Graphics graphics) {
-		this.shadowFrame = (byte) (this.shadowIndex[this.player.side][this.player.pose][0] - 1);
-		this.shadowOffset = this.shadowIndex[this.player.side][this.player.pose][1];
-		if (this.shadowFrame > -1 && this.player.shadowVisible == 1) {
-			this.renderer.drawImageClipped(graphics, this.shadowImages[this.player.side],
-				this.player.posX + this.shadowOffset, this.player.posY,
-				this.shadowFrames[this.player.side][this.shadowFrame][0],
-				this.shadowFrames[this.player.side][this.shadowFrame][1],
-				this.shadowFrames[this.player.side][this.shadowFrame][2],
-				this.shadowFrames[this.player.side][this.shadowFrame][3]);
+		this.shadowFrame = (byte) (this.shadowIndex[this.playerOne.side][this.playerOne.frameIndex][0] - 1);
+		this.shadowOffset = this.shadowIndex[this.playerOne.side][this.playerOne.frameIndex][1];
+		if (this.shadowFrame > -1 && this.playerOne.drawState == 1) {
+			this.renderer.drawImageClipped(graphics, this.shadowImages[this.playerOne.side],
+				this.playerOne.x + this.shadowOffset, this.playerOne.y,
+				this.shadowFrames[this.playerOne.side][this.shadowFrame][0],
+				this.shadowFrames[this.playerOne.side][this.shadowFrame][1],
+				this.shadowFrames[this.playerOne.side][this.shadowFrame][2],
+				this.shadowFrames[this.playerOne.side][this.shadowFrame][3]);
 		}
 
-		this.spriteSheet = (byte) (this.player.side * 5 + (this.player.pose < 29 ? 0 : (this.player.pose < 52 ? 1
-			: (this.player.pose < 68 ? 2 : (this.player.pose < 80 ? 3 : 4)))));
-		this.renderer.drawImageAligned(graphics, this.playerImages[this.spriteSheet], this.player.drawX,
-			this.player.drawY, this.playerFrames[this.player.side][this.player.pose][0],
-			this.playerFrames[this.player.side][this.player.pose][1], this.player.spriteW, this.player.spriteH, 34);
-		if (this.player.racketHit > -1) {
-			this.racketFrame = (byte) (this.racketIndex[this.player.side][this.player.pose][0] - 1);
+		this.spriteSheet = (byte) (this.playerOne.side * 5 + (this.playerOne.frameIndex < 29 ? 0 : (this.playerOne.frameIndex < 52 ? 1
+			: (this.playerOne.frameIndex < 68 ? 2 : (this.playerOne.frameIndex < 80 ? 3 : 4)))));
+		this.renderer.drawImageAligned(graphics, this.playerImages[this.spriteSheet], this.playerOne.drawX,
+			this.playerOne.drawY, this.playerFrames[this.playerOne.side][this.playerOne.frameIndex][0],
+			this.playerFrames[this.playerOne.side][this.playerOne.frameIndex][1], this.playerOne.width, this.playerOne.height, 34);
+		if (this.playerOne.racketHit > -1) {
+			this.racketFrame = (byte) (this.racketIndex[this.playerOne.side][this.playerOne.frameIndex][0] - 1);
 			if (this.racketFrame > -1) {
-				this.racketOffsetX = this.racketIndex[this.player.side][this.player.pose][1];
-				this.racketOffsetY = this.racketIndex[this.player.side][this.player.pose][2];
-				this.renderer.drawImageClipped(graphics, this.racketImages[0], this.player.posX + this.racketOffsetX,
-					this.player.posY + this.racketOffsetY, this.racketFrames[this.racketFrame][0],
+				this.racketOffsetX = this.racketIndex[this.playerOne.side][this.playerOne.frameIndex][1];
+				this.racketOffsetY = this.racketIndex[this.playerOne.side][this.playerOne.frameIndex][2];
+				this.renderer.drawImageClipped(graphics, this.headImages[0], this.playerOne.x + this.racketOffsetX,
+					this.playerOne.y + this.racketOffsetY, this.racketFrames[this.racketFrame][0],
 					this.racketFrames[this.racketFrame][1], this.racketFrames[this.racketFrame][2],
 					this.racketFrames[this.racketFrame][3]);
 			}
 		}
 
-		this.player.prevPose = this.player.pose;
-		this.player.prevDrawX = this.player.drawX;
-		this.player.prevDrawY = this.player.drawY;
-		this.player.prevPosX = this.player.posX;
-		this.player.prevPosY = this.player.posY;
-		this.player.prevSpriteW = this.player.spriteW;
-		this.player.prevSpriteH = this.player.spriteH;
+		this.playerOne.prevPose = this.playerOne.frameIndex;
+		this.playerOne.prevDrawX = this.playerOne.drawX;
+		this.playerOne.prevDrawY = this.playerOne.drawY;
+		this.playerOne.prevPosX = this.playerOne.x;
+		this.playerOne.prevPosY = this.playerOne.y;
+		this.playerOne.prevSpriteW = this.playerOne.width;
+		this.playerOne.prevSpriteH = this.playerOne.height;
 	}
 
 	public final void paintBallEffects(Graphics graphics, int index) {
-		if (this.balls[index].shadowState == 1) {
-			this.renderer.drawImageAligned(graphics, this.ballImage, this.balls[index].groundX,
-				this.balls[index].groundY + 1, this.ballFrames[this.balls[index].shadowFrame][0],
-				this.ballFrames[this.balls[index].shadowFrame][1], this.ballFrames[this.balls[index].shadowFrame][2],
-				this.ballFrames[this.balls[index].shadowFrame][3], 48);
+		if (this.players[index].state == 1) {
+			this.renderer.drawImageAligned(graphics, this.ballImage, this.players[index].x,
+				this.players[index].y + 1, this.ballFrames[this.players[index].shadowFrame][0],
+				this.ballFrames[this.players[index].shadowFrame][1], this.ballFrames[this.players[index].shadowFrame][2],
+				this.ballFrames[this.players[index].shadowFrame][3], 48);
 		}
 
-		if (this.balls[index].activeState == 1) {
-			this.renderer.drawImageAligned(graphics, this.ballImage, this.balls[index].spriteX,
-				this.balls[index].spriteY, this.ballFrames[this.balls[index].frame][0],
-				this.ballFrames[this.balls[index].frame][1], this.ballFrames[this.balls[index].frame][2],
-				this.ballFrames[this.balls[index].frame][3], 48);
+		if (this.players[index].active == 1) {
+			this.renderer.drawImageAligned(graphics, this.ballImage, this.players[index].drawX,
+				this.players[index].drawY, this.ballFrames[this.players[index].sizeFrame][0],
+				this.ballFrames[this.players[index].sizeFrame][1], this.ballFrames[this.players[index].sizeFrame][2],
+				this.ballFrames[this.players[index].sizeFrame][3], 48);
 			// When the ball is on the far side of the net, the net is redrawn over it.
-			if (this.balls[index].nearNet == 1 && this.balls[index].groundY <= this.rally.netY - 1) {
-				this.paintSpriteMapTiles(graphics, this.rally.netX, this.rally.netY, this.rally.netWidth, this.netImage);
+			if (this.players[index].nearNet == 1 && this.players[index].y <= this.rally.courtEdgeY - 1) {
+				this.paintSpriteMapTiles(graphics, this.rally.netX, this.rally.courtEdgeY, this.rally.netWidth, this.netImage);
 			}
 		}
 
 		// The sprite 1–4 group is shown only after 3 frames of age, but its restore rectangle is
 		// recorded from the first visible frame.
-		if (this.ballSprites[index][1].visible == 1 && this.ballSprites[index][1].age > 3) {
+		if (this.ballSprites[index][1].visible == 1 && this.ballSprites[index][1].frame > 3) {
 			this.renderer.drawImageClipped(graphics, this.hudSprites, this.ballSprites[index][1].x,
 				this.ballSprites[index][1].y, this.ballSprites[index][1].srcX, this.ballSprites[index][1].srcY,
 				this.ballSprites[index][1].width, this.ballSprites[index][1].height);
@@ -1248,16 +1248,16 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 
 		// The ball's current frame becomes next frame's restore rectangle.
-		this.balls[index].prevFrame = this.balls[index].frame;
-		this.balls[index].prevSpriteX = this.balls[index].spriteX;
-		this.balls[index].prevSpriteY = this.balls[index].spriteY;
-		this.balls[index].prevGroundX = this.balls[index].groundX;
-		this.balls[index].prevGroundY = this.balls[index].groundY;
-		this.balls[index].prevAltitude = this.balls[index].altitude;
+		this.players[index].prevSizeFrame = this.players[index].sizeFrame;
+		this.players[index].prevDrawX = this.players[index].drawX;
+		this.players[index].prevDrawY = this.players[index].drawY;
+		this.players[index].prevGroundX = this.players[index].x;
+		this.players[index].prevGroundY = this.players[index].y;
+		this.players[index].prevAltitude = this.players[index].height;
 	}
 
 	public final void paintPlayerEffects(Graphics graphics, int index) {
-		if (this.ballSprites[index][5].visible == 1 && this.ballSprites[index][5].frame != 0) {
+		if (this.ballSprites[index][5].visible == 1 && this.ballSprites[index][5].frameIndex != 0) {
 			this.renderer.drawImageClipped(graphics, this.hudSprites, this.ballSprites[index][5].x,
 				this.ballSprites[index][5].y, this.ballSprites[index][5].srcX, this.ballSprites[index][5].srcY,
 				this.ballSprites[index][5].width, this.ballSprites[index][5].height);
@@ -1269,7 +1269,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.ballSprites[index][0].width, this.ballSprites[index][0].height);
 		}
 
-		if (this.ballSprites[index][6].visible == 1 && this.ballSprites[index][6].frame != 0) {
+		if (this.ballSprites[index][6].visible == 1 && this.ballSprites[index][6].frameIndex != 0) {
 			this.renderer.drawImageClipped(graphics, this.hudSprites, this.ballSprites[index][6].x,
 				this.ballSprites[index][6].y, this.ballSprites[index][6].srcX, this.ballSprites[index][6].srcY,
 				this.ballSprites[index][6].width, this.ballSprites[index][6].height);
@@ -1313,7 +1313,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.messageTexts = null;
 					this.messageTexts = this.renderer.readLines(89, 1);
 					this.matchEvent = 4;
-					this.currentSet = (byte) (this.rally.maxSets - 1);
+					this.setIndex = (byte) (this.rally.matchFormat - 1);
 					return;
 				}
 
@@ -1326,20 +1326,20 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 
 			if (this.state == 12 && this.miniGame.state != 0) {
-				if (this.lastKey != this.keySelect && this.lastKey != this.keyFire) {
+				if (this.lastKey != this.keySoftRight && this.lastKey != this.keySoftLeft) {
 					if (this.lastKey != this.keyLeft && this.lastKey != this.keyRight) {
 						return;
 					}
 				} else if (this.miniGame.state < 8 || this.miniGame.state > 13) {
-					this.miniGame.endRally();
+					this.miniGame.resume();
 					this.miniGame.state = 0;
 					this.redrawAll = true;
 					return;
 				}
 			}
 
-			if (this.miniGame.phase == 4 && this.practiceMode) {
-				this.balls[0].lastHitter = this.player.side;
+			if (this.miniGame.mode == 4 && this.practiceMode) {
+				this.players[0].lastHitter = this.playerOne.side;
 			}
 
 			if (this.lastKey != 0 && this.markerState == 1) {
@@ -1348,33 +1348,33 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 			// Keys 49–57 are the digits 1–9. Which digits count as a shot depends on controlMode:
 			// any digit in A, only 5 in B, 1–6 in C.
-			if (this.lastKey >= 49 && this.lastKey <= 57 || this.lastKey == this.keyFire) {
+			if (this.lastKey >= 49 && this.lastKey <= 57 || this.lastKey == this.keySoftLeft) {
 				if (this.controlMode == 0 || this.controlMode == 1 && this.lastKey == 53
 					|| this.controlMode == 2 && this.lastKey >= 49 && this.lastKey <= 54) {
 					// A swing is ignored if the player hit the ball last, or while a match event
 					// is being shown.
-					if (this.balls[0].lastHitter == this.player.side || this.matchEvent != 0) {
+					if (this.players[0].lastHitter == this.playerOne.side || this.matchEvent != 0) {
 						return;
 					}
 
-					if (this.player.manual != 0 && this.opponent.manual != 0 || this.practiceMode) {
-						int side = this.rally.ballDistance(this.player, this.balls[0].groundY);
-						this.rally.intercept(this.player, side, (byte) 0);
+					if (this.playerOne.role != 0 && this.playerTwo.role != 0 || this.practiceMode) {
+						int side = this.rally.ballDistance(this.playerOne, this.players[0].y);
+						this.rally.intercept(this.playerOne, side, (byte) 0);
 					}
 				}
 
 				// shotKey records the key for the serve when the ball is not yet served, unless in
 				// mode B.
-				if (this.balls[0].serveState == 0 && this.controlMode != 1
-					&& (this.player.manual != 0 || this.lastKey >= 49 && this.lastKey <= 51)) {
-					this.shotKey = this.lastKey;
+				if (this.players[0].serveState == 0 && this.controlMode != 1
+					&& (this.playerOne.role != 0 || this.lastKey >= 49 && this.lastKey <= 51)) {
+					this.selectedKey = this.lastKey;
 				}
 			}
 
 			// Back opens the pause menu except at match end or during the trophy popup. The key is
 			// consumed so the menu does not see it.
 			if (this.lastKey == this.keyBack && this.matchEvent != 4 && this.matchEvent != 5 && this.popupType != 8
-				&& !this.pauseBlocked) {
+				&& !this.swingActive) {
 				this.paused = true;
 				this.redrawAll = true;
 				this.menuPage = 0;
@@ -1391,20 +1391,20 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 
 			// Any key during a swing state (25–31 or 56) restarts the shot timer.
-			if (this.lastKey != 0 && (this.player.state >= 25 && this.player.state <= 31 || this.player.state == 56)) {
+			if (this.lastKey != 0 && (this.playerOne.action >= 25 && this.playerOne.action <= 31 || this.playerOne.action == 56)) {
 				this.shotTimer = 0;
 			}
 		}
 	}
 
 	public final void handleInputModeA() {
-		if (this.player.manual == 0) {
+		if (this.playerOne.role == 0) {
 			// States from 56 upward block serve input. Digits 1–3 start the serve (state 53). Left
 			// and right move the server only while the gauge is not running.
-			if (this.player.state < 56 && this.serveBlock == 0) {
+			if (this.playerOne.action < 56 && this.meterPhase == 0) {
 				if (this.lastKey == 49 || this.lastKey == 50 || this.lastKey == 51) {
 					this.rally.setRallyState((byte) 0);
-					this.player.state = 53;
+					this.playerOne.action = 53;
 					return;
 				}
 
@@ -1415,12 +1415,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 				if (this.gaugeState != 1) {
 					if (this.lastKey == this.keyLeft) {
-						this.player.state = 54;
+						this.playerOne.action = 54;
 						return;
 					}
 
 					if (this.lastKey == this.keyRight) {
-						this.player.state = 55;
+						this.playerOne.action = 55;
 						return;
 					}
 				}
@@ -1429,43 +1429,43 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			// A digit pressed during movement states 1–16 within the combo window saves the
 			// running state. States 1–8 map to 9–16, for example 3 becomes 11. lockTimer 5 blocks
 			// an immediate repeat.
-			if (this.player.state >= 1 && this.player.state <= 16 && this.lastKey >= 49 && this.lastKey <= 57
-				&& this.player.lockTimer <= 0 && this.player.comboTimer > 0) {
-				this.player.lockTimer = 5;
-				this.player.comboTimer = 0;
-				if (this.player.state >= 9 && this.player.state <= 16) {
-					this.player.savedState = this.player.state;
-				} else if (this.player.state >= 1 && this.player.state <= 8) {
-					this.player.savedState = (byte) (this.player.state + 8);
+			if (this.playerOne.action >= 1 && this.playerOne.action <= 16 && this.lastKey >= 49 && this.lastKey <= 57
+				&& this.playerOne.lockTimer <= 0 && this.playerOne.comboTimer > 0) {
+				this.playerOne.lockTimer = 5;
+				this.playerOne.comboTimer = 0;
+				if (this.playerOne.action >= 9 && this.playerOne.action <= 16) {
+					this.playerOne.pushDirection = this.playerOne.action;
+				} else if (this.playerOne.action >= 1 && this.playerOne.action <= 8) {
+					this.playerOne.pushDirection = (byte) (this.playerOne.action + 8);
 				}
 			}
 
 			if (this.lastKey == this.keyUp) {
 				// Up and down only work when the opponent is manual or in practice. Left and right
 				// always work.
-				if (this.player.state < 9 && (this.opponent.manual == 1 || this.practiceMode)) {
-					this.player.state = 7;
+				if (this.playerOne.action < 9 && (this.playerTwo.role == 1 || this.practiceMode)) {
+					this.playerOne.action = 7;
 				}
 
-				this.player.lastState = this.player.state;
+				this.playerOne.lastState = this.playerOne.action;
 			} else if (this.lastKey == this.keyDown) {
-				if (this.player.state < 9 && (this.opponent.manual == 1 || this.practiceMode)) {
-					this.player.state = 8;
+				if (this.playerOne.action < 9 && (this.playerTwo.role == 1 || this.practiceMode)) {
+					this.playerOne.action = 8;
 				}
 
-				this.player.lastState = this.player.state;
+				this.playerOne.lastState = this.playerOne.action;
 			} else if (this.lastKey == this.keyLeft) {
-				if (this.player.state < 9) {
-					this.player.state = 1;
+				if (this.playerOne.action < 9) {
+					this.playerOne.action = 1;
 				}
 
-				this.player.lastState = this.player.state;
+				this.playerOne.lastState = this.playerOne.action;
 			} else if (this.lastKey == this.keyRight) {
-				if (this.player.state < 9) {
-					this.player.state = 4;
+				if (this.playerOne.action < 9) {
+					this.playerOne.action = 4;
 				}
 
-				this.player.lastState = this.player.state;
+				this.playerOne.lastState = this.playerOne.action;
 			}
 
 			switch (this.lastKey) {
@@ -1474,33 +1474,33 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				case 51:
 					// Digits 1–3, 4–6 and 7–9 choose state pairs 29/30, 25/26 and 27/28. The first
 					// of each pair is used when stance is 4.
-					if (this.player.state < 17) {
-						if (this.player.stance == 4) {
-							this.player.state = 29;
+					if (this.playerOne.action < 17) {
+						if (this.playerOne.facing == 4) {
+							this.playerOne.action = 29;
 						} else {
-							this.player.state = 30;
+							this.playerOne.action = 30;
 						}
 					}
 					break;
 				case 52:
 				case 53:
 				case 54:
-					if (this.player.state < 17) {
-						if (this.player.stance == 4) {
-							this.player.state = 25;
+					if (this.playerOne.action < 17) {
+						if (this.playerOne.facing == 4) {
+							this.playerOne.action = 25;
 						} else {
-							this.player.state = 26;
+							this.playerOne.action = 26;
 						}
 					}
 					break;
 				case 55:
 				case 56:
 				case 57:
-					if (this.player.state < 17) {
-						if (this.player.stance == 4) {
-							this.player.state = 27;
+					if (this.playerOne.action < 17) {
+						if (this.playerOne.facing == 4) {
+							this.playerOne.action = 27;
 						} else {
-							this.player.state = 28;
+							this.playerOne.action = 28;
 						}
 					}
 					break;
@@ -1508,19 +1508,19 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					break;
 			}
 
-			if (this.player.state >= 25 && this.player.state <= 30) {
+			if (this.playerOne.action >= 25 && this.playerOne.action <= 30) {
 				// Outside flight phases 4 and 7, or after a bounce, a shot becomes its special
 				// form (state + 20, for example 26 to 46) if allowed. Input locks until that
 				// finishes.
-				if (this.balls[0].flightPhase != 4 && this.balls[0].flightPhase != 7 || this.balls[0].bounceCount != 0) {
-					if (this.player.canSpecial) {
-						this.player.state = (byte) (this.player.state + 20);
+				if (this.players[0].shotType != 4 && this.players[0].shotType != 7 || this.players[0].bounces != 0) {
+					if (this.playerOne.canSpecial) {
+						this.playerOne.action = (byte) (this.playerOne.action + 20);
 						this.lastKey = 0;
 						this.inputLocked = true;
 					}
-				} else if (this.player.side == 1 && this.balls[0].baseY + 2 < this.player.posY
-					|| this.player.side == 0 && this.balls[0].baseY - 2 > this.player.posY) {
-					this.player.state = 31;
+				} else if (this.playerOne.side == 1 && this.players[0].baseY + 2 < this.playerOne.y
+					|| this.playerOne.side == 0 && this.players[0].baseY - 2 > this.playerOne.y) {
+					this.playerOne.action = 31;
 					return;
 				}
 			}
@@ -1529,14 +1529,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	public final void handleInputModeB() {
-		if (this.player.manual == 0) {
-			if (this.player.state < 56 && this.serveBlock == 0) {
+		if (this.playerOne.role == 0) {
+			if (this.playerOne.action < 56 && this.meterPhase == 0) {
 				if (this.lastKey == 49 || this.lastKey == 50 || this.lastKey == 51) {
 					// Mode B remembers the serve key because key 5 later chooses the shot from
 					// shotKey.
-					this.shotKey = this.lastKey;
+					this.selectedKey = this.lastKey;
 					this.rally.setRallyState((byte) 0);
-					this.player.state = 53;
+					this.playerOne.action = 53;
 					return;
 				}
 
@@ -1547,12 +1547,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 				if (this.gaugeState != 1) {
 					if (this.lastKey == 52) {
-						this.player.state = 54;
+						this.playerOne.action = 54;
 						return;
 					}
 
 					if (this.lastKey == 54) {
-						this.player.state = 55;
+						this.playerOne.action = 55;
 						return;
 					}
 				}
@@ -1562,140 +1562,140 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			// shotKey. Key 5 then swings.
 			switch (this.lastKey) {
 				case 49:
-					if (this.player.state < 17 && (this.opponent.manual == 1 || this.practiceMode)) {
-						this.player.state = 2;
+					if (this.playerOne.action < 17 && (this.playerTwo.role == 1 || this.practiceMode)) {
+						this.playerOne.action = 2;
 					}
 
-					this.player.lastState = this.player.state;
-					this.shotKey = this.lastKey;
+					this.playerOne.lastState = this.playerOne.action;
+					this.selectedKey = this.lastKey;
 					break;
 				case 50:
-					if (this.player.state < 17 && (this.opponent.manual == 1 || this.practiceMode)) {
-						this.player.state = 7;
+					if (this.playerOne.action < 17 && (this.playerTwo.role == 1 || this.practiceMode)) {
+						this.playerOne.action = 7;
 					}
 
-					this.player.lastState = this.player.state;
-					this.shotKey = this.lastKey;
+					this.playerOne.lastState = this.playerOne.action;
+					this.selectedKey = this.lastKey;
 					break;
 				case 51:
-					if (this.player.state < 17 && (this.opponent.manual == 1 || this.practiceMode)) {
-						this.player.state = 5;
+					if (this.playerOne.action < 17 && (this.playerTwo.role == 1 || this.practiceMode)) {
+						this.playerOne.action = 5;
 					}
 
-					this.player.lastState = this.player.state;
-					this.shotKey = this.lastKey;
+					this.playerOne.lastState = this.playerOne.action;
+					this.selectedKey = this.lastKey;
 					break;
 				case 52:
-					if (this.player.state < 17) {
-						this.player.state = 1;
+					if (this.playerOne.action < 17) {
+						this.playerOne.action = 1;
 					}
 
-					this.player.lastState = this.player.state;
-					this.shotKey = this.lastKey;
+					this.playerOne.lastState = this.playerOne.action;
+					this.selectedKey = this.lastKey;
 					break;
 				case 53:
-					if (this.player.state < 17) {
-						if (this.player.lockTimer <= 0 && this.player.comboTimer > 0) {
-							this.player.lockTimer = 5;
-							this.player.comboTimer = 0;
+					if (this.playerOne.action < 17) {
+						if (this.playerOne.lockTimer <= 0 && this.playerOne.comboTimer > 0) {
+							this.playerOne.lockTimer = 5;
+							this.playerOne.comboTimer = 0;
 							// State 0 falls back to defaultState, so the saved state is taken from
 							// a movement state.
-							if (this.player.state == 0) {
-								this.player.state = this.player.defaultState;
+							if (this.playerOne.action == 0) {
+								this.playerOne.action = this.playerOne.defaultState;
 							}
 
-							if (this.player.state >= 9 && this.player.state <= 16) {
-								this.player.savedState = this.player.state;
-							} else if (this.player.state >= 1 && this.player.state <= 8) {
-								this.player.savedState = (byte) (this.player.state + 8);
+							if (this.playerOne.action >= 9 && this.playerOne.action <= 16) {
+								this.playerOne.pushDirection = this.playerOne.action;
+							} else if (this.playerOne.action >= 1 && this.playerOne.action <= 8) {
+								this.playerOne.pushDirection = (byte) (this.playerOne.action + 8);
 							}
 						}
 
 						// The last direction key decides the swing type. No key, or 5, gives
 						// 25/26.
-						switch (this.shotKey) {
+						switch (this.selectedKey) {
 							case 49:
 							case 50:
 							case 51:
-								if (this.player.stance == 4) {
-									this.player.state = 29;
+								if (this.playerOne.facing == 4) {
+									this.playerOne.action = 29;
 								} else {
-									this.player.state = 30;
+									this.playerOne.action = 30;
 								}
 								break;
 							case 52:
 							case 54:
-								if (this.player.stance == 4) {
-									this.player.state = 25;
+								if (this.playerOne.facing == 4) {
+									this.playerOne.action = 25;
 								} else {
-									this.player.state = 26;
+									this.playerOne.action = 26;
 								}
 								break;
 							case 55:
 							case 56:
 							case 57:
-								if (this.player.stance == 4) {
-									this.player.state = 27;
+								if (this.playerOne.facing == 4) {
+									this.playerOne.action = 27;
 								} else {
-									this.player.state = 28;
+									this.playerOne.action = 28;
 								}
 								break;
 							default:
-								if (this.player.stance == 4) {
-									this.player.state = 25;
+								if (this.playerOne.facing == 4) {
+									this.playerOne.action = 25;
 								} else {
-									this.player.state = 26;
+									this.playerOne.action = 26;
 								}
 								break;
 						}
 					}
 					break;
 				case 54:
-					if (this.player.state < 17) {
-						this.player.state = 4;
+					if (this.playerOne.action < 17) {
+						this.playerOne.action = 4;
 					}
 
-					this.player.lastState = this.player.state;
-					this.shotKey = this.lastKey;
+					this.playerOne.lastState = this.playerOne.action;
+					this.selectedKey = this.lastKey;
 					break;
 				case 55:
-					if (this.player.state < 17 && (this.opponent.manual == 1 || this.practiceMode)) {
-						this.player.state = 3;
+					if (this.playerOne.action < 17 && (this.playerTwo.role == 1 || this.practiceMode)) {
+						this.playerOne.action = 3;
 					}
 
-					this.player.lastState = this.player.state;
-					this.shotKey = this.lastKey;
+					this.playerOne.lastState = this.playerOne.action;
+					this.selectedKey = this.lastKey;
 					break;
 				case 56:
-					if (this.player.state < 17 && (this.opponent.manual == 1 || this.practiceMode)) {
-						this.player.state = 8;
+					if (this.playerOne.action < 17 && (this.playerTwo.role == 1 || this.practiceMode)) {
+						this.playerOne.action = 8;
 					}
 
-					this.player.lastState = this.player.state;
-					this.shotKey = this.lastKey;
+					this.playerOne.lastState = this.playerOne.action;
+					this.selectedKey = this.lastKey;
 					break;
 				case 57:
-					if (this.player.state < 17 && (this.opponent.manual == 1 || this.practiceMode)) {
-						this.player.state = 6;
+					if (this.playerOne.action < 17 && (this.playerTwo.role == 1 || this.practiceMode)) {
+						this.playerOne.action = 6;
 					}
 
-					this.player.lastState = this.player.state;
-					this.shotKey = this.lastKey;
+					this.playerOne.lastState = this.playerOne.action;
+					this.selectedKey = this.lastKey;
 					break;
 				default:
 					break;
 			}
 
-			if (this.player.state >= 25 && this.player.state <= 30) {
-				if (this.balls[0].flightPhase != 4 && this.balls[0].flightPhase != 7 || this.balls[0].bounceCount != 0) {
-					if (this.player.canSpecial) {
-						this.player.state = (byte) (this.player.state + 20);
+			if (this.playerOne.action >= 25 && this.playerOne.action <= 30) {
+				if (this.players[0].shotType != 4 && this.players[0].shotType != 7 || this.players[0].bounces != 0) {
+					if (this.playerOne.canSpecial) {
+						this.playerOne.action = (byte) (this.playerOne.action + 20);
 						this.lastKey = 0;
 						this.inputLocked = true;
 					}
-				} else if (this.player.side == 1 && this.balls[0].baseY + 2 < this.player.posY
-					|| this.player.side == 0 && this.balls[0].baseY - 2 > this.player.posY) {
-					this.player.state = 31;
+				} else if (this.playerOne.side == 1 && this.players[0].baseY + 2 < this.playerOne.y
+					|| this.playerOne.side == 0 && this.players[0].baseY - 2 > this.playerOne.y) {
+					this.playerOne.action = 31;
 					return;
 				}
 			}
@@ -1704,11 +1704,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	public final void handleInputModeC() {
-		if (this.player.manual == 0) {
-			if (this.player.state < 56 && this.serveBlock == 0) {
+		if (this.playerOne.role == 0) {
+			if (this.playerOne.action < 56 && this.meterPhase == 0) {
 				if (this.lastKey == 49 || this.lastKey == 50 || this.lastKey == 51) {
 					this.rally.setRallyState((byte) 0);
-					this.player.state = 53;
+					this.playerOne.action = 53;
 					return;
 				}
 
@@ -1719,32 +1719,32 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 				if (this.gaugeState != 1) {
 					if (this.lastKey == 55) {
-						this.player.state = 54;
+						this.playerOne.action = 54;
 						return;
 					}
 
 					if (this.lastKey == 57) {
-						this.player.state = 55;
+						this.playerOne.action = 55;
 						return;
 					}
 				}
 			}
 		} else if (this.comboStage == 0) {
-			if (this.player.state >= 1 && this.player.state <= 16
-				&& this.lastKey >= 49 && this.lastKey <= 54 && this.player.lockTimer <= 0 && this.player.comboTimer > 0) {
-				this.player.lockTimer = 5;
-				this.player.comboTimer = 0;
-				if (this.player.state >= 9 && this.player.state <= 16) {
-					this.player.savedState = this.player.state;
-				} else if (this.player.state >= 1 && this.player.state <= 8) {
-					this.player.savedState = (byte) (this.player.state + 8);
+			if (this.playerOne.action >= 1 && this.playerOne.action <= 16
+				&& this.lastKey >= 49 && this.lastKey <= 54 && this.playerOne.lockTimer <= 0 && this.playerOne.comboTimer > 0) {
+				this.playerOne.lockTimer = 5;
+				this.playerOne.comboTimer = 0;
+				if (this.playerOne.action >= 9 && this.playerOne.action <= 16) {
+					this.playerOne.pushDirection = this.playerOne.action;
+				} else if (this.playerOne.action >= 1 && this.playerOne.action <= 8) {
+					this.playerOne.pushDirection = (byte) (this.playerOne.action + 8);
 				}
 			}
 
 			switch (this.lastKey) {
 				case 48:
-					if (this.player.state < 17 && (this.opponent.manual == 1 || this.practiceMode)) {
-						this.player.state = 8;
+					if (this.playerOne.action < 17 && (this.playerTwo.role == 1 || this.practiceMode)) {
+						this.playerOne.action = 8;
 					}
 					break;
 				case 49:
@@ -1761,29 +1761,29 @@ public final class TennisCanvas extends Canvas implements Runnable {
 						this.comboShot = 2;
 					}
 
-					if (this.player.state < 17) {
-						if (this.player.stance == 4) {
-							this.player.state = 25;
+					if (this.playerOne.action < 17) {
+						if (this.playerOne.facing == 4) {
+							this.playerOne.action = 25;
 						} else {
-							this.player.state = 26;
+							this.playerOne.action = 26;
 						}
 
 						this.comboStage = 1;
 					}
 					break;
 				case 55:
-					if (this.player.state < 17) {
-						this.player.state = 1;
+					if (this.playerOne.action < 17) {
+						this.playerOne.action = 1;
 					}
 					break;
 				case 56:
-					if (this.player.state < 17 && (this.opponent.manual == 1 || this.practiceMode)) {
-						this.player.state = 7;
+					if (this.playerOne.action < 17 && (this.playerTwo.role == 1 || this.practiceMode)) {
+						this.playerOne.action = 7;
 					}
 					break;
 				case 57:
-					if (this.player.state < 17) {
-						this.player.state = 4;
+					if (this.playerOne.action < 17) {
+						this.playerOne.action = 4;
 					}
 					break;
 				default:
@@ -1792,17 +1792,17 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 		} else if (this.comboStage == 1) {
 			// Stage 1 keeps the swing state while waiting for other code to advance comboStage.
-			if (this.player.stance == 4) {
-				this.player.state = 25;
+			if (this.playerOne.facing == 4) {
+				this.playerOne.action = 25;
 			} else {
-				this.player.state = 26;
+				this.playerOne.action = 26;
 			}
 
 		} else if (this.comboStage == 2) {
-			if (this.player.stance == 4) {
-				this.player.state = 25;
+			if (this.playerOne.facing == 4) {
+				this.playerOne.action = 25;
 			} else {
-				this.player.state = 26;
+				this.playerOne.action = 26;
 			}
 
 			if (this.comboStage == 2) {
@@ -1815,24 +1815,24 @@ public final class TennisCanvas extends Canvas implements Runnable {
 						// gives 27/28, with the second key converted to a 7–9 code. For example, 1
 						// then 5 gives shotKey 56.
 						if (this.comboShot == 1) {
-							if (this.player.stance == 4) {
-								this.player.state = 29;
+							if (this.playerOne.facing == 4) {
+								this.playerOne.action = 29;
 							} else {
-								this.player.state = 30;
+								this.playerOne.action = 30;
 							}
 						} else {
-							if (this.player.stance == 4) {
-								this.player.state = 27;
+							if (this.playerOne.facing == 4) {
+								this.playerOne.action = 27;
 							} else {
-								this.player.state = 28;
+								this.playerOne.action = 28;
 							}
 
 							if (this.lastKey == 49) {
-								this.shotKey = 55;
+								this.selectedKey = 55;
 							} else if (this.lastKey == 50) {
-								this.shotKey = 56;
+								this.selectedKey = 56;
 							} else {
-								this.shotKey = 57;
+								this.selectedKey = 57;
 							}
 						}
 
@@ -1845,24 +1845,24 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					case 54:
 						this.comboStage = 0;
 						if (this.comboShot == 2) {
-							if (this.player.stance == 4) {
-								this.player.state = 25;
+							if (this.playerOne.facing == 4) {
+								this.playerOne.action = 25;
 							} else {
-								this.player.state = 26;
+								this.playerOne.action = 26;
 							}
 						} else {
-							if (this.player.stance == 4) {
-								this.player.state = 27;
+							if (this.playerOne.facing == 4) {
+								this.playerOne.action = 27;
 							} else {
-								this.player.state = 28;
+								this.playerOne.action = 28;
 							}
 
 							if (this.lastKey == 52) {
-								this.shotKey = 55;
+								this.selectedKey = 55;
 							} else if (this.lastKey == 53) {
-								this.shotKey = 56;
+								this.selectedKey = 56;
 							} else {
-								this.shotKey = 57;
+								this.selectedKey = 57;
 							}
 						}
 
@@ -1875,16 +1875,16 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (this.player.state >= 25 && this.player.state <= 30) {
-				if (this.balls[0].flightPhase != 4 && this.balls[0].flightPhase != 7 || this.balls[0].bounceCount != 0) {
-					if (this.player.canSpecial) {
-						this.player.state = (byte) (this.player.state + 20);
+			if (this.playerOne.action >= 25 && this.playerOne.action <= 30) {
+				if (this.players[0].shotType != 4 && this.players[0].shotType != 7 || this.players[0].bounces != 0) {
+					if (this.playerOne.canSpecial) {
+						this.playerOne.action = (byte) (this.playerOne.action + 20);
 						this.lastKey = 0;
 						this.inputLocked = true;
 					}
-				} else if (this.player.side == 1 && this.balls[0].baseY + 2 < this.player.posY
-					|| this.player.side == 0 && this.balls[0].baseY - 2 > this.player.posY) {
-					this.player.state = 31;
+				} else if (this.playerOne.side == 1 && this.players[0].baseY + 2 < this.playerOne.y
+					|| this.playerOne.side == 0 && this.players[0].baseY - 2 > this.playerOne.y) {
+					this.playerOne.action = 31;
 					return;
 				}
 			}
@@ -1912,7 +1912,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.footerText = this.renderer.readLines(1, 1);
 				break;
 			case 3:
-				this.menu.loadPlayerData(6);
+				this.menu.resetScroll(6);
 				this.footerText = this.renderer.readLines(1, 1);
 				this.menuValues = this.renderer.readLines(90, 1);
 				break;
@@ -1939,7 +1939,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.footerText = this.renderer.readLines(1, 1);
 				// The wrapped lines are split into pages: lineCount lines per page and maxIndex as
 				// the last page.
-				this.menuItems = this.renderer.wrapText(this.menu.choiceText[0], wrapWidth, this.renderer.charWidths[0]);
+				this.menuItems = this.renderer.splitRows(this.menu.choiceText[0], wrapWidth, this.renderer.charWidths[0]);
 				this.menu.lineCount = this.renderer.computeSpan(180, this.renderer.charHeights[0],
 					this.renderer.charHeights[0] >> 2);
 				this.menu.maxIndex = this.renderer.getPageCount(180, this.renderer.charHeights[0],
@@ -1947,7 +1947,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 11:
-				this.menu.loadPlayerData(6);
+				this.menu.resetScroll(6);
 				this.menuItems = this.renderer.readLines(6, 1);
 				this.footerText = this.renderer.readLines(4, 1);
 				this.menuValues = this.renderer.readLines(90, 1);
@@ -1964,7 +1964,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		int left = (this.width - 200) >> 1;
 		int top = (this.height - 240) >> 1;
 		int lineStep = 240 / this.renderer.charWidths[0];
-		this.miniGame.paintTiles(graphics, left, top, 200, 240);
+		this.miniGame.drawPanel(graphics, left, top, 200, 240);
 		this.loadResources();
 		if (this.menuPage != 3 && this.menuPage != 11) {
 			if (this.menuPage != 10) {
@@ -1973,16 +1973,16 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				String[] scores = new String[]{"0", "15", "30", "40", "A", "-"};
 				int y = top + 2;
 				if (this.tiebreak) {
-					this.renderer.drawText(graphics, this.player.points + " - " + this.opponent.points, this.centerX, y,
+					this.renderer.drawText(graphics, this.playerOne.points + " - " + this.playerTwo.points, this.centerX, y,
 						17, 0);
-				} else if (this.player.points < 5) {
-					this.renderer.drawText(graphics, scores[this.player.points] + " - " + scores[this.opponent.points],
+				} else if (this.playerOne.points < 5) {
+					this.renderer.drawText(graphics, scores[this.playerOne.points] + " - " + scores[this.playerTwo.points],
 						this.centerX, y, 17, 0);
 				}
 
 				int x = left + 10 + this.renderer.charWidths[0];
-				this.renderer.drawNumber(graphics, this.player.setGames[this.currentSet], x, y, 0, false);
-				this.renderer.drawNumber(graphics, this.opponent.setGames[this.currentSet], left + 200 - 10, y, 0, false);
+				this.renderer.drawNumber(graphics, this.playerOne.games[this.setIndex], x, y, 0, false);
+				this.renderer.drawNumber(graphics, this.playerTwo.games[this.setIndex], left + 200 - 10, y, 0, false);
 			}
 		} else {
 			int x = this.centerX;
@@ -1999,7 +1999,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			int count;
 			// Career matches outside practice show 5 items. Otherwise 4, and the last one skips
 			// item 3, so item 4 appears as entry 4.
-			if (this.careerMode != 0 && !this.practiceMode) {
+			if (this.gameMode != 0 && !this.practiceMode) {
 				count = 5;
 			} else {
 				count = 4;
@@ -2009,7 +2009,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				int item = this.loopIndex;
 				int y;
 				int x;
-				if (this.careerMode != 0 && !this.practiceMode) {
+				if (this.gameMode != 0 && !this.practiceMode) {
 					y = top + lineStep * 2 - 8 + (this.renderer.charWidths[0] * 2 + 12) * this.loopIndex;
 					x = left - 10 + 60;
 				} else {
@@ -2090,31 +2090,31 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					int rightX = left + 200 - 10;
 					// The arrows are shown only when there is a next page or a previous page.
 					if (this.menu.selected != this.menu.maxIndex) {
-						this.renderer.drawImageClipped(graphics, this.hudImage, rightX - 145, footerY - this.hudFrames[15][3],
-							this.hudFrames[15][0], this.hudFrames[15][1], this.hudFrames[15][2], this.hudFrames[15][3]);
+						this.renderer.drawImageClipped(graphics, this.hudImage, rightX - 145, footerY - this.hudRegions[15][3],
+							this.hudRegions[15][0], this.hudRegions[15][1], this.hudRegions[15][2], this.hudRegions[15][3]);
 					}
 
 					String pageText = (this.menu.selected + 1) + "/" + (this.menu.maxIndex + 1);
-					int textX = rightX - (pageText.length() * this.renderer.charWidths[0] + this.hudFrames[15][2]);
+					int textX = rightX - (pageText.length() * this.renderer.charWidths[0] + this.hudRegions[15][2]);
 					this.renderer.drawText(graphics, pageText, textX - 145, footerY - this.renderer.charHeights[0], 20, 0);
-					int arrowX = textX - this.hudFrames[15][2] * 2;
+					int arrowX = textX - this.hudRegions[15][2] * 2;
 					if (this.menu.selected != 0) {
-						this.renderer.drawImageClipped(graphics, this.hudImage, arrowX - 145, footerY - this.hudFrames[14][3],
-							this.hudFrames[14][0], this.hudFrames[14][1], this.hudFrames[14][2], this.hudFrames[14][3]);
+						this.renderer.drawImageClipped(graphics, this.hudImage, arrowX - 145, footerY - this.hudRegions[14][3],
+							this.hudRegions[14][0], this.hudRegions[14][1], this.hudRegions[14][2], this.hudRegions[14][3]);
 					}
 				}
 			}
 		} else {
-			for (this.loopIndex = 0; this.loopIndex < this.rally.textLineCount; ++this.loopIndex) {
+			for (this.loopIndex = 0; this.loopIndex < this.rally.eventCount; ++this.loopIndex) {
 				int y = top + (lineStep + 6) + (this.renderer.charWidths[0] * 2 + 2) * this.loopIndex;
 				int x = this.centerX - 95;
 				int type;
-				if ((type = this.rally.textTypes[this.loopIndex]) != 0) {
+				if ((type = this.rally.events[this.loopIndex]) != 0) {
 					if (type == 5) {
 						// Type 5 appends the rally's point count to its label. Types are 1-based
 						// indexes into menuValues.
 						String label = new String(this.menuValues[type - 1]);
-						this.menu.drawScrollText(graphics, (label + " " + this.rally.points).getBytes(), x, y, 190, 0, 0,
+						this.menu.drawScrollText(graphics, (label + " " + this.rally.eventBase).getBytes(), x, y, 190, 0, 0,
 							1 + this.loopIndex, false);
 					} else {
 						this.menu.drawScrollText(graphics, this.menuValues[type - 1], x, y, 190, 0, 0, 1 + this.loopIndex,
@@ -2153,7 +2153,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.menuPage = 2;
 			}
 
-			if (this.careerMode != 0 && !this.practiceMode) {
+			if (this.gameMode != 0 && !this.practiceMode) {
 				if (this.lastKey == 52) {
 					this.menu.ready = false;
 					this.menuPage = 3;
@@ -2166,7 +2166,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.paused = false;
 			}
 		} else if (this.menuPage == 11) {
-			if (this.lastKey == this.keySelect || this.lastKey == this.keyFire) {
+			if (this.lastKey == this.keySoftRight || this.lastKey == this.keySoftLeft) {
 				this.redrawAll = true;
 				this.menu.setState(2, 0, 0);
 			}
@@ -2220,9 +2220,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			if (this.lastKey == 49) {
 				this.gamesPlayed = 0;
 				this.setsPlayed = 0;
-				this.currentSet = 0;
-				this.player.points = 0;
-				this.opponent.points = 0;
+				this.setIndex = 0;
+				this.playerOne.points = 0;
+				this.playerTwo.points = 0;
 				this.setLead = 0;
 				this.wipeState = 1;
 			} else if (this.lastKey == 50) {
@@ -2252,7 +2252,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		// The stand animation runs 31 frames and switches between cheer and wave maps every 2
 		// frames. For example, timer 30 gives frame 15, which is the wave map. Paused frames do
 		// not count down.
-		if (this.careerMode == 1 && this.sceneryType < 13) {
+		if (this.gameMode == 1 && this.sceneryType < 13) {
 			if (this.sceneryState == 1) {
 				if (this.sceneryTimer == 0) {
 					this.sceneryTimer = 31;
@@ -2295,11 +2295,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	public final void startAnimation(int index, boolean first) {
-		byte bodyStyle = this.matchPlayers[index].bodyStyle;
-		byte hairStyle = this.matchPlayers[index].hairStyle;
-		byte shirtColor = this.matchPlayers[index].shirtColor;
-		byte shortsColor = this.matchPlayers[index].shortsColor;
-		this.rally.setAnimation(index, bodyStyle, hairStyle, shirtColor, shortsColor, first, false);
+		byte bodyStyle = this.selectedProfiles[index].spriteId;
+		byte hairStyle = this.selectedProfiles[index].paletteId;
+		byte shirtColor = this.selectedProfiles[index].topId;
+		byte shortsColor = this.selectedProfiles[index].bottomId;
+		this.rally.loadPlayerSprite(index, bodyStyle, hairStyle, shirtColor, shortsColor, first, false);
 	}
 
 	public final void loadCourtImages() {
@@ -2317,15 +2317,15 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.rally.initSprites(this.crowd, 0, 6);
 		}
 
-		this.netImage = this.renderer.loadImageFile("net");
-		this.otherImage = this.renderer.loadImageFile("img_other");
+		this.netImage = this.renderer.loadImage("net");
+		this.otherImage = this.renderer.loadImage("img_other");
 	}
 
 	public final void loadCourtImage(int court) {
 		this.standImage = null;
 		this.courtTiles = null;
-		this.standImage = this.renderer.loadImageFile("stand");
-		this.courtTiles = this.renderer.loadImageFile("court0" + court);
+		this.standImage = this.renderer.loadImage("stand");
+		this.courtTiles = this.renderer.loadImage("court0" + court);
 	}
 
 	/* Renders the court, stand and net into the off-screen buffer */
@@ -2339,55 +2339,55 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			for (this.loopRow = 0; this.loopRow < this.renderer.values[0][1]; ++this.loopRow) {
 				for (this.loopCol = 0; this.loopCol < this.renderer.values[0][2]; ++this.loopCol) {
 					map[this.loopIndex][this.loopRow][this.loopCol] = (byte) this.renderer
-						.measureToken(this.renderer.cursors[0], 0);
+						.parseNumber(this.renderer.cursors[0], 0);
 				}
 			}
 		}
 
 		// The stand is one tile row taller than its map, plus an 8 px margin.
-		this.standHeight = (byte) (this.standMap[0].length * 16 + 8);
+		this.topLimit = (byte) (this.standMap[0].length * 16 + 8);
 		// Scenery above 14 is clamped to the last stand variant.
 		if (scenery > 14) {
 			scenery = 14;
 		}
 
-		this.renderer.fillArea(this.bufferGraphics, 0, 0, this.width, 48, 7974143);
-		this.drawTiles(this.bufferGraphics, 0, 0, 16, 16, this.standImage, scenery, this.standMap);
+		this.renderer.fillArea(this.backGraphics, 0, 0, this.width, 48, 7974143);
+		this.drawTiles(this.backGraphics, 0, 0, 16, 16, this.standImage, scenery, this.standMap);
 		if (court > 0) {
 			// Court tiles start at y 80, below the stand, whenever scenery is not negative.
 			int y = scenery >= 0 ? 80 : 0;
 			switch (court) {
 				case 1: {
-					Image overlay = this.renderer.loadImageFile("court01_1");
-					this.tileHorizontal(this.bufferGraphics, y, 16, 16, this.courtTiles, 0, 1, false);
+					Image overlay = this.renderer.loadImage("court01_1");
+					this.tileHorizontal(this.backGraphics, y, 16, 16, this.courtTiles, 0, 1, false);
 					int nextY = y + 16;
-					this.tileHorizontal(this.bufferGraphics, nextY, 16, 16, this.courtTiles, 17, 1, true);
+					this.tileHorizontal(this.backGraphics, nextY, 16, 16, this.courtTiles, 17, 1, true);
 					int rowY = nextY - 16;
-					this.tileRows(this.bufferGraphics, (this.width - 10) >> 1, rowY, 10, 8, this.courtTiles, 34, 0);
-					this.tileFrames(this.bufferGraphics, ((this.width - 10) >> 1) - 18, rowY, 10, 8, this.courtTiles, 34, 0);
-					this.drawSpriteMap(this.bufferGraphics, overlay);
+					this.tileRows(this.backGraphics, (this.width - 10) >> 1, rowY, 10, 8, this.courtTiles, 34, 0);
+					this.tileFrames(this.backGraphics, ((this.width - 10) >> 1) - 18, rowY, 10, 8, this.courtTiles, 34, 0);
+					this.drawSpriteMap(this.backGraphics, overlay);
 					break;
 				}
 				case 2:
 				case 3:
 				case 4:
-					this.drawTiles(this.bufferGraphics, 0, y, 16, 16, this.courtTiles, court - 2, map);
+					this.drawTiles(this.backGraphics, 0, y, 16, 16, this.courtTiles, court - 2, map);
 					break;
 				default:
 					break;
 			}
 		}
 
-		this.paintLines(this.bufferGraphics, court);
-		this.paintSpriteMapTiles(this.bufferGraphics, this.rally.netX, this.rally.netY, this.rally.netWidth,
+		this.paintLines(this.backGraphics, court);
+		this.paintSpriteMapTiles(this.backGraphics, this.rally.netX, this.rally.courtEdgeY, this.rally.netWidth,
 			this.netImage);
 
 		if (this.lowQuality != 0) {
 			if (!this.practiceMode) {
-				this.paintSprites(this.bufferGraphics, this.otherImage, 0, 6);
+				this.paintSprites(this.backGraphics, this.otherImage, 0, 6);
 			}
 		} else {
-			this.paintSprites(this.bufferGraphics, this.otherImage, 3, 5);
+			this.paintSprites(this.backGraphics, this.otherImage, 3, 5);
 		}
 
 		// Practice has no crowd, so stand data is dropped once baked into the buffer.
@@ -2396,8 +2396,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.otherImage = null;
 			this.crowd = null;
 			this.standMap = null;
-			this.standOffsets = null;
-			this.standTable = null;
+			this.courtOffsets = null;
+			this.aiTables = null;
 		}
 
 		if (this.lowQuality != 0) {
@@ -2433,7 +2433,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 		for (this.loopIndex = 0; this.loopIndex < this.renderer.values[0][0]; ++this.loopIndex) {
 			for (this.loopRow = 0; this.loopRow < this.renderer.values[0][1]; ++this.loopRow) {
-				map[this.loopIndex][this.loopRow] = (byte) this.renderer.measureToken(this.renderer.cursors[0], 0);
+				map[this.loopIndex][this.loopRow] = (byte) this.renderer.parseNumber(this.renderer.cursors[0], 0);
 			}
 		}
 
@@ -2442,7 +2442,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 		for (this.loopIndex = 0; this.loopIndex < this.renderer.values[0][0]; ++this.loopIndex) {
 			for (this.loopRow = 0; this.loopRow < this.renderer.values[0][1]; ++this.loopRow) {
-				offsets[this.loopIndex][this.loopRow] = this.renderer.measureToken(this.renderer.cursors[0], 0);
+				offsets[this.loopIndex][this.loopRow] = this.renderer.parseNumber(this.renderer.cursors[0], 0);
 			}
 		}
 
@@ -2494,7 +2494,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 		this.renderer.drawImageAnchored(graphics, this.buffer, this.crowd[6].prevDrawX, this.crowd[6].prevDrawY,
 				this.crowd[6].prevDrawX, this.crowd[6].prevDrawY, this.crowd[6].prevWidth, this.crowd[6].prevHeight, 34);
-		byte current = this.crowd[6].frame;
+		byte current = this.crowd[6].frameIndex;
 		this.shadowFrame = (byte) (this.ballBoyShadows[current][0] - 1);
 		this.shadowOffset = this.ballBoyShadows[current][1];
 		if (this.shadowFrame > -1) {
@@ -2507,7 +2507,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.ballBoyFrames[current][0], this.ballBoyFrames[current][1], this.crowd[6].width,
 				this.crowd[6].height, 34);
 
-		this.crowd[6].prevFrame = this.crowd[6].frame;
+		this.crowd[6].prevFrame = this.crowd[6].frameIndex;
 		this.crowd[6].prevX = this.crowd[6].x;
 		this.crowd[6].prevY = this.crowd[6].y;
 		this.crowd[6].prevWidth = this.crowd[6].width;
@@ -2575,7 +2575,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				imageHeight);
 		}
 
-		this.renderer.drawImageFlipped(graphics, image, x + netWidth - 11, top, 0, 0, 11, imageHeight);
+		this.renderer.drawImageRow(graphics, image, x + netWidth - 11, top, 0, 0, 11, imageHeight);
 	}
 
 	public final void tileHorizontal(Graphics graphics, int top, int tileW, int tileH, Image image, int srcX, int srcY,
@@ -2662,7 +2662,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void startTransition(boolean start, int param) {
+	public final void callPoint(boolean start, int param) {
 		if (this.practiceMode) {
 			return;
 		}
@@ -2705,7 +2705,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					// In a tiebreak, the server changes after every odd point count. Ends switch
 					// every 6 points.
 					if (this.gamesPlayed % 2 == 1) {
-						this.rally.server = this.rally.server == 0 ? (byte) 1 : (byte) 0;
+						this.rally.humanSide = this.rally.humanSide == 0 ? (byte) 1 : (byte) 0;
 					}
 
 					if (this.gamesPlayed % 6 == 0 && this.gamesPlayed != 0) {
@@ -2744,7 +2744,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				break;
 			case 4:
 			case 5:
-				if (this.careerMode == 0) {
+				if (this.gameMode == 0) {
 					this.menuPage = 10;
 					this.menu.ready = false;
 					this.state = 6;
@@ -2752,11 +2752,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.inputLocked = true;
 					// Slots 5–7 of the schedule are cleared after a career match, whatever the
 					// result.
-					this.schedule[5] = -1;
-					this.schedule[6] = -1;
-					this.schedule[7] = -1;
+					this.itemLevels[5] = -1;
+					this.itemLevels[6] = -1;
+					this.itemLevels[7] = -1;
 					if (this.matchEvent == 4) {
-						this.prizeMoney += this.prizeAmount;
+						this.money += this.prizeAmount;
 						this.fitness -= this.fitnessCost;
 						// Fitness is kept within 1–100.
 						if (this.fitness < 1) {
@@ -2765,25 +2765,25 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 						if (this.resultType != 1 && this.resultType != 2) {
 							if (this.resultType == 4) {
-								this.tournamentRounds[this.tournamentIndex]++;
+								this.tournamentRounds[this.slotIndex]++;
 								this.menu.resetState(3, 7, 0, 0);
 							} else {
 								this.menu.resetState(3, 7, 0, 0);
 							}
 						} else {
-							this.tournamentRounds[this.tournamentIndex]++;
-							if (this.currentRound == this.finalRound) {
+							this.tournamentRounds[this.slotIndex]++;
+							if (this.currentSlot == this.targetSlot) {
 								// When the tournament's round limit is reached, its counter goes
 								// back to resetRound.
-								if (this.tournamentRounds[this.tournamentIndex] == this.roundLimits[this.tournamentIndex]) {
-									this.tournamentRounds[this.tournamentIndex] = this.resetRound;
+								if (this.tournamentRounds[this.slotIndex] == this.stageCounts[this.slotIndex]) {
+									this.tournamentRounds[this.slotIndex] = this.resetRound;
 								}
 
 								// Winning the final shows the trophy popup instead of the career
 								// screen. The career is saved before returning.
 								this.matchEvent = 14;
 								this.startPopup((byte) 8);
-								this.persistCareer(1);
+								this.handleProgress(1);
 								this.playSound(2, false, 0, true);
 								return;
 							}
@@ -2796,11 +2796,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 							this.fitness = 100;
 						}
 
-						this.tournamentRounds[this.tournamentIndex] = this.resetRound;
+						this.tournamentRounds[this.slotIndex] = this.resetRound;
 						this.menu.resetState(3, 7, 0, 0);
 					}
 
-					this.persistCareer(1);
+					this.handleProgress(1);
 				}
 
 				this.matchEvent = 0;
@@ -2811,7 +2811,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.curtainOn = false;
 				this.matchEvent = 0;
 				if (!this.tiebreak) {
-					this.rally.server = this.rally.server == 0 ? (byte) 1 : (byte) 0;
+					this.rally.humanSide = this.rally.humanSide == 0 ? (byte) 1 : (byte) 0;
 					this.rally.setServeSide(0, 1);
 				}
 				break;
@@ -2823,11 +2823,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			case 11:
 				this.curtainOn = false;
 				this.matchEvent = 0;
-				this.rally.server = 0;
-				this.player.courtEnd = 3;
-				this.player.side = 0;
-				this.opponent.courtEnd = 2;
-				this.opponent.side = 1;
+				this.rally.humanSide = 0;
+				this.playerOne.courtHalf = 3;
+				this.playerOne.side = 0;
+				this.playerTwo.courtHalf = 2;
+				this.playerTwo.side = 1;
 				this.rally.setServeSide(0, 0);
 				break;
 			case 12:
@@ -2844,8 +2844,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				this.opponent.points = 0;
-				this.player.points = 0;
+				this.playerTwo.points = 0;
+				this.playerOne.points = 0;
 				break;
 			case 14:
 				if (this.popupType == 8) {
@@ -2866,10 +2866,10 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			case 15:
 			case 16:
 				this.curtainOn = false;
-				++this.currentSet;
+				++this.setIndex;
 				// After the last set, the result follows the last set's winner. Otherwise, a lead
 				// of 2 sets ends the match early.
-				if (this.currentSet >= this.rally.maxSets) {
+				if (this.setIndex >= this.rally.matchFormat) {
 					this.matchEvent = this.matchEvent == 15 ? (byte) 4 : (byte) 5;
 					this.redrawAll = true;
 					if (this.matchEvent == 4) {
@@ -2894,8 +2894,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				this.opponent.points = 0;
-				this.player.points = 0;
+				this.playerTwo.points = 0;
+				this.playerOne.points = 0;
 				break;
 			default:
 				break;
@@ -2936,10 +2936,10 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		byte opponentH = this.spriteRects[16][3];
 		if (restore) {
 			if (this.markerState != 0) {
-				int playerX = this.player.prevPosX - (playerW - 2 + (playerW >> 1));
-				int playerY = this.player.prevPosY - playerH * 2;
-				int opponentX = this.opponent.prevPosX - (opponentW - 2 + (opponentW >> 1));
-				int opponentY = this.opponent.prevPosY - opponentH * 2;
+				int playerX = this.playerOne.prevPosX - (playerW - 2 + (playerW >> 1));
+				int playerY = this.playerOne.prevPosY - playerH * 2;
+				int opponentX = this.playerTwo.prevPosX - (opponentW - 2 + (opponentW >> 1));
+				int opponentY = this.playerTwo.prevPosY - opponentH * 2;
 				this.renderer.drawImageClipped(graphics, this.buffer, playerX, playerY, playerX, playerY,
 						this.spriteRects[15][2], this.spriteRects[15][3]);
 				this.renderer.drawImageClipped(graphics, this.buffer, opponentX, opponentY, opponentX, opponentY,
@@ -2949,12 +2949,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else if (this.markerState == 1) {
-			int playerX = this.player.posX - (playerW - 2 + (playerW >> 1));
-			int playerY = this.player.posY - playerH * 2;
+			int playerX = this.playerOne.x - (playerW - 2 + (playerW >> 1));
+			int playerY = this.playerOne.y - playerH * 2;
 			this.renderer.drawImageClipped(graphics, this.hudSprites, playerX, playerY, this.spriteRects[15][0],
 					this.spriteRects[15][1], playerW, playerH);
-			int opponentX = this.opponent.posX - (opponentW - 2 + (opponentW >> 1));
-			int opponentY = this.opponent.posY - opponentH * 2;
+			int opponentX = this.playerTwo.x - (opponentW - 2 + (opponentW >> 1));
+			int opponentY = this.playerTwo.y - opponentH * 2;
 			this.renderer.drawImageClipped(graphics, this.hudSprites, opponentX, opponentY, this.spriteRects[16][0],
 					this.spriteRects[16][1], opponentW, opponentH);
 		}
@@ -2999,14 +2999,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 				this.renderer.drawText(graphics, scores[5], this.centerX, this.centerY, 3, 0);
 				if (!this.tiebreak) {
-					this.renderer.drawText(graphics, scores[this.player.points], this.centerX - offset, this.centerY, 3,
+					this.renderer.drawText(graphics, scores[this.playerOne.points], this.centerX - offset, this.centerY, 3,
 							playerColor);
-					this.renderer.drawText(graphics, scores[this.opponent.points], this.centerX + offset, this.centerY, 3,
+					this.renderer.drawText(graphics, scores[this.playerTwo.points], this.centerX + offset, this.centerY, 3,
 							opponentColor);
 				} else {
-					this.renderer.drawText(graphics, this.player.points + "", this.centerX - offset, this.centerY, 3,
+					this.renderer.drawText(graphics, this.playerOne.points + "", this.centerX - offset, this.centerY, 3,
 							playerColor);
-					this.renderer.drawText(graphics, this.opponent.points + "", this.centerX + offset, this.centerY, 3,
+					this.renderer.drawText(graphics, this.playerTwo.points + "", this.centerX + offset, this.centerY, 3,
 							opponentColor);
 				}
 
@@ -3038,7 +3038,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.renderer.drawBytes(graphics, this.messageTexts[10], this.centerX, this.centerY, 3, colors[step]);
 				} else if (this.matchEvent == 11) {
 					String text = new String(this.messageTexts[this.matchEvent]);
-					this.renderer.drawText(graphics, text + this.currentSet, this.centerX, this.centerY, 3, colors[step]);
+					this.renderer.drawText(graphics, text + this.setIndex, this.centerX, this.centerY, 3, colors[step]);
 				} else {
 					this.renderer.drawBytes(graphics, this.messageTexts[this.matchEvent], this.centerX, this.centerY, 3,
 							colors[step]);
@@ -3114,7 +3114,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.redrawAll = true;
 				if (this.timer == steps * 2) {
 					if (!this.tiebreak) {
-						this.rally.server = this.rally.server == 0 ? (byte) 1 : (byte) 0;
+						this.rally.humanSide = this.rally.humanSide == 0 ? (byte) 1 : (byte) 0;
 					}
 
 					this.rally.setServeSide(1, 1);
@@ -3163,8 +3163,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		if (this.matchEvent == 12 || this.matchEvent == 4 || this.matchEvent == 5 || this.matchEvent == 15
 				|| this.matchEvent == 16) {
 			int rowY = 0;
-			int cellW = this.hudFrames[24][2];
-			int cellH = this.hudFrames[24][3];
+			int cellW = this.hudRegions[24][2];
+			int cellH = this.hudRegions[24][3];
 			// Cells fill width - cellW, rounded up. The last cell is trimmed by the overshoot, and
 			// the right cap is drawn separately.
 			int columns = (this.width - cellW) / cellW + ((this.width - cellW) % cellW == 0 ? 0 : 1);
@@ -3176,15 +3176,15 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				rowY = top;
 				int frame = column == 0 ? 21 : 22;
 				trim = column == columns - 1 ? trim : 0;
-				this.renderer.drawImageClipped(graphics, this.hudImage, x, rowY, this.hudFrames[frame][0],
-						this.hudFrames[frame][1], this.hudFrames[frame][2] - trim, this.hudFrames[frame][3]);
+				this.renderer.drawImageClipped(graphics, this.hudImage, x, rowY, this.hudRegions[frame][0],
+						this.hudRegions[frame][1], this.hudRegions[frame][2] - trim, this.hudRegions[frame][3]);
 
 				for (int row = 1; row < 3; row++) {
 					rowY = top + row * cellH;
 					int rowFrame = column == 0 ? 24 : 25;
 					trim = column == columns - 1 ? trim : 0;
-					this.renderer.drawImageClipped(graphics, this.hudImage, x, rowY, this.hudFrames[rowFrame][0],
-							this.hudFrames[rowFrame][1], this.hudFrames[rowFrame][2] - trim, this.hudFrames[rowFrame][3]);
+					this.renderer.drawImageClipped(graphics, this.hudImage, x, rowY, this.hudRegions[rowFrame][0],
+							this.hudRegions[rowFrame][1], this.hudRegions[rowFrame][2] - trim, this.hudRegions[rowFrame][3]);
 				}
 			}
 
@@ -3192,8 +3192,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				int frame = row == 0 ? 23 : 26;
 				int x = this.width - cellW;
 				rowY = top + row * cellH;
-				this.renderer.drawImageClipped(graphics, this.hudImage, x, rowY, this.hudFrames[frame][0],
-						this.hudFrames[frame][1], this.hudFrames[frame][2], this.hudFrames[frame][3]);
+				this.renderer.drawImageClipped(graphics, this.hudImage, x, rowY, this.hudRegions[frame][0],
+						this.hudRegions[frame][1], this.hudRegions[frame][2], this.hudRegions[frame][3]);
 			}
 
 			graphics.setClip(0, top, this.width, cellH * 3);
@@ -3202,9 +3202,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			int headerY = this.centerY - cellH;
 			this.renderer.drawBytes(graphics, this.messageTexts[0], labelX, headerY, 3, 0);
 			int middleY = this.centerY;
-			this.renderer.drawBytes(graphics, this.matchPlayers[0].name, labelX, middleY, 3, 0);
+			this.renderer.drawBytes(graphics, this.selectedProfiles[0].name, labelX, middleY, 3, 0);
 			int lowerY = this.centerY + cellH;
-			this.renderer.drawBytes(graphics, this.matchPlayers[1].name, labelX, lowerY, 3, 0);
+			this.renderer.drawBytes(graphics, this.selectedProfiles[1].name, labelX, lowerY, 3, 0);
 			int playerMarkerY = this.centerY - (this.spriteRects[15][3] >> 1);
 			this.renderer.drawImageClipped(graphics, this.hudSprites, 5, playerMarkerY, this.spriteRects[15][0],
 					this.spriteRects[15][1], this.spriteRects[15][2], this.spriteRects[15][3]);
@@ -3216,11 +3216,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			for (this.loopIndex = 0; this.loopIndex < 3; ++this.loopIndex) {
 				int x = this.width - 20 - 32 + 16 * this.loopIndex;
 				int textY = this.centerY - (this.renderer.charHeights[0] >> 1) - cellH;
-				if (this.loopIndex < this.rally.maxSets) {
-					this.renderer.drawNumber(graphics, this.rally.setLabel, x, textY, 0, false);
+				if (this.loopIndex < this.rally.matchFormat) {
+					this.renderer.drawNumber(graphics, this.rally.setsToWin, x, textY, 0, false);
 					int playerY = textY + cellH;
-					this.renderer.drawNumber(graphics, this.player.setGames[this.loopIndex], x, playerY, 0, false);
-					this.renderer.drawNumber(graphics, this.opponent.setGames[this.loopIndex], x, playerY + cellH, 0, false);
+					this.renderer.drawNumber(graphics, this.playerOne.games[this.loopIndex], x, playerY, 0, false);
+					this.renderer.drawNumber(graphics, this.playerTwo.games[this.loopIndex], x, playerY + cellH, 0, false);
 				}
 
 				for (this.loopCol = 0; this.loopCol < 3; ++this.loopCol) {
@@ -3265,8 +3265,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.confettiColor = new int[15];
 
 			for (int piece = 0; piece < 15; ++piece) {
-				this.confettiX[piece] = this.renderer.randomRange(0, this.screenWidth);
-				this.confettiY[piece] = this.renderer.randomRange(this.screenHeight / 3, 150);
+				this.confettiX[piece] = this.renderer.random(0, this.screenWidth);
+				this.confettiY[piece] = this.renderer.random(this.screenHeight / 3, 150);
 				switch (piece % 4) {
 					case 0:
 						this.confettiColor[piece] = 16711680;
@@ -3285,7 +3285,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			this.menu.titleTexts = this.renderer.readLines(86, 1);
+			this.menu.textLines = this.renderer.readLines(86, 1);
 			this.menu.labels = this.renderer.readLines(87, 1);
 			this.winnerLabel = (new String(this.menu.labels[1])).toUpperCase().getBytes();
 		}
@@ -3295,13 +3295,13 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		if (this.popupImages == null) {
 			this.popupImages = new Image[2];
 			if (type == 8) {
-				this.popupImages[0] = this.renderer.loadImageFile("popup0");
-				this.popupImages[1] = this.renderer.loadImageFile("intro0");
+				this.popupImages[0] = this.renderer.loadImage("popup0");
+				this.popupImages[1] = this.renderer.loadImage("intro0");
 				return;
 			}
 
 			for (this.loopIndex = 0; this.loopIndex < this.popupImages.length; ++this.loopIndex) {
-				this.popupImages[this.loopIndex] = this.renderer.loadImageFile("popup" + this.loopIndex);
+				this.popupImages[this.loopIndex] = this.renderer.loadImage("popup" + this.loopIndex);
 			}
 		}
 
@@ -3315,7 +3315,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.advanceMatch();
 				}
 
-				this.menu.drawSoftKey(graphics, 1, this.keyBack, 0);
+				this.menu.drawLabel(graphics, 1, this.keyBack, 0);
 				graphics.setColor(0);
 				graphics.setClip(10, 30, this.width - 10, this.height - 60);
 				if (this.timer < 7) {
@@ -3418,7 +3418,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.advanceMatch();
 				}
 			} else {
-				this.menu.drawSoftKey(graphics, 1, this.keyBack, 0);
+				this.menu.drawLabel(graphics, 1, this.keyBack, 0);
 				if (this.lastPressed == this.keyBack) {
 					this.stopSound();
 					this.advanceMatch();
@@ -3463,11 +3463,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 				this.confettiY[piece] += 3;
 				if (this.confettiX[piece] > this.width || this.confettiX[piece] < 0) {
-					this.confettiX[piece] = this.renderer.randomRange(0, this.width);
+					this.confettiX[piece] = this.renderer.random(0, this.width);
 				}
 
 				if (this.confettiY[piece] > 150) {
-					this.confettiY[piece] = this.renderer.randomRange(this.height / 3, 150);
+					this.confettiY[piece] = this.renderer.random(this.height / 3, 150);
 				}
 			}
 		}
@@ -3489,13 +3489,13 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		// From tick 56, the titles slide in 20 px per frame from opposite sides, then stay
 		// centred.
 		if (this.timer > 55 && this.slideX < this.centerX) {
-			this.renderer.drawBytes(graphics, this.menu.titleTexts[this.titleIndex], this.slideX, 60, 3, 0);
+			this.renderer.drawBytes(graphics, this.menu.textLines[this.descriptionId], this.slideX, 60, 3, 0);
 			this.renderer.drawBytes(graphics, this.menu.labels[this.resultType], this.width - this.slideX, 80, 3, 0);
 			if (!this.paused) {
 				this.slideX += 20;
 			}
 		} else if (this.timer > 60) {
-			this.renderer.drawBytes(graphics, this.menu.titleTexts[this.titleIndex], this.centerX, 60, 3, 0);
+			this.renderer.drawBytes(graphics, this.menu.textLines[this.descriptionId], this.centerX, 60, 3, 0);
 			this.renderer.drawBytes(graphics, this.menu.labels[this.resultType], this.centerX, 80, 3, 0);
 		}
 
@@ -3525,30 +3525,30 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public final void releaseImages(int mode) {
 		if (mode == 2) {
 			this.menuImages = null;
-			this.iconImages = null;
+			this.itemImages = null;
 		} else if (mode == 3) {
 			this.menuImages = null;
-			this.iconImages = null;
+			this.itemImages = null;
 			this.introImages = null;
-			this.titleImages = null;
-			this.logoImage = null;
+			this.introCharImages = null;
+			this.flagImage = null;
 			this.ballBoyImage = null;
 			this.playerImages = null;
-			this.playerImagesHigh = null;
+			this.opponentImages = null;
 			this.shadowImages = null;
-			this.frameImage = null;
+			this.careerImage = null;
 			this.panelImage = null;
 			this.releaseTables(3);
 			this.releaseTables(0);
 		} else if (mode == 4) {
-			this.effectImages = null;
+			this.miniCourtImages = null;
 			this.ballImage = null;
 			this.hudSprites = null;
 			this.shadowImages = null;
 			this.ballBoyImage = null;
 			this.playerImages = null;
-			this.playerImagesHigh = null;
-			this.racketImages = null;
+			this.opponentImages = null;
+			this.headImages = null;
 			this.courtTiles = null;
 			this.popupImages = null;
 			this.standImage = null;
@@ -3562,12 +3562,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 	public final void releaseTables(int mode) {
 		if (mode == 3) {
-			this.introOffsets = null;
-			this.introFrames = null;
+			this.stringCache = null;
+			this.stringBytes = null;
 		} else if (mode == 4) {
 			this.ballFrames = null;
 			this.playerFrames = null;
-			this.ballTable = null;
+			this.playerOffsets = null;
 			this.shadowFrames = null;
 			this.shadowIndex = null;
 			this.racketFrames = null;
@@ -3580,16 +3580,16 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.ballBoyTable = null;
 			this.ballBoyShadows = null;
 		} else {
-			this.introTable = null;
-			this.introOffsets = null;
-			this.introFrames = null;
-			this.menuFrames = null;
-			this.menuLayout = null;
+			this.keypadRegions = null;
+			this.stringCache = null;
+			this.stringBytes = null;
+			this.shopFrameRegions = null;
+			this.shopItemLayout = null;
 			this.titleFrames = null;
 			this.titleTable = null;
-			this.titleOffsets = null;
-			this.logoOffsets = null;
-			this.menu.cachedFrames = null;
+			this.careerIconSlots = null;
+			this.careerIconRegions = null;
+			this.menu.careerTable = null;
 		}
 
 		this.runtime.gc();
@@ -3618,7 +3618,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	protected final void showNotify() {
 		if (this.wasHidden) {
 			// The time spent hidden is added to pausedTime, so timers exclude it.
-			MenuScreen.pausedTime = System.currentTimeMillis() - this.hiddenAt + MenuScreen.pausedTime;
+			MenuScreen.pausedMillis = System.currentTimeMillis() - this.hiddenAt + MenuScreen.pausedMillis;
 			this.wasHidden = false;
 		}
 
