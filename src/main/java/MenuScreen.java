@@ -42,6 +42,7 @@ public final class MenuScreen {
     public boolean confirming;
 
     public int[][][] careerTable;
+    public byte[][] lines;
     public boolean[] unlocked;
     public byte[] currentText;
 

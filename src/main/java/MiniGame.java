@@ -155,7 +155,7 @@ public final class MiniGame{
       tries = 0;
       game.ballCount = 1;
       stage.aiEnabled = 1;
-      game.rallyInfo.phase = 0;
+      game.phase = 0;
 
       faces = (byte[][]) null;
       types = null; indices = null;

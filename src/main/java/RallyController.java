@@ -38,6 +38,13 @@ public final class RallyController {
    int lowerLine;
    int lowerBandH;
    int courtEdgeY;
+   int courtBottom;
+   int netX;
+   int netWidth;
+   int leftX;
+   int panelW;
+   public byte aiEnabled;
+   public int flightTime = 30;
    public byte pointWinner;
    public byte setsToWin;
    public byte matchFormat;
@@ -83,6 +90,9 @@ public final class RallyController {
       this.zoneAW = this.shortRectW;
       this.zoneBX = this.longRectX + inset;
       this.zoneBW = this.longRectW - inset * 2;
+      this.courtBottom = this.courtTop + this.courtHeight;
+      this.netX = this.leftX = this.courtLeft;
+      this.netWidth = this.panelW = this.courtWidth;
    }
 
    public final void startServe(PlayerState player, Missile ball) {

@@ -125,7 +125,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public int                pendingSound;
 	public int                pendingSoundId;
 	public boolean            pendingLoop;
-	public wimbledonMidlet    midlet;
+	public TennisMidlet    midlet;
 	public SpriteTextRenderer renderer;
 	public SoundPlayer        sound;
 	public SaveStore          store;
@@ -194,6 +194,30 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	byte[][]                  ballBoyFrames;
 	byte[]                    ballBoyTable;
 	byte[][]                  ballBoyShadows;
+	public byte[][]           countryNames;
+	public Image              miniGameImage;
+	public byte               playerIndex;
+	public byte               opponentIndex;
+	public byte               opponentRating;
+	public byte               setCount;
+	public byte               turnFlag;
+	public byte               playMode;
+	public byte               phase;
+	public byte               powerZone;
+	public byte               swingCount;
+	public byte               aimDirection;
+	public byte               commentIndex;
+	public byte               messageAction;
+	public byte               messageActive;
+	public byte               missileType;
+	public int                pauseTimer;
+	public int                savedPower;
+	public boolean            pointDecided;
+	public boolean            ballInPlay;
+	public boolean            ballLive;
+	public boolean            serveTossed;
+	public boolean            serveTossDrawn;
+	public boolean            resultShown;
 	public int                keySoftLeft         = -5;
 	public int                keyBack         = -7;
 	public int                keySoftRight       = -6;
@@ -205,7 +229,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	boolean                   wasHidden       = false;
 	long                      hiddenAt        = 0L;
 
-	public TennisCanvas(wimbledonMidlet midlet) {
+	public TennisCanvas(TennisMidlet midlet) {
 		try {
 			this.midlet = midlet;
 			this.runtime = Runtime.getRuntime();
@@ -2673,6 +2697,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.transitionDelay = 6;
 			this.transitionParam = (byte) param;
 			this.transitionActive = true;
+			this.pointDecided = true;
 			return;
 		}
 
@@ -2691,6 +2716,18 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.crowdRedraw = true;
 			}
 		}
+	}
+
+	/* Paints the current frame of the given screen at once, before a long load */
+	public final void showLoading(int screen) {
+		this.screen = (byte) screen;
+		this.repaint();
+		this.serviceRepaints();
+	}
+
+	/* Redraws the whole court from the buffer at the start of a point; the mode is unused */
+	public final void resetScreen(int mode) {
+		this.redrawAll = true;
 	}
 
 	/* Moves the match on after the current event has been shown */
