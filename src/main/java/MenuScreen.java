@@ -2143,8 +2143,7 @@ public final class MenuScreen {
                     game.timer = 3;
                 } else if (keyCode == game.keyBack) {
                     setState(2, 0, 0);
-                    // Leaving options runs intro step 1 again, which resets the remembered menu
-                    // positions and unlocks input.
+                    // Leaving options saves the settings record.
                     game.advanceIntro(1);
                 } else if (keyCode == game.keyLeft || keyCode == game.keyRight || keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
                     // Left and right also fall through to the toggles below, so the music and
