@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** SaveStore through MicroEmulator's record store (the headless host's, kept in memory). */
+public class SaveStoreTest {
+	@BeforeClass
+	public static void host() {
+		org.microemu.app.Headless.main(new String[0]);
+	}
+
+	@Test
+	public void readsBackTheLastWriteOfIntsAndBytes() {
+		SaveStore s = new SaveStore();
+		assertTrue(s.open("test", true));
+		s.writeInt(99);
+		s.close();
+		assertTrue(s.open("test", true));
+		s.writeInt(258);
+		s.writeInt(-7);
+		s.writeBytes(new byte[] {1, -2, 3});
+		s.close();
+
+		assertTrue(s.open("test", false));
+		assertEquals(258, s.readInt());
+		assertEquals(-7, s.readInt());
+		byte[] b = new byte[3];
+		s.readBytes(b);
+		assertArrayEquals(new byte[] {1, -2, 3}, b);
+		s.close();
+	}
+}
