@@ -3356,7 +3356,7 @@ public final class RallyController {
    }
 
    public final void loadCourtData() {
-      this.game.showLoading(4);
+      this.game.releaseTables(4);
       this.util.loadText("DataQvga/imgposition.txt", 0);
       if (this.game.ballFrames == null) {
          this.util.parseValues(0, 0);

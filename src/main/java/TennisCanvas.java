@@ -2718,13 +2718,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/* Paints the current frame of the given screen at once, before a long load */
-	public final void showLoading(int screen) {
-		this.screen = (byte) screen;
-		this.repaint();
-		this.serviceRepaints();
-	}
-
 	/* Redraws the whole court from the buffer at the start of a point; the mode is unused */
 	public final void resetScreen(int mode) {
 		this.redrawAll = true;
