@@ -209,7 +209,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               commentIndex;
 	public byte               messageAction;
 	public byte               messageActive;
-	public byte               missileType;
 	public int                pauseTimer;
 	public int                savedPower;
 	public boolean            pointDecided;
@@ -384,7 +383,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.careerStat = 0;
 			this.prizeAmount = 0;
 			this.money = 0;
-			this.fitness = 100;
+			this.rating = 100;
 			this.careerWeek = 0;
 			return;
 		}
@@ -401,7 +400,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.store.writeInt(this.rankPoints);
 				this.store.writeInt(this.bonusPoints);
 				this.store.writeInt(this.money);
-				this.store.writeInt(this.fitness);
+				this.store.writeInt(this.playerIndex);
 				this.store.writeInt(this.careerStat);
 				this.store.close();
 			}
@@ -424,7 +423,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.rankPoints = this.store.readInt();
 				this.bonusPoints = this.store.readInt();
 				this.money = this.store.readInt();
-				this.fitness = this.store.readInt();
+				this.playerIndex = (byte) this.store.readInt();
 				this.careerStat = this.store.readInt();
 				this.store.close();
 				return;
@@ -547,8 +546,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.redrawAll = false;
 				this.menu.setState(8, 0, 0);
 				this.miniGame.stateLength = 0;
-				// A fitness above 90 picks from the narrower 77–81 range instead of 70–83.
-				if (this.fitness > 90) {
+				// A rating above 90 picks from the narrower 77–81 range instead of 70–83.
+				if (this.rating > 90) {
 					this.miniGame.state = (byte) this.renderer.random(77, 81);
 					return;
 				}
@@ -2787,10 +2786,10 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.itemLevels[7] = -1;
 					if (this.matchEvent == 4) {
 						this.money += this.prizeAmount;
-						this.fitness -= this.fitnessCost;
-						// Fitness is kept within 1–100.
-						if (this.fitness < 1) {
-							this.fitness = 1;
+						this.rating -= this.fitnessCost;
+						// The rating is kept within 1–100.
+						if (this.rating < 1) {
+							this.rating = 1;
 						}
 
 						if (this.resultType != 1 && this.resultType != 2) {
@@ -2821,9 +2820,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
 							this.menu.resetState(3, 9, 0, 0);
 						}
 					} else {
-						this.fitness += this.fitnessGain;
-						if (this.fitness > 100) {
-							this.fitness = 100;
+						this.rating += this.fitnessGain;
+						if (this.rating > 100) {
+							this.rating = 100;
 						}
 
 						this.tournamentRounds[this.slotIndex] = this.resetRound;
@@ -3123,6 +3122,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			if (this.wipeStep > steps * 2) {
 				this.wipeStep = 0;
 				this.wipeState = 0;
+				this.inputLocked = false;
 				return;
 			}
 
