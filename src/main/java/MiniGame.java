@@ -154,16 +154,16 @@ public final class MiniGame{
 
       tries = 0;
       game.ballCount = 1;
-      stage.aiEnabled = 1;
+      stage.humanSide = 1;
       game.phase = 0;
 
       faces = (byte[][]) null;
       types = null; indices = null;
 
-      // Mode 1 turns the rally AI off and counts tries, mode 4 uses slotCount throwers, and mode 5
+      // Mode 1 has the player serve and counts tries, mode 4 uses slotCount throwers, and mode 5
       // deals three cards before the first reset.
       if(mode == 1){
-         stage.aiEnabled = 0;
+         stage.humanSide = 0;
       }else if(mode==4){
          game.ballCount = slotCount;
       }else if(mode==5){
@@ -205,7 +205,7 @@ public final class MiniGame{
       remaining = randomCount;
 
       //Not affected by mode.
-      game.missileType = 0;
+      game.aimDirection = 0;
       game.messageActive = 0;
 
 
@@ -793,11 +793,11 @@ public final class MiniGame{
 
       //when we come back to the game...
       public final void resume(){
-      // Only the end states leave the mini-game. State 6 (goal reached) also restores the saved
-      // power.
+      // Only the end states leave the mini-game. State 6 (goal reached) also records the rating
+      // it was won at, which keeps map slot 9 locked until the rating changes.
       if(state==6||state==7){
          if (state == 6) {
-                  game.fitness = game.savedPower;
+                  game.careerStat = game.rating;
                }
          scoring.resetState(3,7,0,0);
 
@@ -1072,9 +1072,9 @@ public final class MiniGame{
          if(mode == 4){
                if(stage.canReach(game.playerOne,miss,0,1)){
 
-                  // Catching a kind-2 missile scores. Catching any other kind costs a point, down
-                  // to a floor of 0, and the ball is sent back.
-                  if(miss.style == 2){
+                  // Catching a shot-type-2 missile (not yet bounced: its first bounce makes it type
+                  // 1) scores. Any other costs a point, down to a floor of 0, and is sent back.
+                  if(miss.shotType == 2){
 
                      miss.state = 2;
 
@@ -1098,12 +1098,12 @@ public final class MiniGame{
 
             // One check per throw: the owner is cleared afterwards, and no checks run while a
             // solved card is still showing.
-            if(miss.owner == game.playerOne.side && !solved && solveTimer == 0){
-         int uidMisle = game.missileType;
+            if(miss.lastHitter == game.playerOne.side && !solved && solveTimer == 0){
+         int uidMisle = game.aimDirection;
          boolean success = false;
 
-           // A type 0 card accepts any missile type. The face must still equal the missile style
-           // minus 2.
+           // A type 0 card accepts any aim (1 centre, 2 left, 3 right column key). The face must
+           // still equal the return's shot type minus 2.
            if(types[0] == 0){
               success= true;
            }else{
@@ -1113,7 +1113,7 @@ public final class MiniGame{
              }
 
             if(success == true){
-               if(indices[0] == game.players[0].style-2){
+               if(indices[0] == game.players[0].shotType-2){
                   report(true, 1);
                      solved = true;
                      solveTimer = 0;
@@ -1126,17 +1126,17 @@ public final class MiniGame{
 
                 }
 
-               miss.owner = -1;
+               miss.lastHitter = -1;
             }
 
          }else{
 
             if(sprites[index].state==1&&sprites[index].type!=0){
-           if(miss.direction==2){
+           if(miss.dirY==2){
 
                // Clearing the owner lets launch() send the missile back even when it already
                // belonged to side 1.
-               miss.owner = -1;
+               miss.lastHitter = -1;
 
                if(stage.hits(sprites[index],miss)){
                      // From mode 3 up, a hit sends the missile back toward the throwers.
@@ -1392,34 +1392,33 @@ public final class MiniGame{
    public final void launch(Missile mis, int id, byte aaa){
 
          //Only if not already "this" way
-         if(mis.owner==id){ return; }
+         if(mis.lastHitter==id){ return; }
 
-         if(mis.owner==-1||mis.owner!=id){
-      mis.owner=(byte)id;
+         if(mis.lastHitter==-1||mis.lastHitter!=id){
+      mis.lastHitter=(byte)id;
       }
 
-      mis.style = (byte)aaa;
-        mis.direction = (id==0) ? (byte)2:(byte)1;
-        // The first 15 flight steps count as already elapsed. With flightTime 30, a style-2
-        // missile has 32-15 = 17 steps left.
-        mis.launchTime = (byte)15;
+      mis.shotType = (byte)aaa;
+        mis.dirY = (id==0) ? (byte)2:(byte)1;
+        // Thrown from height 15, as RallyController.aimShot plays a plain stroke.
+        mis.height = (byte)15;
 
-      // Style 4 flies three times as long and uses frameBase+2. Other styles use frameBase+4.
+      // Style 4 arcs three times as high at speed frameBase+2. Other styles use frameBase+4.
       if(aaa==4){
-         mis.flightTime = stage.flightTime *3;
-         mis.animFrame = (byte)(frameBase+2);
+         mis.peakHeight = stage.lineMargin *3;
+         mis.speed = (byte)(frameBase+2);
       }else{//normal
-         mis.flightTime = stage.flightTime +2;
-         mis.animFrame = (byte)(frameBase+4);
+         mis.peakHeight = stage.lineMargin +2;
+         mis.speed = (byte)(frameBase+4);
       }
-      mis.elapsed = (int)mis.launchTime; mis.flightLeft = mis.flightTime - mis.launchTime;
+      mis.baseHeight = (int)mis.height; mis.heightRange = mis.peakHeight - mis.height;
       // The target x is scattered within wobble of the screen centre.
       mis.targetX = (int)(game.centerX + renderer.random(-wobble, wobble));
         mis.targetY = (id==0)? (int)(stage.courtTop+8) : (int)(stage.courtTop+stage.courtHeight-15);
 
         stage.planTrajectory(mis, mis.targetX, mis.targetY);
 
-        mis.moveStep = 0; //zero move
+        mis.bounces = 0; //no bounce yet
    }
 
 

@@ -46,13 +46,4 @@ public final class Missile {
    public int prevGroundX;
    public int prevGroundY;
    public int prevAltitude;
-   public byte owner;
-   public byte direction;
-   public byte style;
-   public byte animFrame;
-   public byte launchTime;
-   public int flightTime;
-   public int flightLeft;
-   public int elapsed;
-   public int moveStep;
 }

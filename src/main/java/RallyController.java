@@ -43,8 +43,6 @@ public final class RallyController {
    int netWidth;
    int leftX;
    int panelW;
-   public byte aiEnabled;
-   public int flightTime = 30;
    public byte pointWinner;
    public byte setsToWin;
    public byte matchFormat;
@@ -2427,7 +2425,7 @@ public final class RallyController {
 
       if (input == 0) {
          if (player.role == 1) {
-            this.game.swingActive = false;
+            this.game.inputLocked = false;
             if (this.game.comboStage == 0) {
                if (player.action >= 25 && player.action <= 31) {
                   player.frame = 0;
@@ -2509,7 +2507,7 @@ public final class RallyController {
          }
 
          player.frame = 0;
-         this.game.swingActive = false;
+         this.game.inputLocked = false;
       }
 
    }
@@ -3015,7 +3013,7 @@ public final class RallyController {
          // The meter is scaled to 0 to 28. Each row of zones gives the widths of the outer zones
          // by level. The checks run in order, so the last one that matches sets powerZone.
          int meter = this.game.meterValue * 29 / this.game.meterMax;
-         this.game.swingActive = true;
+         this.game.inputLocked = true;
          this.game.meterTimer = 8;
          player.action = 56;
          this.game.meterPhase = 1;

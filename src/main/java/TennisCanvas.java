@@ -55,7 +55,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public int                extraOption;
 	public int                careerStat;
 	public int                bonusPoints;
-	public int                fitness;
 	public int                money;
 	public int                rankPoints;
 	public byte[]             itemLevels;
@@ -210,7 +209,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               messageAction;
 	public byte               messageActive;
 	public int                pauseTimer;
-	public int                savedPower;
 	public boolean            pointDecided;
 	public boolean            ballInPlay;
 	public boolean            ballLive;
@@ -1415,7 +1413,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 			// Any key during a swing state (25–31 or 56) restarts the shot timer.
 			if (this.lastKey != 0 && (this.playerOne.action >= 25 && this.playerOne.action <= 31 || this.playerOne.action == 56)) {
-				this.shotTimer = 0;
+				this.swingCount = 0;
 			}
 		}
 	}
@@ -1860,7 +1858,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 						}
 
 						this.lastKey = 0;
-						this.shotTimer = 0;
+						this.swingCount = 0;
 						this.inputLocked = true;
 						break;
 					case 52:
@@ -1890,7 +1888,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 						}
 
 						this.lastKey = 0;
-						this.shotTimer = 0;
+						this.swingCount = 0;
 						this.inputLocked = true;
 						break;
 					default:
@@ -3122,7 +3120,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			if (this.wipeStep > steps * 2) {
 				this.wipeStep = 0;
 				this.wipeState = 0;
-				this.inputLocked = false;
 				return;
 			}
 
