@@ -1715,8 +1715,8 @@ public final class MenuScreen {
                                             leftValue = game.selectedProfiles[0].accuracy;
                                             rightValue = game.selectedProfiles[1].accuracy;
                                         } else if (index == 4) {
-                                            leftValue = game.selectedProfiles[0].technique;
-                                            rightValue = game.selectedProfiles[1].technique;
+                                            leftValue = game.selectedProfiles[0].reach;
+                                            rightValue = game.selectedProfiles[1].reach;
                                         }
                                         if (leftValue > 10) {
                                             leftValue = 10;
@@ -2612,10 +2612,10 @@ public final class MenuScreen {
                 }
             } else if (index == 4) {
                 if (stage <= 0) {
-                    pipsL = frame1.technique;
+                    pipsL = frame1.reach;
                 } else {
-                    pipsL = frame1.technique;
-                    pipsR = frame2.technique;
+                    pipsL = frame1.reach;
+                    pipsR = frame2.reach;
                 }
             }
             // Up to 10 pips per side. Values above 10 are drawn as 10.
@@ -2783,7 +2783,7 @@ public final class MenuScreen {
         }
         if (game.profiles == null) {
             // 25 profiles are read from player data. Each line gives a name and 10 values: flag,
-            // palette, sprite, top, bottom, power, speed, stamina, accuracy and technique.
+            // palette, sprite, top, bottom, power, speed, spin, accuracy and reach.
             game.profiles = new Frame[25];
             loader.loadText("DataQvga/playerdata.txt", 0);
             for (index = 0; index < game.profiles.length; index++) {
@@ -2797,9 +2797,9 @@ public final class MenuScreen {
                 game.profiles[index].bottomId = (byte) loader.values[0][4];
                 game.profiles[index].power = (byte) loader.values[0][5];
                 game.profiles[index].speed = (byte) loader.values[0][6];
-                game.profiles[index].stamina = (byte) loader.values[0][7];
+                game.profiles[index].spin = (byte) loader.values[0][7];
                 game.profiles[index].accuracy = (byte) loader.values[0][8];
-                game.profiles[index].technique = (byte) loader.values[0][9];
+                game.profiles[index].reach = (byte) loader.values[0][9];
             }
         }
         if (game.countryNames == null) {

@@ -3649,12 +3649,12 @@ public final class RallyController {
     */
    public final Frame scaledProfile(Frame source, int level) {
       Frame copy = new Frame();
-      copy.id = source.id;
+      copy.flagIndex = source.flagIndex;
       copy.name = source.name;
       copy.spriteId = source.spriteId;
-      copy.headIndex = source.headIndex;
-      copy.colorIndex = source.colorIndex;
-      copy.styleIndex = source.styleIndex;
+      copy.paletteId = source.paletteId;
+      copy.topId = source.topId;
+      copy.bottomId = source.bottomId;
       copy.speed = source.speed;
       copy.power = source.power;
       copy.spin = source.spin;
