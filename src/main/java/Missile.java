@@ -9,7 +9,6 @@ public final class Missile {
    public int baseHeight;
    public int peakHeight;
    public int heightRange;
-   public int baseY;
    public int startX;
    public int startY;
    public int targetX;

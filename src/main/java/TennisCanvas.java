@@ -1539,8 +1539,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 						this.lastKey = 0;
 						this.inputLocked = true;
 					}
-				} else if (this.playerOne.side == 1 && this.players[0].baseY + 2 < this.playerOne.y
-					|| this.playerOne.side == 0 && this.players[0].baseY - 2 > this.playerOne.y) {
+				} else if (this.playerOne.side == 1 && this.players[0].targetY + 2 < this.playerOne.y
+					|| this.playerOne.side == 0 && this.players[0].targetY - 2 > this.playerOne.y) {
 					this.playerOne.action = 31;
 					return;
 				}
@@ -1714,8 +1714,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 						this.lastKey = 0;
 						this.inputLocked = true;
 					}
-				} else if (this.playerOne.side == 1 && this.players[0].baseY + 2 < this.playerOne.y
-					|| this.playerOne.side == 0 && this.players[0].baseY - 2 > this.playerOne.y) {
+				} else if (this.playerOne.side == 1 && this.players[0].targetY + 2 < this.playerOne.y
+					|| this.playerOne.side == 0 && this.players[0].targetY - 2 > this.playerOne.y) {
 					this.playerOne.action = 31;
 					return;
 				}
@@ -1903,8 +1903,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 						this.lastKey = 0;
 						this.inputLocked = true;
 					}
-				} else if (this.playerOne.side == 1 && this.players[0].baseY + 2 < this.playerOne.y
-					|| this.playerOne.side == 0 && this.players[0].baseY - 2 > this.playerOne.y) {
+				} else if (this.playerOne.side == 1 && this.players[0].targetY + 2 < this.playerOne.y
+					|| this.playerOne.side == 0 && this.players[0].targetY - 2 > this.playerOne.y) {
 					this.playerOne.action = 31;
 					return;
 				}
