@@ -67,6 +67,20 @@ final class Emulator {
 		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyReleased(keyCode);
 	}
 
+	/** Waits until the game takes input and the last key is counted off (else a press is lost), presses, then waits for what follows. */
+	static void key(MIDlet m, TennisCanvas c, int k, String what, BooleanSupplier then) {
+		waitUntil("input", () -> !c.inputLocked && (c.screen != 3 || c.menu.ready) && c.pressCount == 0 && c.releaseCount == 0);
+		press(m, k);
+		waitUntil(what, then);
+	}
+
+	/** Holds a key down for a while, as the serve meter needs. */
+	static void hold(MIDlet m, int k, long ms) {
+		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed(k);
+		sleep(ms);
+		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyReleased(k);
+	}
+
 	static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {

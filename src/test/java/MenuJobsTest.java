@@ -34,10 +34,7 @@ public class MenuJobsTest {
 
 	/** Waits for set-up input and the last key counted off (else a press is lost), presses, waits. */
 	void key(int k, String what, BooleanSupplier then) {
-		Emulator.waitUntil("input", () -> !c.inputLocked && (c.screen != 3 || c.menu.ready)
-				&& c.pressCount == 0 && c.releaseCount == 0);
-		Emulator.press(m, k);
-		Emulator.waitUntil(what, then);
+		Emulator.key(m, c, k, what, then);
 	}
 
 	boolean at(int state) {

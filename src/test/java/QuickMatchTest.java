@@ -9,7 +9,6 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** A quick match from the main menu to the last point, pressed as a player would. */
 public class QuickMatchTest {
@@ -24,17 +23,12 @@ public class QuickMatchTest {
 
 	/** Waits until the last key is counted off (else a press is lost), presses, waits. */
 	void key(int k, String what, BooleanSupplier then) {
-		Emulator.waitUntil("input", () -> !c.inputLocked && (c.screen != 3 || c.menu.ready)
-				&& c.pressCount == 0 && c.releaseCount == 0);
-		Emulator.press(m, k);
-		Emulator.waitUntil(what, then);
+		Emulator.key(m, c, k, what, then);
 	}
 
 	/** Holds a key down for a while, as the serve meter needs. */
 	void hold(int k, long ms) {
-		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed(k);
-		Emulator.sleep(ms);
-		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyReleased(k);
+		Emulator.hold(m, k, ms);
 	}
 
 	boolean at(int state) {

@@ -9,7 +9,6 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /** The training game (career map slot 9), played to its success box and to its failure box. */
 public class TrainingTest {
@@ -23,16 +22,11 @@ public class TrainingTest {
 	}
 
 	void key(int k, String what, BooleanSupplier then) {
-		Emulator.waitUntil("input", () -> !c.inputLocked && (c.screen != 3 || c.menu.ready)
-				&& c.pressCount == 0 && c.releaseCount == 0);
-		Emulator.press(m, k);
-		Emulator.waitUntil(what, then);
+		Emulator.key(m, c, k, what, then);
 	}
 
 	void hold(int k, int ms) {
-		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed(k);
-		Emulator.sleep(ms);
-		MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyReleased(k);
+		Emulator.hold(m, k, ms);
 	}
 
 	Object get(String field) {
