@@ -68,6 +68,17 @@ public class CareerTest {
 		at(3, 7);
 	}
 
+	/** Back to the map and the main menu, a restart, then Continue: the world map again. */
+	void leaveRestartContinue() {
+		key(Emulator.BACK);
+		at(3, 7);
+		key(Emulator.BACK);
+		at(3, 2);
+		boot(true);
+		key(Emulator.OK);
+		at(3, 7);
+	}
+
 	/** From the preview: OK, the career pre-match page, OK, play. */
 	void startMatch() {
 		key(Emulator.OK);
@@ -164,13 +175,7 @@ public class CareerTest {
 		assertEquals(0, c.itemLevels[5]);
 		key(Emulator.OK);
 		until("THIS ITEM IS AT ITS TOP LEVEL.");
-		key(Emulator.BACK);
-		at(3, 7);
-		key(Emulator.BACK);
-		at(3, 2);
-		boot(true);
-		key(Emulator.OK);
-		at(3, 7);
+		leaveRestartContinue();
 		assertEquals(0, c.itemLevels[0]);
 		assertEquals(0, c.itemLevels[5]);
 		assertEquals(0, c.money);
@@ -196,13 +201,7 @@ public class CareerTest {
 		assertEquals("no points, no change", 71, c.skillLevels[3]);
 		key(Emulator.RIGHT);
 		at(3, 11);
-		key(Emulator.BACK);
-		at(3, 7);
-		key(Emulator.BACK);
-		at(3, 2);
-		boot(true);
-		key(Emulator.OK);
-		at(3, 7);
+		leaveRestartContinue();
 		assertEquals(speed + 1, c.skillLevels[0]);
 		assertEquals(71, c.skillLevels[3]);
 	}
