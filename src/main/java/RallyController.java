@@ -3154,6 +3154,8 @@ public final class RallyController {
       this.game.playerTwo.baseHeight = this.game.playerTwo.height;
       this.game.playerTwo.x = this.game.centerX + (this.game.playerTwo.courtHalf == 3 ? offset : -offset);
       this.game.playerTwo.y = this.game.playerTwo.side == 0 ? this.courtTop + this.courtHeight + (this.game.playerTwo.height >> 2) : this.courtTop - (this.game.playerTwo.height >> 2);
+      this.game.playerTwo.serveX = this.game.playerTwo.x;
+      this.game.playerTwo.serveY = this.game.playerTwo.y;
       this.game.playerTwo.drawX = this.game.playerTwo.x - this.game.playerOffsets[this.game.playerTwo.side][0];
       this.game.playerTwo.drawY = this.game.playerTwo.y;
       this.game.playerOne.drawX = this.game.playerOne.x - this.game.playerOffsets[this.game.playerOne.side][0];
