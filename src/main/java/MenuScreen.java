@@ -399,7 +399,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Each banner stage lasts three frames, because stage is frameTimer / 3. Stage 0 is a white
+     * Each banner stage lasts three frames, because stage is timer / 3. Stage 0 is a white
      * screen. Stages 1-13 run the sliding intro. Stages 14-15 show the closing frames. Stage 16
      * and later show the title screen with a blinking prompt.
      */
@@ -851,7 +851,7 @@ public final class MenuScreen {
                     }
                     if (game.rating <= careerTable[index][b7][5]) {
                         unlocked[index] = true;
-                        if (game.careerStat == game.rating && index == 9) {
+                        if (game.ranking == game.rating && index == 9) {
                             unlocked[index] = false;
                         }
                     } else {
@@ -881,7 +881,7 @@ public final class MenuScreen {
                 loadCareerData(0);
                 loadPlayerData();
                 game.wipeStep = 0;
-                // matchSetup is a random value from 0 to 2 for this match. Slot 9 instead forces
+                // wipeSide is a random value from 0 to 2 for this match. Slot 9 instead forces
                 // the value 2, in handleKey.
                 game.wipeSide = (byte) loader.random(0, 2);
                 resetPositions();
@@ -1094,7 +1094,7 @@ public final class MenuScreen {
                 paintBackground(g, 2);
                 paintBackground(g, 4);
                 drawLabel(g, 1, game.keyBack, 0);
-                // posY is set twice and only the second value, 129, stays.
+                // y is set twice and only the second value, 129, stays.
                 game.playerOne.x = 29;
                 game.playerOne.y = 102;
                 game.playerOne.y = 129;
@@ -1188,7 +1188,7 @@ public final class MenuScreen {
 
     /**
      * Per-frame drawing. The screen is cleared to black, the prebuilt back buffer is copied in,
-     * then the moving parts are drawn. frameTimer drives the entry animations: the highlight
+     * then the moving parts are drawn. game.timer drives the entry animations: the highlight
      * appears at t >= 3 and the highlighted text at t >= 4.
      */
     public final void paintScreen(Graphics g, int screen) {
@@ -1416,7 +1416,7 @@ public final class MenuScreen {
                         String unit;
                         // setCount values 3-5 are shown as that number of games with a singular or
                         // plural unit. Values 6 and 7 stand for 1 and 3 sets and also set
-                        // matchSets.
+                        // matchFormat.
                         if (game.setCount != 6 && game.setCount != 7) {
                             if (game.setCount == 1) {
                                 unit = new String(textLines[0]);
@@ -2144,7 +2144,7 @@ public final class MenuScreen {
                 } else if (keyCode == game.keyBack) {
                     setState(2, 0, 0);
                     // Leaving options saves the settings record.
-                    game.advanceIntro(1);
+                    game.persistSettings(1);
                 } else if (keyCode == game.keyLeft || keyCode == game.keyRight || keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
                     // Left and right also fall through to the toggles below, so the music and
                     // difficulty rows change with either the arrows or the soft keys.
@@ -2217,16 +2217,16 @@ public final class MenuScreen {
                 }
             } else if (screen == 17) {
                 if (keyCode == '1') {
-                    game.advanceIntro(1);
+                    game.persistSettings(1);
                     ((MIDlet) game.midlet).notifyDestroyed();
                 } else if (keyCode == '2') {
                     setState(2, 0, 0);
                 }
             } else if (screen == 18) {
                 if (keyCode == '1') {
-                    // Overwriting a saved game resets bestRating and bonusPoints, saves, then goes
+                    // Overwriting a saved game resets ranking and bonusPoints, saves, then goes
                     // to player select.
-                    game.careerStat = 1000;
+                    game.ranking = 1000;
                     game.bonusPoints = 1;
                     game.handleProgress(0);
                     game.handleProgress(1);
@@ -2250,7 +2250,7 @@ public final class MenuScreen {
                     }
                     selected = 2;
                     setState(13, 0, 0);
-                    game.advanceIntro(1);
+                    game.persistSettings(1);
                 }
             } else if (screen == 21) {
                 if (keyCode == game.keyUp || keyCode == game.keyDown) {
@@ -2269,7 +2269,7 @@ public final class MenuScreen {
                     }
                     selected = 2;
                     setState(13, 0, 0);
-                    game.advanceIntro(1);
+                    game.persistSettings(1);
                 }
             } else if (screen == 19) {
                 if (keyCode == game.keyUp || keyCode == game.keyDown) {
@@ -2286,7 +2286,7 @@ public final class MenuScreen {
                     loader.loadText("DataQvga/lang_" + game.languageId + ".txt", 1);
                     selected = 0;
                     setState(2, 0, 0);
-                    game.advanceIntro(1);
+                    game.persistSettings(1);
                 }
             } else if (screen == 5) {
                 if (keyCode == game.keyUp || keyCode == game.keyDown) {
@@ -2702,7 +2702,7 @@ public final class MenuScreen {
             scene.eventBase = (byte) careerTable[game.slotIndex][level][15];
             scene.eventCount = (byte) careerTable[game.slotIndex][level][16];
             // Column 16 is the rule count. Rule values follow from column 17, so each row needs at
-            // least 17 + ruleCount columns.
+            // least 17 + eventCount columns.
             scene.events = new int[scene.eventCount];
             for (index = 0; index < scene.eventCount; index++) {
                 scene.events[index] = careerTable[game.slotIndex][level][17 + index];
@@ -3315,7 +3315,7 @@ public final class MenuScreen {
     }
 
     /**
-     * A full state change: sets game.stage and subState, clears ready and drops every cached text
+     * A full state change: sets game.screen and game.state, clears ready and drops every cached text
      * array. The next screen must load its own text.
      */
     public final void resetState(int st, int stPara, int key, int timerPara) {

@@ -279,7 +279,7 @@ public final class MiniGame{
                   }else{
                      sprites[index].x = (int)10 + rnd;
                   }
-                  // Targets are spread evenly down a height of 2*avoidHeight-5. With avoidHeight
+                  // Targets are spread evenly down a height of 2*upperBandH-5. With upperBandH
                   // 40 and 5 targets the step is 75/5 = 15 pixels.
                   sprites[index].y=(int)stage.courtTop+2 + (randLeft *(ylen/(int)randomCount));
                   randLeft++;
@@ -291,7 +291,7 @@ public final class MiniGame{
                   startLeft++;
                }else{
                   // The width is split into randomCount+2 gaps so that targets centre on the
-                  // screen. With spreadWidth 120 and 4 targets the span is 20, and x runs from
+                  // screen. With shortRectW 120 and 4 targets the span is 20, and x runs from
                   // centerX-60 in steps of 20.
                   int span = stage.shortRectW / (int)((int)randomCount+2);
                   sprites[index].y = (int)stage.courtTop + renderer.random(1,25);
@@ -797,7 +797,7 @@ public final class MiniGame{
       // it was won at, which keeps map slot 9 locked until the rating changes.
       if(state==6||state==7){
          if (state == 6) {
-                  game.careerStat = game.rating;
+                  game.ranking = game.rating;
                }
          scoring.resetState(3,7,0,0);
 

@@ -39,10 +39,6 @@ public final class RallyController {
    int lowerBandH;
    int courtEdgeY;
    int courtBottom;
-   int netX;
-   int netWidth;
-   int leftX;
-   int panelW;
    public byte pointWinner;
    public byte setsToWin;
    public byte matchFormat;
@@ -89,8 +85,6 @@ public final class RallyController {
       this.zoneBX = this.longRectX + inset;
       this.zoneBW = this.longRectW - inset * 2;
       this.courtBottom = this.courtTop + this.courtHeight;
-      this.netX = this.leftX = this.courtLeft;
-      this.netWidth = this.panelW = this.courtWidth;
    }
 
    public final void startServe(PlayerState player, Missile ball) {
@@ -275,7 +269,7 @@ public final class RallyController {
       }
 
       this.game.playSound(5, false, 0, true);
-      // lastHitter is frozen once the point is decided, so endPoint credits the right player.
+      // lastHitter is frozen once the point is decided, so setCrowdState credits the right player.
       if ((ball.lastHitter == -1 || ball.lastHitter != side) && !this.game.pointDecided) {
          ball.lastHitter = (byte)side;
       }
@@ -2296,7 +2290,7 @@ public final class RallyController {
 
    /**
     * Ends the ball's flight. The point is called only if it isn't already decided. Practice mode
-    * retires the ball and raises practiceBallDone.
+    * retires the ball and raises practiceDone.
     */
    public final void handleBallLanding(Missile ball, int index) {
       if (!this.game.pointDecided) {
@@ -2457,12 +2451,12 @@ public final class RallyController {
             this.updateStrikeSequence(player, side, shooter);
          }
 
-         if (player.role == 1 && this.game.swingCount < 3 && this.game.comboStage == 0 && this.canReach(player, this.game.players[0], 0, 1) && player.action != 56) {
+         if (player.role == 1 && this.game.shotTimer < 3 && this.game.comboStage == 0 && this.canReach(player, this.game.players[0], 0, 1) && player.action != 56) {
             this.aimShot(player, this.game.players[0], side, shooter);
             this.game.players[0].targetSlot = 0;
          }
 
-         ++this.game.swingCount;
+         ++this.game.shotTimer;
       }
 
       // Volley and dive actions hit the ball on contact without needing the swing release.
@@ -3166,7 +3160,7 @@ public final class RallyController {
       this.game.players[0].state = 0;
       this.game.players[0].speed = 0;
       this.game.players[0].netHit = 0;
-      this.game.swingCount = 0;
+      this.game.shotTimer = 0;
       this.game.ballSprites[0][1].visible = 0;
       this.game.ballSprites[0][2].visible = 0;
       this.game.ballSprites[0][5].visible = 2;
@@ -3189,7 +3183,7 @@ public final class RallyController {
       }
 
       this.resetRallyCounters();
-      this.game.resetScreen(5);
+      this.game.playMusic(5);
       this.game.resultShown = false;
       this.game.curtainSize = 0;
       this.game.transitionActive = false;
@@ -3584,11 +3578,11 @@ public final class RallyController {
             ++this.game.selectedProfiles[0].accuracy;
          }
 
-         if (this.game.rating < 50 && this.game.turnFlag <= 1) {
+         if (this.game.ranking < 50 && this.game.turnFlag <= 1) {
             this.game.turnFlag = 2;
          }
 
-         if (this.game.rating < 10) {
+         if (this.game.ranking < 10) {
             this.game.turnFlag = 3;
          }
       } else {
@@ -3647,7 +3641,7 @@ public final class RallyController {
    }
 
    /**
-    * Returns a new Stats object, so scaling the opponent never changes the shared entry in frameA.
+    * Returns a new Frame object, so scaling the opponent never changes the shared entry in profiles.
     */
    public final Frame scaledProfile(Frame source, int level) {
       Frame copy = new Frame();

@@ -1037,7 +1037,7 @@ public final class SpriteTextRenderer
     }
 
     /**
-     * initPalette must run first, because paletteSize fixes the array lengths here. The arrays are
+     * beginPalette must run first, because paletteSize fixes the array lengths here. The arrays are
      * created on the first add only. Once palIndex is above zero, images load through the
      * recolouring path.
      */
@@ -1151,7 +1151,7 @@ public final class SpriteTextRenderer
 
     /**
      * Builds the standard CRC-32 lookup table (reflected polynomial 0xEDB88320) that PNG uses for
-     * its chunk checksums. clearPalette drops this table, so initPalette rebuilds it right after
+     * its chunk checksums. endPalette drops this table, so beginPalette rebuilds it right after
      * clearing.
      */
     private void CRC_init()

@@ -23,7 +23,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               state;
 	public byte               menuPage;
 	public boolean            suspended;
-	public boolean            swingActive;
+	public boolean            pauseBlocked;
 	public boolean            paused;
 	private byte              spriteSheet;
 	public int                timer;
@@ -53,15 +53,16 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public int                controlMode;
 	public int                languageId;
 	public int                extraOption;
-	public int                careerStat;
+	public int                playerIndex;
 	public int                bonusPoints;
+	public int                rating;
 	public int                money;
 	public int                rankPoints;
 	public byte[]             itemLevels;
 	public byte[]             skillLevels;
 	public byte[]             tournamentRounds;
 	public byte[]             stageCounts;
-	public int                rating;
+	public int                ranking;
 	public byte               careerWeek;
 	public byte               gameMode;
 	public byte               careerLives;
@@ -195,7 +196,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	byte[][]                  ballBoyShadows;
 	public byte[][]           countryNames;
 	public Image              miniGameImage;
-	public byte               playerIndex;
 	public byte               opponentIndex;
 	public byte               opponentRating;
 	public byte               setCount;
@@ -203,7 +203,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               playMode;
 	public byte               phase;
 	public byte               powerZone;
-	public byte               swingCount;
 	public byte               aimDirection;
 	public byte               commentIndex;
 	public byte               messageAction;
@@ -266,7 +265,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.miniGame = new MiniGame(this);
 		this.sound = new SoundPlayer();
 		this.store = new SaveStore();
-		this.rating = 1000;
+		this.ranking = 1000;
 		this.menu.layout(this.width, this.height);
 		this.renderer.initialize(this.width, this.height, 2, -1000);
 		this.renderer.allocateEntry(0, 9000, 20);
@@ -317,7 +316,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.controlMode = 0;
 		this.languageId = 0;
 		this.extraOption = 0;
-		this.advanceIntro(2);
+		this.persistSettings(2);
 	}
 
 	public final void applyDifficulty() {
@@ -327,7 +326,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	/* 1 saves the settings record, 2 loads it (creating it when missing) */
-	public final void advanceIntro(int mode) {
+	public final void persistSettings(int mode) {
 		if (mode == 1) {
 			// The write order here must match the read order in mode 2. Adding a field means
 			// changing both, or older records will be read misaligned.
@@ -349,7 +348,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.store.close();
 			} else {
 				// With no stored record, the current in-memory values are saved as the new record.
-				this.advanceIntro(1);
+				this.persistSettings(1);
 			}
 		}
 
@@ -372,13 +371,13 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.stageCounts = new byte[11];
 			this.careerLives = 3;
 			this.rankPoints = 0;
-			// A schedule slot of -1 means empty. Trophies and rounds start at zero.
+			// An itemLevels slot of -1 means empty. Skill levels and rounds start at zero.
 			this.renderer.fillBytes(this.itemLevels, (byte) -1);
 			this.renderer.fillBytes(this.skillLevels, (byte) 0);
 			this.renderer.fillBytes(this.tournamentRounds, (byte) 0);
 			this.bonusPoints = 0;
 			this.careerStage = 0;
-			this.careerStat = 0;
+			this.playerIndex = 0;
 			this.prizeAmount = 0;
 			this.money = 0;
 			this.rating = 100;
@@ -388,18 +387,18 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 		if (mode == 1) {
 			boolean opened;
-			// Only the schedule, trophies, rounds and six ints are stored. The lives, week, stage
-			// and roundLimits fields are not persisted.
+			// Only itemLevels, skillLevels, rounds and six ints are stored. The lives, week, stage
+			// and stageCounts fields are not persisted.
 			if (opened = this.store.open("winb", true)) {
 				this.store.writeBytes(this.itemLevels);
 				this.store.writeBytes(this.skillLevels);
 				this.store.writeBytes(this.tournamentRounds);
-				this.store.writeInt(this.rating);
+				this.store.writeInt(this.ranking);
 				this.store.writeInt(this.rankPoints);
 				this.store.writeInt(this.bonusPoints);
 				this.store.writeInt(this.money);
+				this.store.writeInt(this.rating);
 				this.store.writeInt(this.playerIndex);
-				this.store.writeInt(this.careerStat);
 				this.store.close();
 			}
 			return;
@@ -417,12 +416,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.store.readBytes(this.itemLevels);
 				this.store.readBytes(this.skillLevels);
 				this.store.readBytes(this.tournamentRounds);
-				this.rating = this.store.readInt();
+				this.ranking = this.store.readInt();
 				this.rankPoints = this.store.readInt();
 				this.bonusPoints = this.store.readInt();
 				this.money = this.store.readInt();
-				this.playerIndex = (byte) this.store.readInt();
-				this.careerStat = this.store.readInt();
+				this.rating = this.store.readInt();
+				this.playerIndex = this.store.readInt();
 				this.store.close();
 				return;
 			}
@@ -827,7 +826,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			byte barW = this.spriteRects[18][2];
 			byte barH = this.spriteRects[18][3];
 			x += 2;
-			// gaugeFull latches once the value reaches the maximum. Nothing here clears it again.
+			// pending latches once the score reaches the threshold. Nothing here clears it again.
 			if (!this.rally.pending && this.rally.eventScore >= this.rally.eventThreshold) {
 				this.rally.pending = true;
 			}
@@ -877,7 +876,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			rightImage = this.renderer.loadImage("line1_Right");
 			graphics.setColor(3888242);
 			// Court type 4 adds filler bands above and below the court. The top band's height is
-			// topLineY mod 16.
+			// courtTop mod 16.
 			graphics.fillRect(this.rally.courtLeft, this.rally.courtTop, this.rally.courtWidth, this.rally.courtTop % 16);
 			graphics.fillRect(this.rally.courtLeft, this.rally.courtTop + this.rally.courtHeight - 7, this.rally.courtWidth, 7);
 		}
@@ -903,10 +902,10 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.rally.innerLeft + this.rally.innerWidth, this.rally.courtTop + this.rally.courtHeight - 2);
 		graphics.drawLine(this.rally.innerLeft, this.rally.courtTop + this.rally.courtHeight - 1,
 			this.rally.innerLeft + this.rally.innerWidth, this.rally.courtTop + this.rally.courtHeight - 1);
-		this.renderer.drawImageClipped(graphics, leftImage, this.rally.leftX, this.rally.courtTop, 0, 0,
+		this.renderer.drawImageClipped(graphics, leftImage, this.rally.courtLeft, this.rally.courtTop, 0, 0,
 			leftImage.getWidth(), leftImage.getHeight());
 		this.renderer.drawImageClipped(graphics, rightImage,
-			this.rally.leftX + this.rally.panelW - rightImage.getWidth(), this.rally.courtTop, 0, 0,
+			this.rally.courtLeft + this.rally.courtWidth - rightImage.getWidth(), this.rally.courtTop, 0, 0,
 			rightImage.getWidth(), rightImage.getHeight());
 	}
 
@@ -1228,7 +1227,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.ballFrames[this.players[index].sizeFrame][3], 48);
 			// When the ball is on the far side of the net, the net is redrawn over it.
 			if (this.players[index].nearNet == 1 && this.players[index].y <= this.rally.courtEdgeY - 1) {
-				this.paintSpriteMapTiles(graphics, this.rally.netX, this.rally.courtEdgeY, this.rally.netWidth, this.netImage);
+				this.paintSpriteMapTiles(graphics, this.rally.courtLeft, this.rally.courtEdgeY, this.rally.courtWidth, this.netImage);
 			}
 		}
 
@@ -1384,7 +1383,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				// shotKey records the key for the serve when the ball is not yet served, unless in
+				// selectedKey records the key for the serve when the ball is not yet served, unless in
 				// mode B.
 				if (this.players[0].serveState == 0 && this.controlMode != 1
 					&& (this.playerOne.role != 0 || this.lastKey >= 49 && this.lastKey <= 51)) {
@@ -1395,7 +1394,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			// Back opens the pause menu except at match end or during the trophy popup. The key is
 			// consumed so the menu does not see it.
 			if (this.lastKey == this.keyBack && this.matchEvent != 4 && this.matchEvent != 5 && this.popupType != 8
-				&& !this.swingActive) {
+				&& !this.pauseBlocked) {
 				this.paused = true;
 				this.redrawAll = true;
 				this.menuPage = 0;
@@ -1413,7 +1412,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 			// Any key during a swing state (25–31 or 56) restarts the shot timer.
 			if (this.lastKey != 0 && (this.playerOne.action >= 25 && this.playerOne.action <= 31 || this.playerOne.action == 56)) {
-				this.swingCount = 0;
+				this.shotTimer = 0;
 			}
 		}
 	}
@@ -1554,7 +1553,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			if (this.playerOne.action < 56 && this.meterPhase == 0) {
 				if (this.lastKey == 49 || this.lastKey == 50 || this.lastKey == 51) {
 					// Mode B remembers the serve key because key 5 later chooses the shot from
-					// shotKey.
+					// selectedKey.
 					this.selectedKey = this.lastKey;
 					this.rally.setRallyState((byte) 0);
 					this.playerOne.action = 53;
@@ -1580,7 +1579,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			// In mode B, digits other than 5 set a direction on the keypad grid and record it in
-			// shotKey. Key 5 then swings.
+			// selectedKey. Key 5 then swings.
 			switch (this.lastKey) {
 				case 49:
 					if (this.playerOne.action < 17 && (this.playerTwo.role == 1 || this.practiceMode)) {
@@ -1834,7 +1833,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 						this.comboStage = 0;
 						// Repeating the same family gives that family's shot. Mixing families
 						// gives 27/28, with the second key converted to a 7–9 code. For example, 1
-						// then 5 gives shotKey 56.
+						// then 5 gives selectedKey 56.
 						if (this.comboShot == 1) {
 							if (this.playerOne.facing == 4) {
 								this.playerOne.action = 29;
@@ -1858,7 +1857,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 						}
 
 						this.lastKey = 0;
-						this.swingCount = 0;
+						this.shotTimer = 0;
 						this.inputLocked = true;
 						break;
 					case 52:
@@ -1888,7 +1887,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 						}
 
 						this.lastKey = 0;
-						this.swingCount = 0;
+						this.shotTimer = 0;
 						this.inputLocked = true;
 						break;
 					default:
@@ -2400,7 +2399,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 
 		this.paintLines(this.backGraphics, court);
-		this.paintSpriteMapTiles(this.backGraphics, this.rally.netX, this.rally.courtEdgeY, this.rally.netWidth,
+		this.paintSpriteMapTiles(this.backGraphics, this.rally.courtLeft, this.rally.courtEdgeY, this.rally.courtWidth,
 			this.netImage);
 
 		if (this.lowQuality != 0) {
@@ -2716,10 +2715,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	/* Redraws the whole court from the buffer at the start of a point; the mode is unused */
-	public final void resetScreen(int mode) {
-		this.redrawAll = true;
-	}
-
 	/* Moves the match on after the current event has been shown */
 	public final void advanceMatch() {
 		this.timer = 0;
@@ -2777,7 +2772,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.state = 6;
 				} else {
 					this.inputLocked = true;
-					// Slots 5–7 of the schedule are cleared after a career match, whatever the
+					// Slots 5–7 of itemLevels are cleared after a career match, whatever the
 					// result.
 					this.itemLevels[5] = -1;
 					this.itemLevels[6] = -1;
@@ -3644,7 +3639,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 	protected final void showNotify() {
 		if (this.wasHidden) {
-			// The time spent hidden is added to pausedTime, so timers exclude it.
+			// The time spent hidden is added to pausedMillis, so timers exclude it.
 			MenuScreen.pausedMillis = System.currentTimeMillis() - this.hiddenAt + MenuScreen.pausedMillis;
 			this.wasHidden = false;
 		}

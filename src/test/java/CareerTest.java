@@ -100,6 +100,7 @@ public class CareerTest {
 		key(Emulator.OK);
 		at(3, 7);
 		assertEquals("the chosen player", 1, c.playerIndex);
+		assertEquals("the rating", 100, c.rating);
 		key(Emulator.BACK);
 		at(3, 2);
 		key(Emulator.OK);

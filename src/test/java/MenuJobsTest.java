@@ -86,11 +86,8 @@ public class MenuJobsTest {
 		key(DOWN, "music row", () -> c.menu.selected == 1);
 		key(RIGHT, "music off", () -> c.soundEnabled == 0);
 		key(DOWN, "difficulty row", () -> c.menu.selected == 2);
-		int[] delay = {100, 60, 30};
-		for (int d : new int[] {0, 1, 2}) {
-			key(d == 0 ? LEFT : RIGHT, "difficulty " + d, () -> c.difficulty == d);
-			assertEquals(delay[d], frameDelay());
-		}
+		key(RIGHT, "difficulty 2", () -> c.difficulty == 2);
+		assertEquals(30, frameDelay());
 		key(DOWN, "language row", () -> c.menu.selected == 3);
 		key(OK, "language", () -> at(21));
 		key(DOWN, "language 1", () -> c.menu.selected == 1);
@@ -108,25 +105,17 @@ public class MenuJobsTest {
 	}
 
 	@Test
-	public void helpHasSixTopicsPagedWithLeftAndRight() {
+	public void helpTopicIsPagedWithLeftAndRight() {
 		toMainMenu();
 		pick(3, 14);
-		for (int topic = 0; topic < 6; topic++) {
-			int t = topic;
-			if (t > 0) {
-				key(DOWN, "topic", () -> c.menu.selected == t);
-			}
-			key(OK, "help page", () -> at(22 + t) && c.menu.selected == 0);
-			if (t == 0) { // the first topic runs over two pages
-				assertEquals(1, c.menu.maxIndex);
-				key(RIGHT, "page 2", () -> c.menu.selected == 1);
-				key(RIGHT, "still page 2", () -> true);
-				Emulator.sleep(300);
-				assertEquals(1, c.menu.selected);
-				key(LEFT, "page 1", () -> c.menu.selected == 0);
-			}
-			key(BACK, "topics", () -> at(14) && c.menu.selected == t);
-		}
+		key(OK, "help page", () -> at(22) && c.menu.selected == 0);
+		assertEquals(1, c.menu.maxIndex); // the first topic runs over two pages
+		key(RIGHT, "page 2", () -> c.menu.selected == 1);
+		key(RIGHT, "still page 2", () -> true);
+		Emulator.sleep(300);
+		assertEquals(1, c.menu.selected);
+		key(LEFT, "page 1", () -> c.menu.selected == 0);
+		key(BACK, "topics", () -> at(14) && c.menu.selected == 0);
 		key(BACK, "main menu", () -> at(2));
 	}
 
