@@ -77,6 +77,10 @@ public class QuickMatchTest {
 		while (!(c.state == 6 && c.menuPage == 10)) {
 			assertTrue("match ended in time", System.currentTimeMillis() < end);
 			events.add((int) c.matchEvent);
+			if (c.playerTwo.role == 0 && c.matchEvent == 0 && c.players[0].active == 0) {
+				int x = c.playerTwo.x, left = c.rally.shortRectX;
+				assertTrue("the computer serves from x " + x, x > left && x < left + c.rally.shortRectW);
+			}
 			if (toServe()) {
 				hold('2', 250);
 				Emulator.waitUntil("serve struck", () -> c.playerOne.action != 53 || c.matchEvent != 0);
