@@ -129,6 +129,30 @@ public class TrainingTest {
 	}
 
 	@Test
+	public void servingLevelIsWonByServingThroughTheTargets() {
+		toMap();
+		int money = c.money;
+		startTraining(1);
+		// A tapped serve passes the target rows at heights 26 and 23, around its bounce, under the 28
+		// that 30-high targets reach; key 1 sends it through columns x 60 to 86, key 2 x 73 to 99.
+		while (c.miniGame.state != 9 && c.miniGame.state != 6) {
+			assertTrue("tries left", c.miniGame.state != 8 && c.miniGame.state != 7);
+			int side = 0;
+			for (Dialog target : (Dialog[]) get("sprites")) {
+				side += target.state != 1 ? 0 : target.x < 70 ? -1 : target.x > 90 ? 1 : 0;
+			}
+			int before = mg("tries");
+			key(side > 0 ? '2' : '1', "serve", () -> c.playerOne.action == 56);
+			Emulator.waitUntil("the next serve or the end", () -> mg("tries") < before && c.miniGame.state == 0
+					&& c.playerOne.action == 53 || c.miniGame.state >= 6 && c.miniGame.state <= 9);
+		}
+		assertTrue("score reached the goal", mg("score") >= mg("goal"));
+		Emulator.waitUntil("success box", () -> c.miniGame.state == 6);
+		assertEquals(1, c.tournamentRounds[9]);
+		assertTrue("points paid", c.money > money);
+	}
+
+	@Test
 	public void servingLevelRunsOutOfTriesIntoTheFailureBox() {
 		toMap();
 		int money = c.money;
