@@ -749,10 +749,10 @@ public final class MenuScreen {
                 resetScroll(1);
                 scene.loadResources(20);
                 loadIconLayout(0);
-                // The cursor starts on the current layout. The title uses the labels loaded by the
-                // previous screen, so it is read before labels is reloaded.
-                selected = (byte) game.controlMode;
+                // The cursor starts on the current layout. The title is the options row's label,
+                // so it is read before selected and labels are reloaded.
                 currentText = labels[selected];
+                selected = (byte) game.controlMode;
                 frames = loader.readLines(16, 1);
                 labels = loader.readLines(17, 1);
                 paintBackground(game.backGraphics, 20);
@@ -2734,10 +2734,10 @@ public final class MenuScreen {
             textLines = loader.readLines(86, 1);
             choiceText = loader.readLines(87, 1);
             // Goal types 1, 2 and 4 build a title from the slot number. Goal type 3 joins the
-            // description and goal texts. For any other goal type, prefix and suffix stay null.
+            // description and goal texts. Any other goal type shows the description alone.
             if (goalType != 1 && goalType != 2 && goalType != 4) {
+                prefix = textLines[descriptionId];
                 if (game.resultType == 3) {
-                    prefix = textLines[descriptionId];
                     suffix = choiceText[goalType];
                 }
             } else {
@@ -2755,7 +2755,7 @@ public final class MenuScreen {
                 prefix = textLines[descriptionId];
             }
             currentText = (byte[]) null;
-            if (descriptionId != 13 && descriptionId != 14) {
+            if (suffix != null) {
                 // Joins prefix, a space and suffix. For example, 10 bytes + " " + 2 digits gives
                 // 13 bytes.
                 currentText = new byte[prefix.length + suffix.length + 1];
@@ -3307,7 +3307,7 @@ public final class MenuScreen {
         frameCounter++;
         if (frameCounter >= 2) {
             scrollIndex[slot]++;
-            frameCounter = 1;
+            frameCounter = 0;
         }
         if (cycle < scrollIndex[slot]) {
             scrollIndex[slot] = 0;

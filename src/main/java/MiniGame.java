@@ -386,11 +386,12 @@ public final class MiniGame{
       for(index=0;index<2;index++){
          yy =  6+(cardHeight*index);
 
-         // When the solve delay ends, the next card is dealt and the missile and its two effects
-         // are sent into state 2.
-         if(solved){
+         // Once a call, on the first row: when the solve delay ends, the next card is dealt (on the
+         // shared index, so it is set back) and the missile and its two effects go into state 2.
+         if(solved && index == 0){
             if(solveTimer>50){
                dealCards(false);
+               index = 0;
                solveTimer = 0;
                solved = false;
 
@@ -1091,6 +1092,8 @@ public final class MiniGame{
                      //pass back through
                         stage.aimShot(game.playerOne,miss,game.playerOne.side,(byte)0);
                   }
+                  // The catch concerns the player, not the sprites: one check per missile.
+                  break;
 
                }
 

@@ -1058,7 +1058,7 @@ public final class RallyController {
                player.action = 0;
             } else if (player.action <= 8) {
                int chance = 6 + this.game.turnFlag;
-               if ((roll = this.util.random(0, 10)) < chance) {
+               if (this.util.random(0, 10) < chance) {
                   this.setAnimation(player, player.targetZone, false, true);
                }
             }
@@ -1240,12 +1240,12 @@ public final class RallyController {
          this.decisionTimer = (byte)this.util.random(4, 9);
          if (player.action == 0) {
             if (this.util.random(0, 16) < 3) {
-               if (player.x > this.game.centerX - 30) {
+               if (player.x > this.game.centerX + 30) {
                   player.action = 1;
                   return;
                }
 
-               if (player.x < this.game.centerX + 30) {
+               if (player.x < this.game.centerX - 30) {
                   player.action = 4;
                }
             }
@@ -1461,9 +1461,10 @@ public final class RallyController {
       case 19:
          player.frameIndex = (new byte[]{52, 52, 53, 53})[player.frame];
          this.hitOffsetX = -2;
-         if (player.action == 2) {
+         this.hitOffsetY = 0;
+         if (player.action == 18) {
             this.hitOffsetY = player.frame < 4 ? -2 : -2;
-         } else if (player.action == 3) {
+         } else if (player.action == 19) {
             this.hitOffsetY = player.frame < 4 ? 2 : 2;
          }
 
@@ -1477,9 +1478,10 @@ public final class RallyController {
       case 22:
          player.frameIndex = (new byte[]{55, 55, 56, 56})[player.frame];
          this.hitOffsetX = 2;
-         if (player.action == 2) {
+         this.hitOffsetY = 0;
+         if (player.action == 21) {
             this.hitOffsetY = player.frame < 4 ? -2 : -2;
-         } else if (player.action == 3) {
+         } else if (player.action == 22) {
             this.hitOffsetY = player.frame < 4 ? 2 : 2;
          }
 
@@ -2934,7 +2936,7 @@ public final class RallyController {
          return otherStart - end;
       }
 
-      if (end < otherEnd && otherEnd > otherEnd) {
+      if (start >= otherStart && start < otherEnd) {
          return start - otherEnd;
       }
 

@@ -34,6 +34,8 @@ public final class SaveStore {
             // mode.
             buffer = recordStore.getRecord(1);
          } catch (RecordStoreException e) {
+            close();
+            return false;
          }
       }
       return true;
@@ -46,10 +48,14 @@ public final class SaveStore {
             // offset.
             recordStore.addRecord(buffer, 0, offset);
          }
+      } catch (RecordStoreException e) {
+         System.out.println("save error = " + e);
+      }
+      try {
          recordStore.closeRecordStore();
-         recordStore = null;
       } catch (RecordStoreException e) {
       }
+      recordStore = null;
       buffer = null;
    }
 

@@ -65,8 +65,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
                 // Holding the lock keeps play() from swapping or closing the player while start()
                 // runs.
                 synchronized (this) {
-                    player.start();
                     pending = false;
+                    player.start();
                 }
             } catch (Exception e) {
             }
@@ -82,7 +82,8 @@ public final class SoundPlayer extends Thread implements PlayerListener {
         try {
             stopPlayback();
             loadSound(index);
-            pending = true;
+            // Only a player that loaded and realized is started; a failed load leaves none.
+            pending = player.getState() == Player.REALIZED;
             if (repeatFlag) {
             	// Loop count -1 repeats forever; without the flag the player's default count
             	// applies.

@@ -57,10 +57,15 @@ public final class SpriteTextRenderer
         try
         {
             final InputStream resourceAsStream = getClass().getResourceAsStream(fileName);
-            // A single read() fills the buffer at most once. The buffer from allocateEntry must be
-            // at least the file size + 1, because a 0 terminator is written right after the bytes
-            // read.
-            textLengths[entry] = resourceAsStream.read(textData[entry]);
+            // Reads until the stream ends. The buffer from allocateEntry must be at least the file
+            // size + 1, because a 0 terminator is written right after the bytes read.
+            int total = 0;
+            int read;
+            while ((read = resourceAsStream.read(textData[entry], total, textData[entry].length - total)) > 0)
+            {
+                total += read;
+            }
+            textLengths[entry] = total;
             textData[entry][textLengths[entry]] = 0;
             resourceAsStream.close();
         }
@@ -206,7 +211,7 @@ public final class SpriteTextRenderer
         for (pos = cursors[entry]; pos < textLengths[entry]; ++pos)
         {
             // The search never crosses a line. It returns false with the cursor one byte before
-            // the LF.
+            // the LF, or at the end of the text.
             if (textData[entry][pos] == (byte) 0x0A)
             {
                 cursors[entry] = (pos - 1);
@@ -218,7 +223,7 @@ public final class SpriteTextRenderer
             }
         }
         cursors[entry] = pos;
-        return true;
+        return pos < textLengths[entry];
     }
 
     private int findTag(int tag, int entry)
@@ -273,6 +278,7 @@ public final class SpriteTextRenderer
                     System.arraycopy(aTempByte, 0, aRscByte, 0, aRscByte.length);
                 }
             }
+            resourceAsStream.close();
         }
         catch (Exception exception)
         {
@@ -485,7 +491,9 @@ public final class SpriteTextRenderer
         {
             if (palIndex > 0)
             {
-                applyPalette(getEntryBytes(i));
+                byte[] entryBytes = getEntryBytes(i);
+                applyPalette(entryBytes);
+                loadImage = Image.createImage(entryBytes, 0, entryBytes.length);
             }
             else
             {

@@ -3279,6 +3279,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.popupType = type;
 		this.slideX = 0;
 		this.inputLocked = true;
+		// A Back pressed before the popup must not skip it.
+		this.lastPressed = 0;
 		if (type == 8) {
 			this.popupImages = null;
 			// 15 confetti pieces cycle through 4 colours by index.
@@ -3287,8 +3289,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.confettiColor = new int[15];
 
 			for (int piece = 0; piece < 15; ++piece) {
-				this.confettiX[piece] = this.renderer.random(0, this.screenWidth);
-				this.confettiY[piece] = this.renderer.random(this.screenHeight / 3, 150);
+				this.confettiX[piece] = this.renderer.random(0, this.width);
+				this.confettiY[piece] = this.renderer.random(this.height / 3, 150);
 				switch (piece % 4) {
 					case 0:
 						this.confettiColor[piece] = 16711680;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -30,6 +31,20 @@ public class SaveStoreTest {
 		byte[] b = new byte[3];
 		s.readBytes(b);
 		assertArrayEquals(new byte[] {1, -2, 3}, b);
+		s.close();
+	}
+
+	@Test
+	public void aStoreWithoutItsRecordDoesNotOpenForReading() throws Exception {
+		// As a failed save leaves it: the store exists, record 1 does not.
+		javax.microedition.rms.RecordStore.openRecordStore("empty", true).closeRecordStore();
+		SaveStore s = new SaveStore();
+		assertFalse(s.open("empty", false));
+		assertTrue(s.open("empty", true));
+		s.writeInt(5);
+		s.close();
+		assertTrue(s.open("empty", false));
+		assertEquals(5, s.readInt());
 		s.close();
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The tag table parser, on src/test/resources/table.txt (lines end in CR LF). */
+/** The tag table parser, on src/test/resources/table.txt (lines end in CR LF, but for the last). */
 public class SpriteTextRendererTest {
 	private final SpriteTextRenderer r = new SpriteTextRenderer();
 
@@ -19,7 +19,7 @@ public class SpriteTextRendererTest {
 	public void readsEachPlusValueOfATagWithSignsAndDefaultsTheRest() {
 		assertEquals(3, r.parseValues(1, 0));
 		assertArrayEquals(new int[] {5, 12, -3, -1000}, r.values[0]);
-		assertEquals(1, r.parseValues(10, 0));
+		assertEquals("the last line, with no line break", 1, r.parseValues(10, 0));
 		assertEquals(7, r.values[0][0]);
 	}
 

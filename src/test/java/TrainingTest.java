@@ -89,6 +89,7 @@ public class TrainingTest {
 				}
 			}
 			int x = ball == null ? c.centerX : ball.targetX;
+			int score = mg("score");
 			if (c.playerOne.y > 262) {
 				hold(UP, 40);
 			} else if (c.playerOne.x < x - 3) {
@@ -98,6 +99,7 @@ public class TrainingTest {
 			} else {
 				Emulator.sleep(10);
 			}
+			assertTrue("a catch scores one point, whatever the number of throwers", mg("score") <= score + 1);
 		}
 		assertTrue("score reached the goal", mg("score") >= goal);
 		Emulator.waitUntil("success box", () -> c.miniGame.state == 6);
@@ -126,6 +128,23 @@ public class TrainingTest {
 		assertEquals(4, rounds[9]);
 		assertEquals(money + points, s.readInt());
 		s.close();
+	}
+
+	@Test
+	public void aDiagonalRunCarriesOnUpAndLeftAfterTheKeyIsReleased() {
+		toMap();
+		c.tournamentRounds[9] = 3; // mode 4, where the player runs freely
+		c.controlMode = 1; // the keypad layout: 1 runs up and to the left
+		startTraining(4);
+		// Held until the run is long enough to carry on (two steps), released well below the net.
+		org.microemu.MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyPressed('1');
+		Emulator.waitUntil("a run of two steps", () -> c.playerOne.moveRepeat >= 2);
+		org.microemu.MIDletBridge.getMIDletAccess(m).getDisplayAccess().keyReleased('1');
+		Emulator.waitUntil("the run-out's last steps", () -> c.playerOne.action == 18);
+		int x = c.playerOne.x, y = c.playerOne.y;
+		Emulator.waitUntil("standing", () -> c.playerOne.action != 18);
+		assertTrue("it moved", c.playerOne.x < x);
+		assertEquals("up as far as left", c.playerOne.x - x, c.playerOne.y - y);
 	}
 
 	@Test
