@@ -338,8 +338,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.store.writeInt(this.extraOption);
 			this.store.close();
 		} else if (mode == 2) {
-			boolean opened;
-			if (opened = this.store.open("wina", false)) {
+			if (this.store.open("wina", false)) {
 				this.difficulty = this.store.readInt();
 				this.soundEnabled = this.store.readInt();
 				this.controlMode = this.store.readInt();
@@ -386,10 +385,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 
 		if (mode == 1) {
-			boolean opened;
 			// Only itemLevels, skillLevels, rounds and six ints are stored. The lives, week, stage
 			// and stageCounts fields are not persisted.
-			if (opened = this.store.open("winb", true)) {
+			if (this.store.open("winb", true)) {
 				this.store.writeBytes(this.itemLevels);
 				this.store.writeBytes(this.skillLevels);
 				this.store.writeBytes(this.tournamentRounds);
@@ -405,8 +403,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 
 		if (mode == 2) {
-			boolean opened;
-			if (opened = this.store.open("winb", false)) {
+			if (this.store.open("winb", false)) {
 				// The arrays are reset before reading, so a shorter stored record leaves default
 				// values in the tail. These arrays must already be allocated, for example by mode
 				// 0.
@@ -2042,9 +2039,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					x = left - 10 + 60;
 				}
 
-				int itemX = x;
 				this.renderer.drawBytes(graphics, this.menuItems[item], x, y, 20, 0);
-				int numberX = itemX - this.renderer.charWidths[0];
+				int numberX = x - this.renderer.charWidths[0];
 				// 46 is '.'. The prefix is a dot plus the item's first byte, drawn before the
 				// number.
 				prefix[0] = 46;
@@ -2427,27 +2423,25 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.runtime.gc();
 	}
 
-	public final void drawTiles(Graphics graphics, int l, int t, int tile_w, int tile_h, Image image, int v_tile,
+	public final void drawTiles(Graphics graphics, int left, int top, int tileW, int tileH, Image image, int variant,
 			byte[][][] tiles) {
-		int num_ch = 0;
-		int num_rows = 0;
-		num_ch = tiles[v_tile][0].length;
-		num_rows = tiles[v_tile].length;
-		int tile_num = 0;
+		int columns = tiles[variant][0].length;
+		int rows = tiles[variant].length;
+		int tile;
 
-		for (int index = 0; index < num_rows; index++) {
-			for (int off = 0; off < num_ch; off++) {
+		for (int row = 0; row < rows; row++) {
+			for (int col = 0; col < columns; col++) {
 				// Map cells store tile + 1, and 0 is empty. The sheet has 9 tiles per row with a 1
 				// px gap. For example, cell 11 is tile 10 at source (17, 17).
-				if ((tile_num = tiles[v_tile][index][off] - 1) > -1) {
-					this.renderer.drawImageClipped(graphics, image, (l + (off * tile_w)), (t + (index * tile_h)),
-							((tile_num % 9) * (tile_w + 1)), ((tile_num / 9) * (tile_h + 1)), tile_w, tile_h);
+				if ((tile = tiles[variant][row][col] - 1) > -1) {
+					this.renderer.drawImageClipped(graphics, image, left + col * tileW, top + row * tileH,
+							tile % 9 * (tileW + 1), tile / 9 * (tileH + 1), tileW, tileH);
 				}
 			}
 		}
 	}
 
-	public final void drawSpriteMap(Graphics g, Image im) {
+	public final void drawSpriteMap(Graphics graphics, Image image) {
 		this.renderer.parseValues(2, 0);
 		byte[][] map = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]];
 
@@ -2476,7 +2470,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				if ((tile = map[this.loopIndex][this.loopCol] - 1) > -1) {
 					// Each row's offsets give x relative to centre and y relative to 10. Tiles use
 					// the same 9-wide, 17 px pitch.
-					this.renderer.drawImageClipped(g, im, this.centerX + offsets[this.loopIndex][0] + 16 * this.loopCol,
+					this.renderer.drawImageClipped(graphics, image, this.centerX + offsets[this.loopIndex][0] + 16 * this.loopCol,
 							offsets[this.loopIndex][1] + 10, tile % 9 * 17, tile / 9 * 17, 16, 16);
 				}
 			}
@@ -3086,13 +3080,13 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			// it reopens for 17. When fully covered, the menu state is reset.
 			int steps = this.width / 15 + 1;
 			int coverage;
-			if (this.wipeStep >= steps * 1) {
-				if ((coverage = this.width - 15 * (this.wipeStep - steps * 1)) < 0) {
+			if (this.wipeStep >= steps) {
+				if ((coverage = this.width - 15 * (this.wipeStep - steps)) < 0) {
 					coverage = 0;
 				}
 
 				this.redrawAll = true;
-				if (this.wipeStep == steps * 1) {
+				if (this.wipeStep == steps) {
 					this.renderer.fillArea(graphics, -this.offsetX, -this.offsetY, this.screenWidth, this.screenHeight, 0);
 					if (mode == 0) {
 						this.menu.resetState(4, 0, 0, 0);
@@ -3194,7 +3188,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			int top = this.centerY - (cellH >> 1) - cellH;
 
 			for (int column = 0; column < columns; column++) {
-				int x = 0 + column * cellW;
+				int x = column * cellW;
 				rowY = top;
 				int frame = column == 0 ? 21 : 22;
 				trim = column == columns - 1 ? trim : 0;
@@ -3311,7 +3305,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 			this.menu.textLines = this.renderer.readLines(86, 1);
 			this.menu.labels = this.renderer.readLines(87, 1);
-			this.winnerLabel = (new String(this.menu.labels[1])).toUpperCase().getBytes();
+			this.winnerLabel = new String(this.menu.labels[1]).toUpperCase().getBytes();
 		}
 
 		// Popup images stay loaded between popups. Type 8 clears them first so the trophy set is
