@@ -8,8 +8,8 @@ public final class RallyController {
    private TennisCanvas game;
    private SpriteTextRenderer util;
    public AiState aiState;
-   private int hitOffsetX;
-   private int hitOffsetY;
+   private int moveX;
+   private int moveY;
    public byte humanSide;
    public byte pointPhase;
    public byte phaseCounter;
@@ -276,7 +276,7 @@ public final class RallyController {
 
       player.hitQueued = true;
       // This scores the previous shot. lastPowerShot still holds that shot until it is overwritten
-      // at line 275.
+      // further down.
       if (shooter == 0 && ball.shotType != 4 && ball.lastPowerShot) {
          if (ball.shotType == 5) {
             this.accumulateEvent(10);
@@ -391,7 +391,7 @@ public final class RallyController {
             }
          }
 
-         int bonus = shooter == 0 ? (int)this.game.itemLevels[0] : this.game.turnFlag / 2;
+         int bonus = shooter == 0 ? this.game.itemLevels[0] : this.game.turnFlag / 2;
          if (bonus > 3) {
             bonus = 3;
          }
@@ -1286,13 +1286,13 @@ public final class RallyController {
       } else if (sprite.mode == 4) {
          byte[] frames = new byte[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
          sprite.frameIndex = frames[sprite.frame];
-         this.hitOffsetX = 5;
-         this.hitOffsetY = 0;
+         this.moveX = 5;
+         this.moveY = 0;
          sprite.frameCount = (byte)frames.length;
          sprite.width = this.game.ballBoyFrames[sprite.frameIndex][2];
          sprite.height = this.game.ballBoyFrames[sprite.frameIndex][3];
-         sprite.x += this.hitOffsetX;
-         sprite.y += this.hitOffsetY;
+         sprite.x += this.moveX;
+         sprite.y += this.moveY;
          sprite.drawX = sprite.x - this.game.ballBoyTable[sprite.frameIndex];
          sprite.drawY = sprite.y;
          if (sprite.frameCount - 1 == sprite.frame) {
@@ -1348,8 +1348,8 @@ public final class RallyController {
       switch(player.action) {
       case 0:
          player.frameIndex = (new byte[]{0, 0, 0, 1, 1, 1, 0, 0, 0, 2, 2, 2})[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 12;
          break;
       case 1:
@@ -1361,12 +1361,12 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetX = player.frame < 4 ? -(2 + speedBonus) : -(4 + speedBonus);
-         this.hitOffsetY = 0;
+         this.moveX = player.frame < 4 ? -(2 + speedBonus) : -(4 + speedBonus);
+         this.moveY = 0;
          if (player.action == 2) {
-            this.hitOffsetY = player.frame < 4 ? -(3 + speedBonus) : -(3 + speedBonus);
+            this.moveY = player.frame < 4 ? -(3 + speedBonus) : -(3 + speedBonus);
          } else if (player.action == 3) {
-            this.hitOffsetY = player.frame < 4 ? 3 + speedBonus : 3 + speedBonus;
+            this.moveY = player.frame < 4 ? 3 + speedBonus : 3 + speedBonus;
          }
 
          player.frameCount = 10;
@@ -1381,12 +1381,12 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetX = player.frame < 4 ? 2 + speedBonus : 4 + speedBonus;
-         this.hitOffsetY = 0;
+         this.moveX = player.frame < 4 ? 2 + speedBonus : 4 + speedBonus;
+         this.moveY = 0;
          if (player.action == 5) {
-            this.hitOffsetY = player.frame < 4 ? -(3 + speedBonus) : -(3 + speedBonus);
+            this.moveY = player.frame < 4 ? -(3 + speedBonus) : -(3 + speedBonus);
          } else if (player.action == 6) {
-            this.hitOffsetY = player.frame < 4 ? 3 + speedBonus : 3 + speedBonus;
+            this.moveY = player.frame < 4 ? 3 + speedBonus : 3 + speedBonus;
          }
 
          player.frameCount = 10;
@@ -1399,8 +1399,8 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetX = 0;
-         this.hitOffsetY = player.frame < 4 ? -(2 + speedBonus) : -(3 + speedBonus);
+         this.moveX = 0;
+         this.moveY = player.frame < 4 ? -(2 + speedBonus) : -(3 + speedBonus);
          player.frameCount = 10;
          break;
       }
@@ -1411,8 +1411,8 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetX = 0;
-         this.hitOffsetY = player.frame < 4 ? 2 + speedBonus : 3 + speedBonus;
+         this.moveX = 0;
+         this.moveY = player.frame < 4 ? 2 + speedBonus : 3 + speedBonus;
          player.frameCount = 10;
          break;
       }
@@ -1420,12 +1420,12 @@ public final class RallyController {
       case 10:
       case 11:
          player.frameIndex = (new byte[]{5, 6, 7, 8, 9, 10})[player.frame];
-         this.hitOffsetX = -(4 + speedBonus);
-         this.hitOffsetY = 0;
+         this.moveX = -(4 + speedBonus);
+         this.moveY = 0;
          if (player.action == 10) {
-            this.hitOffsetY = -(3 + speedBonus);
+            this.moveY = -(3 + speedBonus);
          } else if (player.action == 11) {
-            this.hitOffsetY = 3 + speedBonus;
+            this.moveY = 3 + speedBonus;
          }
 
          player.frameCount = 4;
@@ -1434,38 +1434,38 @@ public final class RallyController {
       case 13:
       case 14:
          player.frameIndex = (new byte[]{11, 12, 13, 14, 15, 16})[player.frame];
-         this.hitOffsetX = 4 + speedBonus;
-         this.hitOffsetY = 0;
+         this.moveX = 4 + speedBonus;
+         this.moveY = 0;
          if (player.action == 13) {
-            this.hitOffsetY = -(3 + speedBonus);
+            this.moveY = -(3 + speedBonus);
          } else if (player.action == 14) {
-            this.hitOffsetY = 3 + speedBonus;
+            this.moveY = 3 + speedBonus;
          }
 
          player.frameCount = 4;
          break;
       case 15:
          player.frameIndex = (new byte[]{17, 18, 19, 20, 21, 22})[player.frame];
-         this.hitOffsetX = 0;
-         this.hitOffsetY = -(3 + speedBonus);
+         this.moveX = 0;
+         this.moveY = -(3 + speedBonus);
          player.frameCount = 4;
          break;
       case 16:
          player.frameIndex = (new byte[]{23, 24, 25, 26, 27, 28})[player.frame];
-         this.hitOffsetX = 0;
-         this.hitOffsetY = 3 + speedBonus;
+         this.moveX = 0;
+         this.moveY = 3 + speedBonus;
          player.frameCount = 4;
          break;
       case 17:
       case 18:
       case 19:
          player.frameIndex = (new byte[]{52, 52, 53, 53})[player.frame];
-         this.hitOffsetX = -2;
-         this.hitOffsetY = 0;
+         this.moveX = -2;
+         this.moveY = 0;
          if (player.action == 18) {
-            this.hitOffsetY = player.frame < 4 ? -2 : -2;
+            this.moveY = player.frame < 4 ? -2 : -2;
          } else if (player.action == 19) {
-            this.hitOffsetY = player.frame < 4 ? 2 : 2;
+            this.moveY = player.frame < 4 ? 2 : 2;
          }
 
          player.frameCount = 4;
@@ -1477,12 +1477,12 @@ public final class RallyController {
       case 21:
       case 22:
          player.frameIndex = (new byte[]{55, 55, 56, 56})[player.frame];
-         this.hitOffsetX = 2;
-         this.hitOffsetY = 0;
+         this.moveX = 2;
+         this.moveY = 0;
          if (player.action == 21) {
-            this.hitOffsetY = player.frame < 4 ? -2 : -2;
+            this.moveY = player.frame < 4 ? -2 : -2;
          } else if (player.action == 22) {
-            this.hitOffsetY = player.frame < 4 ? 2 : 2;
+            this.moveY = player.frame < 4 ? 2 : 2;
          }
 
          player.frameCount = 4;
@@ -1493,8 +1493,8 @@ public final class RallyController {
       case 23:
       case 24:
          player.frameIndex = (new byte[]{4, 4, 4, 4})[player.frame];
-         this.hitOffsetX = 0;
-         this.hitOffsetY = player.action == 23 ? -2 : 2;
+         this.moveX = 0;
+         this.moveY = player.action == 23 ? -2 : 2;
          player.frameCount = 4;
          if (player.repeatCount > 0 && player.frame > 2) {
             player.repeatCount = 0;
@@ -1513,8 +1513,8 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 4;
          break;
       }
@@ -1531,8 +1531,8 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 4;
          break;
       }
@@ -1543,8 +1543,8 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 3;
          break;
       }
@@ -1552,22 +1552,22 @@ public final class RallyController {
       case 34:
       case 36:
          player.frameIndex = (new byte[]{70, 70, 71, 71, 72, 72})[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 6;
          break;
       case 33:
       case 35:
       case 37:
          player.frameIndex = (new byte[]{73, 73, 74, 74, 75, 75})[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 6;
          break;
       case 38:
          player.frameIndex = (new byte[]{38, 39, 39, 40, 40, 41, 41})[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 7;
          player.pushTimer = 0;
          break;
@@ -1575,16 +1575,16 @@ public final class RallyController {
       case 41:
       case 43:
          player.frameIndex = (new byte[]{44, 44, 45, 45, 46, 46})[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 6;
          break;
       case 40:
       case 42:
       case 44:
          player.frameIndex = (new byte[]{49, 49, 50, 50, 51, 51})[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 6;
          break;
       case 45:
@@ -1596,8 +1596,8 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 5;
          break;
       }
@@ -1610,35 +1610,35 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 5;
          break;
       }
       case 51:
          player.frameIndex = (new byte[]{58, 58, 59, 59, 59, 59, 59, 60, 60, 61, 61, 62, 62})[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          if (player.frame == 0) {
-            this.hitOffsetX = -12;
+            this.moveX = -12;
          } else if (player.frame > 5) {
-            this.hitOffsetX = 0;
+            this.moveX = 0;
          } else {
-            this.hitOffsetX = -2;
+            this.moveX = -2;
          }
 
          player.frameCount = 13;
          break;
       case 52:
          player.frameIndex = (new byte[]{63, 63, 64, 64, 64, 64, 64, 65, 65, 66, 66, 67, 67})[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          if (player.frame == 0) {
-            this.hitOffsetX = 12;
+            this.moveX = 12;
          } else if (player.frame > 5) {
-            this.hitOffsetX = 0;
+            this.moveX = 0;
          } else {
-            this.hitOffsetX = 2;
+            this.moveX = 2;
          }
 
          player.frameCount = 13;
@@ -1647,15 +1647,15 @@ public final class RallyController {
       case 54:
       case 55:
          player.frameIndex = (new byte[]{29, 29, 30, 30, 31, 31, 32, 32, 68, 68, 69, 69})[player.frame];
-         this.hitOffsetX = player.action == 54 ? -3 : 3;
+         this.moveX = player.action == 54 ? -3 : 3;
          if (player.frame % 2 == 0) {
-            this.hitOffsetX = 0;
+            this.moveX = 0;
          }
 
-         this.hitOffsetY = 0;
+         this.moveY = 0;
          player.frameCount = 12;
          if (player.action == 53) {
-            this.hitOffsetX = 0;
+            this.moveX = 0;
             player.frameIndex = 29;
             player.frameCount = 1;
          }
@@ -1667,8 +1667,8 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 10;
          if (player.frame == 1) {
             this.game.serveTossed = true;
@@ -1678,8 +1678,8 @@ public final class RallyController {
       }
       case 57:
          player.frameIndex = (new byte[]{38, 38, 39, 39, 40, 40, 41, 41})[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 8;
          if (player.frame > player.frameCount - 2) {
             player.role = 1;
@@ -1699,8 +1699,8 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 16;
          break;
       }
@@ -1711,8 +1711,8 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 6;
          break;
       }
@@ -1723,8 +1723,8 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 8;
          break;
       }
@@ -1735,8 +1735,8 @@ public final class RallyController {
          }
 
          player.frameIndex = frames[player.frame];
-         this.hitOffsetY = 0;
-         this.hitOffsetX = 0;
+         this.moveY = 0;
+         this.moveX = 0;
          player.frameCount = 6;
          break;
       }
@@ -1748,18 +1748,18 @@ public final class RallyController {
          if (player.action >= 25 && player.action <= 44) {
             if (player.pushDirection != 9 && player.pushDirection != 10 && player.pushDirection != 11 && player.pushDirection != 1 && player.pushDirection != 2 && player.pushDirection != 3) {
                if (player.pushDirection == 12 || player.pushDirection == 13 || player.pushDirection == 14 || player.pushDirection == 4 || player.pushDirection == 5 || player.pushDirection == 6) {
-                  this.hitOffsetX = 2;
+                  this.moveX = 2;
                }
             } else {
-               this.hitOffsetX = -2;
+               this.moveX = -2;
             }
 
             if (player.pushDirection != 10 && player.pushDirection != 13 && player.pushDirection != 15 && player.pushDirection != 2 && player.pushDirection != 5 && player.pushDirection != 7) {
                if (player.pushDirection == 11 || player.pushDirection == 14 || player.pushDirection == 16 || player.pushDirection == 3 || player.pushDirection == 6 || player.pushDirection == 8) {
-                  this.hitOffsetY = 2;
+                  this.moveY = 2;
                }
             } else {
-               this.hitOffsetY = -2;
+               this.moveY = -2;
             }
          }
 
@@ -1780,10 +1780,10 @@ public final class RallyController {
       // The computer player, or the far-side player, moves one unit slower per frame in each
       // direction. Dives are left unchanged.
       if ((side == 1 || shooter == 1) && player.action != 51 && player.action != 52) {
-         if (this.hitOffsetX < 0) {
-            ++this.hitOffsetX;
-         } else if (this.hitOffsetX > 0) {
-            --this.hitOffsetX;
+         if (this.moveX < 0) {
+            ++this.moveX;
+         } else if (this.moveX > 0) {
+            --this.moveX;
          }
       }
 
@@ -1801,13 +1801,13 @@ public final class RallyController {
       player.width = this.game.playerFrames[player.side][player.frameIndex][2];
       player.height = this.game.playerFrames[player.side][player.frameIndex][3];
       if (player.action == 31 || player.action == 38) {
-         this.hitOffsetX = 0;
-         this.hitOffsetY = 0;
+         this.moveX = 0;
+         this.moveY = 0;
       }
 
       if (!dryRun) {
-         player.x += this.hitOffsetX;
-         player.y += this.hitOffsetY;
+         player.x += this.moveX;
+         player.y += this.moveY;
       }
 
       // the server stays inside the serving half of the baseline
@@ -2107,7 +2107,7 @@ public final class RallyController {
 
       if (ball.dirY == 1 || ball.dirY == 2) {
          int extra = 0;
-         ball.y += ball.dirY == 1 ? (int)ball.speed : -ball.speed;
+         ball.y += ball.dirY == 1 ? ball.speed : -ball.speed;
          // The leftover from planTrajectory is paid out at most 2 units per frame. Example:
          // remainder 5 gives extra moves of 2, 2 and 1.
          if (ball.remainder != 0) {
@@ -3035,7 +3035,7 @@ public final class RallyController {
             this.game.powerZone = 1;
          }
 
-         int softStart = 0 + zones[level][3];
+         int softStart = zones[level][3];
          int softEnd = weakEnd + zones[level][2];
          if (softStart <= meter && softEnd > meter) {
             this.game.meterTimer = 6;
@@ -3091,7 +3091,7 @@ public final class RallyController {
 
    public final void initGame() {
       this.game.ballCount = 15;
-      this.game.ballSprites = (Dialog[][])null;
+      this.game.ballSprites = null;
       this.game.players = null;
       this.game.ballSprites = new Dialog[this.game.ballCount][9];
       this.game.players = new Missile[this.game.ballCount];
@@ -3224,7 +3224,7 @@ public final class RallyController {
       }
 
       this.game.timer = 0;
-      this.game.messageTexts = (byte[][])null;
+      this.game.messageTexts = null;
       this.game.commentIndex = (byte)this.util.random(0, 2);
       this.game.messageTexts = this.util.readLines(89, 1);
       if (reason != 1 && reason != 2) {
