@@ -2708,7 +2708,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/* Redraws the whole court from the buffer at the start of a point; the mode is unused */
 	/* Moves the match on after the current event has been shown */
 	public final void advanceMatch() {
 		this.timer = 0;
