@@ -25,14 +25,14 @@ public final class MiniGame{
    private byte spriteCount; //total sprites in one round
    private byte startCount; //# of type 0 sprites placed at start
    private byte randomCount; //# of sprites with a random type
-   private byte spawnRate; //type 0 sprites jitter sideways when above zero
+   private byte jitterFlag; //type 0 sprites jitter sideways when above zero
    private byte moveKind; //0 = not moving, 1= horiz only, 2 = horiz vert
-   private byte jitter; //how much type 0 sprites jitter (if spawnRate > 0)
+   private byte jitter; //how much type 0 sprites jitter (if jitterFlag > 0)
 
-   private byte speedMaxA; //speed of moving sprites
+   private byte moveSpeed; //speed of moving sprites
 
-   private byte speedMinB; //range of random sprite types
-   private byte speedMaxB;
+   private byte minRandomType; //range of random sprite types
+   private byte maxRandomType;
 
    private int minBound; //min and max movement bounds in X
    private int maxBound; //for type 0 sprites
@@ -45,7 +45,7 @@ public final class MiniGame{
    private byte score;
    public byte wobble; //horizontal spread of missile targets
    public byte mode;
-   private byte frameBase; //base animation frame of launched missiles
+   private byte speedBase; //base speed of launched missiles
    private byte lives; //starting tries, only for mode 1
    private byte tries; //tries left, only for mode 1
    private int timeLeft; //counts down outside mode 1
@@ -54,12 +54,12 @@ public final class MiniGame{
    private byte accuracy; //chance of aimed throws
    public byte state;
    public byte drawFlag; //0 = none, 1=show 2=erase
-   private byte []types; private byte []indices; private byte minType; private byte maxType; private byte minIndex; private byte maxIndex;
+   private byte []cardTypes; private byte []cardFaces; private byte minType; private byte maxType; private byte minFace; private byte maxFace;
    private byte variant; //0 = one hit per target, else targets take several hits
    public int solveTimer; public boolean solved;
    public int stateLength; //decided by particular state
    public int frame; //also set by particular state
-   private byte[][] frameData; private byte[][] textRows; private byte [][] goodMsg; private byte[][] faces;
+   private byte[][] messageLines; private byte[][] textRows; private byte [][] promptLines; private byte[][] faces;
 
 
    /**
@@ -79,9 +79,8 @@ public final class MiniGame{
     * the mode, and the mode also becomes the first state.
     */
    public final void start(byte level){
-      int goodMessages = 4;
 
-      goodMsg = renderer.readLines(goodMessages,1);
+      promptLines = renderer.readLines(4,1);
 
       //Load minigame positional info, for drawing purposes.
 
@@ -110,7 +109,7 @@ public final class MiniGame{
 
       mode = (byte) renderer.values[0][0];
       startCount = (byte) renderer.values[0][1];
-      spawnRate = (byte) renderer.values[0][2];
+      jitterFlag = (byte) renderer.values[0][2];
       jitter = (byte) renderer.values[0][3];
       wobble = (byte) renderer.values[0][4];
       randomCount = (byte) renderer.values[0][5];
@@ -121,18 +120,18 @@ public final class MiniGame{
          minType = (byte) renderer.values[0][6];
          maxType = (byte) renderer.values[0][7];
 
-         minIndex = (byte) renderer.values[0][8];
-         maxIndex = (byte) renderer.values[0][9];
+         minFace = (byte) renderer.values[0][8];
+         maxFace = (byte) renderer.values[0][9];
 
       }else{
          moveKind = (byte) renderer.values[0][6];
-         speedMaxA = (byte) renderer.values[0][7];
-         speedMinB = (byte) renderer.values[0][8];
-         speedMaxB = (byte) renderer.values[0][9];
+         moveSpeed = (byte) renderer.values[0][7];
+         minRandomType = (byte) renderer.values[0][8];
+         maxRandomType = (byte) renderer.values[0][9];
       }
       variant = (byte) renderer.values[0][10];
       slotCount = (byte) renderer.values[0][11];
-      frameBase = (byte) renderer.values[0][12];
+      speedBase = (byte) renderer.values[0][12];
       accuracy = (byte) renderer.values[0][13];
       lives = (byte) renderer.values[0][14];
       goal = (byte) renderer.values[0][15];
@@ -145,12 +144,12 @@ public final class MiniGame{
       game.prizeAmount = scoring.scoreBonus(game.prizeAmount,0,true);
 
       game.selectedProfiles[0] = game.profiles[game.playerIndex];
-      //Get action area rectangle
-      byte srcX = game.selectedProfiles[0].spriteId;
-      byte srcY = game.selectedProfiles[0].paletteId;
-      byte srcW = game.selectedProfiles[0].topId;
-      byte srcH = game.selectedProfiles[0].bottomId;
-      stage.loadPlayerSprite(0, srcX, srcY, srcW, srcH, true, false);
+      //Get the player's head, shirt, shorts and shoes
+      byte head = game.selectedProfiles[0].spriteId;
+      byte shirt = game.selectedProfiles[0].paletteId;
+      byte shorts = game.selectedProfiles[0].topId;
+      byte shoes = game.selectedProfiles[0].bottomId;
+      stage.loadPlayerSprite(0, head, shirt, shorts, shoes, true, false);
 
       tries = 0;
       game.ballCount = 1;
@@ -158,7 +157,7 @@ public final class MiniGame{
       game.phase = 0;
 
       faces = (byte[][]) null;
-      types = null; indices = null;
+      cardTypes = null; cardFaces = null;
 
       // Mode 1 has the player serve and counts tries, mode 4 uses slotCount throwers, and mode 5
       // deals three cards before the first reset.
@@ -167,8 +166,8 @@ public final class MiniGame{
       }else if(mode==4){
          game.ballCount = slotCount;
       }else if(mode==5){
-         types = new byte[3];
-         indices = new byte[3];
+         cardTypes = new byte[3];
+         cardFaces = new byte[3];
 
          faces = renderer.readLines(85,1);
          dealCards(true);
@@ -194,7 +193,7 @@ public final class MiniGame{
 
    /**
     * Rebuilds every sprite for a new wave. The first startCount sprites are type 0 throwers, and
-    * the next randomCount get a random type between speedMinB and speedMaxB.
+    * the next randomCount get a random type between minRandomType and maxRandomType.
     */
    public final void reset(){
       //variables to keep track of how many more sprites we need to "start" in THIS case...
@@ -236,7 +235,7 @@ public final class MiniGame{
          }
          else if(randLeft>0){
             sprites[index].state=1;
-            sprites[index].type=(byte)renderer.random((int)speedMinB,(int)speedMaxB);
+            sprites[index].type=(byte)renderer.random((int)minRandomType,(int)maxRandomType);
             randLeft--;
          }
 
@@ -258,16 +257,16 @@ public final class MiniGame{
             if(mode == 1){
                // In mode 1, targets sit in one of a few columns 13 pixels apart, and each later
                // target is placed 7 pixels lower.
-               sprites[index].x = (int)stage.shortRectX + (renderer.random(0,3)*13) + 4;
-               sprites[index].y = (int)stage.upperLine - 5 + (randLeft*7);
+               sprites[index].x = stage.shortRectX + renderer.random(0,3)*13 + 4;
+               sprites[index].y = stage.upperLine - 5 + randLeft*7;
                randLeft++;
 
             }else if(mode == 2){
                if(sprites[index].type == 0){
-                  sprites[index].y = (int)stage.courtTop-5;
+                  sprites[index].y = stage.courtTop-5;
                   // Throwers are centred on the screen 20 pixels apart. With startCount 3 they
                   // land at centerX-20, centerX and centerX+20.
-                  sprites[index].x = (int)game.centerX - ((int)(startCount>>1)*20) + ((int)startLeft*20);
+                  sprites[index].x = game.centerX - (startCount>>1)*20 + startLeft*20;
                   startLeft++;
                }else{
                   int rnd = renderer.random(0,10);
@@ -277,31 +276,31 @@ public final class MiniGame{
                   if(rnd%2==0){
                      sprites[index].x = (int)game.screenWidth - 20 - rnd;
                   }else{
-                     sprites[index].x = (int)10 + rnd;
+                     sprites[index].x = 10 + rnd;
                   }
                   // Targets are spread evenly down a height of 2*upperBandH-5. With upperBandH
                   // 40 and 5 targets the step is 75/5 = 15 pixels.
-                  sprites[index].y=(int)stage.courtTop+2 + (randLeft *(ylen/(int)randomCount));
+                  sprites[index].y=stage.courtTop+2 + randLeft*(ylen/randomCount);
                   randLeft++;
                }
             }else if(mode == 3){
                if(sprites[index].type == 0){
-                  sprites[index].y = (int)stage.courtTop - 5;
-                  sprites[index].x = (int)game.centerX - ((int)(startCount>>1)*20) + ((int)startLeft*20);
+                  sprites[index].y = stage.courtTop - 5;
+                  sprites[index].x = game.centerX - (startCount>>1)*20 + startLeft*20;
                   startLeft++;
                }else{
                   // The width is split into randomCount+2 gaps so that targets centre on the
                   // screen. With shortRectW 120 and 4 targets the span is 20, and x runs from
                   // centerX-60 in steps of 20.
-                  int span = stage.shortRectW / (int)((int)randomCount+2);
-                  sprites[index].y = (int)stage.courtTop + renderer.random(1,25);
-                  sprites[index].x = (int)game.centerX - ((int)((int)((int)randomCount+2)/2) * (int)span) + ((int)randLeft * (int)span);
+                  int span = stage.shortRectW / (randomCount+2);
+                  sprites[index].y = stage.courtTop + renderer.random(1,25);
+                  sprites[index].x = game.centerX - (randomCount+2)/2*span + randLeft*span;
                   randLeft++;
                }
             }else if(mode == 4||mode == 5){
                if(sprites[index].type == 0){
-                  sprites[index].y = (int)stage.courtTop - 5;
-                  sprites[index].x = (int)game.centerX - ((int)(startCount>>1)*20) + ((int)startLeft*20);
+                  sprites[index].y = stage.courtTop - 5;
+                  sprites[index].x = game.centerX - (startCount>>1)*20 + startLeft*20;
                   startLeft++;
                }
             }
@@ -354,10 +353,10 @@ public final class MiniGame{
       for(index=0;index<spriteCount;index++){
 
          if(sprites[index].state!=0){
-            renderer.drawImageAnchored(g,game.buffer, (int)sprites[index].oldX, (int)sprites[index].oldY,(int)sprites[index].oldX, (int)sprites[index].oldY,(int)sprites[index].oldWidth, (int)sprites[index].oldHeight, 34);
+            renderer.drawImageAnchored(g,game.buffer, sprites[index].oldX, sprites[index].oldY,sprites[index].oldX, sprites[index].oldY,sprites[index].oldWidth, sprites[index].oldHeight, 34);
          }
          if(effects[index].state!=0){
-            renderer.drawImageClipped(g,game.buffer, (int)effects[index].oldX, (int)effects[index].oldY,(int)effects[index].oldX, (int)effects[index].oldY, (int)effects[index].oldWidth, (int)effects[index].oldHeight);
+            renderer.drawImageClipped(g,game.buffer, effects[index].oldX, effects[index].oldY,effects[index].oldX, effects[index].oldY, effects[index].oldWidth, effects[index].oldHeight);
             if(effects[index].state==2){effects[index].state=0;}
          }
 
@@ -377,14 +376,14 @@ public final class MiniGame{
       byte cardHeight = game.spriteRects[13][3];
 
 
-      int xx = 0;
-         int yy = 0;
-      xx = offset + game.centerX;
-      renderer.drawImageClipped(g,game.miniGameImage,xx-cardWidth,7, game.spriteRects[13][0], game.spriteRects[13][1], cardWidth, cardHeight);
-      renderer.drawImageClipped(g,game.miniGameImage,xx,7, game.spriteRects[13][0], game.spriteRects[13][1], cardWidth, cardHeight);
+      int cardX = 0;
+         int rowY = 0;
+      cardX = offset + game.centerX;
+      renderer.drawImageClipped(g,game.miniGameImage,cardX-cardWidth,7, game.spriteRects[13][0], game.spriteRects[13][1], cardWidth, cardHeight);
+      renderer.drawImageClipped(g,game.miniGameImage,cardX,7, game.spriteRects[13][0], game.spriteRects[13][1], cardWidth, cardHeight);
 
       for(index=0;index<2;index++){
-         yy =  6+(cardHeight*index);
+         rowY =  6+(cardHeight*index);
 
          // Once a call, on the first row: when the solve delay ends, the next card is dealt (on the
          // shared index, so it is set back) and the missile and its two effects go into state 2.
@@ -408,37 +407,37 @@ public final class MiniGame{
             }
          }
 
-            if(types[index]==0){
+            if(cardTypes[index]==0){
                if(solved){
 
                     // While solved, the first row shows only during alternate 6-frame windows,
                     // which makes it blink. Any other row always shows.
                     if(solveTimer/6%2 == 0&& index == 0 || index != 0){
-                      renderer.drawBytes(g,faces[indices[index]],xx,yy-1, 17, 0);
+                      renderer.drawBytes(g,faces[cardFaces[index]],cardX,rowY-1, 17, 0);
                     }
                }else{
-                  renderer.drawBytes(g,faces[indices[index]],xx,yy-1, 17, 0);
+                  renderer.drawBytes(g,faces[cardFaces[index]],cardX,rowY-1, 17, 0);
                }
 
             }else{
                // Card types above 0 use the icon rectangle at row 14+type-1. Type 0 cards show
                // only their face text.
-               int uid = (14+(types[index]-1));
-               byte cardWidth2 = game.spriteRects[uid][2];
+               int iconRow = 14+(cardTypes[index]-1);
+               byte iconWidth = game.spriteRects[iconRow][2];
                //the card height carries over to the next row
-               cardHeight = game.spriteRects[uid][3];
+               cardHeight = game.spriteRects[iconRow][3];
                // Half the text width in pixels, used to centre the face text together with the
                // icon.
-               int xx2 = (int)(faces[indices[index]].length)*(int)renderer.charWidths[0];
-               xx2 = xx2 >> 1;
+               int halfTextWidth = faces[cardFaces[index]].length*renderer.charWidths[0];
+               halfTextWidth = halfTextWidth >> 1;
                if(solved){
                     if(solveTimer/6%2 == 0&& index == 0 || index != 0){
-                  renderer.drawBytes(g,faces[indices[index]],xx-xx2+cardWidth2,yy-1,20,0);
-                      renderer.drawImageClipped(g,game.miniGameImage,xx-xx2-cardWidth2,yy-1,game.spriteRects[uid][0], game.spriteRects[uid][1], cardWidth2, cardHeight);
+                  renderer.drawBytes(g,faces[cardFaces[index]],cardX-halfTextWidth+iconWidth,rowY-1,20,0);
+                      renderer.drawImageClipped(g,game.miniGameImage,cardX-halfTextWidth-iconWidth,rowY-1,game.spriteRects[iconRow][0], game.spriteRects[iconRow][1], iconWidth, cardHeight);
                  }
             }else{
-                  renderer.drawBytes(g,faces[indices[index]],xx-xx2+cardWidth2,yy-1,20,0);
-                  renderer.drawImageClipped(g,game.miniGameImage,xx-xx2-cardWidth2,yy-1,game.spriteRects[uid][0], game.spriteRects[uid][1], cardWidth2, cardHeight);
+                  renderer.drawBytes(g,faces[cardFaces[index]],cardX-halfTextWidth+iconWidth,rowY-1,20,0);
+                  renderer.drawImageClipped(g,game.miniGameImage,cardX-halfTextWidth-iconWidth,rowY-1,game.spriteRects[iconRow][0], game.spriteRects[iconRow][1], iconWidth, cardHeight);
               }
             }
 
@@ -453,18 +452,18 @@ public final class MiniGame{
     */
    public final void dealCards(boolean fill){
       if(fill){
-         for(index=0;index<indices.length;index++){
-            types[index] = (byte) renderer.random((int)minType,(int)maxType);
-            indices[index] = (byte)renderer.random((int)minIndex,(int)maxIndex);
+         for(index=0;index<cardFaces.length;index++){
+            cardTypes[index] = (byte) renderer.random((int)minType,(int)maxType);
+            cardFaces[index] = (byte)renderer.random((int)minFace,(int)maxFace);
          }
       }else{
-         for(index=0;index<indices.length-1;index++){
-            types[index] = (byte)types[index+1];
-            indices[index] = (byte)indices[index+1];
+         for(index=0;index<cardFaces.length-1;index++){
+            cardTypes[index] = cardTypes[index+1];
+            cardFaces[index] = cardFaces[index+1];
          }
          //Add another
-         types[ indices.length -1] = (byte) renderer.random((int)minType,(int)maxType);
-         indices[ indices.length -1] = (byte)renderer.random((int)minIndex,(int)maxIndex);
+         cardTypes[ cardFaces.length -1] = (byte) renderer.random((int)minType,(int)maxType);
+         cardFaces[ cardFaces.length -1] = (byte)renderer.random((int)minFace,(int)maxFace);
       }
    }
 
@@ -474,7 +473,7 @@ public final class MiniGame{
    //Draws the message of the current state and advances to the next state when it has run out.
    public final void drawMessage(Graphics g){
                //temps
-               int xx, yy;
+               int x, y;
 
                // Each message state first loads its text and sets stateLength with frame 0, then
                // draws on later calls. The block at the end moves to the next state once frame
@@ -493,17 +492,17 @@ public final class MiniGame{
 
                }else{
 
-                  int[] woff = new int[] {0,0,0,0,0};
+                  int[] offsets = new int[] {0,0,0,0,0};
 
-                  xx = game.centerX;
-                  yy = game.centerY;
+                  x = game.centerX;
+                  y = game.centerY;
 
                   int idx = frame/2;
-                  if(idx>woff.length-1){idx=woff.length-1;}
+                  if(idx>offsets.length-1){idx=offsets.length-1;}
 
                   game.redrawAll = true;
 
-                  renderer.drawBytes(g,scoring.lines[0],xx,yy,33,woff[idx]);
+                  renderer.drawBytes(g,scoring.lines[0],x,y,33,offsets[idx]);
 
                }
 
@@ -520,22 +519,22 @@ public final class MiniGame{
 
                }else{ //string draw type
 
-                  xx =  game.centerX-((scoring.lines[0].length)*(renderer.charWidths[0]/2));
-                  yy = game.centerY;
+                  x =  game.centerX-((scoring.lines[0].length)*(renderer.charWidths[0]/2));
+                  y = game.centerY;
 
                   // The vertical offset stays 0 for 15 frames and then steps the text down 2, 3
                   // and 4 pixels.
-                  int[] woff = new int[] {0,0,0,0,0,2,3,4,};
+                  int[] offsets = new int[] {0,0,0,0,0,2,3,4,};
 
                   int idx = frame/3;
-                  if(idx>woff.length-1){idx=woff.length-1;}
+                  if(idx>offsets.length-1){idx=offsets.length-1;}
 
-                  int slice =  frame/3;
-                  if(slice>scoring.lines[0].length){slice = scoring.lines[0].length;}
+                  int shownChars =  frame/3;
+                  if(shownChars>scoring.lines[0].length){shownChars = scoring.lines[0].length;}
 
                   game.redrawAll = true;
 
-                  renderer.drawText(g,new String(scoring.lines[0],0,slice),xx,yy+(woff[idx]),36,0);
+                  renderer.drawText(g,new String(scoring.lines[0],0,shownChars),x,y+offsets[idx],36,0);
 
                }
 
@@ -551,21 +550,21 @@ public final class MiniGame{
 
                   scoring.lines = renderer.readLines(msgType,1);
                   // Hit or miss messages last 12 frames and are drawn next to the player.
-                  stateLength = (12);
+                  stateLength = 12;
 
                }else{
 
-                  int[] woff = new int[] {0,0,0,0};
+                  int[] offsets = new int[] {0,0,0,0};
 
                   int idx = frame/3;
-                  if(idx>woff.length-1){idx=woff.length-1;}
+                  if(idx>offsets.length-1){idx=offsets.length-1;}
 
-                  xx = game.playerOne.x - game.playerOne.offsetX;
-                  yy = game.playerOne.y - game.playerOne.offsetY - 5;
+                  x = game.playerOne.x - game.playerOne.offsetX;
+                  y = game.playerOne.y - game.playerOne.offsetY - 5;
 
                   game.redrawAll = true;
 
-                  renderer.drawBytes(g,scoring.lines[0],xx+20,yy,40,woff[idx]);
+                  renderer.drawBytes(g,scoring.lines[0],x+20,y,40,offsets[idx]);
 
                }
 
@@ -573,7 +572,7 @@ public final class MiniGame{
 
                if(stateLength==0){ //Init message drawing...
 
-               int lastScore = 0;
+               int points = 0;
                int goalY = 0;
 
                   scoring.resetScroll(2);
@@ -586,15 +585,15 @@ public final class MiniGame{
                   // States 70 and above load their own string number; lower states load string
                   // state+50.
                   if(state>=70){
-                     frameData = renderer.readLines(state,1);
+                     messageLines = renderer.readLines(state,1);
                   }else{
-                     frameData = renderer.readLines(state+50,1);
+                     messageLines = renderer.readLines(state+50,1);
                   }
                   game.boxWidth=game.screenWidth-16;
 
                   if(state < 70){
                      if(state==6){
-                        lastScore = game.prizeAmount;
+                        points = game.prizeAmount;
                      }
                   }
 
@@ -603,41 +602,41 @@ public final class MiniGame{
                }
                   if(state==7){
 
-                  textRows = renderer.splitRows(frameData[1], game.boxWidth, renderer.charWidths[0]);
+                  textRows = renderer.splitRows(messageLines[1], game.boxWidth, renderer.charWidths[0]);
                   }else{
 
                   if(state < 70){
-                  String str = new String(frameData[2]);
+                  String closingLine = new String(messageLines[2]);
                   if(state==6){
                      // State 6 puts the points value in front of the closing line.
-                     str = lastScore + " " + str;
+                     closingLine = points + " " + closingLine;
                   }else{
-                     str = " " + str;
+                     closingLine = " " + closingLine;
                   }
 
                   // Joins the body text, one gap byte, and the line built above. The extra byte in
                   // the length is the gap left between the two parts.
-                  byte[] newTemp = new byte[frameData[1].length+str.length()+1];
+                  byte[] joined = new byte[messageLines[1].length+closingLine.length()+1];
 
-                  System.arraycopy(frameData[1], 0, newTemp, 0, frameData[1].length);
-                  System.arraycopy(str.getBytes(), 0, newTemp, frameData[1].length+1, str.getBytes().length);
+                  System.arraycopy(messageLines[1], 0, joined, 0, messageLines[1].length);
+                  System.arraycopy(closingLine.getBytes(), 0, joined, messageLines[1].length+1, closingLine.getBytes().length);
 
-               textRows = renderer.splitRows(newTemp, (int)game.boxWidth, (int)renderer.charWidths[0]);
+               textRows = renderer.splitRows(joined, game.boxWidth, renderer.charWidths[0]);
 
                   }else{
 
-                     textRows = renderer.splitRows(frameData[1], (int)game.boxWidth, (int)renderer.charWidths[0]);
+                     textRows = renderer.splitRows(messageLines[1], game.boxWidth, renderer.charWidths[0]);
 
-                     goodMsg = renderer.readLines(3,1);
-
-                  }
+                     promptLines = renderer.readLines(3,1);
 
                   }
 
-                  game.scrollH = game.screenHeight - ((int)renderer.charHeights[0]*4);
+                  }
+
+                  game.scrollH = game.screenHeight - renderer.charHeights[0]*4;
 
                   game.scrollX = game.centerX - (game.boxWidth>>1);
-                  game.scrollY = (int)game.centerY - (game.scrollH>>1);
+                  game.scrollY = game.centerY - (game.scrollH>>1);
 
             }else{
 
@@ -645,44 +644,44 @@ public final class MiniGame{
 
                int xOffset = 0;
 
-                int bmWY = game.scrollY + 2;
-                int lineHigt = renderer.charHeights[0] + (renderer.charHeights[0]>>2);
+                int titleY = game.scrollY + 2;
+                int lineHeight = renderer.charHeights[0] + (renderer.charHeights[0]>>2);
 
-                scoring.drawScrollText(g,frameData[0],8,bmWY,game.boxWidth,0,0,0,true);
+                scoring.drawScrollText(g,messageLines[0],8,titleY,game.boxWidth,0,0,0,true);
 
-                int bottom = (int)game.scrollY + game.hudRegions[21][3];
+                int bottom = game.scrollY + game.hudRegions[21][3];
 
                 if(state < 70){
-                scoring.drawScrollList(g,textRows,8,bottom+5,game.boxWidth,game.scrollH-((int)renderer.charHeights[0]*2),0,0+1,3+1,frame,false);
+                scoring.drawScrollList(g,textRows,8,bottom+5,game.boxWidth,game.scrollH-renderer.charHeights[0]*2,0,1,3+1,frame,false);
                 }else{
-                scoring.drawScrollList(g,textRows,8,bottom+5,game.boxWidth,game.scrollH-((int)renderer.charHeights[0]*2),0,0+1,3+1,frame,true);
+                scoring.drawScrollList(g,textRows,8,bottom+5,game.boxWidth,game.scrollH-renderer.charHeights[0]*2,0,1,3+1,frame,true);
                 }
 
                 if(state < 70){
 
-                int msgY = 0;
+                int promptY = 0;
 
                 if(state==6){
-                  msgY = (int)game.scrollY + game.scrollH + lineHigt + lineHigt;
+                  promptY = game.scrollY + game.scrollH + lineHeight + lineHeight;
                 }else{
-                  msgY = (int)game.scrollY + game.scrollH + lineHigt;
+                  promptY = game.scrollY + game.scrollH + lineHeight;
                 }
 
                 // Keeps the prompt line at least 5 pixels above the bottom of the screen.
-                if(msgY>game.screenHeight-5){msgY=game.screenHeight-5;}
+                if(promptY>game.screenHeight-5){promptY=game.screenHeight-5;}
 
-                renderer.drawBytes(g, goodMsg[0], 0, msgY, 36, 0);
+                renderer.drawBytes(g, promptLines[0], 0, promptY, 36, 0);
 
                 }else{
 
                     // Shows a growing prefix of the prompt that wraps back to the start after its
                     // full length.
-                    String myFrame = new String(goodMsg[0],0,(frame+2)%goodMsg[0].length);
+                    String promptPart = new String(promptLines[0],0,(frame+2)%promptLines[0].length);
 
-                    xx = game.screenWidth-10;
-                    yy = game.screenHeight-10;
+                    x = game.screenWidth-10;
+                    y = game.screenHeight-10;
 
-                    renderer.drawText(g,myFrame,xx,yy,40,0);
+                    renderer.drawText(g,promptPart,x,y,40,0);
 
                 }
 
@@ -695,7 +694,7 @@ public final class MiniGame{
          if(frame>=stateLength-1){
 
             // After the goal message, the game moves to state 6 and adds the points to the total.
-            // The counter at stats[9] is kept between 35 and 39 once it passes 39.
+            // The counter at tournamentRounds[9] is kept between 35 and 39 once it passes 39.
             if(state==9){
                state=6;
              game.tournamentRounds[9]++;
@@ -762,24 +761,24 @@ public final class MiniGame{
             tileX = x + (col*tileW);
             tileY = y +(row*tileH);
 
-             int uid = 29;
-               if(row == 0){uid = 22;}
+             int region = 29;
+               if(row == 0){region = 22;}
             else{
-               uid = 29;
+               region = 29;
                if(col==0 || col==1){
-                  uid=27;
+                  region=27;
                }else if(col==2 || col==3){
-                  uid=28;
+                  region=28;
                }
             }
                renderer.drawImageClipped(g,game.hudImage, tileX, tileY,
-                    game.hudRegions[uid][0],game.hudRegions[uid][1], game.hudRegions[uid][2],game.hudRegions[uid][3]);
+                    game.hudRegions[region][0],game.hudRegions[region][1], game.hudRegions[region][2],game.hudRegions[region][3]);
 
             // Draws the last column again flush with the right edge to cover any width left over
             // when w is not a multiple of the tile width.
             if(col==numX-1){
                   renderer.drawImageClipped(g,game.hudImage, x+w-tileW, tileY,
-                       game.hudRegions[uid][0],game.hudRegions[uid][1], game.hudRegions[uid][2],game.hudRegions[uid][3]);
+                       game.hudRegions[region][0],game.hudRegions[region][1], game.hudRegions[region][2],game.hudRegions[region][3]);
 
             }
 
@@ -817,45 +816,45 @@ public final class MiniGame{
    public final void drawCounters(Graphics g){
 
             //Score and goal.
-            int xx=0, yy=0;
+            int x=0, y=0;
 
-            xx = game.screenWidth-game.spriteRects[17][2];
-            yy = game.spriteRects[17][3];
+            x = game.screenWidth-game.spriteRects[17][2];
+            y = game.spriteRects[17][3];
 
-             renderer.drawImageClipped(g, game.buffer, xx, yy-renderer.charHeights[0], xx, yy-renderer.charHeights[0], game.spriteRects[17][2], renderer.charHeights[0]);
-             renderer.drawImageClipped(g,game.miniGameImage, xx, yy, game.spriteRects[17][0], game.spriteRects[17][1], game.spriteRects[17][2], game.spriteRects[17][3]);
+             renderer.drawImageClipped(g, game.buffer, x, y-renderer.charHeights[0], x, y-renderer.charHeights[0], game.spriteRects[17][2], renderer.charHeights[0]);
+             renderer.drawImageClipped(g,game.miniGameImage, x, y, game.spriteRects[17][0], game.spriteRects[17][1], game.spriteRects[17][2], game.spriteRects[17][3]);
 
-            int offset = (renderer.charWidths[0]>>1);
+            int halfChar = (renderer.charWidths[0]>>1);
 
-            xx = game.screenWidth-game.spriteRects[17][2]+(game.spriteRects[17][2]>>1);
-            yy = game.spriteRects[17][3]+renderer.charHeights[0]-2;
+            x = game.screenWidth-game.spriteRects[17][2]+(game.spriteRects[17][2]>>1);
+            y = game.spriteRects[17][3]+renderer.charHeights[0]-2;
 
-            renderer.drawNumber(g,score,xx-offset,yy-(renderer.charHeights[0])-1,0,false);
+            renderer.drawNumber(g,score,x-halfChar,y-renderer.charHeights[0]-1,0,false);
 
             // The goal number goes right of the slash by its digit width plus half a character.
             int goalWidth = renderer.charWidths[0] * renderer.countDigits(goal);
             goalWidth += (renderer.charWidths[0]>>1); //half char pad
-            int waveOffset = renderer.charHeights[0];
+            int charHeight = renderer.charHeights[0];
 
-            renderer.drawText(g,"/",xx,yy-1,33,0);
-            renderer.drawNumber(g,goal,xx+goalWidth,yy-(waveOffset)-1,0,false);
+            renderer.drawText(g,"/",x,y-1,33,0);
+            renderer.drawNumber(g,goal,x+goalWidth,y-charHeight-1,0,false);
 
 
             if(mode != 1){
-               int yPos=game.spriteRects[11][3];
-               int countWidth = renderer.countDigits(timeLeft);
-               waveOffset = renderer.charHeights[0];
+               int timerY=game.spriteRects[11][3];
+               int timeDigits = renderer.countDigits(timeLeft);
+               charHeight = renderer.charHeights[0];
 
-             renderer.drawImageClipped(g, game.buffer, 1, yPos-1, 1, yPos-1, game.spriteRects[11][2], waveOffset);
-               renderer.drawImageClipped(g,game.miniGameImage, 1, yPos, game.spriteRects[11][0], game.spriteRects[11][1], game.spriteRects[11][2], game.spriteRects[11][3]);
+             renderer.drawImageClipped(g, game.buffer, 1, timerY-1, 1, timerY-1, game.spriteRects[11][2], charHeight);
+               renderer.drawImageClipped(g,game.miniGameImage, 1, timerY, game.spriteRects[11][0], game.spriteRects[11][1], game.spriteRects[11][2], game.spriteRects[11][3]);
 
-             xx = 1+(game.spriteRects[11][2]>>1);
-             offset = (renderer.charWidths[0]>>1);
+             x = 1+(game.spriteRects[11][2]>>1);
+             halfChar = (renderer.charWidths[0]>>1);
 
-             xx += offset * countWidth;
+             x += halfChar * timeDigits;
 
                //draw time left
-               renderer.drawNumber(g,timeLeft,xx+2,yPos-2,0,false);
+               renderer.drawNumber(g,timeLeft,x+2,timerY-2,0,false);
              }
 
 
@@ -874,31 +873,31 @@ public final class MiniGame{
 
       if(drawFlag==0){return;}
 
-      int xx=0, yy=0, csr=0;
+      int x=0, y=0, csr=0;
       byte cardWidth = game.spriteRects[12][2];
       byte cardHeight = game.spriteRects[12][3];
 
       //erase the previous card
       if(drawFlag!=0){
 
-           xx = (int)game.playerOne.prevPosX-(cardWidth*2)+5;
-           yy = (int)game.playerOne.prevPosY-(cardHeight*2)+5;
+           x = game.playerOne.prevPosX-(cardWidth*2)+5;
+           y = game.playerOne.prevPosY-(cardHeight*2)+5;
 
-             renderer.drawImageClipped(g, game.buffer, xx, yy, xx, yy, game.spriteRects[12][2], game.spriteRects[12][3]);
+             renderer.drawImageClipped(g, game.buffer, x, y, x, y, game.spriteRects[12][2], game.spriteRects[12][3]);
              if(drawFlag==2){drawFlag=0;}
       }
 
       if(drawFlag==1){
 
-         xx = (int)game.playerOne.x-(cardWidth*2)+5;
-         yy = (int)game.playerOne.y-(cardHeight*2)+5;
+         x = game.playerOne.x-(cardWidth*2)+5;
+         y = game.playerOne.y-(cardHeight*2)+5;
 
-         renderer.drawImageClipped(g,game.miniGameImage, xx, yy, game.spriteRects[12][0], game.spriteRects[12][1], game.spriteRects[12][2], game.spriteRects[12][3]);
+         renderer.drawImageClipped(g,game.miniGameImage, x, y, game.spriteRects[12][0], game.spriteRects[12][1], game.spriteRects[12][2], game.spriteRects[12][3]);
 
-         xx = (int)game.playerOne.x-cardWidth+2;
-         yy = (int)game.playerOne.y-(cardHeight*2)+5+2;
+         x = game.playerOne.x-cardWidth+2;
+         y = game.playerOne.y-(cardHeight*2)+5+2;
 
-         renderer.drawNumber(g,tries,xx,yy,0,false);
+         renderer.drawNumber(g,tries,x,y,0,false);
       }
 
       //hide once the player leaves animation frames 53-55
@@ -918,7 +917,7 @@ public final class MiniGame{
            if(sprites[index].state==1){
 
 
-            renderer.drawImageAligned(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
+            renderer.drawImageAligned(g,game.miniGameImage, sprites[index].x, sprites[index].y,
                sprites[index].srcX, sprites[index].srcY,sprites[index].width,sprites[index].height,34);
 
 
@@ -927,17 +926,17 @@ public final class MiniGame{
 
                // Changes image every 2 update ticks. After 10 ticks the hit sprite becomes active
                // again with its new type.
-               int counting = sprites[index].counter/2;
-               int zeh_state = 0;
-               if(counting%2==1){zeh_state=sprites[index].type-1;}
-               else{zeh_state=(int)sprites[index].type;}
+               int blinkStep = sprites[index].counter/2;
+               int shownType = 0;
+               if(blinkStep%2==1){shownType=sprites[index].type-1;}
+               else{shownType=sprites[index].type;}
 
-               sprites[index].srcX = game.spriteRects[zeh_state][0];
-                  sprites[index].srcY = game.spriteRects[zeh_state][1];
-                  sprites[index].width = game.spriteRects[zeh_state][2];
-               sprites[index].height = game.spriteRects[zeh_state][3];
+               sprites[index].srcX = game.spriteRects[shownType][0];
+                  sprites[index].srcY = game.spriteRects[shownType][1];
+                  sprites[index].width = game.spriteRects[shownType][2];
+               sprites[index].height = game.spriteRects[shownType][3];
 
-            renderer.drawImageAligned(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
+            renderer.drawImageAligned(g,game.miniGameImage, sprites[index].x, sprites[index].y,
                sprites[index].srcX, sprites[index].srcY,sprites[index].width,sprites[index].height,34);
 
                if(sprites[index].counter/2 >= 5){sprites[index].state=1;}
@@ -946,7 +945,7 @@ public final class MiniGame{
             else if(sprites[index].state==2){
 
                if(sprites[index].counter/2%2 == 1){
-            renderer.drawImageAligned(g,game.miniGameImage, sprites[index].x, (int)sprites[index].y,
+            renderer.drawImageAligned(g,game.miniGameImage, sprites[index].x, sprites[index].y,
                sprites[index].srcX, sprites[index].srcY,sprites[index].width,sprites[index].height,34);
                   }
 
@@ -958,7 +957,7 @@ public final class MiniGame{
 
 
          if(effects[index].state==1){
-            renderer.drawImageClipped(g,game.miniGameImage, (int) effects[index].x, (int)effects[index].y,
+            renderer.drawImageClipped(g,game.miniGameImage, effects[index].x, effects[index].y,
                effects[index].srcX, effects[index].srcY,effects[index].width,effects[index].height);
               }
 
@@ -1066,20 +1065,20 @@ public final class MiniGame{
     * checks the thrown missile against the front card, and the other modes check it against each
     * live target.
     */
-   public final void checkMissile(Missile miss, int team){
+   public final void checkMissile(Missile missile, int missileSlot){
 
       for(index=0; index<spriteCount; index++){
 
          if(mode == 4){
-               if(stage.canReach(game.playerOne,miss,0,1)){
+               if(stage.canReach(game.playerOne,missile,0,1)){
 
                   // Catching a shot-type-2 missile (not yet bounced: its first bounce makes it type
                   // 1) scores. Any other costs a point, down to a floor of 0, and is sent back.
-                  if(miss.shotType == 2){
+                  if(missile.shotType == 2){
 
-                     miss.state = 2;
+                     missile.state = 2;
 
-                       game.players[team].active = 2;
+                       game.players[missileSlot].active = 2;
 
                        report(true, 1);
 
@@ -1090,7 +1089,7 @@ public final class MiniGame{
                      score--;
                      if(score<0){score=0;}
                      //pass back through
-                        stage.aimShot(game.playerOne,miss,game.playerOne.side,(byte)0);
+                        stage.aimShot(game.playerOne,missile,game.playerOne.side,(byte)0);
                   }
                   // The catch concerns the player, not the sprites: one check per missile.
                   break;
@@ -1101,22 +1100,22 @@ public final class MiniGame{
 
             // One check per throw: the owner is cleared afterwards, and no checks run while a
             // solved card is still showing.
-            if(miss.lastHitter == game.playerOne.side && !solved && solveTimer == 0){
-         int uidMisle = game.aimDirection;
-         boolean success = false;
+            if(missile.lastHitter == game.playerOne.side && !solved && solveTimer == 0){
+         int aim = game.aimDirection;
+         boolean aimMatches = false;
 
            // A type 0 card accepts any aim (1 centre, 2 left, 3 right column key). The face must
            // still equal the return's shot type minus 2.
-           if(types[0] == 0){
-              success= true;
+           if(cardTypes[0] == 0){
+              aimMatches= true;
            }else{
-                if(types[0] == uidMisle){
-                   success = true;
+                if(cardTypes[0] == aim){
+                   aimMatches = true;
                 }
              }
 
-            if(success == true){
-               if(indices[0] == game.players[0].shotType-2){
+            if(aimMatches == true){
+               if(cardFaces[0] == game.players[0].shotType-2){
                   report(true, 1);
                      solved = true;
                      solveTimer = 0;
@@ -1129,31 +1128,31 @@ public final class MiniGame{
 
                 }
 
-               miss.lastHitter = -1;
+               missile.lastHitter = -1;
             }
 
          }else{
 
             if(sprites[index].state==1&&sprites[index].type!=0){
-           if(miss.dirY==2){
+           if(missile.dirY==2){
 
                // Clearing the owner lets launch() send the missile back even when it already
                // belonged to side 1.
-               miss.lastHitter = -1;
+               missile.lastHitter = -1;
 
-               if(stage.hits(sprites[index],miss)){
+               if(stage.hits(sprites[index],missile)){
                      // From mode 3 up, a hit sends the missile back toward the throwers.
                      if(mode>=3){
-                        launch(game.players[team],1,(byte)2);
+                        launch(game.players[missileSlot],1,(byte)2);
                      }
 
                    if (effects[index].state != 1) {
 
                         effects[index].state=1;
                         effects[index].type=3;
-                        effects[index].originX = (int)miss.x;
-                        effects[index].originY = (int)miss.y;
-                        effects[index].originZ = (int)miss.height;
+                        effects[index].originX = missile.x;
+                        effects[index].originY = missile.y;
+                        effects[index].originZ = missile.height;
                         effects[index].counter = 0;
 
                      }
@@ -1180,7 +1179,7 @@ public final class MiniGame{
 
                }else{
                   //missed: report once the missile has passed above the sprite
-                  if(miss.y < sprites[index].y){
+                  if(missile.y < sprites[index].y){
                      if(game.messageActive==0&&state==0){
                         report(true,2);
                      }
@@ -1198,7 +1197,7 @@ public final class MiniGame{
       if(mode==1){
          // In mode 1, a live ball passing the court bottom counts as a miss once, because ballLive
          // is cleared.
-         if(game.ballLive&&miss.y > stage.courtBottom){
+         if(game.ballLive&&missile.y > stage.courtBottom){
               report(true, 2);
             game.ballLive = false;
          }
@@ -1222,7 +1221,7 @@ public final class MiniGame{
 
                // A jitter step lasts one tick, and the next tick sets dx back to 0, so throwers
                // move sideways only on every other tick.
-               if(spawnRate>0 && sprites[index].dx==0){
+               if(jitterFlag>0 && sprites[index].dx==0){
                      sprites[index].dx=(byte)renderer.random(-jitter,jitter);
                }else{
                   sprites[index].dx=0; sprites[index].dy=0;
@@ -1234,16 +1233,16 @@ public final class MiniGame{
                   // A new direction is picked only after dx returns to 0, which happens when the
                   // bounds check below stops the sprite.
                   if(sprites[index].dx==0){
-                     sprites[index].dx=(byte)renderer.random(-speedMaxA,speedMaxA); //one dir only
+                     sprites[index].dx=(byte)renderer.random(-moveSpeed,moveSpeed); //one dir only
                   }
 
                }else if(moveKind==2){
 
                   if(sprites[index].dx==0){
-                     sprites[index].dx=(byte)renderer.random(-speedMaxA,speedMaxA);
+                     sprites[index].dx=(byte)renderer.random(-moveSpeed,moveSpeed);
                   }
                   if(sprites[index].dy==0){
-                     sprites[index].dy=(byte)renderer.random(-speedMaxA,speedMaxA);
+                     sprites[index].dy=(byte)renderer.random(-moveSpeed,moveSpeed);
                   }
 
                }else{
@@ -1292,17 +1291,17 @@ public final class MiniGame{
 
             stage.setupHitBall(sprites[index], game.players[slot], slot, (byte)aim);
 
-             int miss = 2;
+             int style = 2;
 
              if(mode == 5){
                 // In mode 5, a front card with face 3 launches the missile in style 4, the slow
                 // style.
-                if(indices[0] == 3){
-                   miss = 4;
+                if(cardFaces[0] == 3){
+                   style = 4;
                }
             }
 
-                         launch(game.players[slot], 1, (byte)miss);   //whose, mode, style
+                         launch(game.players[slot], 1, (byte)style);   //whose, side, style
 
                          game.ballSprites[slot][0].visible = 1;
                        game.ballSprites[slot][0].mode = 2;
@@ -1359,8 +1358,8 @@ public final class MiniGame{
             // A change of effect type restarts the frame counter.
             effects[index].counter=effects[index].type!=effects[index].prevType ? (byte)0 : effects[index].counter;
             if(effects[index].type==3){
-               byte[] explosion_frame_set = new byte[] {7,8,9,10};
-               effects[index].frameId=explosion_frame_set[effects[index].counter];
+               byte[] explosionFrames = new byte[] {7,8,9,10};
+               effects[index].frameId=explosionFrames[effects[index].counter];
                effects[index].frameCount=4;
 
                effects[index].srcX = (int)game.spriteRects[ effects[index].frameId][0];
@@ -1389,39 +1388,39 @@ public final class MiniGame{
 
 
    /**
-    * Sends the missile toward side id: id 0 goes toward the court top with direction 2, and any
-    * other id toward the bottom. It does nothing if the missile already belongs to that side.
+    * Sends the missile toward a side: side 0 goes toward the court top with direction 2, and any
+    * other side toward the bottom. It does nothing if the missile already belongs to that side.
     */
-   public final void launch(Missile mis, int id, byte aaa){
+   public final void launch(Missile missile, int side, byte style){
 
          //Only if not already "this" way
-         if(mis.lastHitter==id){ return; }
+         if(missile.lastHitter==side){ return; }
 
-         if(mis.lastHitter==-1||mis.lastHitter!=id){
-      mis.lastHitter=(byte)id;
+         if(missile.lastHitter==-1||missile.lastHitter!=side){
+      missile.lastHitter=(byte)side;
       }
 
-      mis.shotType = (byte)aaa;
-        mis.dirY = (id==0) ? (byte)2:(byte)1;
+      missile.shotType = style;
+        missile.dirY = (side==0) ? (byte)2:(byte)1;
         // Thrown from height 15, as RallyController.aimShot plays a plain stroke.
-        mis.height = (byte)15;
+        missile.height = 15;
 
-      // Style 4 arcs three times as high at speed frameBase+2. Other styles use frameBase+4.
-      if(aaa==4){
-         mis.peakHeight = stage.lineMargin *3;
-         mis.speed = (byte)(frameBase+2);
+      // Style 4 arcs three times as high at speed speedBase+2. Other styles use speedBase+4.
+      if(style==4){
+         missile.peakHeight = stage.lineMargin *3;
+         missile.speed = (byte)(speedBase+2);
       }else{//normal
-         mis.peakHeight = stage.lineMargin +2;
-         mis.speed = (byte)(frameBase+4);
+         missile.peakHeight = stage.lineMargin +2;
+         missile.speed = (byte)(speedBase+4);
       }
-      mis.baseHeight = (int)mis.height; mis.heightRange = mis.peakHeight - mis.height;
+      missile.baseHeight = missile.height; missile.heightRange = missile.peakHeight - missile.height;
       // The target x is scattered within wobble of the screen centre.
-      mis.targetX = (int)(game.centerX + renderer.random(-wobble, wobble));
-        mis.targetY = (id==0)? (int)(stage.courtTop+8) : (int)(stage.courtTop+stage.courtHeight-15);
+      missile.targetX = game.centerX + renderer.random(-wobble, wobble);
+        missile.targetY = (side==0)? stage.courtTop+8 : stage.courtTop+stage.courtHeight-15;
 
-        stage.planTrajectory(mis, mis.targetX, mis.targetY);
+        stage.planTrajectory(missile, missile.targetX, missile.targetY);
 
-        mis.bounces = 0; //no bounce yet
+        missile.bounces = 0; //no bounce yet
    }
 
 
