@@ -70,7 +70,7 @@ public final class SaveStore {
         for (int i = 0; i < 4; i++) {
             // Big-endian: bytes 0x00 0x00 0x01 0x02 give 258; masking with 0xff stops sign
             // extension.
-            result += ((int)source[pos + i] & 0xff) << (24 - (i * 8));
+            result += (source[pos + i] & 0xff) << (24 - (i * 8));
         }
         return result;
     }

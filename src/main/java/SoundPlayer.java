@@ -35,13 +35,13 @@ public final class SoundPlayer extends Thread implements PlayerListener {
     }
 
     public final void loadSound(int index) {
-        Player temp = null;
+        Player newPlayer = null;
         try {
-            temp = Manager.createPlayer(this.getClass().getResourceAsStream(path + index + ".mid"), "audio/midi");
+            newPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(path + index + ".mid"), "audio/midi");
             // Assigned before realize() so stopPlayback() can still close a player whose realize
             // fails.
-            player = temp;
-            temp.realize();
+            player = newPlayer;
+            newPlayer.realize();
         } catch (Exception e) {
            System.out.println("load sound data error = " + e);
            return;

@@ -21,22 +21,22 @@ public final class SpriteTextRenderer
     int cursors[];
     int lineLengths[];
 
-    public final void initialize(int swid, int shei, int aScriptLen, int defVal0)
+    public final void initialize(int width, int height, int entryCount, int defaultVal)
     {
-        screenWidth = swid;
-        screenHeight = shei;
+        screenWidth = width;
+        screenHeight = height;
         centerX = screenWidth >> 1;
-        textData = new byte[aScriptLen][];
-        values = new int[aScriptLen][];
-        lineCounts = new int[aScriptLen];
-        textLengths = new int[aScriptLen];
-        valueCounts = new int[aScriptLen];
+        textData = new byte[entryCount][];
+        values = new int[entryCount][];
+        lineCounts = new int[entryCount];
+        textLengths = new int[entryCount];
+        valueCounts = new int[entryCount];
 
-        cursors = new int[aScriptLen];
+        cursors = new int[entryCount];
 
-        lineLengths = new int[aScriptLen];
+        lineLengths = new int[entryCount];
 
-        defaultValue = defVal0;
+        defaultValue = defaultVal;
         rand = new Random();
         separatorSet = false;
         rowWidth = 0;
@@ -117,7 +117,7 @@ public final class SpriteTextRenderer
     public final byte[] readLine(int entry)
     {
         int tempCursor = 0;
-        byte[] aTempData = null;
+        byte[] line = null;
         tempCursor = cursors[entry];
         while (tempCursor < textLengths[entry])
         {
@@ -131,15 +131,15 @@ public final class SpriteTextRenderer
             }
             if (textData[entry][tempCursor] == (byte) 13)
             {
-                aTempData = new byte[tempCursor - cursors[entry]];
-                System.arraycopy(textData[entry], cursors[entry], aTempData, 0, (tempCursor - cursors[entry]));
+                line = new byte[tempCursor - cursors[entry]];
+                System.arraycopy(textData[entry], cursors[entry], line, 0, tempCursor - cursors[entry]);
                 lineLengths[entry] = tempCursor - cursors[entry];
                 break;
             }
             tempCursor++;
         }
-        cursors[entry] = (tempCursor + 2);
-        return aTempData;
+        cursors[entry] = tempCursor + 2;
+        return line;
     }
 
     private void countLines(int entry)
@@ -158,8 +158,8 @@ public final class SpriteTextRenderer
     public final int parseNumber(int start, int entry)
     {
 
-        int j = 0;
-        boolean bool = false;
+        int number = 0;
+        boolean negative = false;
         while (start < textLengths[entry])
         {
             if ((textData[entry][start] >= 48) && (textData[entry][start] <= 57))
@@ -178,14 +178,14 @@ public final class SpriteTextRenderer
         {
             if ((textData[entry][start] >= 48) && (textData[entry][start] <= 57))
             {
-                j = ((j * 10) + textData[entry][start] - 48);
+                number = number * 10 + textData[entry][start] - 48;
                 ++start;
             }
             else
             {
                 if (textData[entry][start] == 45)
                 {
-                    bool = true;
+                    negative = true;
                     ++start;
                 }
                 else
@@ -194,15 +194,15 @@ public final class SpriteTextRenderer
                 }
             }
         }
-        if (bool)
+        if (negative)
         {
-            j *= -1;
+            number *= -1;
         }
         // The cursor is left on the first byte after the number, which parseValues relies on.
         cursors[entry] = start;
 
 
-        return j;
+        return number;
     }
 
     private boolean seekChar(char target, int entry)
@@ -214,7 +214,7 @@ public final class SpriteTextRenderer
             // the LF, or at the end of the text.
             if (textData[entry][pos] == (byte) 0x0A)
             {
-                cursors[entry] = (pos - 1);
+                cursors[entry] = pos - 1;
                 return false;
             }
             if (textData[entry][pos] == target)
@@ -228,7 +228,7 @@ public final class SpriteTextRenderer
 
     private int findTag(int tag, int entry)
     {
-        int marker = 0;
+        int tagNumber = 0;
 
         for (int j = 0; j < textLengths[entry]; ++j)
         {
@@ -236,8 +236,8 @@ public final class SpriteTextRenderer
             {
                 // parseNumber moves the entry cursor as a side effect. Callers then overwrite it
                 // with the returned position.
-                marker = parseNumber(j, entry);
-                if (marker == tag)
+                tagNumber = parseNumber(j, entry);
+                if (tagNumber == tag)
                 {
                     return j;
                 }
@@ -248,34 +248,34 @@ public final class SpriteTextRenderer
 
     public final byte[] readResource(String fileName)
     {
-        byte[] aRscByte = null;
-        byte[] tByteData = null;
+        byte[] data = null;
+        byte[] previous = null;
         int readTotal = 0;
         int read = 0;
         try
         {
             final InputStream resourceAsStream = getClass().getResourceAsStream(fileName);
-            byte[] aTempByte = new byte[4096];
+            byte[] chunk = new byte[4096];
             // The result is regrown to the exact total on every 4 KB chunk. Returns null if the
             // resource is missing or empty.
-            while ((read = resourceAsStream.read(aTempByte)) > 0)
+            while ((read = resourceAsStream.read(chunk)) > 0)
             {
                 readTotal += read;
-                if (aRscByte != null)
+                if (data != null)
                 {
-                    tByteData = null;
-                    tByteData = new byte[aRscByte.length];
-                    System.arraycopy(aRscByte, 0, tByteData, 0, tByteData.length);
-                    aRscByte = null;
-                    aRscByte = new byte[readTotal];
-                    System.arraycopy(tByteData, 0, aRscByte, 0, tByteData.length);
-                    System.arraycopy(aTempByte, 0, aRscByte, readTotal - read, read);
-                    tByteData = null;
+                    previous = null;
+                    previous = new byte[data.length];
+                    System.arraycopy(data, 0, previous, 0, previous.length);
+                    data = null;
+                    data = new byte[readTotal];
+                    System.arraycopy(previous, 0, data, 0, previous.length);
+                    System.arraycopy(chunk, 0, data, readTotal - read, read);
+                    previous = null;
                 }
                 else
                 {
-                    aRscByte = new byte[read];
-                    System.arraycopy(aTempByte, 0, aRscByte, 0, aRscByte.length);
+                    data = new byte[read];
+                    System.arraycopy(chunk, 0, data, 0, data.length);
                 }
             }
             resourceAsStream.close();
@@ -284,7 +284,7 @@ public final class SpriteTextRenderer
         {
             // The resource was not found or an IO error happened
         }
-        return aRscByte;
+        return data;
     }
     //	for font images
     Image[] images;
@@ -304,8 +304,8 @@ public final class SpriteTextRenderer
         images[slot] = null;
         images[slot] = loadImage(fileName);
         // The sheet width is split into 32 columns, and the height into the given number of rows.
-        charWidths[slot] = (images[slot].getWidth()) / 32;
-        charHeights[slot] = (images[slot].getHeight()) / rows;
+        charWidths[slot] = images[slot].getWidth() / 32;
+        charHeights[slot] = images[slot].getHeight() / rows;
     }
 
     public final void drawText(Graphics g, String text, int x, int y, int anchor, int font)
@@ -315,58 +315,58 @@ public final class SpriteTextRenderer
 
     public final void drawBytes(Graphics g, byte[] text, int x, int y, int anchor, int font)
     {
-        int j = 0;
-        int k = 0;
-        int j3 = 0;
-        int k3 = 0;
+        int code = 0;
+        int glyph = 0;
+        int glyphCol = 0;
+        int glyphRow = 0;
         // The font sheet is laid out as 32 glyph columns. Each glyph occupies one cell of
         // charWidths × charHeights.
-        int l3 = charWidths[font];
-        int i4 = charHeights[font];
+        int cellWidth = charWidths[font];
+        int cellHeight = charHeights[font];
         // Anchor bits follow the MIDP Graphics constants: 1 centres horizontally, 8 right-aligns,
         // 2 centres vertically and 32 bottom-aligns. The width is computed from the byte count, so
         // each byte is one cell.
         if ((anchor & 1) == 1)
         {
-            x -= (l3 * text.length) / 2;
+            x -= (cellWidth * text.length) / 2;
         }
         else
         {
             if ((anchor & 8) == 8)
             {
-                x -= l3 * text.length;
+                x -= cellWidth * text.length;
             }
         }
         if ((anchor & 2) == 2)
         {
-            y -= i4 / 2;
+            y -= cellHeight / 2;
         }
         else
         {
             if ((anchor & 32) == 32)
             {
-                y -= i4;
+                y -= cellHeight;
             }
         }
-        for (int j2 = 0; j2 < text.length; ++j2)
+        for (int charIndex = 0; charIndex < text.length; ++charIndex)
         {
-            j = (char) (text[j2] & 255);
+            code = text[charIndex] & 255;
             // Glyph index = code − 32, and codes of 128 and above drop another 32, so codes
             // 128..159 map back onto earlier cells. Only indices 0..191 (six rows) are drawn. For
             // example, 'A' (65) gives index 33, which is column 1, row 1.
-            k = j - 32;
-            if (j >= 128)
+            glyph = code - 32;
+            if (code >= 128)
             {
-                k -= 32;
+                glyph -= 32;
             }
-            j3 = k % 32;
-            k3 = k / 32;
-            if ((k >= 0) && (k < 192))
+            glyphCol = glyph % 32;
+            glyphRow = glyph / 32;
+            if ((glyph >= 0) && (glyph < 192))
             {
                 // The clip is set to one cell and the whole sheet is drawn shifted so that the
                 // wanted cell lands inside it.
-                g.setClip(x + ((l3) * j2), y, l3, i4);
-                g.drawImage(images[font], x + ((l3) * j2) - ((j3) * (l3)), y - ((k3) * (i4)), (Graphics.LEFT | Graphics.TOP));
+                g.setClip(x + cellWidth * charIndex, y, cellWidth, cellHeight);
+                g.drawImage(images[font], x + cellWidth * charIndex - glyphCol * cellWidth, y - glyphRow * cellHeight, (Graphics.LEFT | Graphics.TOP));
 
             }
         }
@@ -377,17 +377,17 @@ public final class SpriteTextRenderer
 
     public final Image loadImage(String fileName)
     {
-        Image loadImage = null;
-        byte[] fBuffer = null;
+        Image image = null;
+        byte[] pngData = null;
 
         if (palIndex > 0)
         {
-            fBuffer = null;
-            fBuffer = readResource("/ImgQVGA/" + fileName + ".png");
-            applyPalette(fBuffer);
+            pngData = null;
+            pngData = readResource("/ImgQVGA/" + fileName + ".png");
+            applyPalette(pngData);
             try
             {
-                loadImage = Image.createImage(fBuffer, 0, fBuffer.length);
+                image = Image.createImage(pngData, 0, pngData.length);
             }
             catch (Exception exception)
             {
@@ -402,22 +402,22 @@ public final class SpriteTextRenderer
                 {
                     fileName = "court04";
                 }
-                loadImage = Image.createImage(new String("/ImgQVGA/" + fileName + ".png"));
+                image = Image.createImage(new String("/ImgQVGA/" + fileName + ".png"));
             }
             catch (Exception exception)
             {
                 System.out.println("Ooops .. Error reading Image file : " + fileName);
             }
         }
-        return loadImage;
+        return image;
     }
 
     public final void drawImageFile(Graphics g, String fileName, int x, int y, int anchor)
     {
         try
         {
-            final Image loadImage = Image.createImage(new String("/ImgQVGA/" + fileName + ".png"));
-            g.drawImage(loadImage, x, y, anchor);
+            final Image image = Image.createImage(new String("/ImgQVGA/" + fileName + ".png"));
+            g.drawImage(image, x, y, anchor);
         }
         catch (Exception exception)
         {
@@ -454,7 +454,7 @@ public final class SpriteTextRenderer
      */
     private static int readIntLe(byte[] data, int pos)
     {
-        return ((data[(pos + 3)] & 0xFF) << 24) + ((data[(pos + 2)] & 0xFF) << 16) + ((data[(pos + 1)] & 0xFF) << 8) + (data[(pos)] & 0xFF);
+        return ((data[pos + 3] & 0xFF) << 24) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 1] & 0xFF) << 8) + (data[pos] & 0xFF);
     }
 
     /**
@@ -464,17 +464,17 @@ public final class SpriteTextRenderer
      */
     public final int loadEntries(String resource)
     {
-        byte[] readResource = readResource(resource);
-        resourceData = readResource;
-        int i = readIntLe(readResource, 0);
-        entrySizes = new int[i];
-        entryOffsets = new int[i];
-        for (int i1 = 0; i1 < i; ++i1)
+        byte[] data = readResource(resource);
+        resourceData = data;
+        int count = readIntLe(data, 0);
+        entrySizes = new int[count];
+        entryOffsets = new int[count];
+        for (int entry = 0; entry < count; ++entry)
         {
-            entrySizes[i1] = readIntLe(resourceData, 4 + (i1 * 8));
-            entryOffsets[i1] = readIntLe(resourceData, 8 + (i1 * 8));
+            entrySizes[entry] = readIntLe(resourceData, 4 + (entry * 8));
+            entryOffsets[entry] = readIntLe(resourceData, 8 + (entry * 8));
         }
-        return i;
+        return count;
     }
 
     public final void releaseEntries()
@@ -484,33 +484,33 @@ public final class SpriteTextRenderer
         entryOffsets = null;
     }
 
-    public final Image createEntryImage(int i)
+    public final Image createEntryImage(int entry)
     {
-        Image loadImage = null;
+        Image image = null;
         try
         {
             if (palIndex > 0)
             {
-                byte[] entryBytes = getEntryBytes(i);
+                byte[] entryBytes = getEntryBytes(entry);
                 applyPalette(entryBytes);
-                loadImage = Image.createImage(entryBytes, 0, entryBytes.length);
+                image = Image.createImage(entryBytes, 0, entryBytes.length);
             }
             else
             {
-                loadImage = Image.createImage(resourceData, entryOffsets[i], entrySizes[i]);
+                image = Image.createImage(resourceData, entryOffsets[entry], entrySizes[entry]);
             }
         }
         catch (Exception exception)
         {
         }
-        return loadImage;
+        return image;
     }
 
-    public final byte[] getEntryBytes(int i)
+    public final byte[] getEntryBytes(int entry)
     {
-        byte[] tmpByte = new byte[entrySizes[i]];
-        System.arraycopy(resourceData, entryOffsets[i], tmpByte, 0, entrySizes[i]);
-        return tmpByte;
+        byte[] bytes = new byte[entrySizes[entry]];
+        System.arraycopy(resourceData, entryOffsets[entry], bytes, 0, entrySizes[entry]);
+        return bytes;
     }
 
     public final void drawSegments(Graphics g, int x, int y, int width, int color)
@@ -537,31 +537,31 @@ public final class SpriteTextRenderer
      */
     public final int countDigits(int number)
     {
-        int numlenth = 0;
+        int digits = 0;
 
         for (int i = number; i >= 10; i = i / 10)
         {
-            numlenth++;
+            digits++;
         }
 
-        numlenth++;
+        digits++;
 
 
-        return numlenth;
+        return digits;
     }
 
 
     public final void drawNumber(Graphics g, int num, int x, int y, int font, boolean withCommas)
     {
-        int i1 = 0;
-        int ioffset = 0;
-        int ex = countDigits(num);
-        String ds = null;
-        int cW = charWidths[font];
+        int digit = 0;
+        int commaOffset = 0;
+        int digitCount = countDigits(num);
+        String comma = null;
+        int cellWidth = charWidths[font];
         // Digits are drawn right to left, ending at x. Digit i is num / 10^i mod 10. With commas,
         // a comma precedes every third digit and shifts later digits left by half a cell. For
         // example, 12345 draws as 12,345.
-        for (int i = 0; i < ex; i++)
+        for (int i = 0; i < digitCount; i++)
         {
             int value = num;
 
@@ -574,132 +574,132 @@ public final class SpriteTextRenderer
             {
                 if (((i % 3) == 0) && (i != 0))
                 {
-                    ds = ",";
-                    ioffset += cW >> 1;
-                    drawText(g, ds, x - ((i - 1) * (cW - 1) + ioffset + 1), y, (Graphics.RIGHT | Graphics.TOP), font);
+                    comma = ",";
+                    commaOffset += cellWidth >> 1;
+                    drawText(g, comma, x - ((i - 1) * (cellWidth - 1) + commaOffset + 1), y, (Graphics.RIGHT | Graphics.TOP), font);
                 }
             }
-            i1 = value % 10;
-            drawText(g, i1 + "", x - ((i) * (cW - 1) + ioffset), y, (Graphics.RIGHT | Graphics.TOP), font);
+            digit = value % 10;
+            drawText(g, digit + "", x - (i * (cellWidth - 1) + commaOffset), y, (Graphics.RIGHT | Graphics.TOP), font);
         }
     }
 
     public final void drawAligned(Graphics g, byte[] text, int x, int y, int anchor, int font, int itemIndex, int cursorIndex, int style)
     {
-        int i = 0;
-        int j = 0;
+        int drawX = 0;
+        int drawAnchor = 0;
         if (style == 0)
         {
             if (cursorIndex == itemIndex)
             {
-                i = screenWidth;
-                j = 10;
+                drawX = screenWidth;
+                drawAnchor = 10;
             }
             else if (cursorIndex == (itemIndex + 1))
             {
-                i = x - 10;
-                j = 3;
+                drawX = x - 10;
+                drawAnchor = 3;
             }
             else if (cursorIndex > itemIndex)
             {
-                i = x;
-                j = anchor;
+                drawX = x;
+                drawAnchor = anchor;
             }
         }
         else if (style == 2)
         {
             if (cursorIndex == itemIndex)
             {
-                i = x;
-                j = 3;
+                drawX = x;
+                drawAnchor = 3;
             }
             else if (cursorIndex == (itemIndex + 1))
             {
-                i = 0;
-                j = 6;
+                drawX = 0;
+                drawAnchor = 6;
             }
             else if (cursorIndex > itemIndex)
             {
-                i = 0;
-                j = anchor;
+                drawX = 0;
+                drawAnchor = anchor;
             }
         }
         else if (style == 1)
         {
             if (cursorIndex == itemIndex)
             {
-                i = 0;
-                j = 3;
+                drawX = 0;
+                drawAnchor = 3;
             }
             else if (cursorIndex == (itemIndex + 1))
             {
-                i = 0;
-                j = 6;
+                drawX = 0;
+                drawAnchor = 6;
             }
             else if (cursorIndex > itemIndex)
             {
-                i = x;
-                j = anchor;
+                drawX = x;
+                drawAnchor = anchor;
             }
         }
-        drawBytes(g, text, i, y, j, font);
+        drawBytes(g, text, drawX, y, drawAnchor, font);
     }
 
     public final void drawDivider(Graphics g, int pointX, int y, int itemIndex, int cursorIndex)
     {
-        int thediff = 0;
+        int lineWidth = 0;
         int x = 0;
         int topY = y - (charHeights[0] >> 1) - 4;
         // For the selected item and the one after it, the divider lines are anchored to the left
         // edge (x = 0) and the right edge. Other items get a line centred on pointX.
         if ((cursorIndex == itemIndex) || (cursorIndex == (itemIndex + 1)))
         {
-            thediff = centerX >> 2;
+            lineWidth = centerX >> 2;
             if (cursorIndex == (itemIndex + 1))
             {
-                thediff = centerX + 55;
+                lineWidth = centerX + 55;
             }
         }
         else
         {
-            thediff = centerX + 55;
-            x = pointX - (thediff >> 1);
+            lineWidth = centerX + 55;
+            x = pointX - (lineWidth >> 1);
         }
 
-        fillArea(g, x, topY, thediff, 1, 0xF5D712);
+        fillArea(g, x, topY, lineWidth, 1, 0xF5D712);
         if ((cursorIndex == itemIndex) || (cursorIndex == (itemIndex + 1)))
         {
-            x = screenWidth - thediff;
+            x = screenWidth - lineWidth;
         }
 
-        fillArea(g, x, y + (charHeights[0] >> 1) + 2, thediff, 1, 0xF5D712);
+        fillArea(g, x, y + (charHeights[0] >> 1) + 2, lineWidth, 1, 0xF5D712);
     }
-    public final void drawSizedDivider(Graphics g, int pointX, int y, int itemIndex, int cursorIndex,int rectwidth)
+    public final void drawSizedDivider(Graphics g, int pointX, int y, int itemIndex, int cursorIndex,int rectWidth)
     {
-        int thediff = 0;
+        int lineWidth = 0;
         int x = 0;
         int topY = y - (charHeights[0] >> 1) - 4;
         if ((cursorIndex == itemIndex) || (cursorIndex == (itemIndex + 1)))
         {
-            thediff = centerX >> 2;
+            lineWidth = centerX >> 2;
             if (cursorIndex == (itemIndex + 1))
             {
-                thediff = rectwidth;
+                lineWidth = rectWidth;
             }
         }
         else
         {
-            thediff = rectwidth;
-            x = pointX - (thediff >> 1);
+            lineWidth = rectWidth;
+            x = pointX - (lineWidth >> 1);
         }
 
-        fillArea(g, x, topY, thediff, 1, 0xF5D712);
+        fillArea(g, x, topY, lineWidth, 1, 0xF5D712);
         if ((cursorIndex == itemIndex) || (cursorIndex == (itemIndex + 1)))
         {
-            x = screenWidth - thediff;
+            x = screenWidth - lineWidth;
         }
 
-        fillArea(g, x, y + (charHeights[0] >> 1) + 2, thediff, 1, 0xF5D712);
+        fillArea(g, x, y + (charHeights[0] >> 1) + 2, lineWidth, 1, 0xF5D712);
     }
 
     private int rowWidth;
@@ -715,8 +715,7 @@ public final class SpriteTextRenderer
         }
         // This counts pages after the first. For example, 25 rows with a span of 10 give 2. If the
         // span is 0 (height smaller than one line), the division throws.
-        int rtval = (rowCount - 1) / (computeSpan(height, lineHeight, lineGap));
-        return rtval;
+        return (rowCount - 1) / computeSpan(height, lineHeight, lineGap);
     }
 
     public final int computeSpan(int height, int lineHeight, int lineGap)
@@ -881,22 +880,22 @@ public final class SpriteTextRenderer
         parseValues(tag, entry);
         // The first value on the tag line gives the number of lines to read. A negative value, or
         // a missing tag (which fills slots with defaultValue), is treated as 1 when negative.
-        int i = values[entry][0];
-        if (i < 0)
+        int lineCount = values[entry][0];
+        if (lineCount < 0)
         {
-            i = 1;
+            lineCount = 1;
         }
-        byte[][] data = new byte[i][];
-        for (int j = 0; j < i; ++j)
+        byte[][] data = new byte[lineCount][];
+        for (int j = 0; j < lineCount; ++j)
         {
             data[j] = readLine(entry);
         }
         return data;
     }
 
-    public final int getFirstValue(int i)
+    public final int getFirstValue(int entry)
     {
-        return values[i][0];
+        return values[entry][0];
     }
 
     // utility
@@ -909,13 +908,13 @@ public final class SpriteTextRenderer
     }
     private Random rand;
 
-    final int abs(int i)
+    final int abs(int value)
     {
-        if (i < 0)
+        if (value < 0)
         {
-            i = -i;
+            value = -value;
         }
-        return i;
+        return value;
     }
 
     public final void fillBytes(byte[] bytes, byte value)
@@ -926,111 +925,111 @@ public final class SpriteTextRenderer
         }
     }
 
-    public final void drawImageClipped(Graphics g, Image Img, int x, int y, int x1, int y1, int x2, int y2)
+    public final void drawImageClipped(Graphics g, Image img, int x, int y, int srcX, int srcY, int width, int height)
     {
-        if (g == null || Img == null)
+        if (g == null || img == null)
         {
             return;
         }
-        g.setClip(x, y, x2, y2);
-        g.drawImage(Img, x - x1, y - y1, (Graphics.LEFT | Graphics.TOP));
+        g.setClip(x, y, width, height);
+        g.drawImage(img, x - srcX, y - srcY, (Graphics.LEFT | Graphics.TOP));
     }
 
-    final void drawImageRow(Graphics g, Image img, int x, int y, int x1, int y1, int aIdx, int aHei)
+    final void drawImageRow(Graphics g, Image img, int x, int y, int srcX, int srcY, int width, int height)
     {
 
-        for (int I = 0; I < aIdx; I++)
+        for (int col = 0; col < width; col++)
         {
-            drawImageClipped(g, img, x + I, y, x1 + aIdx - I - 1, y1, 1, aHei);
+            drawImageClipped(g, img, x + col, y, srcX + width - col - 1, srcY, 1, height);
         }
     }
 
-    public final void drawImageRepeated(Graphics g, Image img, int column, int row, int x1, int y1, int len, int height)
+    public final void drawImageRepeated(Graphics g, Image img, int x, int y, int srcX, int srcY, int len, int height)
     {
 
-        // This is the ceiling of the remaining width over len. For example, width 240 from column
-        // 0 with len 50 gives 5 tiles. The last tile is cut at the screen edge. It uses the shared
+        // This is the ceiling of the remaining width over len. For example, width 240 from
+        // x = 0 with len 50 gives 5 tiles. The last tile is cut at the screen edge. It uses the shared
         // index field as the loop counter.
-        int drawCount = (screenWidth - column) / (len) + ((screenWidth - column) % len == 0 ? 0 : 1);
+        int drawCount = (screenWidth - x) / len + ((screenWidth - x) % len == 0 ? 0 : 1);
         for (index = 0; index < drawCount; index++)
         {
-            drawImageClipped(g, img, column + len * index, row, x1, y1, len, height);
+            drawImageClipped(g, img, x + len * index, y, srcX, srcY, len, height);
         }
     }
 
-    public final void drawImageAligned(Graphics g, Image Img, int drawX, int drawY, int imgX, int imgY, int width, int height, int tf)
+    public final void drawImageAligned(Graphics g, Image img, int drawX, int drawY, int imgX, int imgY, int width, int height, int anchor)
     {
-        int intPixelX = 0;
-        int intPixelY = 0;
-        if (g == null || Img == null)
+        int offsetX = 0;
+        int offsetY = 0;
+        if (g == null || img == null)
         {
             return;
         }
         // Here bit 32 centres horizontally, bit 8 right-aligns, bit 16 centres vertically and bit
         // 2 bottom-aligns. These meanings differ from drawBytes.
-        if ((tf & 32) == 32)
+        if ((anchor & 32) == 32)
         {
-            intPixelX = width >> 1;
+            offsetX = width >> 1;
         }
         else
         {
-            if ((tf & 8) == 8)
+            if ((anchor & 8) == 8)
             {
-                intPixelX = width;
+                offsetX = width;
             }
         }
-        if ((tf & 16) == 16)
+        if ((anchor & 16) == 16)
         {
-            intPixelY = height >> 1;
+            offsetY = height >> 1;
         }
         else
         {
-            if ((tf & 2) == 2)
+            if ((anchor & 2) == 2)
             {
-                intPixelY = height;
+                offsetY = height;
             }
         }
-        g.setClip(drawX - intPixelX, drawY - intPixelY, width, height);
-        g.drawImage(Img, drawX - imgX - intPixelX, drawY - imgY - intPixelY, (Graphics.LEFT | Graphics.TOP));
+        g.setClip(drawX - offsetX, drawY - offsetY, width, height);
+        g.drawImage(img, drawX - imgX - offsetX, drawY - imgY - offsetY, (Graphics.LEFT | Graphics.TOP));
     }
 
-    public final void drawImageAnchored(Graphics g, Image Img, int drawX, int drawY, int imgX, int imgY, int width, int height, int tf)
+    public final void drawImageAnchored(Graphics g, Image img, int drawX, int drawY, int imgX, int imgY, int width, int height, int anchor)
     {
-        int intPixelX = 0;
-        int intPixelY = 0;
+        int offsetX = 0;
+        int offsetY = 0;
 
-        if (g == null || Img == null)
+        if (g == null || img == null)
         {
             return;
         }
 
-        if ((tf & 32) == 32)
+        if ((anchor & 32) == 32)
         {
-            intPixelX = width >> 1;
+            offsetX = width >> 1;
         }
         else
         {
-            if ((tf & 8) == 8)
+            if ((anchor & 8) == 8)
             {
-                intPixelX = width;
+                offsetX = width;
             }
         }
-        if ((tf & 16) == 16)
+        if ((anchor & 16) == 16)
         {
-            intPixelY = height >> 1;
+            offsetY = height >> 1;
         }
         else
         {
-            if ((tf & 2) == 2)
+            if ((anchor & 2) == 2)
             {
-                intPixelY = height;
+                offsetY = height;
             }
         }
 
         // Unlike drawImageAligned, the anchor offset moves only the clip rectangle, not the image
         // origin.
-        g.setClip(drawX - intPixelX, drawY - intPixelY, width, height);
-        g.drawImage(Img, drawX - imgX, drawY - imgY, (Graphics.LEFT | Graphics.TOP));
+        g.setClip(drawX - offsetX, drawY - offsetY, width, height);
+        g.drawImage(img, drawX - imgX, drawY - imgY, (Graphics.LEFT | Graphics.TOP));
     }
     int palIndex = 0;
     int paletteSize;
@@ -1041,7 +1040,7 @@ public final class SpriteTextRenderer
     {
         paletteSize = length;
         endPalette();
-        CRC_init();
+        initCrcTable();
     }
 
     /**
@@ -1071,66 +1070,66 @@ public final class SpriteTextRenderer
     // Replaces matching colors in the PNG's PLTE chunk and rewrites the chunk CRC
     private void applyPalette(byte[] png)
     {
-        int result1 = 0;
-        int result2 = 0;
-        int j = 0;
-        int l = 0;
-        int I;
-        int i1 = 0;
+        int chunkLength = 0;
+        int colorCount = 0;
+        int pos = 0;
+        int crc = 0;
+        int m;
+        int color = 0;
 
-        j = findString(png, "PLTE");
-        int PlteIdx = j;
+        pos = findString(png, "PLTE");
+        int plteStart = pos;
         // The big-endian chunk length sits in the 4 bytes just before the "PLTE" type. Each
         // palette entry is 3 bytes of RGB, so a 48-byte chunk holds 16 colours.
-        result1 = readInt(png, j - 4);
-        result2 = result1 / 3;
-        j += 4;
-        for (i1 = 0; i1 < result2; i1++)
+        chunkLength = readInt(png, pos - 4);
+        colorCount = chunkLength / 3;
+        pos += 4;
+        for (color = 0; color < colorCount; color++)
         {
             // This reads 4 bytes and drops the lowest one to get a 24-bit RGB value. For example,
             // bytes 12 34 56 xx give 0x123456, which is compared against the from-colours.
-            int f1 = readInt(png, j) >>> 8;
-            for (I = 0; I < palIndex; I++)
+            int rgb = readInt(png, pos) >>> 8;
+            for (m = 0; m < palIndex; m++)
             {
                 // Only the first matching mapping is applied to each palette entry.
-                if (f1 == pindex[I])
+                if (rgb == pindex[m])
                 {
-                    png[j] = (byte)((flogArr[I] >>> 16) & 0xFF);
-                    png[j + 1] = (byte)((flogArr[I] >>> 8) & 0xFF);
-                    png[j + 2] = (byte)(flogArr[I] & 0xFF);
+                    png[pos] = (byte)((flogArr[m] >>> 16) & 0xFF);
+                    png[pos + 1] = (byte)((flogArr[m] >>> 8) & 0xFF);
+                    png[pos + 2] = (byte)(flogArr[m] & 0xFF);
                     break;
                 }
             }
-            j += 3;
+            pos += 3;
         }
         // A PNG chunk CRC covers the 4-byte chunk type plus the data, not the length field. That
-        // is why it starts at PlteIdx, where the "PLTE" bytes sit, and runs for data length + 4.
-        l = computeCrc(png, PlteIdx, result2 * 3 + 4);
+        // is why it starts at plteStart, where the "PLTE" bytes sit, and runs for data length + 4.
+        crc = computeCrc(png, plteStart, colorCount * 3 + 4);
         // The CRC is stored right after the chunk data, at type offset + 4 + data length. The old
         // value is overwritten in place.
-        writeInt(png, PlteIdx + result2 * 3 + 4, l);
+        writeInt(png, plteStart + colorCount * 3 + 4, crc);
     }
 
     /**
      * This is the big-endian read used for PNG fields. readIntLe is the little-endian read used
      * for the entry table.
      */
-    public static final int readInt(byte[] data, int I)
+    public static final int readInt(byte[] data, int pos)
     {
         int result = 0;
-        result += (data[I] & 0xFF) << 24;
-        result += (data[I + 1] & 0xFF) << 16;
-        result += (data[I + 2] & 0xFF) << 8;
-        result += data[I + 3] & 0xFF;
+        result += (data[pos] & 0xFF) << 24;
+        result += (data[pos + 1] & 0xFF) << 16;
+        result += (data[pos + 2] & 0xFF) << 8;
+        result += data[pos + 3] & 0xFF;
         return result;
     }
 
-    public static final void writeInt(byte[] data, int I, int value)
+    public static final void writeInt(byte[] data, int pos, int value)
     {
-        data[I + 3] = (byte)(value & 0xFF);
-        data[I + 2] = (byte)((value >> 8) & 0xFF);
-        data[I + 1] = (byte)((value >> 16) & 0xFF);
-        data[I] = (byte)((value >> 24) & 0xFF);
+        data[pos + 3] = (byte)(value & 0xFF);
+        data[pos + 2] = (byte)((value >> 8) & 0xFF);
+        data[pos + 1] = (byte)((value >> 16) & 0xFF);
+        data[pos] = (byte)((value >> 24) & 0xFF);
     }
 
     final int findString(byte[] src, String text)
@@ -1141,15 +1140,15 @@ public final class SpriteTextRenderer
 
     final int findBytes(byte[] src, byte[] pattern)
     {
-        for (int I = 0; I < src.length; I++)
+        for (int start = 0; start < src.length; start++)
         {
             int j = 0;
-            while (src[I + j] == pattern[j])
+            while (src[start + j] == pattern[j])
             {
                 j++;
                 if (j == pattern.length)
                 {
-                    return I;
+                    return start;
                 }
             }
         }
@@ -1162,44 +1161,44 @@ public final class SpriteTextRenderer
      * its chunk checksums. endPalette drops this table, so beginPalette rebuilds it right after
      * clearing.
      */
-    private void CRC_init()
+    private void initCrcTable()
     {
         crctable = new int[256];
 
-        for (int I = 0; I < 256; I++)
+        for (int n = 0; n < 256; n++)
         {
-            int j = I;
+            int c = n;
             for (int k = 0; k < 8; k++)
             {
-                if ((j & 1) == 1)
+                if ((c & 1) == 1)
                 {
-                    j = 0xEDB88320 ^ j >>> 1;
+                    c = 0xEDB88320 ^ c >>> 1;
                 }
                 else
                 {
-                    j = j >>> 1;
+                    c = c >>> 1;
                 }
             }
-            crctable[I] = j;
+            crctable[n] = c;
         }
     }
 
-    private int UpdateCrc(int crc, byte[] data, int I, int length)
+    private int updateCrc(int crc, byte[] data, int offset, int length)
     {
         int result = crc;
         for (int j = 0; j < length; j++)
         {
-            result = crctable[(result ^ data[j + I]) & 0xFF] ^ result >>> 8;
+            result = crctable[(result ^ data[j + offset]) & 0xFF] ^ result >>> 8;
         }
         return result;
     }
 
-    private int computeCrc(byte[] data, int I, int length)
+    private int computeCrc(byte[] data, int offset, int length)
     {
         // The PNG CRC starts from all ones and is complemented at the end. Changing either gives a
         // checksum the decoder rejects.
         int result = 0xFFFFFFFF;
-        result = UpdateCrc(result, data, I, length);
+        result = updateCrc(result, data, offset, length);
         return ~result;
     }
 
