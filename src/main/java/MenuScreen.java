@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the title logo, the intro banner and every front-end menu screen. Which screen is shown
@@ -362,9 +361,7 @@ public final class MenuScreen {
      * count or status, passed through unchanged.
      */
     public final int loadImage(String filename) {
-        int i = 0;
-        i = loader.loadEntries("ImgQVGA/" + filename + ".mgd");
-        return i;
+        return loader.loadEntries("ImgQVGA/" + filename + ".mgd");
     }
 
     /**
@@ -414,10 +411,10 @@ public final class MenuScreen {
                 {0, 0, 55, 106}, {56, 0, 54, 106}, {111, 18, 35, 88}};
             // Indexed by stage - 10. Inside this branch stage is at most 13, so only entries 0-3
             // are ever read.
-            int[] rowOffset = {10, 31, 60, 119, 182};
-            // Row r is the horizontal shift for band r at stage s, read as colOffset[r][s - 1].
+            int[] stageDrop = {10, 31, 60, 119, 182};
+            // Row r is the horizontal shift for band r at stage s, read as bandShift[r][s - 1].
             // Each row needs 13 entries, one for each of stages 1-13.
-            int[][] colOffset = {
+            int[][] bandShift = {
                 {5, 5, 5, 4, 3, 2, 1, 0, 0, 0, 0, 0, 0},
                 {3, 3, 3, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0},
                 {2, 2, 2, 2, 2, 1, 0, 0, 0, 0, 0, 0, 0},
@@ -433,21 +430,21 @@ public final class MenuScreen {
                 {0, 0, 80, 154}, {81, 3, 79, 151}, {161, 26, 51, 128}};
             int regionCount = largeRegions.length;
             int regionSize = largeRegions[0].length;
-            for (int i2 = 0; i2 < regionCount; i2++) {
-                for (int i3 = 0; i3 < regionSize; i3++) {
-                    regions[i2][i3] = largeRegions[i2][i3];
+            for (int i = 0; i < regionCount; i++) {
+                for (int j = 0; j < regionSize; j++) {
+                    regions[i][j] = largeRegions[i][j];
                 }
             }
 
             int rowY = 0;
-            int yOffset2 = 0;
-            // From stage 10 on, everything moves down by rowOffset. For example, stage 11 shifts
+            int dropY = 0;
+            // From stage 10 on, everything moves down by stageDrop. For example, stage 11 shifts
             // by 31 pixels.
             if (stage >= 10) {
-                yOffset2 = rowOffset[stage - 10];
+                dropY = stageDrop[stage - 10];
             }
-            int yOffset = colOffset[0][stage - 1];
-            loader.drawImageClipped(g, game.introImages[1], 0, 0 + yOffset2, game.stringCache[0][0] + yOffset, game.stringCache[0][1], width, game.stringCache[0][3]);
+            int topShift = bandShift[0][stage - 1];
+            loader.drawImageClipped(g, game.introImages[1], 0, dropY, game.stringCache[0][0] + topShift, game.stringCache[0][1], width, game.stringCache[0][3]);
 
             // Five bands are drawn normally. Only 4 are drawn at stage 12 and only 2 at stage 13,
             // because the lower bands have scrolled out of view.
@@ -455,37 +452,37 @@ public final class MenuScreen {
                 // rowY adds up the heights of the bands above, so each band sits directly under
                 // the previous one.
                 rowY += game.stringCache[index - 1][3];
-                int rowShift = colOffset[index][stage - 1];
-                loader.drawImageClipped(g, game.introImages[2], 0, rowY + yOffset2, game.stringCache[index][0] + rowShift, game.stringCache[index][1], width, game.stringCache[index][3]);
+                int rowShift = bandShift[index][stage - 1];
+                loader.drawImageClipped(g, game.introImages[2], 0, rowY + dropY, game.stringCache[index][0] + rowShift, game.stringCache[index][1], width, game.stringCache[index][3]);
             }
 
-            int i5 = centerX + 40;
-            int imgH = game.stringCache[0][3] - game.stringCache[2][3];
+            int partX = centerX + 40;
+            int partY = game.stringCache[0][3] - game.stringCache[2][3];
             // Always uses the stage-3 shift of row 5, whatever the current stage, so this element
             // does not slide with the others.
-            int stage2Offset = colOffset[5][2];
-            loader.drawImageClipped(g, game.introImages[0], i5 + stage2Offset, imgH + yOffset2, game.stringBytes[4][0], game.stringBytes[4][1], game.stringBytes[4][2], game.stringBytes[4][3]);
+            int fixedShift = bandShift[5][2];
+            loader.drawImageClipped(g, game.introImages[0], partX + fixedShift, partY + dropY, game.stringBytes[4][0], game.stringBytes[4][1], game.stringBytes[4][2], game.stringBytes[4][3]);
 
             int yPos = game.stringCache[0][3] - game.stringCache[2][3] + game.stringBytes[4][3] - 10;
-            int lineShift = colOffset[5][stage - 1];
-            loader.drawImageClipped(g, game.introImages[2], 0, yPos + yOffset2, game.stringCache[5][0] + lineShift, game.stringCache[5][1], width, game.stringCache[5][3]);
+            int lineShift = bandShift[5][stage - 1];
+            loader.drawImageClipped(g, game.introImages[2], 0, yPos + dropY, game.stringCache[5][0] + lineShift, game.stringCache[5][1], width, game.stringCache[5][3]);
 
-            int a4 = game.height - regions[0][3];
-            int playerShift = colOffset[6][stage - 1];
+            int playerY = game.height - regions[0][3];
+            int playerShift = bandShift[6][stage - 1];
             // Stages 1-6 show the standing pose. From stage 7 the frame index is stage - 6, held
             // at 6.
             if (stage <= 6) {
-                loader.drawImageClipped(g, game.introCharImages[0], 45 - playerShift, a4 + yOffset2, regions[0][0], regions[0][1], regions[0][2], regions[0][3]);
+                loader.drawImageClipped(g, game.introCharImages[0], 45 - playerShift, playerY + dropY, regions[0][0], regions[0][1], regions[0][2], regions[0][3]);
             } else if (stage >= 7) {
                 int frame;
                 if ((frame = stage - 6) > 6) {
                     frame = 6;
                 }
                 if (stage == 13) {
-                    yOffset2 -= 10;
+                    dropY -= 10;
                 }
                 // Stages 7-9 use the first player image and stages 10-13 use the second.
-                loader.drawImageClipped(g, game.introCharImages[stage <= 9 ? 0 : 1], 45 - playerShift, a4 + yOffset2, regions[frame][0], regions[frame][1], regions[frame][2], regions[frame][3]);
+                loader.drawImageClipped(g, game.introCharImages[stage <= 9 ? 0 : 1], 45 - playerShift, playerY + dropY, regions[frame][0], regions[frame][1], regions[frame][2], regions[frame][3]);
             }
 
             if (stage == 1) {
@@ -496,39 +493,39 @@ public final class MenuScreen {
             } else if (stage == 2) {
                 paintBackground(g, 35);
             } else if (stage >= 10) {
-                int a2 = 0;
-                // At stages 12-13 the lower band is drawn from a height of yOffset2 minus the top
+                int lowerH = 0;
+                // At stages 12-13 the lower band is drawn from a height of dropY minus the top
                 // band height, so it appears from under the top band.
                 if (stage == 12 || stage == 13) {
-                    a2 = yOffset2 - game.stringBytes[0][3];
-                    loader.drawImageRepeated(g, game.introImages[0], 0, 0, game.stringBytes[1][0], game.stringBytes[1][1] + game.stringBytes[1][3] - a2, game.stringBytes[1][2], a2);
+                    lowerH = dropY - game.stringBytes[0][3];
+                    loader.drawImageRepeated(g, game.introImages[0], 0, 0, game.stringBytes[1][0], game.stringBytes[1][1] + game.stringBytes[1][3] - lowerH, game.stringBytes[1][2], lowerH);
                 }
                 // Caps the visible height at the full height of the top band, so the source
                 // rectangle never grows past the image strip.
-                if (yOffset2 > game.stringBytes[0][3]) {
-                    yOffset2 = game.stringBytes[0][3];
+                if (dropY > game.stringBytes[0][3]) {
+                    dropY = game.stringBytes[0][3];
                 }
-                loader.drawImageRepeated(g, game.introImages[0], 0, a2, game.stringBytes[0][0], game.stringBytes[0][1] + game.stringBytes[0][3] - yOffset2, game.stringBytes[0][2], yOffset2);
+                loader.drawImageRepeated(g, game.introImages[0], 0, lowerH, game.stringBytes[0][0], game.stringBytes[0][1] + game.stringBytes[0][3] - dropY, game.stringBytes[0][2], dropY);
                 if (stage == 11 || stage == 12 || stage == 13) {
-                    int i6 = centerX - 15;
+                    int logoLeft = centerX - 15;
                     int logoTop = centerY - 20;
                     if (stage == 13) {
-                        i6 = centerX - 15;
+                        logoLeft = centerX - 15;
                         logoTop = centerY + 10;
                     }
-                    loader.drawImageClipped(g, game.introImages[0], i6, logoTop, game.stringBytes[3][0], game.stringBytes[3][1], game.stringBytes[3][2], game.stringBytes[3][3]);
+                    loader.drawImageClipped(g, game.introImages[0], logoLeft, logoTop, game.stringBytes[3][0], game.stringBytes[3][1], game.stringBytes[3][2], game.stringBytes[3][3]);
                 }
                 // Paints white below the container to hide anything drawn past its bottom edge.
                 loader.fillArea(g, -offsetX, height, gameWidth, gameHeight - height, 16777215);
             }
         } else if (stage == 14 || stage == 15) {
-            int i9 = centerX - 15;
+            int logoLeft = centerX - 15;
             int logoTop = centerY + 55;
             loader.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 16777215);
             if (stage == 14) {
                 loader.drawImageRepeated(g, game.introImages[0], 0, height - game.stringBytes[0][3], game.stringBytes[0][0], game.stringBytes[0][1], game.stringBytes[0][2], game.stringBytes[0][3]);
                 loader.drawImageRepeated(g, game.introImages[0], 0, (height - game.stringBytes[0][3]) - game.stringBytes[1][3], game.stringBytes[1][0], game.stringBytes[1][1], game.stringBytes[1][2], game.stringBytes[1][3]);
-                loader.drawImageClipped(g, game.introImages[0], i9, logoTop, game.stringBytes[3][0], game.stringBytes[3][1], game.stringBytes[3][2], game.stringBytes[3][3]);
+                loader.drawImageClipped(g, game.introImages[0], logoLeft, logoTop, game.stringBytes[3][0], game.stringBytes[3][1], game.stringBytes[3][2], game.stringBytes[3][3]);
             } else if (stage == 15) {
                 loader.drawImageRepeated(g, game.introImages[0], 0, height - game.stringBytes[1][3], game.stringBytes[1][0], game.stringBytes[1][1], game.stringBytes[1][2], game.stringBytes[1][3]);
             }
@@ -621,27 +618,27 @@ public final class MenuScreen {
      * Picks the help text for a screen. Screens 22-27 map to resources 18-23, so screen 22 reads
      * resource 18. Screens 17, 18 and 28 map to fixed resources.
      */
-    public final byte[][] loadTextSet(int textRscIndex) {
-        int iStart = 18 + (textRscIndex - 22);
-        if (textRscIndex == 17) {
-            iStart = 5;
-        } else if (textRscIndex == 18) {
-            iStart = 39;
-        } else if (textRscIndex == 28) {
-            iStart = 69;
+    public final byte[][] loadTextSet(int screen) {
+        int textId = 18 + (screen - 22);
+        if (screen == 17) {
+            textId = 5;
+        } else if (screen == 18) {
+            textId = 39;
+        } else if (screen == 28) {
+            textId = 69;
         }
         // The separator is set before reading so that ';' splits the text into lines.
         loader.setSeparator(';');
-        choiceText = loader.readLines(iStart, 1);
+        choiceText = loader.readLines(textId, 1);
         // The text is wrapped to three quarters of the width. For example, width 240 gives 180
         // pixels.
-        byte[][] value = loader.splitRows(choiceText[0], width / 4 * 3, loader.charWidths[0]);
+        byte[][] wrapped = loader.splitRows(choiceText[0], width / 4 * 3, loader.charWidths[0]);
         // lineCount is how many lines fit in three quarters of the height, with a quarter of the
         // font height as line spacing. maxIndex is the last page index. Pages run from 0 to
         // maxIndex.
         lineCount = loader.computeSpan(height / 4 * 3, loader.charHeights[0], loader.charHeights[0] >> 2);
         maxIndex = loader.getPageCount(height / 4 * 3, loader.charHeights[0], loader.charHeights[0] >> 2);
-        return value;
+        return wrapped;
     }
 
     /**
@@ -724,20 +721,20 @@ public final class MenuScreen {
                 loader.setSeparator(';');
                 choiceText = loader.readLines(12, 1);
                 // title;blank;version;company;credits joined with ';'
-                byte[] relT1 = new byte[titleInfo.length + blankInfo.length + versionInfo.length + companyInfo.length + choiceText[0].length + 4];
-                System.arraycopy(titleInfo, 0, relT1, 0, titleInfo.length);
-                int n2 = 0 + titleInfo.length;
-                relT1[n2] = 0x3b;
-                // ++n2 skips past the separator just written. The compound assignment in the next
+                byte[] aboutText = new byte[titleInfo.length + blankInfo.length + versionInfo.length + companyInfo.length + choiceText[0].length + 4];
+                System.arraycopy(titleInfo, 0, aboutText, 0, titleInfo.length);
+                int pos = titleInfo.length;
+                aboutText[pos] = 0x3b;
+                // ++pos skips past the separator just written. The compound assignment in the next
                 // index then puts the following separator right after the copied field.
-                System.arraycopy(blankInfo, 0, relT1, ++n2, blankInfo.length);
-                relT1[n2 += blankInfo.length] = 0x3b;
-                System.arraycopy(versionInfo, 0, relT1, ++n2, versionInfo.length);
-                relT1[n2 += versionInfo.length] = 0x3b;
-                System.arraycopy(companyInfo, 0, relT1, ++n2, companyInfo.length);
-                relT1[n2 += companyInfo.length] = 0x3b;
-                System.arraycopy(choiceText[0], 0, relT1, ++n2, choiceText[0].length);
-                textLines = loader.splitRows(relT1, ((width >> 2) * 3), loader.charWidths[0]);
+                System.arraycopy(blankInfo, 0, aboutText, ++pos, blankInfo.length);
+                aboutText[pos += blankInfo.length] = 0x3b;
+                System.arraycopy(versionInfo, 0, aboutText, ++pos, versionInfo.length);
+                aboutText[pos += versionInfo.length] = 0x3b;
+                System.arraycopy(companyInfo, 0, aboutText, ++pos, companyInfo.length);
+                aboutText[pos += companyInfo.length] = 0x3b;
+                System.arraycopy(choiceText[0], 0, aboutText, ++pos, choiceText[0].length);
+                textLines = loader.splitRows(aboutText, (width >> 2) * 3, loader.charWidths[0]);
                 lineCount = loader.computeSpan(height / 4 * 3, loader.charHeights[0], loader.charHeights[0] >> 2);
                 maxIndex = loader.getPageCount(height / 4 * 3, loader.charHeights[0], loader.charHeights[0] >> 2);
                 paintBackground(game.backGraphics, 14);
@@ -833,8 +830,8 @@ public final class MenuScreen {
                 resetPositions();
                 loadPlayerData();
                 scene.prepareSprites();
-                byte b3 = game.selectedProfiles[0].spriteId, b4 = game.selectedProfiles[0].paletteId, b5 = game.selectedProfiles[0].topId, b6 = game.selectedProfiles[0].bottomId;
-                scene.loadPlayerSprite(0, b3, b4, b5, b6, true, true);
+                byte spriteId = game.selectedProfiles[0].spriteId, paletteId = game.selectedProfiles[0].paletteId, topId = game.selectedProfiles[0].topId, bottomId = game.selectedProfiles[0].bottomId;
+                scene.loadPlayerSprite(0, spriteId, paletteId, topId, bottomId, true, true);
                 game.playerOne.sprite = game.selectedProfiles[0].spriteId;
                 scene.loadCourtData();
                 frames = loader.readLines(37, 1);
@@ -845,11 +842,11 @@ public final class MenuScreen {
                 // 5 of its current level. Event 9 always checks level 0. Event 9 is then locked
                 // again if the current rating equals the best rating.
                 for (index = 0; index <= 9; index++) {
-                    byte b7 = game.tournamentRounds[index];
+                    byte level = game.tournamentRounds[index];
                     if (index == 9) {
-                        b7 = 0;
+                        level = 0;
                     }
-                    if (game.rating <= careerTable[index][b7][5]) {
+                    if (game.rating <= careerTable[index][level][5]) {
                         unlocked[index] = true;
                         if (game.ranking == game.rating && index == 9) {
                             unlocked[index] = false;
@@ -891,14 +888,14 @@ public final class MenuScreen {
                 // the profiles and frames.
                 setupCareerMatch();
                 scene.prepareSprites();
-                byte b8 = game.selectedProfiles[0].spriteId, b9 = game.selectedProfiles[0].paletteId, b10 = game.selectedProfiles[0].topId, b11 = game.selectedProfiles[0].bottomId;
-                scene.loadPlayerSprite(0, b8, b9, b10, b11, true, true);
+                byte spriteId = game.selectedProfiles[0].spriteId, paletteId = game.selectedProfiles[0].paletteId, topId = game.selectedProfiles[0].topId, bottomId = game.selectedProfiles[0].bottomId;
+                scene.loadPlayerSprite(0, spriteId, paletteId, topId, bottomId, true, true);
                 game.playerOne.sprite = game.selectedProfiles[0].spriteId;
-                b8 = game.selectedProfiles[1].spriteId;
-                b9 = game.selectedProfiles[1].paletteId;
-                b10 = game.selectedProfiles[1].topId;
-                b11 = game.selectedProfiles[1].bottomId;
-                scene.loadPlayerSprite(1, b8, b9, b10, b11, false, true);
+                spriteId = game.selectedProfiles[1].spriteId;
+                paletteId = game.selectedProfiles[1].paletteId;
+                topId = game.selectedProfiles[1].topId;
+                bottomId = game.selectedProfiles[1].bottomId;
+                scene.loadPlayerSprite(1, spriteId, paletteId, topId, bottomId, false, true);
                 game.playerTwo.sprite = game.selectedProfiles[1].spriteId;
                 paintBackground(game.backGraphics, 9);
                 this.stage = 0;
@@ -1225,7 +1222,7 @@ public final class MenuScreen {
                 cursorY = top + (spacing * selected) + 5;
             }
             if (t >= 3) {
-                loader.drawSizedDivider(g, (centerX / 2) + 10, cursorY + 2, 3, t, (centerX - 10 + 20));
+                loader.drawSizedDivider(g, (centerX / 2) + 10, cursorY + 2, 3, t, centerX - 10 + 20);
             }
         } else {
             if (screen == 13) {
@@ -1308,7 +1305,7 @@ public final class MenuScreen {
                     loader.drawFrame(g, rowX, rowY, rowW, rowH, frameColor);
                     loader.drawSegments(g, rowX + rowW, rowY + (rowH >> 1), 15, lineColor);
                     loader.drawBytes(g, labels[1], rowX + rowW + 9 + 5, rowY + (rowH >> 1) + 5, 36, 0);
-                    int rowY2 = top + game.keypadRegions[0][2] + rowH * 1;
+                    int rowY2 = top + game.keypadRegions[0][2] + rowH;
                     loader.drawFrame(g, rowX, rowY2, rowW, rowH, frameColor);
                     loader.drawSegments(g, rowX + rowW, rowY2 + (rowH >> 1), 15, lineColor);
                     loader.drawBytes(g, labels[2], rowX + rowW + 9 + 5, rowY2 + (rowH >> 1) + 5, 36, 0);
@@ -1339,7 +1336,7 @@ public final class MenuScreen {
                     loader.drawFrame(g, rowX, rowY, rowW, rowH, frameColor);
                     loader.drawSegments(g, rowX + rowW, rowY + (rowH >> 1), 15, lineColor);
                     loader.drawBytes(g, labels[1], rowX + rowW + 9 + 5, rowY + (rowH >> 1) + 5, 36, 0);
-                    int rowY2 = top + game.keypadRegions[0][2] + rowH * 1;
+                    int rowY2 = top + game.keypadRegions[0][2] + rowH;
                     loader.drawFrame(g, rowX, rowY2, rowW, rowH, frameColor);
                     loader.drawSegments(g, rowX + rowW, rowY2 + (rowH >> 1), 55, lineColor);
                     loader.drawBytes(g, labels[2], rowX + rowW + 39 + 5, rowY2 + (rowH >> 1) + 5, 36, 0);
@@ -1381,7 +1378,7 @@ public final class MenuScreen {
                             loader.drawAligned(g, frames[index + 1], x, top + (index * (lineH + 10)), 6, 0, 0, t, 0);
                         }
                         if (t >= 3) {
-                            loader.drawSizedDivider(g, (centerX / 2), top + (selected * (lineH + 10)), 3, t, (centerX - 10 + 60));
+                            loader.drawSizedDivider(g, centerX / 2, top + (selected * (lineH + 10)), 3, t, centerX - 10 + 60);
                             if (t >= 4) {
                                 loader.drawBytes(g, frames[selected + 1], x, top + (selected * (lineH + 10)), 6, 0);
                             }
@@ -1412,7 +1409,7 @@ public final class MenuScreen {
                                 loader.drawImageClipped(g, game.hudImage, centerX + 40 + half - game.hudRegions[19][2] + bounce + 10, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
                             }
                         }
-                        int valueY = top + spacing * 0;
+                        int valueY = top;
                         String unit;
                         // setCount values 3-5 are shown as that number of games with a singular or
                         // plural unit. Values 6 and 7 stand for 1 and 3 sets and also set
@@ -1436,7 +1433,7 @@ public final class MenuScreen {
                             }
                             loader.drawText(g, scene.matchFormat + " " + unit, centerX + 40, valueY, 17, 0);
                         }
-                        drawScrollText(g, labels[game.turnFlag], 5, top + spacing * 1 + 5, game.width - 10, 0, 0, 1, false);
+                        drawScrollText(g, labels[game.turnFlag], 5, top + spacing + 5, game.width - 10, 0, 0, 1, false);
                         loader.drawImageClipped(g, game.miniCourtImages[game.courtType], centerX - (game.miniCourtImages[game.courtType].getWidth() >> 1) + 50, top + spacing * 2, 0, 0, game.miniCourtImages[game.courtType].getWidth(), game.miniCourtImages[game.courtType].getHeight());
                         int cursorY = top + spacing * selected + 5;
                         int x = centerX - 90;
@@ -1453,9 +1450,9 @@ public final class MenuScreen {
                             }
                             // The divider is widened only when the cursor lands on one fixed y.
                             if (cursorY == 135) {
-                                loader.drawSizedDivider(g, (centerX / 2), cursorY, 3, t, (centerX - 10 + 155));
+                                loader.drawSizedDivider(g, centerX / 2, cursorY, 3, t, centerX - 10 + 155);
                             } else {
-                                loader.drawSizedDivider(g, (centerX / 2), cursorY, 3, t, (centerX - 10));
+                                loader.drawSizedDivider(g, centerX / 2, cursorY, 3, t, centerX - 10);
                             }
                             if (t >= 4) {
                                 loader.drawBytes(g, frames[selected + 1], x, cursorY, 6, 0);
@@ -1709,8 +1706,8 @@ public final class MenuScreen {
                                             leftValue = game.selectedProfiles[0].power;
                                             rightValue = game.selectedProfiles[1].power;
                                         } else if (index == 2) {
-                                            leftValue = 0 + game.selectedProfiles[0].speed;
-                                            rightValue = 0 + game.selectedProfiles[1].speed;
+                                            leftValue = game.selectedProfiles[0].speed;
+                                            rightValue = game.selectedProfiles[1].speed;
                                         } else if (index == 3) {
                                             leftValue = game.selectedProfiles[0].accuracy;
                                             rightValue = game.selectedProfiles[1].accuracy;
@@ -2218,7 +2215,7 @@ public final class MenuScreen {
             } else if (screen == 17) {
                 if (keyCode == '1') {
                     game.persistSettings(1);
-                    ((MIDlet) game.midlet).notifyDestroyed();
+                    game.midlet.notifyDestroyed();
                 } else if (keyCode == '2') {
                     setState(2, 0, 0);
                 }
@@ -2557,10 +2554,10 @@ public final class MenuScreen {
      * scaled by turnFlag. Right-hand pips appear only in quick match (gameMode 0).
      */
     public final void paintPlayers(Graphics g) {
-        Frame frame1 = new Frame();
-        Frame frame2 = null;
-        frame1 = new Frame();
-        frame2 = null;
+        Frame leftProfile = new Frame();
+        Frame rightProfile = null;
+        leftProfile = new Frame();
+        rightProfile = null;
         int pipsL = 0;
         int pipsR = 0;
         int sizeLevel = 2;
@@ -2568,11 +2565,11 @@ public final class MenuScreen {
             sizeLevel = 1;
         }
         if (stage <= 0) {
-            frame1 = scene.scaledProfile(game.profiles[selected], sizeLevel);
-            frame2 = null;
+            leftProfile = scene.scaledProfile(game.profiles[selected], sizeLevel);
+            rightProfile = null;
         } else {
-            frame1 = game.selectedProfiles[0];
-            frame2 = scene.scaledProfile(game.profiles[selected], game.turnFlag);
+            leftProfile = game.selectedProfiles[0];
+            rightProfile = scene.scaledProfile(game.profiles[selected], game.turnFlag);
         }
         for (index = 0; index < 5; index++) {
             int barY = height - (game.hudRegions[1][3] + (game.hudRegions[16][3] + 6) * 5) + (game.hudRegions[16][3] + 6) * index;
@@ -2587,35 +2584,35 @@ public final class MenuScreen {
             int pipH = game.hudRegions[16][3];
             if (index == 1) {
                 if (stage <= 0) {
-                    pipsL = frame1.power;
+                    pipsL = leftProfile.power;
                 } else {
-                    pipsL = frame1.power;
-                    pipsR = frame2.power;
+                    pipsL = leftProfile.power;
+                    pipsR = rightProfile.power;
                 }
             } else if (index == 2) {
                 int rightSpeed = 0;
                 int leftSpeed;
                 if (stage <= 0) {
-                    leftSpeed = 0 + frame1.speed;
+                    leftSpeed = leftProfile.speed;
                 } else {
-                    leftSpeed = 0 + frame1.speed;
-                    rightSpeed = 0 + frame2.speed;
+                    leftSpeed = leftProfile.speed;
+                    rightSpeed = rightProfile.speed;
                 }
                 pipsL = leftSpeed;
                 pipsR = rightSpeed;
             } else if (index == 3) {
                 if (stage <= 0) {
-                    pipsL = frame1.accuracy;
+                    pipsL = leftProfile.accuracy;
                 } else {
-                    pipsL = frame1.accuracy;
-                    pipsR = frame2.accuracy;
+                    pipsL = leftProfile.accuracy;
+                    pipsR = rightProfile.accuracy;
                 }
             } else if (index == 4) {
                 if (stage <= 0) {
-                    pipsL = frame1.reach;
+                    pipsL = leftProfile.reach;
                 } else {
-                    pipsL = frame1.reach;
-                    pipsR = frame2.reach;
+                    pipsL = leftProfile.reach;
+                    pipsR = rightProfile.reach;
                 }
             }
             // Up to 10 pips per side. Values above 10 are drawn as 10.
@@ -2813,17 +2810,17 @@ public final class MenuScreen {
      * type returns the score unchanged.
      */
     public final int scoreBonus(int score, int type, boolean isBoss) {
-        int i = score;
+        int total = score;
         if (isBoss) {
-            i = score + 250 * (game.tournamentRounds[9] / 5);
+            total = score + 250 * (game.tournamentRounds[9] / 5);
         } else if (type == 3) {
-            int value;
-            if ((value = game.rating / 10) > 9) {
-                value = 9;
+            int ratingTier;
+            if ((ratingTier = game.rating / 10) > 9) {
+                ratingTier = 9;
             }
-            i = score + (9 - value) * 200;
+            total = score + (9 - ratingTier) * 200;
         }
-        return i;
+        return total;
     }
 
     /**
@@ -2964,90 +2961,90 @@ public final class MenuScreen {
      * each event's real level count so the last row can be found. The column count is taken from
      * event 0's header.
      */
-    public final void loadCareerData(int choice) {
+    public final void loadCareerData(int slot) {
         unlocked = (boolean[]) null;
         game.stageCounts = (byte[]) null;
         careerTable = (int[][][]) null;
         unlocked = new boolean[11];
         game.stageCounts = new byte[11];
-        loader.loadText("DataQvga/careerdata.txt", choice);
+        loader.loadText("DataQvga/careerdata.txt", slot);
         if (careerTable == null) {
-            loader.parseValues(0, choice);
-            game.stageCounts[0] = (byte) loader.values[choice][0];
-            careerTable = new int[11][11][loader.values[choice][1]];
-            for (index = 0; index < loader.values[choice][0]; index++) {
-                for (column = 0; column < loader.values[choice][1]; column++) {
-                    careerTable[0][index][column] = loader.parseNumber(loader.cursors[0], choice);
+            loader.parseValues(0, slot);
+            game.stageCounts[0] = (byte) loader.values[slot][0];
+            careerTable = new int[11][11][loader.values[slot][1]];
+            for (index = 0; index < loader.values[slot][0]; index++) {
+                for (column = 0; column < loader.values[slot][1]; column++) {
+                    careerTable[0][index][column] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
-            loader.parseValues(1, choice);
-            game.stageCounts[1] = (byte) loader.values[choice][0];
-            for (index = 0; index < loader.values[choice][0]; index++) {
-                for (column = 0; column < loader.values[choice][1]; column++) {
-                    careerTable[1][index][column] = loader.parseNumber(loader.cursors[0], choice);
+            loader.parseValues(1, slot);
+            game.stageCounts[1] = (byte) loader.values[slot][0];
+            for (index = 0; index < loader.values[slot][0]; index++) {
+                for (column = 0; column < loader.values[slot][1]; column++) {
+                    careerTable[1][index][column] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
-            loader.parseValues(2, choice);
-            game.stageCounts[2] = (byte) loader.values[choice][0];
-            for (index = 0; index < loader.values[choice][0]; index++) {
-                for (column = 0; column < loader.values[choice][1]; column++) {
-                    careerTable[2][index][column] = loader.parseNumber(loader.cursors[0], choice);
+            loader.parseValues(2, slot);
+            game.stageCounts[2] = (byte) loader.values[slot][0];
+            for (index = 0; index < loader.values[slot][0]; index++) {
+                for (column = 0; column < loader.values[slot][1]; column++) {
+                    careerTable[2][index][column] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
-            loader.parseValues(3, choice);
-            game.stageCounts[3] = (byte) loader.values[choice][0];
-            for (index = 0; index < loader.values[choice][0]; index++) {
-                for (column = 0; column < loader.values[choice][1]; column++) {
-                    careerTable[3][index][column] = loader.parseNumber(loader.cursors[0], choice);
+            loader.parseValues(3, slot);
+            game.stageCounts[3] = (byte) loader.values[slot][0];
+            for (index = 0; index < loader.values[slot][0]; index++) {
+                for (column = 0; column < loader.values[slot][1]; column++) {
+                    careerTable[3][index][column] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
-            loader.parseValues(4, choice);
-            game.stageCounts[4] = (byte) loader.values[choice][0];
-            for (index = 0; index < loader.values[choice][0]; index++) {
-                for (column = 0; column < loader.values[choice][1]; column++) {
-                    careerTable[4][index][column] = loader.parseNumber(loader.cursors[0], choice);
+            loader.parseValues(4, slot);
+            game.stageCounts[4] = (byte) loader.values[slot][0];
+            for (index = 0; index < loader.values[slot][0]; index++) {
+                for (column = 0; column < loader.values[slot][1]; column++) {
+                    careerTable[4][index][column] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
-            loader.parseValues(5, choice);
-            game.stageCounts[5] = (byte) loader.values[choice][0];
-            for (index = 0; index < loader.values[choice][0]; index++) {
-                for (column = 0; column < loader.values[choice][1]; column++) {
-                    careerTable[5][index][column] = loader.parseNumber(loader.cursors[0], choice);
+            loader.parseValues(5, slot);
+            game.stageCounts[5] = (byte) loader.values[slot][0];
+            for (index = 0; index < loader.values[slot][0]; index++) {
+                for (column = 0; column < loader.values[slot][1]; column++) {
+                    careerTable[5][index][column] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
-            loader.parseValues(6, choice);
-            game.stageCounts[6] = (byte) loader.values[choice][0];
-            for (index = 0; index < loader.values[choice][0]; index++) {
-                for (column = 0; column < loader.values[choice][1]; column++) {
-                    careerTable[6][index][column] = loader.parseNumber(loader.cursors[0], choice);
+            loader.parseValues(6, slot);
+            game.stageCounts[6] = (byte) loader.values[slot][0];
+            for (index = 0; index < loader.values[slot][0]; index++) {
+                for (column = 0; column < loader.values[slot][1]; column++) {
+                    careerTable[6][index][column] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
-            loader.parseValues(7, choice);
-            game.stageCounts[7] = (byte) loader.values[choice][0];
-            for (index = 0; index < loader.values[choice][0]; index++) {
-                for (column = 0; column < loader.values[choice][1]; column++) {
-                    careerTable[7][index][column] = loader.parseNumber(loader.cursors[0], choice);
+            loader.parseValues(7, slot);
+            game.stageCounts[7] = (byte) loader.values[slot][0];
+            for (index = 0; index < loader.values[slot][0]; index++) {
+                for (column = 0; column < loader.values[slot][1]; column++) {
+                    careerTable[7][index][column] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
-            loader.parseValues(8, choice);
-            game.stageCounts[8] = (byte) loader.values[choice][0];
-            for (index = 0; index < loader.values[choice][0]; index++) {
-                for (column = 0; column < loader.values[choice][1]; column++) {
-                    careerTable[8][index][column] = loader.parseNumber(loader.cursors[0], choice);
+            loader.parseValues(8, slot);
+            game.stageCounts[8] = (byte) loader.values[slot][0];
+            for (index = 0; index < loader.values[slot][0]; index++) {
+                for (column = 0; column < loader.values[slot][1]; column++) {
+                    careerTable[8][index][column] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
-            loader.parseValues(9, choice);
-            game.stageCounts[9] = (byte) loader.values[choice][0];
-            for (index = 0; index < loader.values[choice][0]; index++) {
-                for (column = 0; column < loader.values[choice][1]; column++) {
-                    careerTable[9][index][column] = loader.parseNumber(loader.cursors[0], choice);
+            loader.parseValues(9, slot);
+            game.stageCounts[9] = (byte) loader.values[slot][0];
+            for (index = 0; index < loader.values[slot][0]; index++) {
+                for (column = 0; column < loader.values[slot][1]; column++) {
+                    careerTable[9][index][column] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
-            loader.parseValues(10, choice);
-            game.stageCounts[10] = (byte) loader.values[choice][0];
-            for (index = 0; index < loader.values[choice][0]; index++) {
-                for (column = 0; column < loader.values[choice][1]; column++) {
-                    careerTable[10][index][column] = loader.parseNumber(loader.cursors[0], choice);
+            loader.parseValues(10, slot);
+            game.stageCounts[10] = (byte) loader.values[slot][0];
+            for (index = 0; index < loader.values[slot][0]; index++) {
+                for (column = 0; column < loader.values[slot][1]; column++) {
+                    careerTable[10][index][column] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
         }
@@ -3100,19 +3097,19 @@ public final class MenuScreen {
     public final void loadSelectedText(int item) {
         // Wraps a copy of the item's description, so the loader never works on backupText's own
         // array.
-        byte[] c = new byte[backupText[item].length];
-        System.arraycopy(backupText[item], 0, c, 0, backupText[item].length);
+        byte[] copy = new byte[backupText[item].length];
+        System.arraycopy(backupText[item], 0, copy, 0, backupText[item].length);
         resetScroll(1);
         game.timer = 0;
-        textLines = loader.splitRows(c, 112, loader.charWidths[0]);
+        textLines = loader.splitRows(copy, 112, loader.charWidths[0]);
     }
 
     private void openUrl(String url) {
         try {
-            if (((MIDlet) game.midlet).platformRequest(url)) {
-                ((MIDlet) game.midlet).notifyDestroyed();
+            if (game.midlet.platformRequest(url)) {
+                game.midlet.notifyDestroyed();
             } else {
-                ((MIDlet) game.midlet).notifyDestroyed();
+                game.midlet.notifyDestroyed();
             }
             return;
         } catch (Exception ex) {
@@ -3172,22 +3169,22 @@ public final class MenuScreen {
      * Reads the label text from the loader's resource. The right soft key label goes bottom-left
      * and the Back label bottom-right. Any other action is centred.
      */
-    public final void drawLabel(Graphics g, int msgRscIndex, int action, int colorIndex) {
+    public final void drawLabel(Graphics g, int msgRscIndex, int action, int font) {
         loader.parseValues(msgRscIndex, 1);
         byte[] label = loader.readLine(1);
         int x;
         if (action == game.keySoftRight) {
-            x = loader.charWidths[colorIndex] / 2 + 10;
-            loader.drawBytes(g, label, x, height - 5, 32 | 4, colorIndex);
+            x = loader.charWidths[font] / 2 + 10;
+            loader.drawBytes(g, label, x, height - 5, 32 | 4, font);
             return;
         }
         if (action == game.keyBack) {
-            x = width - loader.charWidths[colorIndex] / 2 - 9;
-            loader.drawBytes(g, label, x, height - 5, 32 | 8, colorIndex);
+            x = width - loader.charWidths[font] / 2 - 9;
+            loader.drawBytes(g, label, x, height - 5, 32 | 8, font);
             return;
         }
         x = centerX;
-        loader.drawBytes(g, label, x, height - 5, 32 | 1, colorIndex);
+        loader.drawBytes(g, label, x, height - 5, 32 | 1, font);
     }
 
     /**
@@ -3318,11 +3315,11 @@ public final class MenuScreen {
      * A full state change: sets game.screen and game.state, clears ready and drops every cached text
      * array. The next screen must load its own text.
      */
-    public final void resetState(int st, int stPara, int key, int timerPara) {
-        game.screen = (byte) st;
-        game.state = (byte) stPara;
+    public final void resetState(int screen, int state, int key, int timer) {
+        game.screen = (byte) screen;
+        game.state = (byte) state;
         game.lastKey = key;
-        game.timer = timerPara;
+        game.timer = timer;
         ready = false;
         currentText = null;
         frames = (byte[][]) null;
@@ -3337,10 +3334,10 @@ public final class MenuScreen {
      * A substate change that keeps cached text. The next screen may read text left by the current
      * one before reloading.
      */
-    public final void setState(int st, int key, int timerPara) {
-        game.state = (byte) st;
+    public final void setState(int state, int key, int timer) {
+        game.state = (byte) state;
         game.lastKey = key;
-        game.timer = timerPara;
+        game.timer = timer;
         ready = false;
     }
 }
