@@ -144,12 +144,12 @@ public final class MiniGame{
       game.prizeAmount = scoring.scoreBonus(game.prizeAmount,0,true);
 
       game.selectedProfiles[0] = game.profiles[game.playerIndex];
-      //Get the player's head, shirt, shorts and shoes
-      byte head = game.selectedProfiles[0].spriteId;
-      byte shirt = game.selectedProfiles[0].paletteId;
-      byte shorts = game.selectedProfiles[0].topId;
-      byte shoes = game.selectedProfiles[0].bottomId;
-      stage.loadPlayerSprite(0, head, shirt, shorts, shoes, true, false);
+      //Get the player's appearance ids
+      byte spriteId = game.selectedProfiles[0].spriteId;
+      byte paletteId = game.selectedProfiles[0].paletteId;
+      byte topId = game.selectedProfiles[0].topId;
+      byte bottomId = game.selectedProfiles[0].bottomId;
+      stage.loadPlayerSprite(0, spriteId, paletteId, topId, bottomId, true, false);
 
       tries = 0;
       game.ballCount = 1;
