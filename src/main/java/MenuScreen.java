@@ -2829,10 +2829,10 @@ public final class MenuScreen {
      */
     public final void resetPositions() {
         game.ballCount = 1;
-        game.players = null;
-        game.players = new Missile[game.ballCount];
-        game.players[0] = new Missile();
-        game.players[0].slot = 0;
+        game.balls = null;
+        game.balls = new Missile[game.ballCount];
+        game.balls[0] = new Missile();
+        game.balls[0].slot = 0;
         game.playerOne = null;
         game.playerTwo = null;
         game.playerOne = new PlayerState();
@@ -3131,10 +3131,8 @@ public final class MenuScreen {
                     game.playerOne.action = (byte) loader.random(0, 6);
                 }
             }
-            scene.updatePlayer(game.playerOne, game.players[0], 0, (byte) 0, true);
-            // The methods with "second" and "first" in their names are called for players one and
-            // two respectively.
-            game.paintSecondPlayer(g);
+            scene.updatePlayer(game.playerOne, game.balls[0], 0, (byte) 0, true);
+            game.paintPlayerOne(g);
             scene.animatePlayer(game.playerOne);
         }
         if (level >= 2) {
@@ -3145,8 +3143,8 @@ public final class MenuScreen {
                     game.playerTwo.action = (byte) loader.random(0, 6);
                 }
             }
-            scene.updatePlayer(game.playerTwo, game.players[0], 0, (byte) 1, true);
-            game.paintFirstPlayer(g);
+            scene.updatePlayer(game.playerTwo, game.balls[0], 0, (byte) 1, true);
+            game.paintPlayerTwo(g);
             scene.animatePlayer(game.playerTwo);
         }
     }

@@ -395,8 +395,8 @@ public final class MiniGame{
                solved = false;
 
                game.redrawAll = true;
-               game.players[0].state = 2;
-                game.players[0].active = 2;
+               game.balls[0].state = 2;
+                game.balls[0].active = 2;
                    game.ballSprites[0][0].visible = 2;
                    game.ballSprites[0][0].mode = 2;
                    game.ballSprites[0][0].frame = 0;
@@ -1078,7 +1078,7 @@ public final class MiniGame{
 
                      missile.state = 2;
 
-                       game.players[missileSlot].active = 2;
+                       game.balls[missileSlot].active = 2;
 
                        report(true, 1);
 
@@ -1115,7 +1115,7 @@ public final class MiniGame{
              }
 
             if(aimMatches == true){
-               if(cardFaces[0] == game.players[0].shotType-2){
+               if(cardFaces[0] == game.balls[0].shotType-2){
                   report(true, 1);
                      solved = true;
                      solveTimer = 0;
@@ -1143,7 +1143,7 @@ public final class MiniGame{
                if(stage.hits(sprites[index],missile)){
                      // From mode 3 up, a hit sends the missile back toward the throwers.
                      if(mode>=3){
-                        launch(game.players[missileSlot],1,(byte)2);
+                        launch(game.balls[missileSlot],1,(byte)2);
                      }
 
                    if (effects[index].state != 1) {
@@ -1279,7 +1279,7 @@ public final class MiniGame{
                if(sprites[index].counter>sprites[index].delay){
             for(slot=0; slot<game.ballCount;slot++){
 
-                  if(game.players[slot].state==0){
+                  if(game.balls[slot].state==0){
 
             int aim = 0;
 
@@ -1289,7 +1289,7 @@ public final class MiniGame{
             aim = 2;
             }
 
-            stage.setupHitBall(sprites[index], game.players[slot], slot, (byte)aim);
+            stage.setupHitBall(sprites[index], game.balls[slot], slot, (byte)aim);
 
              int style = 2;
 
@@ -1301,7 +1301,7 @@ public final class MiniGame{
                }
             }
 
-                         launch(game.players[slot], 1, (byte)style);   //whose, side, style
+                         launch(game.balls[slot], 1, (byte)style);   //whose, side, style
 
                          game.ballSprites[slot][0].visible = 1;
                        game.ballSprites[slot][0].mode = 2;

@@ -1037,13 +1037,13 @@ public final class RallyController {
     */
    public final void chooseTarget(PlayerState player, PlayerState opponent) {
       int roll = this.util.random(0, 120);
-      if (this.game.players[0].lastHitter != player.side) {
-         if (this.game.players[0].shotType != 4 && this.game.players[0].shotType != 7 || this.game.players[0].bounces != 0) {
-            player.rowZone = this.ballDistance(player, player.side == 0 ? this.game.players[0].y + 4 : this.game.players[0].y - 4);
-            player.targetZone = this.ballDistance(player, player.side == 0 ? this.game.players[0].targetY + 10 : this.game.players[0].targetY - 10);
+      if (this.game.balls[0].lastHitter != player.side) {
+         if (this.game.balls[0].shotType != 4 && this.game.balls[0].shotType != 7 || this.game.balls[0].bounces != 0) {
+            player.rowZone = this.ballDistance(player, player.side == 0 ? this.game.balls[0].y + 4 : this.game.balls[0].y - 4);
+            player.targetZone = this.ballDistance(player, player.side == 0 ? this.game.balls[0].targetY + 10 : this.game.balls[0].targetY - 10);
          } else {
-            player.rowZone = this.ballDistance(player, player.side == 0 ? this.game.players[0].y + 3 : this.game.players[0].y - 3);
-            player.targetZone = this.ballDistance(player, player.side == 0 ? this.game.players[0].targetY - 15 : this.game.players[0].targetY + 15);
+            player.rowZone = this.ballDistance(player, player.side == 0 ? this.game.balls[0].y + 3 : this.game.balls[0].y - 3);
+            player.targetZone = this.ballDistance(player, player.side == 0 ? this.game.balls[0].targetY - 15 : this.game.balls[0].targetY + 15);
          }
 
          int interceptX = this.intercept(player, player.rowZone, (byte)1);
@@ -1093,7 +1093,7 @@ public final class RallyController {
                   }
 
                   int threshold;
-                  if (this.game.players[0].powerShot) {
+                  if (this.game.balls[0].powerShot) {
                      threshold = 10 - this.game.turnFlag;
                   } else {
                      threshold = 7 - this.game.turnFlag;
@@ -1107,11 +1107,11 @@ public final class RallyController {
                      }
                   }
 
-                  if ((this.game.players[0].shotType == 4 || this.game.players[0].shotType == 7) && this.game.players[0].bounces == 0) {
+                  if ((this.game.balls[0].shotType == 4 || this.game.balls[0].shotType == 7) && this.game.balls[0].bounces == 0) {
                      player.action = 31;
                   }
 
-                  this.updateStrike(this.game.playerTwo, this.game.players[0].y, (byte)1);
+                  this.updateStrike(this.game.playerTwo, this.game.balls[0].y, (byte)1);
                }
             }
 
@@ -1120,13 +1120,13 @@ public final class RallyController {
                   player.repeatCount = 1;
                }
 
-               this.game.players[0].powerShot = false;
+               this.game.balls[0].powerShot = false;
             }
 
             if (this.game.playMode == 0 && this.game.matchEvent == 0) {
-               if (this.canReach(player, this.game.players[0], 0, 1)) {
+               if (this.canReach(player, this.game.balls[0], 0, 1)) {
                   if (player.action < 32) {
-                     if (this.game.players[0].targetSlot == 0) {
+                     if (this.game.balls[0].targetSlot == 0) {
                         if (player.action != 29 && player.action != 30) {
                            if (player.action != 25 && player.action != 26) {
                               this.game.selectedKey = (byte)this.util.random(55, 57);
@@ -1151,7 +1151,7 @@ public final class RallyController {
 
                               player.repeatCount = 0;
                               this.game.ballSprites[0][5].visible = 2;
-                              this.game.players[0].powerShot = false;
+                              this.game.balls[0].powerShot = false;
                            }
                         } else {
                            if (this.game.turnFlag * 2 > roll / 6) {
@@ -1195,7 +1195,7 @@ public final class RallyController {
 
                   if (player.frame > 0 && (player.action == 38 && player.frame > 1 || player.action >= 32)) {
                      int penalty = 0;
-                     if (this.game.players[0].shotType == 5 || player.action == 51 || player.action == 52) {
+                     if (this.game.balls[0].shotType == 5 || player.action == 51 || player.action == 52) {
                         penalty = 3;
                      }
 
@@ -1205,11 +1205,11 @@ public final class RallyController {
                            this.game.selectedKey = 53;
                         }
 
-                        this.aimShot(player, this.game.players[0], player.side, (byte)1);
+                        this.aimShot(player, this.game.balls[0], player.side, (byte)1);
                      }
                   }
 
-                  this.game.players[0].targetSlot = 0;
+                  this.game.balls[0].targetSlot = 0;
                   if (this.game.ballSprites[0][5].visible == 1) {
                      this.game.ballSprites[0][5].visible = 2;
                   }
@@ -1913,8 +1913,8 @@ public final class RallyController {
          this.game.playerTwo.action = 53;
       }
 
-      this.game.players[0].active = 0;
-      this.game.players[0].state = 0;
+      this.game.balls[0].active = 0;
+      this.game.balls[0].state = 0;
    }
 
    public final void updateBallSprites(Dialog[] sprites, Missile ball) {
@@ -2372,9 +2372,9 @@ public final class RallyController {
    public final int intercept(PlayerState player, int zone, byte shooter) {
       int reach = this.game.selectedProfiles[shooter].reach + 15;
       int diveRange = this.game.selectedProfiles[shooter].reach + 30;
-      int distance = this.util.abs(player.y - this.game.players[0].startY);
-      int travel = this.util.abs(this.game.players[0].targetY - this.game.players[0].startY) * 2;
-      int drift = (this.game.players[0].targetX - this.game.players[0].startX) * 2;
+      int distance = this.util.abs(player.y - this.game.balls[0].startY);
+      int travel = this.util.abs(this.game.balls[0].targetY - this.game.balls[0].startY) * 2;
+      int drift = (this.game.balls[0].targetX - this.game.balls[0].startX) * 2;
       int offset;
       if (travel != 0) {
          // Both drift and travel are doubled, so the ratio is unchanged. A zero travel is guarded
@@ -2385,7 +2385,7 @@ public final class RallyController {
       }
 
       int halfWidth = this.game.playerFrames[player.side][49][2] >> 1;
-      int ballX = this.game.players[0].startX + offset;
+      int ballX = this.game.balls[0].startX + offset;
       if (player.side == 0) {
          if (ballX <= player.x) {
             player.facing = 3;
@@ -2453,30 +2453,30 @@ public final class RallyController {
             this.updateStrikeSequence(player, side, shooter);
          }
 
-         if (player.role == 1 && this.game.shotTimer < 3 && this.game.comboStage == 0 && this.canReach(player, this.game.players[0], 0, 1) && player.action != 56) {
-            this.aimShot(player, this.game.players[0], side, shooter);
-            this.game.players[0].targetSlot = 0;
+         if (player.role == 1 && this.game.shotTimer < 3 && this.game.comboStage == 0 && this.canReach(player, this.game.balls[0], 0, 1) && player.action != 56) {
+            this.aimShot(player, this.game.balls[0], side, shooter);
+            this.game.balls[0].targetSlot = 0;
          }
 
          ++this.game.shotTimer;
       }
 
       // Volley and dive actions hit the ball on contact without needing the swing release.
-      if (player.action >= 45 && player.action <= 50 && this.canReach(player, this.game.players[0], 0, 1)) {
-         this.aimShot(player, this.game.players[0], side, shooter);
+      if (player.action >= 45 && player.action <= 50 && this.canReach(player, this.game.balls[0], 0, 1)) {
+         this.aimShot(player, this.game.balls[0], side, shooter);
       }
 
       if (player.action == 51 || player.action == 52) {
          if (player.frame < 3) {
-            if (this.canReach(player, this.game.players[0], 1, 1)) {
-               this.aimShot(player, this.game.players[0], side, shooter);
+            if (this.canReach(player, this.game.balls[0], 1, 1)) {
+               this.aimShot(player, this.game.balls[0], side, shooter);
             }
 
             this.game.comboStage = 0;
          }
 
          this.game.ballSprites[0][5].visible = 0;
-         this.game.players[0].powerShot = false;
+         this.game.balls[0].powerShot = false;
       }
 
    }
@@ -2496,7 +2496,7 @@ public final class RallyController {
                player.action += 8;
             } else {
                player.action = 0;
-               this.game.players[0].powerShot = false;
+               this.game.balls[0].powerShot = false;
             }
          } else if (player.action < 56) {
             player.action = 53;
@@ -2513,14 +2513,14 @@ public final class RallyController {
          int reach = this.game.selectedProfiles[shooter].reach + 15;
          int zone = this.ballDistance(player, ballY);
          int ballX = this.intercept(player, zone, shooter);
-         int drift = this.util.abs(this.game.players[0].targetX - this.game.players[0].startX);
+         int drift = this.util.abs(this.game.balls[0].targetX - this.game.balls[0].startX);
          int step = this.util.abs(ballX - player.x) / 5;
          if (player.action >= 25 && player.action < 31) {
             if (player.side == 0) {
-               if (player.y >= this.game.players[0].targetY - 2 && player.y <= this.game.players[0].targetY + 9) {
+               if (player.y >= this.game.balls[0].targetY - 2 && player.y <= this.game.balls[0].targetY + 9) {
                   ++player.y;
                }
-            } else if (player.y >= this.game.players[0].targetY - 6 && player.y <= this.game.players[0].targetY + 2) {
+            } else if (player.y >= this.game.balls[0].targetY - 6 && player.y <= this.game.balls[0].targetY + 2) {
                --player.y;
             }
          }
@@ -3013,7 +3013,7 @@ public final class RallyController {
          this.game.meterTimer = 8;
          player.action = 56;
          this.game.meterPhase = 1;
-         this.startServe(player, this.game.players[0]);
+         this.startServe(player, this.game.balls[0]);
          byte level;
          if (shooter == 1) {
             level = this.game.turnFlag;
@@ -3070,8 +3070,8 @@ public final class RallyController {
             this.game.selectedKey = (byte)this.util.random(49, 51);
          }
 
-         this.aimShot(player, this.game.players[0], side, shooter);
-         this.game.players[0].targetSlot = 0;
+         this.aimShot(player, this.game.balls[0], side, shooter);
+         this.game.balls[0].targetSlot = 0;
          this.game.meterPhase = 2;
          this.game.gaugeState = 2;
       }
@@ -3092,19 +3092,19 @@ public final class RallyController {
    public final void initGame() {
       this.game.ballCount = 15;
       this.game.ballSprites = null;
-      this.game.players = null;
+      this.game.balls = null;
       this.game.ballSprites = new Dialog[this.game.ballCount][9];
-      this.game.players = new Missile[this.game.ballCount];
+      this.game.balls = new Missile[this.game.ballCount];
 
-      for(int index = 0; index < this.game.players.length; ++index) {
-         this.game.players[index] = new Missile();
+      for(int index = 0; index < this.game.balls.length; ++index) {
+         this.game.balls[index] = new Missile();
 
          for(int slot = 0; slot < 7; ++slot) {
             this.game.ballSprites[index][slot] = new Dialog();
          }
 
-         this.game.players[index].targetX = this.game.centerX;
-         this.game.players[index].targetY = this.game.centerY + (this.game.centerX >> 1);
+         this.game.balls[index].targetX = this.game.centerX;
+         this.game.balls[index].targetY = this.game.centerY + (this.game.centerX >> 1);
       }
 
       this.game.playerOne = null;
@@ -3156,12 +3156,12 @@ public final class RallyController {
       this.game.playerTwo.drawY = this.game.playerTwo.y;
       this.game.playerOne.drawX = this.game.playerOne.x - this.game.playerOffsets[this.game.playerOne.side][0];
       this.game.playerOne.drawY = this.game.playerOne.y;
-      this.game.players[0].targetSlot = 0;
-      this.game.players[0].lastHitter = -1;
-      this.game.players[0].active = 0;
-      this.game.players[0].state = 0;
-      this.game.players[0].speed = 0;
-      this.game.players[0].netHit = 0;
+      this.game.balls[0].targetSlot = 0;
+      this.game.balls[0].lastHitter = -1;
+      this.game.balls[0].active = 0;
+      this.game.balls[0].state = 0;
+      this.game.balls[0].speed = 0;
+      this.game.balls[0].netHit = 0;
       this.game.shotTimer = 0;
       this.game.ballSprites[0][1].visible = 0;
       this.game.ballSprites[0][2].visible = 0;
@@ -3228,8 +3228,8 @@ public final class RallyController {
       this.game.commentIndex = (byte)this.util.random(0, 2);
       this.game.messageTexts = this.util.readLines(89, 1);
       if (reason != 1 && reason != 2) {
-         if (this.game.players[0].netHit != 0) {
-            if (this.game.players[0].lastHitter == this.game.playerOne.side) {
+         if (this.game.balls[0].netHit != 0) {
+            if (this.game.balls[0].lastHitter == this.game.playerOne.side) {
                this.pointWinner = 1;
                ++this.game.playerTwo.points;
             } else {
@@ -3237,14 +3237,14 @@ public final class RallyController {
                ++this.game.playerOne.points;
             }
          } else if (reason != 6 && reason != 3) {
-            if (this.game.players[0].lastHitter == this.game.playerOne.side) {
+            if (this.game.balls[0].lastHitter == this.game.playerOne.side) {
                this.pointWinner = 0;
                ++this.game.playerOne.points;
             } else {
                this.pointWinner = 1;
                ++this.game.playerTwo.points;
             }
-         } else if (reason == 6 && this.humanSide == 0 || reason == 3 && this.game.players[0].lastHitter == this.game.playerOne.side) {
+         } else if (reason == 6 && this.humanSide == 0 || reason == 3 && this.game.balls[0].lastHitter == this.game.playerOne.side) {
             this.pointWinner = 1;
             ++this.game.playerTwo.points;
          } else {
@@ -3262,7 +3262,7 @@ public final class RallyController {
          this.game.matchEvent = 2;
       } else if (reason == 6) {
          this.game.matchEvent = 6;
-      } else if (this.game.players[0].shotType == 1 && reason != 3) {
+      } else if (this.game.balls[0].shotType == 1 && reason != 3) {
          this.game.matchEvent = 7;
       } else if (reason == 3) {
          this.game.matchEvent = 3;

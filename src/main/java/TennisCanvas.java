@@ -132,7 +132,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public MenuScreen         menu;
 	public MiniGame           miniGame;
 	public RallyController    rally;
-	public Missile[]          players;
+	public Missile[]          balls;
 	public PlayerState        playerOne;
 	public PlayerState        playerTwo;
 	public Dialog[][]         ballSprites;
@@ -606,10 +606,10 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				if (!this.practiceMode) {
 					// Both players get an initial stroke animation, so their sprites exist before
 					// the first paint.
-					this.rally.updatePlayer(this.playerTwo, this.players[0], this.playerTwo.side, (byte) 1, false);
+					this.rally.updatePlayer(this.playerTwo, this.balls[0], this.playerTwo.side, (byte) 1, false);
 				}
 
-				this.rally.updatePlayer(this.playerOne, this.players[0], this.playerOne.side, (byte) 0, false);
+				this.rally.updatePlayer(this.playerOne, this.balls[0], this.playerOne.side, (byte) 0, false);
 				this.miniGame.state = 0;
 			} else if (this.state == 11) {
 				if (this.miniGame.state != 0) {
@@ -627,16 +627,16 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				// The ball moves first, then the AI chooses a move, then both players animate. The
 				// player's stroke uses this frame's key. Stroke completion is checked only after
 				// all animation, so contact is judged on the new positions.
-				this.rally.moveBall(this.players[0], 0);
+				this.rally.moveBall(this.balls[0], 0);
 
 				if (this.playerTwo.active == 1) {
-					this.rally.decideMove(this.playerTwo, this.players[0]);
-					this.rally.updatePlayer(this.playerTwo, this.players[0], this.playerTwo.side, (byte) 1, false);
+					this.rally.decideMove(this.playerTwo, this.balls[0]);
+					this.rally.updatePlayer(this.playerTwo, this.balls[0], this.playerTwo.side, (byte) 1, false);
 				}
 
-				this.rally.updatePlayer(this.playerOne, this.players[0], this.playerOne.side, (byte) 0, false);
+				this.rally.updatePlayer(this.playerOne, this.balls[0], this.playerOne.side, (byte) 0, false);
 				this.rally.guideBall(this.playerOne, this.playerOne.side, this.lastKey, (byte) 0);
-				this.rally.updateBallSprites(this.ballSprites[0], this.players[0]);
+				this.rally.updateBallSprites(this.ballSprites[0], this.balls[0]);
 
 				if (this.playerTwo.active == 1) {
 					this.rally.animatePlayer(this.playerTwo);
@@ -644,26 +644,26 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 				this.rally.animatePlayer(this.playerOne);
 				this.callPoint(false, 0);
-				this.rally.updateBallState(this.crowd[6], this.players[0]);
+				this.rally.updateBallState(this.crowd[6], this.balls[0]);
 				this.rally.updateEventBonus();
 			} else if (this.state == 12 || this.state == 11) {
 				// Every active ball is moved and hit-tested before the player animates, so hits
 				// use this frame's ball positions.
 				for (this.loopCol = 0; this.loopCol < this.ballCount; ++this.loopCol) {
-					if (this.players[this.loopCol].active == 1) {
-						this.rally.moveBall(this.players[this.loopCol], this.loopCol);
-						this.miniGame.checkMissile(this.players[this.loopCol], this.loopCol);
+					if (this.balls[this.loopCol].active == 1) {
+						this.rally.moveBall(this.balls[this.loopCol], this.loopCol);
+						this.miniGame.checkMissile(this.balls[this.loopCol], this.loopCol);
 					}
 				}
 
 				this.miniGame.update();
 				this.miniGame.updateEffects();
-				this.rally.updatePlayer(this.playerOne, this.players[0], this.playerOne.side, (byte) 0, false);
+				this.rally.updatePlayer(this.playerOne, this.balls[0], this.playerOne.side, (byte) 0, false);
 				this.rally.guideBall(this.playerOne, this.playerOne.side, this.lastKey, (byte) 0);
 
 				for (this.loopIndex = 0; this.loopIndex < this.ballCount; ++this.loopIndex) {
-					if (this.players[this.loopIndex].active != 0) {
-						this.rally.updateBallSprites(this.ballSprites[this.loopIndex], this.players[this.loopIndex]);
+					if (this.balls[this.loopIndex].active != 0) {
+						this.rally.updateBallSprites(this.ballSprites[this.loopIndex], this.balls[this.loopIndex]);
 					}
 				}
 
@@ -918,7 +918,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public final void paintCourt(Graphics graphics) {
 		// Each player is drawn before or after the ball depending on which side of the ball's
 		// ground position it stands on. This gives simple depth ordering against the ball.
-		int opponentSide = this.rally.ballDistance(this.playerTwo, this.players[0].y);
+		int opponentSide = this.rally.ballDistance(this.playerTwo, this.balls[0].y);
 		int opponentOrder;
 		if (this.playerTwo.side == 1) {
 			opponentOrder = 0;
@@ -932,7 +932,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int playerSide = this.rally.ballDistance(this.playerOne, this.players[0].y);
+		int playerSide = this.rally.ballDistance(this.playerOne, this.balls[0].y);
 		int playerOrder;
 		if (this.playerOne.side == 1) {
 			playerOrder = 0;
@@ -956,11 +956,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 
 		if (opponentOrder == 0) {
-			this.paintFirstPlayer(graphics);
+			this.paintPlayerTwo(graphics);
 		}
 
 		if (playerOrder == 0) {
-			this.paintSecondPlayer(graphics);
+			this.paintPlayerOne(graphics);
 		}
 
 		for (this.loopIndex = 0; this.loopIndex < this.ballCount; ++this.loopIndex) {
@@ -968,11 +968,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 
 		if (opponentOrder != 0) {
-			this.paintFirstPlayer(graphics);
+			this.paintPlayerTwo(graphics);
 		}
 
 		if (playerOrder != 0) {
-			this.paintSecondPlayer(graphics);
+			this.paintPlayerOne(graphics);
 		}
 
 		this.paintGauge(graphics);
@@ -1095,28 +1095,28 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.ballSprites[index][6].prevWidth, this.ballSprites[index][6].prevHeight);
 		}
 
-		if (this.players[index].state > 0) {
-			this.renderer.drawImageAnchored(graphics, this.buffer, this.players[index].prevGroundX,
-				this.players[index].prevGroundY + 1, this.players[index].prevGroundX, this.players[index].prevGroundY + 1,
-				this.ballFrames[this.players[index].shadowFrame][2], this.ballFrames[this.players[index].shadowFrame][3], 48);
+		if (this.balls[index].state > 0) {
+			this.renderer.drawImageAnchored(graphics, this.buffer, this.balls[index].prevGroundX,
+				this.balls[index].prevGroundY + 1, this.balls[index].prevGroundX, this.balls[index].prevGroundY + 1,
+				this.ballFrames[this.balls[index].shadowFrame][2], this.ballFrames[this.balls[index].shadowFrame][3], 48);
 			// Same erase-then-hide protocol for the ball shadow and the ball itself.
-			if (this.players[index].state == 2) {
-				this.players[index].state = 0;
+			if (this.balls[index].state == 2) {
+				this.balls[index].state = 0;
 			}
 		}
 
-		if (this.players[index].active > 0) {
-			this.renderer.drawImageAnchored(graphics, this.buffer, this.players[index].prevDrawX,
-				this.players[index].prevDrawY, this.players[index].prevDrawX, this.players[index].prevDrawY,
-				this.ballFrames[this.players[index].prevSizeFrame][2], this.ballFrames[this.players[index].prevSizeFrame][3], 48);
-			if (this.players[index].active == 2) {
-				this.players[index].active = 0;
+		if (this.balls[index].active > 0) {
+			this.renderer.drawImageAnchored(graphics, this.buffer, this.balls[index].prevDrawX,
+				this.balls[index].prevDrawY, this.balls[index].prevDrawX, this.balls[index].prevDrawY,
+				this.ballFrames[this.balls[index].prevSizeFrame][2], this.ballFrames[this.balls[index].prevSizeFrame][3], 48);
+			if (this.balls[index].active == 2) {
+				this.balls[index].active = 0;
 			}
 		}
 
 	}
 
-	public final void paintFirstPlayer(Graphics graphics) {
+	public final void paintPlayerTwo(Graphics graphics) {
 		if (this.playerTwo.active == 1) {
 			this.shadowFrame = (byte) (this.shadowIndex[this.playerTwo.side][this.playerTwo.frameIndex][0] - 1);
 			this.shadowOffset = this.shadowIndex[this.playerTwo.side][this.playerTwo.frameIndex][1];
@@ -1171,7 +1171,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.playerTwo.prevSpriteH = this.playerTwo.height;
 	}
 
-	public final void paintSecondPlayer(Graphics graphics) {
+	public final void paintPlayerOne(Graphics graphics) {
 		this.shadowFrame = (byte) (this.shadowIndex[this.playerOne.side][this.playerOne.frameIndex][0] - 1);
 		this.shadowOffset = this.shadowIndex[this.playerOne.side][this.playerOne.frameIndex][1];
 		if (this.shadowFrame > -1 && this.playerOne.drawState == 1) {
@@ -1210,20 +1210,20 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paintBallEffects(Graphics graphics, int index) {
-		if (this.players[index].state == 1) {
-			this.renderer.drawImageAligned(graphics, this.ballImage, this.players[index].x,
-				this.players[index].y + 1, this.ballFrames[this.players[index].shadowFrame][0],
-				this.ballFrames[this.players[index].shadowFrame][1], this.ballFrames[this.players[index].shadowFrame][2],
-				this.ballFrames[this.players[index].shadowFrame][3], 48);
+		if (this.balls[index].state == 1) {
+			this.renderer.drawImageAligned(graphics, this.ballImage, this.balls[index].x,
+				this.balls[index].y + 1, this.ballFrames[this.balls[index].shadowFrame][0],
+				this.ballFrames[this.balls[index].shadowFrame][1], this.ballFrames[this.balls[index].shadowFrame][2],
+				this.ballFrames[this.balls[index].shadowFrame][3], 48);
 		}
 
-		if (this.players[index].active == 1) {
-			this.renderer.drawImageAligned(graphics, this.ballImage, this.players[index].drawX,
-				this.players[index].drawY, this.ballFrames[this.players[index].sizeFrame][0],
-				this.ballFrames[this.players[index].sizeFrame][1], this.ballFrames[this.players[index].sizeFrame][2],
-				this.ballFrames[this.players[index].sizeFrame][3], 48);
+		if (this.balls[index].active == 1) {
+			this.renderer.drawImageAligned(graphics, this.ballImage, this.balls[index].drawX,
+				this.balls[index].drawY, this.ballFrames[this.balls[index].sizeFrame][0],
+				this.ballFrames[this.balls[index].sizeFrame][1], this.ballFrames[this.balls[index].sizeFrame][2],
+				this.ballFrames[this.balls[index].sizeFrame][3], 48);
 			// When the ball is on the far side of the net, the net is redrawn over it.
-			if (this.players[index].nearNet == 1 && this.players[index].y <= this.rally.courtEdgeY - 1) {
+			if (this.balls[index].nearNet == 1 && this.balls[index].y <= this.rally.courtEdgeY - 1) {
 				this.paintSpriteMapTiles(graphics, this.rally.courtLeft, this.rally.courtEdgeY, this.rally.courtWidth, this.netImage);
 			}
 		}
@@ -1265,12 +1265,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 
 		// The ball's current frame becomes next frame's restore rectangle.
-		this.players[index].prevSizeFrame = this.players[index].sizeFrame;
-		this.players[index].prevDrawX = this.players[index].drawX;
-		this.players[index].prevDrawY = this.players[index].drawY;
-		this.players[index].prevGroundX = this.players[index].x;
-		this.players[index].prevGroundY = this.players[index].y;
-		this.players[index].prevAltitude = this.players[index].height;
+		this.balls[index].prevSizeFrame = this.balls[index].sizeFrame;
+		this.balls[index].prevDrawX = this.balls[index].drawX;
+		this.balls[index].prevDrawY = this.balls[index].drawY;
+		this.balls[index].prevGroundX = this.balls[index].x;
+		this.balls[index].prevGroundY = this.balls[index].y;
+		this.balls[index].prevAltitude = this.balls[index].height;
 	}
 
 	public final void paintPlayerEffects(Graphics graphics, int index) {
@@ -1356,7 +1356,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 
 			if (this.miniGame.mode == 4 && this.practiceMode) {
-				this.players[0].lastHitter = this.playerOne.side;
+				this.balls[0].lastHitter = this.playerOne.side;
 			}
 
 			if (this.lastKey != 0 && this.markerState == 1) {
@@ -1370,19 +1370,19 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					|| this.controlMode == 2 && this.lastKey >= 49 && this.lastKey <= 54) {
 					// A swing is ignored if the player hit the ball last, or while a match event
 					// is being shown.
-					if (this.players[0].lastHitter == this.playerOne.side || this.matchEvent != 0) {
+					if (this.balls[0].lastHitter == this.playerOne.side || this.matchEvent != 0) {
 						return;
 					}
 
 					if (this.playerOne.role != 0 && this.playerTwo.role != 0 || this.practiceMode) {
-						int side = this.rally.ballDistance(this.playerOne, this.players[0].y);
+						int side = this.rally.ballDistance(this.playerOne, this.balls[0].y);
 						this.rally.intercept(this.playerOne, side, (byte) 0);
 					}
 				}
 
 				// selectedKey records the key for the serve when the ball is not yet served, unless in
 				// mode B.
-				if (this.players[0].serveState == 0 && this.controlMode != 1
+				if (this.balls[0].serveState == 0 && this.controlMode != 1
 					&& (this.playerOne.role != 0 || this.lastKey >= 49 && this.lastKey <= 51)) {
 					this.selectedKey = this.lastKey;
 				}
@@ -1529,14 +1529,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				// Outside flight phases 4 and 7, or after a bounce, a shot becomes its special
 				// form (state + 20, for example 26 to 46) if allowed. Input locks until that
 				// finishes.
-				if (this.players[0].shotType != 4 && this.players[0].shotType != 7 || this.players[0].bounces != 0) {
+				if (this.balls[0].shotType != 4 && this.balls[0].shotType != 7 || this.balls[0].bounces != 0) {
 					if (this.playerOne.canSpecial) {
 						this.playerOne.action = (byte) (this.playerOne.action + 20);
 						this.lastKey = 0;
 						this.inputLocked = true;
 					}
-				} else if (this.playerOne.side == 1 && this.players[0].targetY + 2 < this.playerOne.y
-					|| this.playerOne.side == 0 && this.players[0].targetY - 2 > this.playerOne.y) {
+				} else if (this.playerOne.side == 1 && this.balls[0].targetY + 2 < this.playerOne.y
+					|| this.playerOne.side == 0 && this.balls[0].targetY - 2 > this.playerOne.y) {
 					this.playerOne.action = 31;
 					return;
 				}
@@ -1704,14 +1704,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 
 			if (this.playerOne.action >= 25 && this.playerOne.action <= 30) {
-				if (this.players[0].shotType != 4 && this.players[0].shotType != 7 || this.players[0].bounces != 0) {
+				if (this.balls[0].shotType != 4 && this.balls[0].shotType != 7 || this.balls[0].bounces != 0) {
 					if (this.playerOne.canSpecial) {
 						this.playerOne.action = (byte) (this.playerOne.action + 20);
 						this.lastKey = 0;
 						this.inputLocked = true;
 					}
-				} else if (this.playerOne.side == 1 && this.players[0].targetY + 2 < this.playerOne.y
-					|| this.playerOne.side == 0 && this.players[0].targetY - 2 > this.playerOne.y) {
+				} else if (this.playerOne.side == 1 && this.balls[0].targetY + 2 < this.playerOne.y
+					|| this.playerOne.side == 0 && this.balls[0].targetY - 2 > this.playerOne.y) {
 					this.playerOne.action = 31;
 					return;
 				}
@@ -1893,14 +1893,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 
 			if (this.playerOne.action >= 25 && this.playerOne.action <= 30) {
-				if (this.players[0].shotType != 4 && this.players[0].shotType != 7 || this.players[0].bounces != 0) {
+				if (this.balls[0].shotType != 4 && this.balls[0].shotType != 7 || this.balls[0].bounces != 0) {
 					if (this.playerOne.canSpecial) {
 						this.playerOne.action = (byte) (this.playerOne.action + 20);
 						this.lastKey = 0;
 						this.inputLocked = true;
 					}
-				} else if (this.playerOne.side == 1 && this.players[0].targetY + 2 < this.playerOne.y
-					|| this.playerOne.side == 0 && this.players[0].targetY - 2 > this.playerOne.y) {
+				} else if (this.playerOne.side == 1 && this.balls[0].targetY + 2 < this.playerOne.y
+					|| this.playerOne.side == 0 && this.balls[0].targetY - 2 > this.playerOne.y) {
 					this.playerOne.action = 31;
 					return;
 				}

@@ -37,7 +37,7 @@ public class QuickMatchTest {
 
 	boolean toServe() {
 		return c.screen == 4 && c.state == 2 && c.matchEvent == 0 && !c.inputLocked && c.playerOne.role == 0
-				&& c.playerOne.action == 53 && c.players[0].active == 0;
+				&& c.playerOne.action == 53 && c.balls[0].active == 0;
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class QuickMatchTest {
 		while (!(c.state == 6 && c.menuPage == 10)) {
 			assertTrue("match ended in time", System.currentTimeMillis() < end);
 			events.add((int) c.matchEvent);
-			if (c.playerTwo.role == 0 && c.matchEvent == 0 && c.players[0].active == 0) {
+			if (c.playerTwo.role == 0 && c.matchEvent == 0 && c.balls[0].active == 0) {
 				int x = c.playerTwo.x, left = c.rally.shortRectX;
 				assertTrue("the computer serves from x " + x, x > left && x < left + c.rally.shortRectW);
 			}

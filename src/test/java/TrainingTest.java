@@ -83,7 +83,7 @@ public class TrainingTest {
 			assertTrue("time left", mg("timeLeft") > 0);
 			Missile ball = null;
 			for (int i = 0; i < c.ballCount; i++) {
-				Missile b = c.players[i];
+				Missile b = c.balls[i];
 				if (b.active == 1 && b.dirY == 1 && (ball == null || b.y > ball.y)) {
 					ball = b;
 				}
