@@ -154,7 +154,7 @@ public final class MiniGame{
       tries = 0;
       game.ballCount = 1;
       stage.humanSide = 1;
-      game.phase = 0;
+      game.shotCount = 0;
 
       faces = (byte[][]) null;
       cardTypes = null; cardFaces = null;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class RallyController {
    private TennisCanvas game;
    private SpriteTextRenderer util;
-   public AiState aiState;
+   public AiState trig;
    private int moveX;
    private int moveY;
    public byte humanSide;
@@ -40,7 +40,7 @@ public final class RallyController {
    int courtEdgeY;
    int courtBottom;
    public byte pointWinner;
-   public byte setsToWin;
+   public byte gamesPerSet;
    public byte matchFormat;
    public byte eventScore;
    public byte eventWeight;
@@ -53,7 +53,7 @@ public final class RallyController {
    public RallyController(TennisCanvas canvas) {
       this.game = canvas;
       this.util = canvas.renderer;
-      this.aiState = new AiState();
+      this.trig = new AiState();
    }
 
    /**
@@ -90,7 +90,7 @@ public final class RallyController {
    public final void startServe(PlayerState player, Missile ball) {
       ball.prevSizeFrame = ball.sizeFrame;
       ball.height = player.height >> 1;
-      ball.sizeFrame = this.sideOf(ball);
+      ball.sizeFrame = this.sizeFrameOf(ball);
       ball.x = player.x;
       ball.y = player.y - (player.height >> 2);
       ball.baseHeight = ball.height;
@@ -219,7 +219,7 @@ public final class RallyController {
       ball.sideSteps = ball.steps * 2;
    }
 
-   public final byte sideOf(Missile ball) {
+   public final byte sizeFrameOf(Missile ball) {
       int frame = 0;
       if (ball.height > 50) {
          frame = 1;
@@ -269,7 +269,7 @@ public final class RallyController {
       }
 
       this.game.playSound(5, false, 0, true);
-      // lastHitter is frozen once the point is decided, so setCrowdState credits the right player.
+      // lastHitter is frozen once the point is decided, so awardPoint credits the right player.
       if ((ball.lastHitter == -1 || ball.lastHitter != side) && !this.game.pointDecided) {
          ball.lastHitter = (byte)side;
       }
@@ -286,9 +286,9 @@ public final class RallyController {
       }
 
       ball.shotType = this.pickShotType(player);
-      ++this.game.phase;
+      ++this.game.shotCount;
       if (shooter == 0) {
-         if (this.game.phase == this.eventBase || this.game.phase == this.eventBase + 1) {
+         if (this.game.shotCount == this.eventBase || this.game.shotCount == this.eventBase + 1) {
             this.accumulateEvent(5);
          }
 
@@ -902,7 +902,7 @@ public final class RallyController {
     * holds a stance while the meter fills and stops early when the variant's threshold is reached.
     * In phase 2 it makes the strike.
     */
-   public final void runPointSequence(PlayerState player) {
+   public final void runComputerServe(PlayerState player) {
       if (this.pointPhase == 0) {
          if (this.phaseCounter <= 0) {
             this.phaseTarget = (byte)this.util.random(2, 5);
@@ -942,7 +942,7 @@ public final class RallyController {
             }
 
             player.action = 53;
-            this.setRallyState((byte)1);
+            this.chargeServeMeter((byte)1);
             if (this.game.meterValue > (this.game.meterMax >> 1) - 4 && this.variant == 3) {
                this.countdown = 0;
             } else if (this.game.meterValue > this.game.meterMax - 7 && this.variant == 4) {
@@ -1023,7 +1023,7 @@ public final class RallyController {
 
    public final void decideMove(PlayerState player, Missile ball) {
       if (player.role == 0) {
-         this.runPointSequence(player);
+         this.runComputerServe(player);
       } else if (ball.active != 0 && this.game.matchEvent == 0) {
          this.chooseTarget(player, this.game.playerOne);
       }
@@ -2085,7 +2085,7 @@ public final class RallyController {
       if (ball.step < ball.riseSteps && ball.steps > 0) {
          // sin and cos return values scaled by 64, as the >> 6 shows. Example: heightRange 40 at
          // the top of the sine gives 40*64 >> 6 = 40.
-         ball.height = ball.baseHeight + (ball.heightRange * this.aiState.sin((ball.step + 1) * 90 / ball.riseSteps) >> 6);
+         ball.height = ball.baseHeight + (ball.heightRange * this.trig.sin((ball.step + 1) * 90 / ball.riseSteps) >> 6);
       } else if (ball.steps > 0) {
          if (ball.step == ball.riseSteps) {
             // At the apex, base -1 and range peak+1 make the cosine fall cross below zero, so the
@@ -2094,7 +2094,7 @@ public final class RallyController {
             ball.baseHeight = -1;
          }
 
-         ball.height = ball.baseHeight + (ball.heightRange * this.aiState.cos((ball.step + 1 - ball.riseSteps) * 90 / (ball.fallSteps + 1)) >> 6);
+         ball.height = ball.baseHeight + (ball.heightRange * this.trig.cos((ball.step + 1 - ball.riseSteps) * 90 / (ball.fallSteps + 1)) >> 6);
       }
 
       if (ball.shotType == 0 && this.humanSide == 0) {
@@ -2256,19 +2256,19 @@ public final class RallyController {
          ball.step = -1;
          if (ball.bounces == 1) {
             // Before the second shot of a point, the first bounce is judged as a serve.
-            if (this.game.phase < 2) {
+            if (this.game.shotCount < 2) {
                ball.shotType = 1;
             }
 
             if (ball.shotType != 1) {
-               int call = this.checkNetCollision(ball);
+               int call = this.judgeLineCall(ball);
                this.game.popupType = (byte)call;
                if (this.game.matchEvent == 0 && call > -1 && this.game.popupType <= 3) {
                   this.game.callPoint(true, 14);
                }
             }
 
-            if (this.isClearOfPlayer(ball) && !this.game.pointDecided) {
+            if (this.isOut(ball) && !this.game.pointDecided) {
                if (ball.shotType == 1) {
                   this.game.callPoint(true, this.game.faultCount == 0 ? 2 : 6);
                } else if (this.game.playMode == 0) {
@@ -2283,7 +2283,7 @@ public final class RallyController {
       ball.drawX = ball.x;
       ball.drawY = ball.y - ball.height;
       if (ball.sizeFrame != 2) {
-         ball.sizeFrame = this.sideOf(ball);
+         ball.sizeFrame = this.sizeFrameOf(ball);
       }
 
       ++ball.step;
@@ -2619,7 +2619,7 @@ public final class RallyController {
     * is kept only when the ball lands within 7 of a sideline; otherwise it returns -1. Calls 0 to
     * 3 are out and 4 to 7 are in.
     */
-   public final int checkNetCollision(Missile ball) {
+   public final int judgeLineCall(Missile ball) {
       int nearLine = 0;
       int call = -1;
       if (ball.y > this.courtTop - 9 && ball.y < this.courtTop + 9 || ball.y > this.courtTop + this.courtHeight - 9 && ball.y < this.courtTop + this.courtHeight + 9) {
@@ -2698,7 +2698,7 @@ public final class RallyController {
     * of the correct half. For other shots the court widens from the short rectangle to the long
     * one as y moves down.
     */
-   public final boolean isClearOfPlayer(Missile ball) {
+   public final boolean isOut(Missile ball) {
       int inRange = 0;
       int ballX = ball.x + 1;
       int ballY = ball.y;
@@ -2759,7 +2759,7 @@ public final class RallyController {
          for(int index = 0; index < this.eventCount; ++index) {
             if (this.events[index] == event) {
                if (event == 5) {
-                  if (this.game.phase == this.eventBase || this.game.phase == this.eventBase + 1) {
+                  if (this.game.shotCount == this.eventBase || this.game.shotCount == this.eventBase + 1) {
                      this.eventScore += this.eventWeight;
                   }
                } else {
@@ -2962,7 +2962,7 @@ public final class RallyController {
     * Fills the serve meter in steps of 2, with random extra steps in the upper half and near the
     * top. When it passes meterMax it stops there, and the next call resets it to 0.
     */
-   public final void setRallyState(byte who) {
+   public final void chargeServeMeter(byte who) {
       if (this.game.meterPhase != 0) {
          return;
       }
@@ -3078,7 +3078,7 @@ public final class RallyController {
 
    }
 
-   public final void resetRallyCounters() {
+   public final void resetServeMeter() {
       this.game.gaugeState = 0;
       this.game.meterValue = 0;
       this.game.meterMax = this.game.spriteRects[9][3];
@@ -3176,7 +3176,7 @@ public final class RallyController {
       this.game.playerOne.drawState = 1;
       this.game.playerTwo.drawState = 1;
       this.game.markerState = 1;
-      this.game.phase = 0;
+      this.game.shotCount = 0;
       this.game.pointDecided = false;
       this.game.playerOne.hitQueued = false;
       this.game.playerTwo.hitQueued = false;
@@ -3184,7 +3184,7 @@ public final class RallyController {
          this.initSprites(this.game.crowd, 6, 6);
       }
 
-      this.resetRallyCounters();
+      this.resetServeMeter();
       this.game.playMusic(5);
       this.game.resultShown = false;
       this.game.curtainSize = 0;
@@ -3212,7 +3212,7 @@ public final class RallyController {
     * Awards the point by reason and net contact, then advances faults, deuce, games and sets, and
     * sets the end-of-match poses. Reason 14 only shows the line call and returns.
     */
-   public final void setCrowdState(int reason) {
+   public final void awardPoint(int reason) {
       this.game.playerTwo.action = 0;
       this.game.playerOne.action = 0;
       this.pointWinner = -1;
@@ -3304,10 +3304,10 @@ public final class RallyController {
 
       // The set continues while the lead is under 2 and the tiebreak cap isn't reached. When the
       // games are level, the tiebreak starts with the points reset.
-      if (this.game.playerOne.games[this.game.setIndex] >= this.setsToWin || this.game.playerTwo.games[this.game.setIndex] >= this.setsToWin) {
+      if (this.game.playerOne.games[this.game.setIndex] >= this.gamesPerSet || this.game.playerTwo.games[this.game.setIndex] >= this.gamesPerSet) {
          if (this.util.abs(this.game.playerOne.games[this.game.setIndex] - this.game.playerTwo.games[this.game.setIndex]) < 2
-               && (!this.game.tiebreak || this.game.playerOne.games[this.game.setIndex] < this.setsToWin + 1 && this.game.playerTwo.games[this.game.setIndex] < this.setsToWin + 1)
-               && this.setsToWin != 1) {
+               && (!this.game.tiebreak || this.game.playerOne.games[this.game.setIndex] < this.gamesPerSet + 1 && this.game.playerTwo.games[this.game.setIndex] < this.gamesPerSet + 1)
+               && this.gamesPerSet != 1) {
             if (this.game.playerOne.games[this.game.setIndex] == this.game.playerTwo.games[this.game.setIndex] && !this.game.tiebreak) {
                this.game.tiebreak = true;
                this.game.playerTwo.points = 0;
@@ -3340,8 +3340,8 @@ public final class RallyController {
          }
       }
 
-      this.game.gamesPlayed = (byte)(this.game.playerTwo.points + this.game.playerOne.points);
-      this.game.setsPlayed = (byte)(this.game.playerOne.games[this.game.setIndex] + this.game.playerTwo.games[this.game.setIndex]);
+      this.game.pointsInGame = (byte)(this.game.playerTwo.points + this.game.playerOne.points);
+      this.game.gamesInSet = (byte)(this.game.playerOne.games[this.game.setIndex] + this.game.playerTwo.games[this.game.setIndex]);
       if (this.game.matchEvent == 0) {
          this.game.matchEvent = 13;
          this.game.curtainSize = 0;
@@ -3554,8 +3554,8 @@ public final class RallyController {
    }
 
    public final void prepareSprites() {
-      this.game.gamesPlayed = 0;
-      this.game.setsPlayed = 0;
+      this.game.pointsInGame = 0;
+      this.game.gamesInSet = 0;
       this.game.playerTwo.points = 0;
       this.game.playerOne.points = 0;
       this.game.faultCount = 0;
@@ -3627,7 +3627,7 @@ public final class RallyController {
       }
 
       if (this.game.setCount < 6) {
-         this.setsToWin = this.game.setCount;
+         this.gamesPerSet = this.game.setCount;
          this.matchFormat = 1;
       } else {
          if (this.game.setCount == 6) {
@@ -3636,7 +3636,7 @@ public final class RallyController {
             this.matchFormat = 3;
          }
 
-         this.setsToWin = 6;
+         this.gamesPerSet = 6;
       }
 
       this.game.setLead = 0;

@@ -88,8 +88,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               matchEvent;
 	public byte               eventDetail;
 	public byte               wipeSide;
-	public byte               gamesPlayed;
-	public byte               setsPlayed;
+	public byte               pointsInGame;
+	public byte               gamesInSet;
 	public byte               setIndex;
 	public boolean            tiebreak;
 	public byte               wipeState;
@@ -201,7 +201,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               setCount;
 	public byte               turnFlag;
 	public byte               playMode;
-	public byte               phase;
+	public byte               shotCount;
 	public byte               powerZone;
 	public byte               aimDirection;
 	public byte               commentIndex;
@@ -1420,7 +1420,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			// and right move the server only while the gauge is not running.
 			if (this.playerOne.action < 56 && this.meterPhase == 0) {
 				if (this.lastKey == 49 || this.lastKey == 50 || this.lastKey == 51) {
-					this.rally.setRallyState((byte) 0);
+					this.rally.chargeServeMeter((byte) 0);
 					this.playerOne.action = 53;
 					return;
 				}
@@ -1552,7 +1552,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					// Mode B remembers the serve key because key 5 later chooses the shot from
 					// selectedKey.
 					this.selectedKey = this.lastKey;
-					this.rally.setRallyState((byte) 0);
+					this.rally.chargeServeMeter((byte) 0);
 					this.playerOne.action = 53;
 					return;
 				}
@@ -1724,7 +1724,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		if (this.playerOne.role == 0) {
 			if (this.playerOne.action < 56 && this.meterPhase == 0) {
 				if (this.lastKey == 49 || this.lastKey == 50 || this.lastKey == 51) {
-					this.rally.setRallyState((byte) 0);
+					this.rally.chargeServeMeter((byte) 0);
 					this.playerOne.action = 53;
 					return;
 				}
@@ -2234,8 +2234,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.menu.selected = 0;
 		} else if (this.menuPage == 10) {
 			if (this.lastKey == 49) {
-				this.gamesPlayed = 0;
-				this.setsPlayed = 0;
+				this.pointsInGame = 0;
+				this.gamesInSet = 0;
 				this.setIndex = 0;
 				this.playerOne.points = 0;
 				this.playerTwo.points = 0;
@@ -2697,7 +2697,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 
 			if (this.transitionDelay < 0) {
-				this.rally.setCrowdState(this.transitionParam);
+				this.rally.awardPoint(this.transitionParam);
 				this.transitionDelay = 0;
 				this.transitionState = 0;
 				this.transitionParam = 0;
@@ -2719,11 +2719,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				if (this.tiebreak) {
 					// In a tiebreak, the server changes after every odd point count. Ends switch
 					// every 6 points.
-					if (this.gamesPlayed % 2 == 1) {
+					if (this.pointsInGame % 2 == 1) {
 						this.rally.humanSide = this.rally.humanSide == 0 ? (byte) 1 : (byte) 0;
 					}
 
-					if (this.gamesPlayed % 6 == 0 && this.gamesPlayed != 0) {
+					if (this.pointsInGame % 6 == 0 && this.pointsInGame != 0) {
 						this.rally.setServeSide(1, 0);
 					} else {
 						this.rally.setServeSide(0, 1);
@@ -2848,13 +2848,13 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			case 12:
 				this.curtainOn = false;
 				if (this.tiebreak) {
-					if (this.gamesPlayed == 0) {
+					if (this.pointsInGame == 0) {
 						this.matchEvent = 10;
 					}
 				} else {
 					this.matchEvent = 8;
 					// After every second set, event 9 runs the side-change slide.
-					if (this.setsPlayed % 2 == 0 && this.setsPlayed != 0) {
+					if (this.gamesInSet % 2 == 0 && this.gamesInSet != 0) {
 						this.matchEvent = 9;
 					}
 				}
@@ -2869,11 +2869,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.menu.resetState(3, 7, 0, 0);
 				} else if (this.popupType <= 3) {
 					this.curtainOn = false;
-					this.rally.setCrowdState(3);
+					this.rally.awardPoint(3);
 				} else {
 					this.curtainOn = true;
 					this.matchEvent = 0;
-					this.rally.setCrowdState(0);
+					this.rally.awardPoint(0);
 				}
 
 				this.popupType = -1;
@@ -3232,7 +3232,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				int x = this.width - 20 - 32 + 16 * this.loopIndex;
 				int textY = this.centerY - (this.renderer.charHeights[0] >> 1) - cellH;
 				if (this.loopIndex < this.rally.matchFormat) {
-					this.renderer.drawNumber(graphics, this.rally.setsToWin, x, textY, 0, false);
+					this.renderer.drawNumber(graphics, this.rally.gamesPerSet, x, textY, 0, false);
 					int playerY = textY + cellH;
 					this.renderer.drawNumber(graphics, this.playerOne.games[this.loopIndex], x, playerY, 0, false);
 					this.renderer.drawNumber(graphics, this.playerTwo.games[this.loopIndex], x, playerY + cellH, 0, false);

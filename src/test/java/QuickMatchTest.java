@@ -68,7 +68,7 @@ public class QuickMatchTest {
 		assertTrue(c.opponentIndex >= 0 && c.opponentIndex < 25);
 		key('1', "preview", () -> at(9));
 		key(OK, "play", () -> c.screen == 4 && c.state == 2 && !c.inputLocked);
-		assertEquals(3, c.rally.setsToWin);
+		assertEquals(3, c.rally.gamesPerSet);
 		assertEquals(1, c.rally.matchFormat);
 
 		// Serve with 2 held for a quarter second on every service point; never return a ball.
