@@ -384,8 +384,8 @@ public final class MenuScreen {
         // leave the intro on its own after 13 seconds
         long elapsed = System.currentTimeMillis() - startTime - pausedMillis;
         if (elapsed >= 13000L) {
-            // Simulates a left soft key. onFinish then acts only when the state is 2.
-            onFinish(game.keySoftLeft, state);
+            // Simulates a left soft key. handleIntroKey then acts only when the state is 2.
+            handleIntroKey(game.keyFire, state);
         }
     }
 
@@ -559,10 +559,10 @@ public final class MenuScreen {
      * Only the intro (state 2) reacts to a soft key. If no language has been chosen yet it goes to
      * the language picker (substate 19). Otherwise it goes to the main menu (substate 2).
      */
-    public final void onFinish(int keyCode, int state) {
+    public final void handleIntroKey(int keyCode, int state) {
         if (state == 2) {
-            if (keyCode == game.keySoftRight || keyCode == game.keySoftLeft) {
-                if (game.extraOption == 0) {
+            if (keyCode == game.keySelect || keyCode == game.keyFire) {
+                if (game.languageChosen == 0) {
                     resetState(3, 19, 0, 0);
                 } else {
                     resetState(3, 2, 0, 0);
@@ -661,7 +661,7 @@ public final class MenuScreen {
                 loadCellLayouts(0);
                 frames = loader.readLines(8, 1);
                 paintBackground(game.backGraphics, 2);
-                drawLabel(game.backGraphics, 4, game.keySoftRight, 0);
+                drawLabel(game.backGraphics, 4, game.keySelect, 0);
                 animTick = 0;
                 subSelected = 0;
                 page = 0;
@@ -789,7 +789,7 @@ public final class MenuScreen {
                 page = 0;
                 lastSelected = 0;
                 selected = 0;
-                game.turnFlag = 0;
+                game.opponentLevel = 0;
                 game.courtType = (byte) loader.random(0, 3);
             } else if (screen == 6 || screen == 28) {
                 frames = loader.readLines(36, 1);
@@ -818,7 +818,7 @@ public final class MenuScreen {
                 game.handleProgress(2);
                 frames = loader.readLines(9, 1);
                 paintBackground(game.backGraphics, 8);
-                selected = (byte) game.bonusPoints;
+                selected = (byte) game.careerStarted;
             } else if (screen == 7) {
                 resetScroll(3);
                 clearText();
@@ -869,7 +869,7 @@ public final class MenuScreen {
                 // The cursor starts on slot 10.
                 selected = 10;
                 if (unlocked[selected]) {
-                    drawLabel(game.backGraphics, 4, game.keySoftRight, 0);
+                    drawLabel(game.backGraphics, 4, game.keySelect, 0);
                 }
                 game.inputLocked = false;
             } else if (screen == 9) {
@@ -1017,7 +1017,7 @@ public final class MenuScreen {
                 loader.fillArea(g, (width - (game.hudRegions[1][2] >> 1)) - 1, height - game.hudRegions[1][3], 2, game.hudRegions[1][3] - 2, 2040610);
                 return;
             case 5:
-                drawLabel(g, 4, game.keySoftRight, 0);
+                drawLabel(g, 4, game.keySelect, 0);
                 drawLabel(g, 1, game.keyBack, 0);
                 return;
             case 6:
@@ -1050,7 +1050,7 @@ public final class MenuScreen {
                     selected = 0;
                 }
                 if (unlocked[selected]) {
-                    drawLabel(g, 4, game.keySoftRight, 0);
+                    drawLabel(g, 4, game.keySelect, 0);
                 }
                 drawLabel(g, 1, game.keyBack, 0);
                 int titleY = game.hudRegions[0][3];
@@ -1075,15 +1075,15 @@ public final class MenuScreen {
             }
             case 8:
                 paintBackground(g, 2);
-                drawLabel(game.backGraphics, 4, game.keySoftRight, 0);
+                drawLabel(game.backGraphics, 4, game.keySelect, 0);
                 paintBackground(g, 4);
-                drawLabel(g, 4, game.keySoftRight, 0);
+                drawLabel(g, 4, game.keySelect, 0);
                 drawLabel(g, 1, game.keyBack, 0);
                 return;
             case 9:
                 paintBackground(g, 2);
                 paintBackground(g, 4);
-                drawLabel(g, 4, game.keySoftRight, 0);
+                drawLabel(g, 4, game.keySelect, 0);
                 drawLabel(g, 1, game.keyBack, 0);
                 return;
             case 10:
@@ -1114,7 +1114,7 @@ public final class MenuScreen {
                 paintBackground(g, 4);
                 paintBackground(g, 2);
                 drawLabel(g, 1, game.keyBack, 0);
-                drawLabel(g, 4, game.keySoftRight, 0);
+                drawLabel(g, 4, game.keySelect, 0);
                 return;
             }
             case 13:
@@ -1124,7 +1124,7 @@ public final class MenuScreen {
                 paintBackground(g, 4);
                 // Screen 14 has no confirm label.
                 if (part != 14) {
-                    drawLabel(g, 4, game.keySoftRight, 0);
+                    drawLabel(g, 4, game.keySelect, 0);
                 }
                 // The first-run language picker (19) and the exit prompt (17) have no Back action,
                 // so no Back label is drawn.
@@ -1390,7 +1390,7 @@ public final class MenuScreen {
                         int bounce = (t / 3) % 2 == 1 ? 10 : 15;
                         int arrowY = top + spacing * selected + 3;
                         if (selected == 1) {
-                            int half = (labels[game.turnFlag].length * loader.charWidths[0] >> 1) + loader.charWidths[0];
+                            int half = (labels[game.opponentLevel].length * loader.charWidths[0] >> 1) + loader.charWidths[0];
                             arrowY += 5;
                             loader.drawImageClipped(g, game.hudImage, (centerX - half) - bounce, arrowY, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
                             loader.drawImageClipped(g, game.hudImage, (centerX - game.hudRegions[19][2]) + half + bounce, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
@@ -1433,7 +1433,7 @@ public final class MenuScreen {
                             }
                             loader.drawText(g, scene.matchFormat + " " + unit, centerX + 40, valueY, 17, 0);
                         }
-                        drawScrollText(g, labels[game.turnFlag], 5, top + spacing + 5, game.width - 10, 0, 0, 1, false);
+                        drawScrollText(g, labels[game.opponentLevel], 5, top + spacing + 5, game.width - 10, 0, 0, 1, false);
                         loader.drawImageClipped(g, game.miniCourtImages[game.courtType], centerX - (game.miniCourtImages[game.courtType].getWidth() >> 1) + 50, top + spacing * 2, 0, 0, game.miniCourtImages[game.courtType].getWidth(), game.miniCourtImages[game.courtType].getHeight());
                         int cursorY = top + spacing * selected + 5;
                         int x = centerX - 90;
@@ -1465,7 +1465,7 @@ public final class MenuScreen {
                             paintBackground(game.backGraphics, 2);
                         }
                         if (this.stage == 0) {
-                            drawLabel(game.backGraphics, 4, game.keySoftRight, 0);
+                            drawLabel(game.backGraphics, 4, game.keySelect, 0);
                             drawLabel(g, 1, game.keyBack, 0);
                         }
                         int perRow = width / 45;
@@ -1790,9 +1790,9 @@ public final class MenuScreen {
                                     }
                                 } else if (index == 4) {
                                     if (screen == 10) {
-                                        loader.drawNumber(g, game.rankPoints, centerX + 50, footerY, 0, false);
+                                        loader.drawNumber(g, game.skillPoints, centerX + 50, footerY, 0, false);
                                     } else {
-                                        loader.drawNumber(g, game.rankPoints, width - 10, lineY + 1 - (game.hudRegions[2][3] + 4), 0, false);
+                                        loader.drawNumber(g, game.skillPoints, width - 10, lineY + 1 - (game.hudRegions[2][3] + 4), 0, false);
                                     }
                                 }
                             }
@@ -1817,8 +1817,8 @@ public final class MenuScreen {
                             if (game.skillLevels[skill] >= 70) {
                                 cost = 3;
                             }
-                            if (game.rankPoints >= cost && game.skillLevels[skill] < 100) {
-                                drawLabel(g, 4, game.keySoftRight, 0);
+                            if (game.skillPoints >= cost && game.skillLevels[skill] < 100) {
+                                drawLabel(g, 4, game.keySelect, 0);
                             }
                             drawScrollText(g, frames[0], 16, 5, width - 32, 0, 0, 0, false);
                             int leftArrow;
@@ -2022,13 +2022,13 @@ public final class MenuScreen {
                 }
             } else {
                 // Maps each language row to a flag cell in the flag sheet. The sheet is 5 cells
-                // wide and cells are 45 by 27 pixels. game.menuCount must not exceed 6.
+                // wide and cells are 45 by 27 pixels. game.languageCount must not exceed 6.
                 int[] flagIds = {1, 5, 21, 22, 23, 24};
                 drawScrollText(g, currentText, 16, 5, width - 32, 0, 0, 0, false);
                 int x = centerX - 65;
                 int top = (centerY - 111) + 10;
                 index = 0;
-                while (index < game.menuCount) {
+                while (index < game.languageCount) {
                     int flag = flagIds[index];
                     loader.drawImageClipped(g, game.flagImage, x, top + (index * 37), flag % 5 * 45, flag / 5 * 27, 45, 27);
                     loader.drawBytes(g, labels[index], x + 45 + 15, top + (index * 37), 20, 0);
@@ -2073,7 +2073,7 @@ public final class MenuScreen {
                     }
                     // Restarting at frame 3 makes the highlight appear at once.
                     game.timer = 3;
-                } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyFire || keyCode == game.keySelect) {
                     if (selected == 1) {
                         game.gameMode = 1;
                         setState(8, 0, 0);
@@ -2101,21 +2101,21 @@ public final class MenuScreen {
                 if (keyCode == game.keyUp || keyCode == game.keyDown) {
                     selected += keyCode == game.keyUp ? -1 : 1;
                     if (selected < 0) {
-                        // Wraps over 0 to bonusPoints, so with bonusPoints 0 only item 0 can be
+                        // Wraps over 0 to careerStarted, so with careerStarted 0 only item 0 can be
                         // chosen.
-                        selected = (byte) game.bonusPoints;
-                    } else if (selected > game.bonusPoints) {
+                        selected = (byte) game.careerStarted;
+                    } else if (selected > game.careerStarted) {
                         selected = 0;
                     }
                     game.timer = 3;
                 } else if (keyCode == game.keyBack) {
                     setState(2, 0, 0);
-                } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyFire || keyCode == game.keySelect) {
                     if (selected == 0) {
-                        // The first new game sets bonusPoints to 1 and saves. When a game already
+                        // The first new game sets careerStarted to 1 and saves. When a game already
                         // exists, choosing new game goes to the overwrite prompt (screen 18).
-                        if (game.bonusPoints == 0) {
-                            game.bonusPoints = 1;
+                        if (game.careerStarted == 0) {
+                            game.careerStarted = 1;
                             game.handleProgress(0);
                             game.handleProgress(1);
                             setState(6, 0, 0);
@@ -2123,7 +2123,7 @@ public final class MenuScreen {
                             selected = 0;
                             setState(18, 0, 0);
                         }
-                    } else if (game.bonusPoints == 0) {
+                    } else if (game.careerStarted == 0) {
                         setState(6, 0, 0);
                     } else {
                         setState(7, 0, 0);
@@ -2142,10 +2142,10 @@ public final class MenuScreen {
                     setState(2, 0, 0);
                     // Leaving options saves the settings record.
                     game.persistSettings(1);
-                } else if (keyCode == game.keyLeft || keyCode == game.keyRight || keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyLeft || keyCode == game.keyRight || keyCode == game.keyFire || keyCode == game.keySelect) {
                     // Left and right also fall through to the toggles below, so the music and
                     // difficulty rows change with either the arrows or the soft keys.
-                    if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                    if (keyCode == game.keyFire || keyCode == game.keySelect) {
                         if (selected == 0) {
                             setState(20, 0, 0);
                         } else if (selected == 3) {
@@ -2178,7 +2178,7 @@ public final class MenuScreen {
                     game.timer = 3;
                 } else if (keyCode == game.keyBack) {
                     setState(2, 0, 0);
-                } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyFire || keyCode == game.keySelect) {
                     if (selected == 0) {
                         setState(22, 0, 0);
                     } else if (selected == 1) {
@@ -2221,10 +2221,10 @@ public final class MenuScreen {
                 }
             } else if (screen == 18) {
                 if (keyCode == '1') {
-                    // Overwriting a saved game resets ranking and bonusPoints, saves, then goes
+                    // Overwriting a saved game resets ranking and careerStarted, saves, then goes
                     // to player select.
                     game.ranking = 1000;
-                    game.bonusPoints = 1;
+                    game.careerStarted = 1;
                     game.handleProgress(0);
                     game.handleProgress(1);
                     setState(6, 0, 0);
@@ -2239,8 +2239,8 @@ public final class MenuScreen {
                     } else if (selected > 2) {
                         selected = 0;
                     }
-                } else if (keyCode == game.keyBack || keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
-                    if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyBack || keyCode == game.keyFire || keyCode == game.keySelect) {
+                    if (keyCode == game.keyFire || keyCode == game.keySelect) {
                         // The soft keys apply the layout. Back leaves without changing it. Either
                         // way, options opens with the cursor on row 2.
                         game.controlMode = selected;
@@ -2253,12 +2253,12 @@ public final class MenuScreen {
                 if (keyCode == game.keyUp || keyCode == game.keyDown) {
                     selected += keyCode == game.keyUp ? -1 : 1;
                     if (selected < 0) {
-                        selected = (byte) (game.menuCount - 1);
-                    } else if (selected > game.menuCount - 1) {
+                        selected = (byte) (game.languageCount - 1);
+                    } else if (selected > game.languageCount - 1) {
                         selected = 0;
                     }
-                } else if (keyCode == game.keyBack || keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
-                    if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyBack || keyCode == game.keyFire || keyCode == game.keySelect) {
+                    if (keyCode == game.keyFire || keyCode == game.keySelect) {
                         game.languageId = selected;
                         // Reloads the text in the new language at once so the next screen appears
                         // in it.
@@ -2272,13 +2272,13 @@ public final class MenuScreen {
                 if (keyCode == game.keyUp || keyCode == game.keyDown) {
                     selected += keyCode == game.keyUp ? -1 : 1;
                     if (selected < 0) {
-                        selected = (byte) (game.menuCount - 1);
-                    } else if (selected > game.menuCount - 1) {
+                        selected = (byte) (game.languageCount - 1);
+                    } else if (selected > game.languageCount - 1) {
                         selected = 0;
                     }
-                } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyFire || keyCode == game.keySelect) {
                     // Marks that a language has been chosen, so later starts skip this picker.
-                    game.extraOption = 1;
+                    game.languageChosen = 1;
                     game.languageId = selected;
                     loader.loadText("DataQvga/lang_" + game.languageId + ".txt", 1);
                     selected = 0;
@@ -2307,11 +2307,11 @@ public final class MenuScreen {
                             game.setCount = 3;
                         }
                     } else if (selected == 1) {
-                        game.turnFlag += keyCode == game.keyLeft ? -1 : 1;
-                        if (game.turnFlag < 0) {
-                            game.turnFlag = 3;
-                        } else if (game.turnFlag > 3) {
-                            game.turnFlag = 0;
+                        game.opponentLevel += keyCode == game.keyLeft ? -1 : 1;
+                        if (game.opponentLevel < 0) {
+                            game.opponentLevel = 3;
+                        } else if (game.opponentLevel > 3) {
+                            game.opponentLevel = 0;
                         }
                     } else if (selected == 2) {
                         game.courtType += keyCode == game.keyLeft ? -1 : 1;
@@ -2321,7 +2321,7 @@ public final class MenuScreen {
                             game.courtType = 0;
                         }
                     }
-                } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyFire || keyCode == game.keySelect) {
                     setState(6, 0, 0);
                 } else if (keyCode == game.keyBack) {
                     if (game.gameMode == 0) {
@@ -2341,7 +2341,7 @@ public final class MenuScreen {
                         // Career confirm: the map resets its cursor on the next paint and progress
                         // is saved before the map opens.
                         pendingReset = true;
-                        game.bonusPoints = 1;
+                        game.careerStarted = 1;
                         game.handleProgress(1);
                         setState(7, 0, 0);
                     }
@@ -2365,7 +2365,7 @@ public final class MenuScreen {
                         setState(2, 0, 0);
                         game.gameMode = 0;
                     }
-                } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyFire || keyCode == game.keySelect) {
                     if (game.gameMode == 1) {
                         if (this.stage == 0) {
                             game.playerIndex = selected;
@@ -2384,7 +2384,7 @@ public final class MenuScreen {
                     }
                 }
             } else if (screen == 9) {
-                if (keyCode == game.keySoftRight || keyCode == game.keySoftLeft) {
+                if (keyCode == game.keySelect || keyCode == game.keyFire) {
                     // Locks input and flags the match request. The match itself starts elsewhere.
                     game.inputLocked = true;
                     game.wipeState = 1;
@@ -2409,7 +2409,7 @@ public final class MenuScreen {
                         selected = 0;
                     }
                     paintBackground(game.backGraphics, 7);
-                } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyFire || keyCode == game.keySelect) {
                     game.slotIndex = selected;
                     if (selected == 8) {
                         setState(12, 0, 0);
@@ -2452,7 +2452,7 @@ public final class MenuScreen {
                     // selection 3 is page 0, row 3.
                     lastSelected = (byte) (selected % 4);
                     page = (byte) (selected / 4);
-                } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyFire || keyCode == game.keySelect) {
                     int level = selected;
                     if (level > 1) {
                         level++;
@@ -2464,7 +2464,7 @@ public final class MenuScreen {
                     if (game.skillLevels[level] >= 70) {
                         cost = 3;
                     }
-                    if (game.rankPoints >= cost && game.skillLevels[level] < 100) {
+                    if (game.skillPoints >= cost && game.skillLevels[level] < 100) {
                         // Level 1 raises skills 1 and 2 together. This is why the list skips skill
                         // 2.
                         if (level == 0) {
@@ -2475,7 +2475,7 @@ public final class MenuScreen {
                         } else {
                             game.skillLevels[level]++;
                         }
-                        game.rankPoints -= cost;
+                        game.skillPoints -= cost;
                         game.handleProgress(1);
                     }
                 } else if (keyCode == game.keyBack) {
@@ -2517,7 +2517,7 @@ public final class MenuScreen {
                 } else if (keyCode == game.keyBack) {
                     confirming = false;
                     setState(7, 0, 0);
-                } else if (keyCode == game.keySoftLeft || keyCode == game.keySoftRight) {
+                } else if (keyCode == game.keyFire || keyCode == game.keySelect) {
                     confirming = true;
                     // Runs the screen setup again so the shop text is reloaded before the
                     // confirmation message replaces textLines.
@@ -2533,7 +2533,7 @@ public final class MenuScreen {
                     }
                     paintBackground(game.backGraphics, 2);
                     drawLabel(game.backGraphics, 1, game.keyBack, 0);
-                    drawLabel(game.backGraphics, 4, game.keySoftRight, 0);
+                    drawLabel(game.backGraphics, 4, game.keySelect, 0);
                 } else if (keyCode == '2') {
                     if (confirming) {
                         confirming = false;
@@ -2541,7 +2541,7 @@ public final class MenuScreen {
                     }
                     paintBackground(game.backGraphics, 2);
                     drawLabel(game.backGraphics, 1, game.keyBack, 0);
-                    drawLabel(game.backGraphics, 4, game.keySoftRight, 0);
+                    drawLabel(game.backGraphics, 4, game.keySelect, 0);
                 }
             }
             game.lastKey = 0;
@@ -2551,7 +2551,7 @@ public final class MenuScreen {
     /**
      * Draws the stat pips. At stage 0 only the browsed profile is shown, scaled by sizeLevel.
      * Later stages compare the stored player on the left with the browsed profile on the right,
-     * scaled by turnFlag. Right-hand pips appear only in quick match (gameMode 0).
+     * scaled by opponentLevel. Right-hand pips appear only in quick match (gameMode 0).
      */
     public final void paintPlayers(Graphics g) {
         Frame leftProfile = new Frame();
@@ -2569,7 +2569,7 @@ public final class MenuScreen {
             rightProfile = null;
         } else {
             leftProfile = game.selectedProfiles[0];
-            rightProfile = scene.scaledProfile(game.profiles[selected], game.turnFlag);
+            rightProfile = scene.scaledProfile(game.profiles[selected], game.opponentLevel);
         }
         for (index = 0; index < 5; index++) {
             int barY = height - (game.hudRegions[1][3] + (game.hudRegions[16][3] + 6) * 5) + (game.hudRegions[16][3] + 6) * index;
@@ -2690,10 +2690,10 @@ public final class MenuScreen {
             game.resetRound = (byte) careerTable[game.slotIndex][level][4];
             game.descriptionId = (byte) careerTable[game.slotIndex][level][11];
             game.resultType = (byte) careerTable[game.slotIndex][level][12];
-            game.turnFlag = (byte) careerTable[game.slotIndex][level][7];
+            game.opponentLevel = (byte) careerTable[game.slotIndex][level][7];
             game.prizeAmount = careerTable[game.slotIndex][level][8];
-            game.fitnessCost = (byte) careerTable[game.slotIndex][level][9];
-            game.fitnessGain = (byte) careerTable[game.slotIndex][level][10];
+            game.winRatingDrop = (byte) careerTable[game.slotIndex][level][9];
+            game.lossRatingRise = (byte) careerTable[game.slotIndex][level][10];
             scene.eventWeight = (byte) careerTable[game.slotIndex][level][13];
             scene.eventThreshold = (byte) careerTable[game.slotIndex][level][14];
             scene.eventBase = (byte) careerTable[game.slotIndex][level][15];
@@ -2715,7 +2715,7 @@ public final class MenuScreen {
                 if ((tierCap = game.rating / 30) > 3) {
                     tierCap = 3;
                 }
-                game.turnFlag = (byte) (3 - tierCap);
+                game.opponentLevel = (byte) (3 - tierCap);
             } else {
                 game.sceneryType = (byte) careerTable[game.slotIndex][level][0];
             }
@@ -3064,13 +3064,13 @@ public final class MenuScreen {
             confirming = false;
             paintBackground(game.backGraphics, 2);
             drawLabel(game.backGraphics, 1, game.keyBack, 0);
-            drawLabel(game.backGraphics, 4, game.keySoftRight, 0);
+            drawLabel(game.backGraphics, 4, game.keySelect, 0);
         } else if (game.money < game.shopItemLayout[selected][nextLevel][3]) {
             messageId = 47;
             confirming = false;
             paintBackground(game.backGraphics, 2);
             drawLabel(game.backGraphics, 1, game.keyBack, 0);
-            drawLabel(game.backGraphics, 4, game.keySoftRight, 0);
+            drawLabel(game.backGraphics, 4, game.keySelect, 0);
         } else if (messageId == 45 && confirming) {
             if (game.money >= game.shopItemLayout[selected][nextLevel][3]) {
                 game.itemLevels[selected]++;
@@ -3084,7 +3084,7 @@ public final class MenuScreen {
                 messageId = 47;
                 paintBackground(game.backGraphics, 2);
                 drawLabel(game.backGraphics, 1, game.keyBack, 0);
-                drawLabel(game.backGraphics, 4, game.keySoftRight, 0);
+                drawLabel(game.backGraphics, 4, game.keySelect, 0);
             }
             confirming = false;
         }
@@ -3171,7 +3171,7 @@ public final class MenuScreen {
         loader.parseValues(msgRscIndex, 1);
         byte[] label = loader.readLine(1);
         int x;
-        if (action == game.keySoftRight) {
+        if (action == game.keySelect) {
             x = loader.charWidths[font] / 2 + 10;
             loader.drawBytes(g, label, x, height - 5, 32 | 4, font);
             return;

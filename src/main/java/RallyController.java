@@ -391,7 +391,7 @@ public final class RallyController {
             }
          }
 
-         int bonus = shooter == 0 ? this.game.itemLevels[0] : this.game.turnFlag / 2;
+         int bonus = shooter == 0 ? this.game.itemLevels[0] : this.game.opponentLevel / 2;
          if (bonus > 3) {
             bonus = 3;
          }
@@ -552,7 +552,7 @@ public final class RallyController {
 
       if (key != 49 && key != 52 && key != 55) {
          if (key != 51 && key != 54 && key != 57) {
-            if (key == 50 || key == 53 || key == 56 || key == this.game.keySoftLeft) {
+            if (key == 50 || key == 53 || key == 56 || key == this.game.keyFire) {
                this.game.aimDirection = 1;
             }
          } else {
@@ -563,7 +563,7 @@ public final class RallyController {
       }
 
       // map the pressed key to one of 24 target slots on the court
-      if (key != this.game.keySoftLeft && key != 52 && key != 53 && key != 54) {
+      if (key != this.game.keyFire && key != 52 && key != 53 && key != 54) {
          if (key != 49 && key != 50 && key != 51) {
             if (key == 55 || key == 56 || key == 57) {
                if (player.side == 0) {
@@ -925,11 +925,11 @@ public final class RallyController {
             this.variant = (byte)(this.util.random(0, 20) % 4 + 1);
             // Higher difficulty makes variant 3 or 4 more likely. Variant 4 never occurs at
             // difficulty 0.
-            if (this.util.random(0, (this.game.turnFlag + 4) * 2) > 3 && this.variant < 3) {
+            if (this.util.random(0, (this.game.opponentLevel + 4) * 2) > 3 && this.variant < 3) {
                this.variant = 3;
             }
 
-            if (this.variant == 4 && this.game.turnFlag == 0) {
+            if (this.variant == 4 && this.game.opponentLevel == 0) {
                this.variant = 3;
             }
 
@@ -1057,7 +1057,7 @@ public final class RallyController {
             if (player.rowZone == 0 && player.action < 32) {
                player.action = 0;
             } else if (player.action <= 8) {
-               int chance = 6 + this.game.turnFlag;
+               int chance = 6 + this.game.opponentLevel;
                if (this.util.random(0, 10) < chance) {
                   this.setAnimation(player, player.targetZone, false, true);
                }
@@ -1088,15 +1088,15 @@ public final class RallyController {
                      }
                   }
 
-                  if (this.game.turnFlag * 2 > roll / 10) {
+                  if (this.game.opponentLevel * 2 > roll / 10) {
                      skilled = 1;
                   }
 
                   int threshold;
                   if (this.game.balls[0].powerShot) {
-                     threshold = 10 - this.game.turnFlag;
+                     threshold = 10 - this.game.opponentLevel;
                   } else {
-                     threshold = 7 - this.game.turnFlag;
+                     threshold = 7 - this.game.opponentLevel;
                   }
 
                   if (opponent.atNet && skilled != 0 || threshold > roll / 6) {
@@ -1115,7 +1115,7 @@ public final class RallyController {
                }
             }
 
-            if (this.game.turnFlag == 0) {
+            if (this.game.opponentLevel == 0) {
                if (player.repeatCount > 1) {
                   player.repeatCount = 1;
                }
@@ -1137,8 +1137,8 @@ public final class RallyController {
                            this.game.selectedKey = (byte)this.util.random(49, 51);
                         }
 
-                        if (this.game.turnFlag <= 1) {
-                           if (roll / 10 < 9 - this.game.turnFlag * 2) {
+                        if (this.game.opponentLevel <= 1) {
+                           if (roll / 10 < 9 - this.game.opponentLevel * 2) {
                               if (this.game.selectedKey != 49 && this.game.selectedKey != 51) {
                                  if (this.game.selectedKey != 55 && this.game.selectedKey != 57) {
                                     this.game.selectedKey = 53;
@@ -1154,7 +1154,7 @@ public final class RallyController {
                               this.game.balls[0].powerShot = false;
                            }
                         } else {
-                           if (this.game.turnFlag * 2 > roll / 6) {
+                           if (this.game.opponentLevel * 2 > roll / 6) {
                               if (this.game.selectedKey == 53) {
                                  if (this.game.centerX < this.game.playerOne.x) {
                                     this.game.selectedKey = 54;
@@ -1174,7 +1174,7 @@ public final class RallyController {
                               }
                            }
 
-                           if (this.game.turnFlag * 2 > roll / 8) {
+                           if (this.game.opponentLevel * 2 > roll / 8) {
                               player.repeatCount = 4;
                               player.swingRepeat = 3;
                            }
@@ -1199,7 +1199,7 @@ public final class RallyController {
                         penalty = 3;
                      }
 
-                     int chance = 16 + this.game.turnFlag / 2 - penalty;
+                     int chance = 16 + this.game.opponentLevel / 2 - penalty;
                      if (this.util.random(0, 20) < chance && player.frame < player.frameCount - 2) {
                         if (this.game.selectedKey == 0) {
                            this.game.selectedKey = 53;
@@ -1222,10 +1222,10 @@ public final class RallyController {
          return;
       }
 
-      if (this.game.turnFlag > 1) {
+      if (this.game.opponentLevel > 1) {
          this.decisionTimer = (byte)this.util.random(1, 5);
          if (player.action == 0) {
-            int chance = 3 + this.game.turnFlag * 2;
+            int chance = 3 + this.game.opponentLevel * 2;
             if (this.util.random(0, 15) < chance) {
                if (player.x < this.game.centerX - 20) {
                   player.action = 4;
@@ -1308,7 +1308,7 @@ public final class RallyController {
    public final void updateEventBonus() {
       if (this.game.gameMode == 1 && !this.game.practiceMode) {
          if (this.pending) {
-            ++this.game.rankPoints;
+            ++this.game.skillPoints;
             this.eventScore = 0;
             this.pending = false;
             return;
@@ -1882,7 +1882,7 @@ public final class RallyController {
       if (shooter == 0) {
          chargeLimit = 3 - this.game.itemLevels[4];
       } else {
-         chargeLimit = 4 - this.game.turnFlag / 2;
+         chargeLimit = 4 - this.game.opponentLevel / 2;
       }
 
       // Holding a swing for more than chargeLimit full cycles turns the shot into a power shot. A
@@ -3016,7 +3016,7 @@ public final class RallyController {
          this.startServe(player, this.game.balls[0]);
          byte level;
          if (shooter == 1) {
-            level = this.game.turnFlag;
+            level = this.game.opponentLevel;
          } else {
             level = this.game.itemLevels[3];
             if (this.game.itemLevels[3] < 0) {
@@ -3580,15 +3580,15 @@ public final class RallyController {
             ++this.game.selectedProfiles[0].accuracy;
          }
 
-         if (this.game.ranking < 50 && this.game.turnFlag <= 1) {
-            this.game.turnFlag = 2;
+         if (this.game.ranking < 50 && this.game.opponentLevel <= 1) {
+            this.game.opponentLevel = 2;
          }
 
          if (this.game.ranking < 10) {
-            this.game.turnFlag = 3;
+            this.game.opponentLevel = 3;
          }
       } else {
-         byte bonus = (byte)(1 - this.game.turnFlag / 2);
+         byte bonus = (byte)(1 - this.game.opponentLevel / 2);
          if (bonus > 2) {
             bonus = 2;
          } else if (bonus < -1) {
@@ -3602,7 +3602,7 @@ public final class RallyController {
 
       // Level 0 divides the opponent's stats by 3, level 1 halves them and level 3 adds 2.
       // Clamping to 10 then keeps each stat in range.
-      this.game.selectedProfiles[1] = this.scaledProfile(this.game.selectedProfiles[1], this.game.turnFlag);
+      this.game.selectedProfiles[1] = this.scaledProfile(this.game.selectedProfiles[1], this.game.opponentLevel);
       this.clampStats(this.game.selectedProfiles[0]);
       this.clampStats(this.game.selectedProfiles[1]);
       if (this.game.gameMode == 1) {

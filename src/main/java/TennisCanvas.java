@@ -44,7 +44,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               transitionState;
 	public byte               transitionDelay = 0;
 	public byte               comboStage;
-	public byte               menuCount;
+	public byte               languageCount;
 	public boolean            cheatsEnabled;
 	public boolean            linkEnabled;
 	public int                lowQuality;
@@ -52,12 +52,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public int                soundEnabled;
 	public int                controlMode;
 	public int                languageId;
-	public int                extraOption;
+	public int                languageChosen;
 	public int                playerIndex;
-	public int                bonusPoints;
+	public int                careerStarted;
 	public int                rating;
 	public int                money;
-	public int                rankPoints;
+	public int                skillPoints;
 	public byte[]             itemLevels;
 	public byte[]             skillLevels;
 	public byte[]             tournamentRounds;
@@ -72,8 +72,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               descriptionId;
 	public byte               resultType;
 	public int                prizeAmount;
-	public byte               fitnessCost;
-	public byte               fitnessGain;
+	public byte               winRatingDrop;
+	public byte               lossRatingRise;
 	public byte               targetSlot;
 	public byte               currentSlot;
 	public byte               slotIndex;
@@ -199,7 +199,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public byte               opponentIndex;
 	public byte               opponentRating;
 	public byte               setCount;
-	public byte               turnFlag;
+	public byte               opponentLevel;
 	public byte               playMode;
 	public byte               shotCount;
 	public byte               powerZone;
@@ -214,9 +214,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public boolean            serveTossed;
 	public boolean            serveTossDrawn;
 	public boolean            resultShown;
-	public int                keySoftLeft         = -5;
+	public int                keyFire         = -5;
 	public int                keyBack         = -7;
-	public int                keySoftRight       = -6;
+	public int                keySelect       = -6;
 	public int                keyUp           = -1;
 	public int                keyDown         = -2;
 	public int                keyLeft         = -3;
@@ -310,12 +310,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		// These defaults are only kept if no settings record exists. The load below overwrites
 		// them from storage.
 		this.linkEnabled = false;
-		this.menuCount = 6;
+		this.languageCount = 6;
 		this.soundEnabled = 1;
 		this.difficulty = 1;
 		this.controlMode = 0;
 		this.languageId = 0;
-		this.extraOption = 0;
+		this.languageChosen = 0;
 		this.persistSettings(2);
 	}
 
@@ -335,7 +335,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.store.writeInt(this.soundEnabled);
 			this.store.writeInt(this.controlMode);
 			this.store.writeInt(this.languageId);
-			this.store.writeInt(this.extraOption);
+			this.store.writeInt(this.languageChosen);
 			this.store.close();
 		} else if (mode == 2) {
 			if (this.store.open("wina", false)) {
@@ -343,7 +343,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.soundEnabled = this.store.readInt();
 				this.controlMode = this.store.readInt();
 				this.languageId = this.store.readInt();
-				this.extraOption = this.store.readInt();
+				this.languageChosen = this.store.readInt();
 				this.store.close();
 			} else {
 				// With no stored record, the current in-memory values are saved as the new record.
@@ -369,12 +369,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.tournamentRounds = new byte[11];
 			this.stageCounts = new byte[11];
 			this.careerLives = 3;
-			this.rankPoints = 0;
+			this.skillPoints = 0;
 			// An itemLevels slot of -1 means empty. Skill levels and rounds start at zero.
 			this.renderer.fillBytes(this.itemLevels, (byte) -1);
 			this.renderer.fillBytes(this.skillLevels, (byte) 0);
 			this.renderer.fillBytes(this.tournamentRounds, (byte) 0);
-			this.bonusPoints = 0;
+			this.careerStarted = 0;
 			this.careerStage = 0;
 			this.playerIndex = 0;
 			this.prizeAmount = 0;
@@ -392,8 +392,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.store.writeBytes(this.skillLevels);
 				this.store.writeBytes(this.tournamentRounds);
 				this.store.writeInt(this.ranking);
-				this.store.writeInt(this.rankPoints);
-				this.store.writeInt(this.bonusPoints);
+				this.store.writeInt(this.skillPoints);
+				this.store.writeInt(this.careerStarted);
 				this.store.writeInt(this.money);
 				this.store.writeInt(this.rating);
 				this.store.writeInt(this.playerIndex);
@@ -414,8 +414,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.store.readBytes(this.skillLevels);
 				this.store.readBytes(this.tournamentRounds);
 				this.ranking = this.store.readInt();
-				this.rankPoints = this.store.readInt();
-				this.bonusPoints = this.store.readInt();
+				this.skillPoints = this.store.readInt();
+				this.careerStarted = this.store.readInt();
 				this.money = this.store.readInt();
 				this.rating = this.store.readInt();
 				this.playerIndex = this.store.readInt();
@@ -475,7 +475,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 						// frame painted.
 						this.updateKeys();
 						this.updateState();
-						this.updateAnimations();
+						this.dispatchInput();
 						this.repaint();
 						this.serviceRepaints();
 						// Screens 1 and 2 (menu layers and intro) run at a fixed 60 ms per frame.
@@ -709,14 +709,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 	}
 
-	public final void updateAnimations() {
+	public final void dispatchInput() {
 		if (this.inputLocked) {
 			return;
 		}
 
 		switch (this.screen) {
 			case 2:
-				this.menu.onFinish(this.lastKey, this.state);
+				this.menu.handleIntroKey(this.lastKey, this.state);
 				break;
 			case 3:
 				this.menu.handleKey(this.lastKey, this.state);
@@ -811,7 +811,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 	public final void paintStaminaBar(Graphics graphics) {
 		if (this.gameMode == 1 && !this.practiceMode) {
-			int points = this.rankPoints;
+			int points = this.skillPoints;
 			byte max = this.rally.eventThreshold;
 			byte value = this.rally.eventScore;
 			byte frameW = this.spriteRects[17][2];
@@ -1343,7 +1343,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 
 			if (this.state == 12 && this.miniGame.state != 0) {
-				if (this.lastKey != this.keySoftRight && this.lastKey != this.keySoftLeft) {
+				if (this.lastKey != this.keySelect && this.lastKey != this.keyFire) {
 					if (this.lastKey != this.keyLeft && this.lastKey != this.keyRight) {
 						return;
 					}
@@ -1365,7 +1365,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 			// Keys 49–57 are the digits 1–9. Which digits count as a shot depends on controlMode:
 			// any digit in A, only 5 in B, 1–6 in C.
-			if (this.lastKey >= 49 && this.lastKey <= 57 || this.lastKey == this.keySoftLeft) {
+			if (this.lastKey >= 49 && this.lastKey <= 57 || this.lastKey == this.keyFire) {
 				if (this.controlMode == 0 || this.controlMode == 1 && this.lastKey == 53
 					|| this.controlMode == 2 && this.lastKey >= 49 && this.lastKey <= 54) {
 					// A swing is ignored if the player hit the ball last, or while a match event
@@ -2182,7 +2182,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.paused = false;
 			}
 		} else if (this.menuPage == 11) {
-			if (this.lastKey == this.keySoftRight || this.lastKey == this.keySoftLeft) {
+			if (this.lastKey == this.keySelect || this.lastKey == this.keyFire) {
 				this.redrawAll = true;
 				this.menu.setState(2, 0, 0);
 			}
@@ -2772,7 +2772,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.itemLevels[7] = -1;
 					if (this.matchEvent == 4) {
 						this.money += this.prizeAmount;
-						this.rating -= this.fitnessCost;
+						this.rating -= this.winRatingDrop;
 						// The rating is kept within 1–100.
 						if (this.rating < 1) {
 							this.rating = 1;
@@ -2806,7 +2806,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 							this.menu.resetState(3, 9, 0, 0);
 						}
 					} else {
-						this.rating += this.fitnessGain;
+						this.rating += this.lossRatingRise;
 						if (this.rating > 100) {
 							this.rating = 100;
 						}

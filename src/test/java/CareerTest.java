@@ -91,7 +91,7 @@ public class CareerTest {
 	@Test
 	public void newCareerContinuesAfterRestart() {
 		newCareer();
-		assertEquals(1, c.bonusPoints);
+		assertEquals(1, c.careerStarted);
 		assertEquals(100, c.rating);
 		key(Emulator.BACK);
 		at(3, 2);
@@ -110,7 +110,7 @@ public class CareerTest {
 		at(3, 18);
 		key('2');
 		at(3, 8);
-		assertEquals(1, c.bonusPoints);
+		assertEquals(1, c.careerStarted);
 	}
 
 	@Test
@@ -187,17 +187,17 @@ public class CareerTest {
 		newCareer();
 		key(Emulator.OK); // the cursor starts on slot 10, the profile
 		at(3, 10);
-		c.rankPoints = 4; // earned in matches
+		c.skillPoints = 4; // earned in matches
 		int speed = c.skillLevels[0];
 		key(Emulator.OK);
 		Emulator.waitUntil("a skill point spent", () -> c.skillLevels[0] == speed + 1);
-		assertEquals(3, c.rankPoints);
+		assertEquals(3, c.skillPoints);
 		c.skillLevels[3] = 70; // a high level costs 3
 		key(Emulator.DOWN);
 		key(Emulator.DOWN);
 		key(Emulator.OK);
 		Emulator.waitUntil("three skill points spent", () -> c.skillLevels[3] == 71);
-		assertEquals(0, c.rankPoints);
+		assertEquals(0, c.skillPoints);
 		key(Emulator.OK);
 		assertEquals("no points, no change", 71, c.skillLevels[3]);
 		key(Emulator.RIGHT);

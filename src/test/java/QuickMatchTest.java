@@ -62,7 +62,7 @@ public class QuickMatchTest {
 		key(OK, "match settings", () -> at(5));
 		assertEquals(3, c.setCount);
 		key(DOWN, "opponent row", () -> c.menu.selected == 1);
-		key(LEFT, "strength wraps to 3", () -> c.turnFlag == 3);
+		key(LEFT, "strength wraps to 3", () -> c.opponentLevel == 3);
 		key(OK, "player select", () -> at(6));
 		key(OK, "opponent picked, confirm", () -> at(28));
 		assertTrue(c.opponentIndex >= 0 && c.opponentIndex < 25);
