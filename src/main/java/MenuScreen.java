@@ -45,7 +45,7 @@ public final class MenuScreen {
     public boolean[] unlocked;
     public byte[] currentText;
 
-    public byte[][] frames;
+    public byte[][] screenText;
     public byte[][] labels;
     public byte[][] textLines;
     public byte[][] extraText;
@@ -377,7 +377,7 @@ public final class MenuScreen {
         } else if (state == 1) {
             subSelected = 0;
             savedSelected = 0;
-            frames = loader.readLines(31, 1);
+            screenText = loader.readLines(31, 1);
             setState(2, 0, 0);
             game.inputLocked = false;
         }
@@ -444,28 +444,28 @@ public final class MenuScreen {
                 dropY = stageDrop[stage - 10];
             }
             int topShift = bandShift[0][stage - 1];
-            loader.drawImageClipped(g, game.introImages[1], 0, dropY, game.stringCache[0][0] + topShift, game.stringCache[0][1], width, game.stringCache[0][3]);
+            loader.drawImageClipped(g, game.introImages[1], 0, dropY, game.introBandRects[0][0] + topShift, game.introBandRects[0][1], width, game.introBandRects[0][3]);
 
             // Five bands are drawn normally. Only 4 are drawn at stage 12 and only 2 at stage 13,
             // because the lower bands have scrolled out of view.
             for (index = 1; index < (stage == 12 ? 4 : stage == 13 ? 2 : 5); index++) {
                 // rowY adds up the heights of the bands above, so each band sits directly under
                 // the previous one.
-                rowY += game.stringCache[index - 1][3];
+                rowY += game.introBandRects[index - 1][3];
                 int rowShift = bandShift[index][stage - 1];
-                loader.drawImageClipped(g, game.introImages[2], 0, rowY + dropY, game.stringCache[index][0] + rowShift, game.stringCache[index][1], width, game.stringCache[index][3]);
+                loader.drawImageClipped(g, game.introImages[2], 0, rowY + dropY, game.introBandRects[index][0] + rowShift, game.introBandRects[index][1], width, game.introBandRects[index][3]);
             }
 
             int partX = centerX + 40;
-            int partY = game.stringCache[0][3] - game.stringCache[2][3];
+            int partY = game.introBandRects[0][3] - game.introBandRects[2][3];
             // Always uses the stage-3 shift of row 5, whatever the current stage, so this element
             // does not slide with the others.
             int fixedShift = bandShift[5][2];
-            loader.drawImageClipped(g, game.introImages[0], partX + fixedShift, partY + dropY, game.stringBytes[4][0], game.stringBytes[4][1], game.stringBytes[4][2], game.stringBytes[4][3]);
+            loader.drawImageClipped(g, game.introImages[0], partX + fixedShift, partY + dropY, game.introPartRects[4][0], game.introPartRects[4][1], game.introPartRects[4][2], game.introPartRects[4][3]);
 
-            int yPos = game.stringCache[0][3] - game.stringCache[2][3] + game.stringBytes[4][3] - 10;
+            int yPos = game.introBandRects[0][3] - game.introBandRects[2][3] + game.introPartRects[4][3] - 10;
             int lineShift = bandShift[5][stage - 1];
-            loader.drawImageClipped(g, game.introImages[2], 0, yPos + dropY, game.stringCache[5][0] + lineShift, game.stringCache[5][1], width, game.stringCache[5][3]);
+            loader.drawImageClipped(g, game.introImages[2], 0, yPos + dropY, game.introBandRects[5][0] + lineShift, game.introBandRects[5][1], width, game.introBandRects[5][3]);
 
             int playerY = game.height - regions[0][3];
             int playerShift = bandShift[6][stage - 1];
@@ -497,15 +497,15 @@ public final class MenuScreen {
                 // At stages 12-13 the lower band is drawn from a height of dropY minus the top
                 // band height, so it appears from under the top band.
                 if (stage == 12 || stage == 13) {
-                    lowerH = dropY - game.stringBytes[0][3];
-                    loader.drawImageRepeated(g, game.introImages[0], 0, 0, game.stringBytes[1][0], game.stringBytes[1][1] + game.stringBytes[1][3] - lowerH, game.stringBytes[1][2], lowerH);
+                    lowerH = dropY - game.introPartRects[0][3];
+                    loader.drawImageRepeated(g, game.introImages[0], 0, 0, game.introPartRects[1][0], game.introPartRects[1][1] + game.introPartRects[1][3] - lowerH, game.introPartRects[1][2], lowerH);
                 }
                 // Caps the visible height at the full height of the top band, so the source
                 // rectangle never grows past the image strip.
-                if (dropY > game.stringBytes[0][3]) {
-                    dropY = game.stringBytes[0][3];
+                if (dropY > game.introPartRects[0][3]) {
+                    dropY = game.introPartRects[0][3];
                 }
-                loader.drawImageRepeated(g, game.introImages[0], 0, lowerH, game.stringBytes[0][0], game.stringBytes[0][1] + game.stringBytes[0][3] - dropY, game.stringBytes[0][2], dropY);
+                loader.drawImageRepeated(g, game.introImages[0], 0, lowerH, game.introPartRects[0][0], game.introPartRects[0][1] + game.introPartRects[0][3] - dropY, game.introPartRects[0][2], dropY);
                 if (stage == 11 || stage == 12 || stage == 13) {
                     int logoLeft = centerX - 15;
                     int logoTop = centerY - 20;
@@ -513,7 +513,7 @@ public final class MenuScreen {
                         logoLeft = centerX - 15;
                         logoTop = centerY + 10;
                     }
-                    loader.drawImageClipped(g, game.introImages[0], logoLeft, logoTop, game.stringBytes[3][0], game.stringBytes[3][1], game.stringBytes[3][2], game.stringBytes[3][3]);
+                    loader.drawImageClipped(g, game.introImages[0], logoLeft, logoTop, game.introPartRects[3][0], game.introPartRects[3][1], game.introPartRects[3][2], game.introPartRects[3][3]);
                 }
                 // Paints white below the container to hide anything drawn past its bottom edge.
                 loader.fillArea(g, -offsetX, height, gameWidth, gameHeight - height, 16777215);
@@ -523,11 +523,11 @@ public final class MenuScreen {
             int logoTop = centerY + 55;
             loader.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 16777215);
             if (stage == 14) {
-                loader.drawImageRepeated(g, game.introImages[0], 0, height - game.stringBytes[0][3], game.stringBytes[0][0], game.stringBytes[0][1], game.stringBytes[0][2], game.stringBytes[0][3]);
-                loader.drawImageRepeated(g, game.introImages[0], 0, (height - game.stringBytes[0][3]) - game.stringBytes[1][3], game.stringBytes[1][0], game.stringBytes[1][1], game.stringBytes[1][2], game.stringBytes[1][3]);
-                loader.drawImageClipped(g, game.introImages[0], logoLeft, logoTop, game.stringBytes[3][0], game.stringBytes[3][1], game.stringBytes[3][2], game.stringBytes[3][3]);
+                loader.drawImageRepeated(g, game.introImages[0], 0, height - game.introPartRects[0][3], game.introPartRects[0][0], game.introPartRects[0][1], game.introPartRects[0][2], game.introPartRects[0][3]);
+                loader.drawImageRepeated(g, game.introImages[0], 0, (height - game.introPartRects[0][3]) - game.introPartRects[1][3], game.introPartRects[1][0], game.introPartRects[1][1], game.introPartRects[1][2], game.introPartRects[1][3]);
+                loader.drawImageClipped(g, game.introImages[0], logoLeft, logoTop, game.introPartRects[3][0], game.introPartRects[3][1], game.introPartRects[3][2], game.introPartRects[3][3]);
             } else if (stage == 15) {
-                loader.drawImageRepeated(g, game.introImages[0], 0, height - game.stringBytes[1][3], game.stringBytes[1][0], game.stringBytes[1][1], game.stringBytes[1][2], game.stringBytes[1][3]);
+                loader.drawImageRepeated(g, game.introImages[0], 0, height - game.introPartRects[1][3], game.introPartRects[1][0], game.introPartRects[1][1], game.introPartRects[1][2], game.introPartRects[1][3]);
             }
         } else if (stage >= 16) {
             // The title image is painted into the back buffer only once, at stage 16. Later stages
@@ -545,7 +545,7 @@ public final class MenuScreen {
             if (stage > 19) {
                 // The prompt shows for 3 stages out of every 5, which is 9 frames on and 6 off.
                 if ((stage % 5) < 3) {
-                    loader.drawBytes(g, frames[0], centerX, height - 20, 32 | 1, 0);
+                    loader.drawBytes(g, screenText[0], centerX, height - 20, 32 | 1, 0);
                 }
             }
         }
@@ -659,7 +659,7 @@ public final class MenuScreen {
                 }
                 scene.loadResources(3);
                 loadCellLayouts(0);
-                frames = loader.readLines(8, 1);
+                screenText = loader.readLines(8, 1);
                 paintBackground(game.backGraphics, 2);
                 drawLabel(game.backGraphics, 4, game.keySelect, 0);
                 animTick = 0;
@@ -673,12 +673,12 @@ public final class MenuScreen {
                 game.handleProgress(0);
             } else if (screen == 13) {
                 resetScroll(1);
-                frames = loader.readLines(8, 1);
+                screenText = loader.readLines(8, 1);
                 // The title is taken from the main-menu text before frames is replaced by this
                 // screen's own text. Reversing these reads would pick the wrong title.
-                currentText = frames[2];
+                currentText = screenText[2];
 
-                frames = loader.readLines(15, 1);
+                screenText = loader.readLines(15, 1);
                 textLines = loader.readLines(35, 1);
                 labels = loader.readLines(10, 1);
                 itemCount = (byte) loader.getFirstValue(1);
@@ -690,10 +690,10 @@ public final class MenuScreen {
                 selected = subSelected;
             } else if (screen == 14) {
                 resetScroll(1);
-                frames = loader.readLines(8, 1);
-                currentText = frames[3];
+                screenText = loader.readLines(8, 1);
+                currentText = screenText[3];
 
-                frames = loader.readLines(11, 1);
+                screenText = loader.readLines(11, 1);
                 labels = loader.readLines(11, 1);
                 itemCount = (byte) loader.getFirstValue(1);
                 paintBackground(game.backGraphics, 13);
@@ -704,7 +704,7 @@ public final class MenuScreen {
                 resetScroll(1);
                 // The title comes from the calling menu's item text, indexed by the choice that
                 // opened this screen. It must be read before loadTextSet replaces the text.
-                currentText = frames[selected];
+                currentText = screenText[selected];
                 textLines = loadTextSet(screen);
                 paintBackground(game.backGraphics, 14);
                 this.stage = 0;
@@ -717,7 +717,7 @@ public final class MenuScreen {
                 byte[] blankInfo = "".getBytes();
                 byte[] versionInfo = "1.0.0".getBytes();
                 byte[] companyInfo = "Example Studio".getBytes();
-                currentText = frames[selected];
+                currentText = screenText[selected];
                 loader.setSeparator(';');
                 choiceText = loader.readLines(12, 1);
                 // title;blank;version;company;credits joined with ';'
@@ -750,7 +750,7 @@ public final class MenuScreen {
                 // so it is read before selected and labels are reloaded.
                 currentText = labels[selected];
                 selected = (byte) game.controlMode;
-                frames = loader.readLines(16, 1);
+                screenText = loader.readLines(16, 1);
                 labels = loader.readLines(17, 1);
                 paintBackground(game.backGraphics, 20);
             } else if (screen == 21 || screen == 19) {
@@ -759,7 +759,7 @@ public final class MenuScreen {
                 if (screen == 19) {
                     scene.loadResources(3);
                     loadCellLayouts(0);
-                    frames = loader.readLines(8, 1);
+                    screenText = loader.readLines(8, 1);
                     paintBackground(game.backGraphics, 2);
                     labels = loader.readLines(10, 1);
                     selected = 3;
@@ -781,7 +781,7 @@ public final class MenuScreen {
                 // from 0 to 3.
                 game.setCount = 3;
                 scene.loadMiniCourtImages();
-                frames = loader.readLines(32, 1);
+                screenText = loader.readLines(32, 1);
                 optionCount = (byte) loader.getFirstValue(1);
                 labels = loader.readLines(33, 1);
                 textLines = loader.readLines(14, 1);
@@ -792,7 +792,7 @@ public final class MenuScreen {
                 game.opponentLevel = 0;
                 game.courtType = (byte) loader.random(0, 3);
             } else if (screen == 6 || screen == 28) {
-                frames = loader.readLines(36, 1);
+                screenText = loader.readLines(36, 1);
                 labels = loader.readLines(38, 1);
                 textLines = loader.readLines(34, 1);
                 if (screen == 28) {
@@ -816,7 +816,7 @@ public final class MenuScreen {
             } else if (screen == 8) {
                 resetScroll(1);
                 game.handleProgress(2);
-                frames = loader.readLines(9, 1);
+                screenText = loader.readLines(9, 1);
                 paintBackground(game.backGraphics, 8);
                 selected = (byte) game.careerStarted;
             } else if (screen == 7) {
@@ -829,12 +829,12 @@ public final class MenuScreen {
                 loadLayouts(0);
                 resetPositions();
                 loadPlayerData();
-                scene.prepareSprites();
+                scene.prepareMatch();
                 byte spriteId = game.selectedProfiles[0].spriteId, paletteId = game.selectedProfiles[0].paletteId, topId = game.selectedProfiles[0].topId, bottomId = game.selectedProfiles[0].bottomId;
                 scene.loadPlayerSprite(0, spriteId, paletteId, topId, bottomId, true, true);
                 game.playerOne.sprite = game.selectedProfiles[0].spriteId;
                 scene.loadCourtData();
-                frames = loader.readLines(37, 1);
+                screenText = loader.readLines(37, 1);
                 textLines = loader.readLines(86, 1);
                 choiceText = loader.readLines(87, 1);
                 extraText = loader.readLines(88, 1);
@@ -882,12 +882,12 @@ public final class MenuScreen {
                 // the value 2, in handleKey.
                 game.wipeSide = (byte) loader.random(0, 2);
                 resetPositions();
-                frames = loader.readLines(8, 1);
+                screenText = loader.readLines(8, 1);
                 labels = loader.readLines(38, 1);
                 // Must come after loadCareerData and loadPlayerData, because it reads careerTable,
                 // the profiles and frames.
                 setupCareerMatch();
-                scene.prepareSprites();
+                scene.prepareMatch();
                 byte spriteId = game.selectedProfiles[0].spriteId, paletteId = game.selectedProfiles[0].paletteId, topId = game.selectedProfiles[0].topId, bottomId = game.selectedProfiles[0].bottomId;
                 scene.loadPlayerSprite(0, spriteId, paletteId, topId, bottomId, true, true);
                 game.playerOne.sprite = game.selectedProfiles[0].spriteId;
@@ -906,7 +906,7 @@ public final class MenuScreen {
                 game.inputLocked = false;
             } else if (screen == 10) {
                 resetScroll(2);
-                frames = loader.readLines(40, 1);
+                screenText = loader.readLines(40, 1);
                 labels = loader.readLines(110, 1);
                 paintBackground(game.backGraphics, 10);
                 this.stage = 0;
@@ -926,7 +926,7 @@ public final class MenuScreen {
                 selected = 0;
             } else if (screen == 12) {
                 resetScroll(1);
-                frames = loader.readLines(42, 1);
+                screenText = loader.readLines(42, 1);
                 labels = loader.readLines(41, 1);
                 loader.setSeparator(';');
                 extraText = loader.readLines(44, 1);
@@ -1193,7 +1193,7 @@ public final class MenuScreen {
         loader.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 0);
         loader.drawImageClipped(g, game.buffer, 0, 0, 0, 0, width, height);
         if (screen == 2) {
-            drawScrollText(g, frames[7], 16, 5, width - 32, 0, 0, 0, false);
+            drawScrollText(g, screenText[7], 16, 5, width - 32, 0, 0, 0, false);
             int x = centerX - 90;
             // Items share three quarters of the height and are centred vertically. For example,
             // height 320 and 7 slots give spacing 34 and top = 160 - 102 = 58.
@@ -1204,14 +1204,14 @@ public final class MenuScreen {
                 // both branches draw the same text.
                 if (!game.linkEnabled && i == 5) {
                     if (selected == 6) {
-                        loader.drawBytes(g, frames[i + 1], x, top + (i * spacing), 20, 0);
+                        loader.drawBytes(g, screenText[i + 1], x, top + (i * spacing), 20, 0);
                     } else {
-                        loader.drawBytes(g, frames[i + 1], x, top + (i * spacing), 20, 0);
+                        loader.drawBytes(g, screenText[i + 1], x, top + (i * spacing), 20, 0);
                     }
                 } else if (i == selected) {
-                    loader.drawBytes(g, frames[selected], x, top + (i * spacing), 20, 0);
+                    loader.drawBytes(g, screenText[selected], x, top + (i * spacing), 20, 0);
                 } else {
-                    loader.drawBytes(g, frames[i], x, top + (i * spacing), 20, 0);
+                    loader.drawBytes(g, screenText[i], x, top + (i * spacing), 20, 0);
                 }
             }
             int cursorY;
@@ -1237,14 +1237,14 @@ public final class MenuScreen {
                         loader.drawImageClipped(g, game.hudImage, centerX + 88, (top + (index * 30)) - 3, game.hudRegions[15][0], game.hudRegions[15][1], game.hudRegions[15][2], game.hudRegions[15][3]);
                     }
                 }
-                loader.drawBytes(g, frames[game.soundEnabled == 0 ? 0 : 1], centerX + 65, top + 30, 3, 0);
+                loader.drawBytes(g, screenText[game.soundEnabled == 0 ? 0 : 1], centerX + 65, top + 30, 3, 0);
                 loader.drawBytes(g, textLines[game.difficulty], centerX + 65, top + 60, 3, 0);
                 if (t >= 3) {
                     loader.drawDivider(g, centerX, top + (selected * 30), 3, t);
                     if (t >= 4) {
                         loader.drawBytes(g, labels[selected], centerX - 90, top + (selected * 30), 6, 0);
                         if (selected == 1) {
-                            loader.drawBytes(g, frames[game.soundEnabled == 0 ? 0 : 1], centerX + 65, top + (selected * 30), 3, 0);
+                            loader.drawBytes(g, screenText[game.soundEnabled == 0 ? 0 : 1], centerX + 65, top + (selected * 30), 3, 0);
                         } else if (selected == 2) {
                             loader.drawBytes(g, textLines[game.difficulty], centerX + 65, top + (selected * 30), 3, 0);
                         }
@@ -1280,7 +1280,7 @@ public final class MenuScreen {
                 int bounce = (t / 3) % 2 == 1 ? 10 : 15;
                 int arrowY = top - 20 - 5;
                 loader.drawDivider(g, centerX, top - 20, 0, t);
-                loader.drawBytes(g, frames[selected], centerX, top - 20, 3, 0);
+                loader.drawBytes(g, screenText[selected], centerX, top - 20, 3, 0);
                 loader.drawImageClipped(g, game.hudImage, (centerX - 40) - bounce, arrowY, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
                 loader.drawImageClipped(g, game.hudImage, (centerX + 40) - game.hudRegions[19][2] + bounce, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
                 int statusY = height - 50;
@@ -1359,34 +1359,34 @@ public final class MenuScreen {
                     int top = (centerY - ((lineH + 10) * 3)) + 10;
                     index = 0;
                     while (index < itemCount) {
-                        loader.drawAligned(g, frames[index], x, top + (index * (lineH + 10)), 6, 0, 0, t, 0);
+                        loader.drawAligned(g, screenText[index], x, top + (index * (lineH + 10)), 6, 0, 0, t, 0);
                         index += 1;
                     }
                     if (t >= 3) {
                         loader.drawDivider(g, centerX, top + (selected * (lineH + 10)), 3, t);
                         if (t >= 4) {
-                            loader.drawBytes(g, frames[selected], x, top + (selected * (lineH + 10)), 6, 0);
+                            loader.drawBytes(g, screenText[selected], x, top + (selected * (lineH + 10)), 6, 0);
                         }
                     }
                 } else if (screen != 22 && screen != 23 && screen != 24 && screen != 25 && screen != 26 && screen != 27 && screen != 15 && screen != 17 && screen != 18) {
                     if (screen == 8) {
-                        drawScrollText(g, frames[0], 16, 5, width - 32, 0, 0, 0, false);
+                        drawScrollText(g, screenText[0], 16, 5, width - 32, 0, 0, 0, false);
                         int lineH = loader.charHeights[0];
                         int x = centerX - 90;
                         int top = (centerY - (lineH + 10) * 2) + 10;
                         for (index = 0; index < 2; index++) {
-                            loader.drawAligned(g, frames[index + 1], x, top + (index * (lineH + 10)), 6, 0, 0, t, 0);
+                            loader.drawAligned(g, screenText[index + 1], x, top + (index * (lineH + 10)), 6, 0, 0, t, 0);
                         }
                         if (t >= 3) {
                             loader.drawSizedDivider(g, centerX / 2, top + (selected * (lineH + 10)), 3, t, centerX - 10 + 60);
                             if (t >= 4) {
-                                loader.drawBytes(g, frames[selected + 1], x, top + (selected * (lineH + 10)), 6, 0);
+                                loader.drawBytes(g, screenText[selected + 1], x, top + (selected * (lineH + 10)), 6, 0);
                             }
                         }
                     } else if (screen == 5) {
                         int top = game.hudRegions[0][3] + game.hudRegions[1][3] + 10;
                         int spacing = (height - game.hudRegions[0][3] - game.hudRegions[1][3] - 25) / 3;
-                        drawScrollText(g, frames[0], 16, 5, width - 32, 0, 0, 0, false);
+                        drawScrollText(g, screenText[0], 16, 5, width - 32, 0, 0, 0, false);
                         int bounce = (t / 3) % 2 == 1 ? 10 : 15;
                         int arrowY = top + spacing * selected + 3;
                         if (selected == 1) {
@@ -1439,9 +1439,9 @@ public final class MenuScreen {
                         int x = centerX - 90;
                         for (index = 0; index < 3; index++) {
                             if (index == 1) {
-                                loader.drawAligned(g, frames[index + 1], x, top + index * (spacing - 5), 6, 0, 0, t, 1);
+                                loader.drawAligned(g, screenText[index + 1], x, top + index * (spacing - 5), 6, 0, 0, t, 1);
                             } else {
-                                loader.drawAligned(g, frames[index + 1], x, top + index * spacing + 5, 6, 0, 0, t, 1);
+                                loader.drawAligned(g, screenText[index + 1], x, top + index * spacing + 5, 6, 0, 0, t, 1);
                             }
                         }
                         if (t >= 3) {
@@ -1455,12 +1455,12 @@ public final class MenuScreen {
                                 loader.drawSizedDivider(g, centerX / 2, cursorY, 3, t, centerX - 10);
                             }
                             if (t >= 4) {
-                                loader.drawBytes(g, frames[selected + 1], x, cursorY, 6, 0);
+                                loader.drawBytes(g, screenText[selected + 1], x, cursorY, 6, 0);
                             }
                         }
                     } else if (screen == 6 || screen == 28) {
                         int blinkStep = game.timer / 3;
-                        drawScrollText(g, frames[0], 16, 5, width - 32, 0, 0, 0, false);
+                        drawScrollText(g, screenText[0], 16, 5, width - 32, 0, 0, 0, false);
                         if (screen == 6) {
                             paintBackground(game.backGraphics, 2);
                         }
@@ -1483,9 +1483,9 @@ public final class MenuScreen {
                             loader.drawImageClipped(g, game.flagImage, stripX + index % perRow * 65, 64, game.profiles[profile].flagIndex % 5 * 45, game.profiles[profile].flagIndex / 5 * 27, 45, 27);
                         }
                         int midY = centerY;
-                        loader.drawBytes(g, frames[1], centerX >> 1, midY - 30, 17, 0);
+                        loader.drawBytes(g, screenText[1], centerX >> 1, midY - 30, 17, 0);
                         if (game.gameMode == 0) {
-                            loader.drawBytes(g, frames[2], game.width - (centerX >> 1), midY - 30, 17, 0);
+                            loader.drawBytes(g, screenText[2], game.width - (centerX >> 1), midY - 30, 17, 0);
                         }
                         // computer opponent: spin through profiles, then settle on one
                         if (this.stage == 1) {
@@ -1519,7 +1519,7 @@ public final class MenuScreen {
                                 drawScrollText(g, game.profiles[selected].name, centerX + 3, midY - 12, centerX - 6, 0, 0, 2, false);
                                 loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], game.width - (centerX >> 1), midY, 17, 0);
                             }
-                            paintPlayers(g);
+                            paintStatPips(g);
                             if (screen == 28) {
                                 int textX = centerX + 10;
                                 // The confirmation lines are centred on centerY, each one lineStep
@@ -1558,13 +1558,13 @@ public final class MenuScreen {
                             loader.drawImageClipped(g, game.hudImage, (blinkStep % 2 == 0 ? 0 : 4), 67, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
                             loader.drawImageClipped(g, game.hudImage, (width - game.hudRegions[19][2]) - (blinkStep % 2 == 0 ? 0 : 4), 67, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
                             if (this.stage == 0) {
-                                loader.drawBytes(g, frames[1], centerX, 62, 33, 0);
+                                loader.drawBytes(g, screenText[1], centerX, 62, 33, 0);
                                 loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], centerX, 89, 17, 0);
                             } else if (this.stage == 1) {
-                                loader.drawBytes(g, frames[2], centerX, 62, 33, 0);
+                                loader.drawBytes(g, screenText[2], centerX, 62, 33, 0);
                                 loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], centerX, 89, 17, 0);
                             }
-                            paintPlayers(g);
+                            paintStatPips(g);
                         }
                     } else if (screen == 7) {
                         int level = game.tournamentRounds[selected];
@@ -1579,7 +1579,7 @@ public final class MenuScreen {
                         int goalId = careerTable[selected][level][12];
                         int limit = careerTable[selected][level][5];
                         int prize = careerTable[selected][level][8];
-                        drawScrollText(g, frames[0], 16, 5, width - 32, 0, 0, 0, false);
+                        drawScrollText(g, screenText[0], 16, 5, width - 32, 0, 0, 0, false);
                         int blink = game.timer / 4 % 2;
                         for (index = 0; index < 11; index++) {
                             int icon = game.careerIconSlots[index][2];
@@ -1650,11 +1650,11 @@ public final class MenuScreen {
                         }
                         game.playerOne.x = game.careerIconSlots[selected][0] + (game.careerIconRegions[icon][2] >> 1);
                         game.playerOne.y = game.careerIconSlots[selected][1];
-                        paintHud(g, 1);
+                        animateMenuPlayers(g, 1);
                     } else if (screen == 9) {
                         if (t >= 1) {
                             if (game.gameMode == 0) {
-                                drawScrollText(g, frames[game.gameMode], 16, 5, width - 32, 0, 0, 0, false);
+                                drawScrollText(g, screenText[game.gameMode], 16, 5, width - 32, 0, 0, 0, false);
                             } else {
                                 drawScrollText(g, currentText, 16, 5, width - 32, 0, 0, 0, false);
                             }
@@ -1675,7 +1675,7 @@ public final class MenuScreen {
                                 game.playerTwo.y = 123;
                                 byte rightFlag = game.selectedProfiles[1].flagIndex;
                                 loader.drawBytes(g, game.countryNames[rightFlag], rightCenter, 82, 33, 0);
-                                paintHud(g, 3);
+                                animateMenuPlayers(g, 3);
                             }
                             int midX = centerX;
                             int labelY = centerY - 50;
@@ -1746,7 +1746,7 @@ public final class MenuScreen {
                             }
                         }
                     } else if (screen == 10 || screen == 11) {
-                        paintHud(g, 1);
+                        animateMenuPlayers(g, 1);
                         byte flag = game.selectedProfiles[0].flagIndex;
                         loader.drawImageClipped(g, game.flagImage, 7, 45, flag % 5 * 45, flag / 5 * 27, 45, 27);
                         loader.drawBytes(g, game.countryNames[flag], 29, 74, 17, 0);
@@ -1766,18 +1766,18 @@ public final class MenuScreen {
                                 drawScrollText(g, game.profiles[game.playerIndex].name, 85, lineY + 10, 105, 0, 0, 1, false);
                             } else if (index >= 2) {
                                 if (index + 4 == 6) {
-                                    loader.drawBytes(g, frames[index + 4], 170, lineY + 1, 24, 0);
+                                    loader.drawBytes(g, screenText[index + 4], 170, lineY + 1, 24, 0);
                                 } else if (index + 4 == 7) {
                                     if (screen == 10) {
-                                        loader.drawBytes(g, frames[index + 4], 170, lineY + 1, 24, 0);
+                                        loader.drawBytes(g, screenText[index + 4], 170, lineY + 1, 24, 0);
                                     } else {
-                                        loader.drawBytes(g, frames[index + 4], centerX + 18, footerY, 24, 0);
+                                        loader.drawBytes(g, screenText[index + 4], centerX + 18, footerY, 24, 0);
                                     }
                                 } else if (index + 4 == 8) {
                                     if (screen == 10) {
-                                        loader.drawBytes(g, frames[index + 4], centerX - 70, footerY, 20, 0);
+                                        loader.drawBytes(g, screenText[index + 4], centerX - 70, footerY, 20, 0);
                                     } else {
-                                        loader.drawBytes(g, frames[index + 4], 170, lineY + 1 - (game.hudRegions[2][3] + 4), 24, 0);
+                                        loader.drawBytes(g, screenText[index + 4], 170, lineY + 1 - (game.hudRegions[2][3] + 4), 24, 0);
                                     }
                                 }
                                 if (index == 2) {
@@ -1820,12 +1820,12 @@ public final class MenuScreen {
                             if (game.skillPoints >= cost && game.skillLevels[skill] < 100) {
                                 drawLabel(g, 4, game.keySelect, 0);
                             }
-                            drawScrollText(g, frames[0], 16, 5, width - 32, 0, 0, 0, false);
+                            drawScrollText(g, screenText[0], 16, 5, width - 32, 0, 0, 0, false);
                             int leftArrow;
                             // The arrows sit one character past the title's edges, kept at least 5
                             // pixels from the screen edge. They pulse outward on 2 of every 6
                             // frames.
-                            if ((leftArrow = centerX - (frames[0].length + 2) * loader.charWidths[0] / 2 - game.hudRegions[18][2]) < 5) {
+                            if ((leftArrow = centerX - (screenText[0].length + 2) * loader.charWidths[0] / 2 - game.hudRegions[18][2]) < 5) {
                                 leftArrow = 5;
                             }
                             if (t % 6 > 3) {
@@ -1833,7 +1833,7 @@ public final class MenuScreen {
                             }
                             loader.drawImageClipped(g, game.hudImage, leftArrow, 8, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
                             int rightArrow;
-                            if ((rightArrow = centerX + (frames[0].length + 2) * loader.charWidths[0] / 2) > width - 5) {
+                            if ((rightArrow = centerX + (screenText[0].length + 2) * loader.charWidths[0] / 2) > width - 5) {
                                 rightArrow = width - 5;
                             }
                             if (t % 6 > 3) {
@@ -1853,7 +1853,7 @@ public final class MenuScreen {
                                 // shows anything.
                                 if (index + 4 * page < 4) {
                                     int lineY = 3 + height - (game.hudRegions[6][3] + 6) + (loader.charHeights[0] + 3) * index;
-                                    loader.drawBytes(g, frames[1 + index + 4 * page], 25, lineY + 1, 20, 0);
+                                    loader.drawBytes(g, screenText[1 + index + 4 * page], 25, lineY + 1, 20, 0);
                                     int stat = index + 4 * page;
                                     if (index + 4 * page > 1) {
                                         stat++;
@@ -1870,9 +1870,9 @@ public final class MenuScreen {
                                 }
                             }
                         } else {
-                            drawScrollText(g, frames[5], 16, 5, width - 32, 0, 0, 0, false);
+                            drawScrollText(g, screenText[5], 16, 5, width - 32, 0, 0, 0, false);
                             int leftArrow;
-                            if ((leftArrow = centerX - (frames[5].length + 2) * loader.charWidths[0] / 2 - game.hudRegions[18][2]) < 5) {
+                            if ((leftArrow = centerX - (screenText[5].length + 2) * loader.charWidths[0] / 2 - game.hudRegions[18][2]) < 5) {
                                 leftArrow = 5;
                             }
                             if (t % 6 > 3) {
@@ -1880,7 +1880,7 @@ public final class MenuScreen {
                             }
                             loader.drawImageClipped(g, game.hudImage, leftArrow, 8, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
                             int rightArrow;
-                            if ((rightArrow = centerX + (frames[5].length + 2) * loader.charWidths[0] / 2) > width - 5) {
+                            if ((rightArrow = centerX + (screenText[5].length + 2) * loader.charWidths[0] / 2) > width - 5) {
                                 rightArrow = width - 5;
                             }
                             if (t % 6 > 3) {
@@ -1924,10 +1924,10 @@ public final class MenuScreen {
                         }
                     } else if (screen == 12) {
                         int itemTotal = game.itemLevels.length;
-                        drawScrollText(g, frames[0], 16, 5, width - 32, 0, 0, 0, false);
+                        drawScrollText(g, screenText[0], 16, 5, width - 32, 0, 0, 0, false);
                         int moneyY = centerY - 16;
                         loader.fillArea(g, centerX - 130, moneyY - 1, 260, 19, 0);
-                        loader.drawBytes(g, frames[1], centerX - 10, moneyY, 24, 0);
+                        loader.drawBytes(g, screenText[1], centerX - 10, moneyY, 24, 0);
                         loader.drawNumber(g, game.money, centerX + 75, moneyY, 0, true);
                         // The highlight band follows the cursor row. Rows are 27 pixels apart from
                         // y = 172.
@@ -2553,7 +2553,7 @@ public final class MenuScreen {
      * Later stages compare the stored player on the left with the browsed profile on the right,
      * scaled by opponentLevel. Right-hand pips appear only in quick match (gameMode 0).
      */
-    public final void paintPlayers(Graphics g) {
+    public final void paintStatPips(Graphics g) {
         Frame leftProfile = new Frame();
         Frame rightProfile = null;
         leftProfile = new Frame();
@@ -2765,7 +2765,7 @@ public final class MenuScreen {
             }
             return;
         }
-        currentText = frames[0];
+        currentText = screenText[0];
     }
 
     /**
@@ -2932,25 +2932,25 @@ public final class MenuScreen {
     }
 
     public final void loadCellLayouts(int slot) {
-        // The string caches are released first. The two null checks below then always reload them
+        // The intro rectangle tables are released first. The two null checks below then always reload them
         // from the layout file.
         game.releaseTables(3);
         loader.loadText("DataQvga/menuposition.txt", slot);
-        if (game.stringCache == null) {
+        if (game.introBandRects == null) {
             loader.parseValues(3, slot);
-            game.stringCache = new int[loader.values[slot][0]][loader.values[slot][1]];
+            game.introBandRects = new int[loader.values[slot][0]][loader.values[slot][1]];
             for (this.index = 0; this.index < loader.values[slot][0]; this.index++) {
                 for (this.row = 0; this.row < loader.values[slot][1]; this.row++) {
-                    game.stringCache[this.index][this.row] = loader.parseNumber(loader.cursors[0], slot);
+                    game.introBandRects[this.index][this.row] = loader.parseNumber(loader.cursors[0], slot);
                 }
             }
         }
-        if (game.stringBytes == null) {
+        if (game.introPartRects == null) {
             loader.parseValues(4, slot);
-            game.stringBytes = new byte[loader.values[slot][0]][loader.values[slot][1]];
+            game.introPartRects = new byte[loader.values[slot][0]][loader.values[slot][1]];
             for (this.index = 0; this.index < loader.values[slot][0]; this.index++) {
                 for (this.row = 0; this.row < loader.values[slot][1]; this.row++) {
-                    game.stringBytes[this.index][this.row] = (byte) loader.parseNumber(loader.cursors[0], slot);
+                    game.introPartRects[this.index][this.row] = (byte) loader.parseNumber(loader.cursors[0], slot);
                 }
             }
         }
@@ -3122,7 +3122,7 @@ public final class MenuScreen {
      * Level 1 animates player one and level 2 also animates player two. An idle player picks a
      * random animation from 0 to 6 every 10-20 frames.
      */
-    public final void paintHud(Graphics g, int level) {
+    public final void animateMenuPlayers(Graphics g, int level) {
         if (level >= 1) {
             if (game.playerOne.action == 0) {
                 game.playerOne.idleTimer--;
@@ -3151,7 +3151,7 @@ public final class MenuScreen {
 
     public final void clearText() {
         currentText = (byte[]) null;
-        frames = (byte[][]) null;
+        screenText = (byte[][]) null;
         labels = (byte[][]) null;
         textLines = (byte[][]) null;
         extraText = (byte[][]) null;
@@ -3320,7 +3320,7 @@ public final class MenuScreen {
         game.timer = timer;
         ready = false;
         currentText = null;
-        frames = (byte[][]) null;
+        screenText = (byte[][]) null;
         labels = (byte[][]) null;
         textLines = (byte[][]) null;
         extraText = (byte[][]) null;

@@ -146,14 +146,14 @@ public final class RallyController {
       for(int index = from; index <= to; ++index) {
          if (sprites != null) {
             sprites[index].mode = 0;
-            int frame = this.game.courtOffsets[index][2];
+            int frame = this.game.crowdPositions[index][2];
             sprites[index].frameIndex = (byte)frame;
-            sprites[index].x = this.game.centerX + this.game.courtOffsets[index][0];
-            sprites[index].y = this.game.courtOffsets[index][1];
-            sprites[index].srcX = this.game.aiTables[frame][0];
-            sprites[index].srcY = this.game.aiTables[frame][1];
-            sprites[index].width = this.game.aiTables[frame][2];
-            sprites[index].height = this.game.aiTables[frame][3];
+            sprites[index].x = this.game.centerX + this.game.crowdPositions[index][0];
+            sprites[index].y = this.game.crowdPositions[index][1];
+            sprites[index].srcX = this.game.crowdFrames[frame][0];
+            sprites[index].srcY = this.game.crowdFrames[frame][1];
+            sprites[index].width = this.game.crowdFrames[frame][2];
+            sprites[index].height = this.game.crowdFrames[frame][3];
             sprites[index].baseWidth = sprites[index].width;
             sprites[index].baseHeight = sprites[index].height;
             sprites[index].baseX = sprites[index].x;
@@ -1261,7 +1261,7 @@ public final class RallyController {
 
    }
 
-   public final void updateBallState(Dialog sprite, Missile ball) {
+   public final void updateBallBoy(Dialog sprite, Missile ball) {
       if (ball.netHit == 2 && this.game.matchEvent != 0) {
          sprite.mode = 4;
          if (sprite.x >= ball.x) {
@@ -1276,11 +1276,11 @@ public final class RallyController {
 
       sprite.frame = sprite.mode != sprite.lastMode ? 0 : sprite.frame;
       if (sprite.mode == 0) {
-         int frame = this.game.courtOffsets[6][2];
+         int frame = this.game.crowdPositions[6][2];
          sprite.frameIndex = (byte)frame;
-         sprite.y = this.game.courtOffsets[6][1];
-         sprite.width = this.game.aiTables[frame][2];
-         sprite.height = this.game.aiTables[frame][3];
+         sprite.y = this.game.crowdPositions[6][1];
+         sprite.width = this.game.crowdFrames[frame][2];
+         sprite.height = this.game.crowdFrames[frame][3];
          sprite.anchorX = 0;
          sprite.anchorY = sprite.y;
       } else if (sprite.mode == 4) {
@@ -3417,25 +3417,25 @@ public final class RallyController {
       }
 
       this.util.loadText("DataQvga/headposition.txt", 0);
-      if (this.game.racketFrames == null) {
+      if (this.game.headFrames == null) {
          this.util.parseValues(0, 0);
-         this.game.racketFrames = new byte[this.util.values[0][0]][this.util.values[0][1]];
+         this.game.headFrames = new byte[this.util.values[0][0]][this.util.values[0][1]];
 
          for(int row = 0; row < this.util.values[0][0]; ++row) {
             for(int col = 0; col < this.util.values[0][1]; ++col) {
-               this.game.racketFrames[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+               this.game.headFrames[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
             }
          }
       }
 
-      if (this.game.racketIndex == null) {
+      if (this.game.headIndex == null) {
          this.util.parseValues(1, 0);
-         this.game.racketIndex = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
+         this.game.headIndex = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
 
          for(int row = 0; row < this.util.values[0][0]; ++row) {
             for(int col = 0; col < this.util.values[0][1]; ++col) {
                for(int item = 0; item < this.util.values[0][2]; ++item) {
-                  this.game.racketIndex[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+                  this.game.headIndex[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
                }
             }
          }
@@ -3494,31 +3494,31 @@ public final class RallyController {
          }
       }
 
-      if (this.game.aiTables == null) {
+      if (this.game.crowdFrames == null) {
          this.util.parseValues(2, 0);
-         this.game.aiTables = new byte[this.util.values[0][0]][this.util.values[0][1]];
+         this.game.crowdFrames = new byte[this.util.values[0][0]][this.util.values[0][1]];
 
          for(int row = 0; row < this.util.values[0][0]; ++row) {
             for(int col = 0; col < this.util.values[0][1]; ++col) {
-               this.game.aiTables[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+               this.game.crowdFrames[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
             }
          }
       }
 
-      if (this.game.courtOffsets == null) {
+      if (this.game.crowdPositions == null) {
          this.util.parseValues(3, 0);
-         this.game.courtOffsets = new int[this.util.values[0][0]][this.util.values[0][1]];
+         this.game.crowdPositions = new int[this.util.values[0][0]][this.util.values[0][1]];
 
          for(int row = 0; row < this.util.values[0][0]; ++row) {
             for(int col = 0; col < this.util.values[0][1]; ++col) {
-               this.game.courtOffsets[row][col] = this.util.parseNumber(this.util.cursors[0], 0);
+               this.game.crowdPositions[row][col] = this.util.parseNumber(this.util.cursors[0], 0);
             }
          }
       }
 
    }
 
-   public final void loadBallData() {
+   public final void loadBallBoyData() {
       this.util.loadText("DataQvga/ballboydata.dat", 0);
       if (this.game.ballBoyFrames == null) {
          this.util.parseValues(1, 0);
@@ -3553,7 +3553,7 @@ public final class RallyController {
 
    }
 
-   public final void prepareSprites() {
+   public final void prepareMatch() {
       this.game.pointsInGame = 0;
       this.game.gamesInSet = 0;
       this.game.playerTwo.points = 0;
@@ -3826,7 +3826,7 @@ public final class RallyController {
             this.game.playerImages = new Image[10];
             this.game.opponentImages = new Image[10];
             this.game.headImages = new Image[2];
-            this.loadBallData();
+            this.loadBallBoyData();
          }
 
          int[][] shirtColors = new int[][]{{16441010, 16363145, 13859432, 8733244}, {11832946, 9659718, 8080429, 5189145}};
@@ -3917,7 +3917,7 @@ public final class RallyController {
             this.game.ballBoyImage = null;
             this.game.playerImages = new Image[10];
             this.game.headImages = new Image[2];
-            this.loadBallData();
+            this.loadBallBoyData();
          }
 
          int first;

@@ -935,7 +935,7 @@ public final class SpriteTextRenderer
         g.drawImage(img, x - srcX, y - srcY, (Graphics.LEFT | Graphics.TOP));
     }
 
-    final void drawImageRow(Graphics g, Image img, int x, int y, int srcX, int srcY, int width, int height)
+    final void drawImageMirrored(Graphics g, Image img, int x, int y, int srcX, int srcY, int width, int height)
     {
 
         for (int col = 0; col < width; col++)
@@ -1033,8 +1033,8 @@ public final class SpriteTextRenderer
     }
     int palIndex = 0;
     int paletteSize;
-    int[] pindex;
-    int[] flogArr;
+    int[] paletteFrom;
+    int[] paletteTo;
 
     public final void beginPalette(int length)
     {
@@ -1050,19 +1050,19 @@ public final class SpriteTextRenderer
      */
     public final void swapColor(int fromColor, int toColor)
     {
-        if (pindex == null)
+        if (paletteFrom == null)
         {
-            pindex = new int[paletteSize];
-            flogArr = new int[paletteSize];
+            paletteFrom = new int[paletteSize];
+            paletteTo = new int[paletteSize];
         }
-        pindex[palIndex] = fromColor;
-        flogArr[palIndex++] = toColor;
+        paletteFrom[palIndex] = fromColor;
+        paletteTo[palIndex++] = toColor;
     }
 
     public final void endPalette()
     {
-        pindex = null;
-        flogArr = null;
+        paletteFrom = null;
+        paletteTo = null;
         palIndex = 0;
         crctable = null;
     }
@@ -1092,11 +1092,11 @@ public final class SpriteTextRenderer
             for (m = 0; m < palIndex; m++)
             {
                 // Only the first matching mapping is applied to each palette entry.
-                if (rgb == pindex[m])
+                if (rgb == paletteFrom[m])
                 {
-                    png[pos] = (byte)((flogArr[m] >>> 16) & 0xFF);
-                    png[pos + 1] = (byte)((flogArr[m] >>> 8) & 0xFF);
-                    png[pos + 2] = (byte)(flogArr[m] & 0xFF);
+                    png[pos] = (byte)((paletteTo[m] >>> 16) & 0xFF);
+                    png[pos + 1] = (byte)((paletteTo[m] >>> 8) & 0xFF);
+                    png[pos + 2] = (byte)(paletteTo[m] & 0xFF);
                     break;
                 }
             }

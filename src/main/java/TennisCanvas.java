@@ -29,9 +29,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	public int                timer;
 	private byte              shadowFrame;
 	private byte              shadowOffset;
-	private byte              racketFrame;
-	private byte              racketOffsetX;
-	private byte              racketOffsetY;
+	private byte              headFrame;
+	private byte              headOffsetX;
+	private byte              headOffsetY;
 	public int                selectedKey;
 	public int                shotTimer;
 	public byte               auxFlag;
@@ -175,16 +175,16 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	byte[][]                  playerOffsets;
 	byte[][][]                shadowFrames;
 	byte[][][]                shadowIndex;
-	byte[][]                  racketFrames;
-	byte[][][]                racketIndex;
-	int[][]                   courtOffsets;
-	byte[][]                  aiTables;
+	byte[][]                  headFrames;
+	byte[][][]                headIndex;
+	int[][]                   crowdPositions;
+	byte[][]                  crowdFrames;
 	byte[][][]                standMap;
 	byte[][][]                standMapCheer;
 	byte[][][]                standMapWave;
 	byte[][]                  spriteRects;
-	int[][]                   stringCache;
-	byte[][]                  stringBytes;
+	int[][]                   introBandRects;
+	byte[][]                  introPartRects;
 	byte[][]                  shopFrameRegions;
 	int[][][]                 shopItemLayout;
 	byte[][]                  titleFrames;
@@ -568,10 +568,10 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.rally.initGame();
 				this.menu.setState(32, 0, 0);
 			} else if (this.state == 32) {
-				this.startAnimation(0, true);
+				this.loadProfileSprites(0, true);
 				this.menu.setState(33, 0, 0);
 			} else if (this.state == 33) {
-				this.startAnimation(1, false);
+				this.loadProfileSprites(1, false);
 				this.menu.setState(34, 0, 0);
 			} else if (this.state == 34) {
 				this.inputLocked = true;
@@ -644,7 +644,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 				this.rally.animatePlayer(this.playerOne);
 				this.callPoint(false, 0);
-				this.rally.updateBallState(this.crowd[6], this.balls[0]);
+				this.rally.updateBallBoy(this.crowd[6], this.balls[0]);
 				this.rally.updateEventBonus();
 			} else if (this.state == 12 || this.state == 11) {
 				// Every active ball is moved and hit-tested before the player animates, so hits
@@ -775,13 +775,13 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 				// Previous positions are restored from the buffer before anything new is drawn, so
 				// moving sprites leave no trails.
-				this.paintPlayers(graphics);
-				this.paintPowerBar(graphics);
-				this.paintCourt(graphics);
-				this.paintStaminaBar(graphics);
+				this.eraseSprites(graphics);
+				this.paintStand(graphics);
+				this.paintActors(graphics);
+				this.paintBonusMeter(graphics);
 				this.paintMessage(graphics);
 				this.paintCurtain(graphics, 6);
-				this.paintShadowRects(graphics, false);
+				this.paintPlayerMarkers(graphics, false);
 				this.paintScoreboard(graphics);
 				this.paintScoreText(graphics);
 				this.paintPopup(graphics);
@@ -792,11 +792,11 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.paintBackground(graphics);
 				}
 
-				this.paintPlayers(graphics);
+				this.eraseSprites(graphics);
 				this.miniGame.erase(graphics);
 				this.miniGame.drawTries(graphics);
 				this.miniGame.draw(graphics);
-				this.paintCourt(graphics);
+				this.paintActors(graphics);
 				break;
 			default:
 				break;
@@ -809,7 +809,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void paintStaminaBar(Graphics graphics) {
+	public final void paintBonusMeter(Graphics graphics) {
 		if (this.gameMode == 1 && !this.practiceMode) {
 			int points = this.skillPoints;
 			byte max = this.rally.eventThreshold;
@@ -857,7 +857,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		// the centred frame.
 		this.renderer.fillArea(graphics, -this.offsetX, -this.offsetY, this.screenWidth, this.screenHeight, 0);
 		this.renderer.drawImageClipped(graphics, this.buffer, 0, 0, 0, 0, this.width, this.height);
-		this.paintCourt(graphics);
+		this.paintActors(graphics);
 		this.redrawAll = false;
 	}
 
@@ -906,16 +906,16 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			rightImage.getWidth(), rightImage.getHeight());
 	}
 
-	public final void paintPlayers(Graphics graphics) {
+	public final void eraseSprites(Graphics graphics) {
 		for (this.loopIndex = 0; this.loopIndex < this.ballCount; ++this.loopIndex) {
-			this.paintPlayerSprites(graphics, this.loopIndex);
+			this.eraseBall(graphics, this.loopIndex);
 		}
 
-		this.paintShadows(graphics);
-		this.paintShadowRects(graphics, true);
+		this.erasePlayers(graphics);
+		this.paintPlayerMarkers(graphics, true);
 	}
 
-	public final void paintCourt(Graphics graphics) {
+	public final void paintActors(Graphics graphics) {
 		// Each player is drawn before or after the ball depending on which side of the ball's
 		// ground position it stands on. This gives simple depth ordering against the ball.
 		int opponentSide = this.rally.ballDistance(this.playerTwo, this.balls[0].y);
@@ -948,7 +948,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 		// The ball boy is only drawn in matches on the high-quality setting.
 		if (!this.practiceMode && this.lowQuality == 0) {
-			this.paintBallSprite(graphics);
+			this.paintBallBoy(graphics);
 		}
 
 		for (this.loopIndex = 0; this.loopIndex < this.ballCount; ++this.loopIndex) {
@@ -987,9 +987,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	/* Restores the buffer under both players' previous positions */
-	public final void paintShadows(Graphics graphics) {
+	public final void erasePlayers(Graphics graphics) {
 		if (this.playerTwo.active == 1) {
-			// Index tables store frame + 1, so 0 means "no shadow/racket frame" and becomes -1
+			// Index tables store frame + 1, so 0 means "no shadow/head frame" and becomes -1
 			// after the subtraction.
 			this.shadowFrame = (byte) (this.shadowIndex[this.playerTwo.side][this.playerTwo.prevPose][0] - 1);
 			this.shadowOffset = this.shadowIndex[this.playerTwo.side][this.playerTwo.prevPose][1];
@@ -1000,17 +1000,17 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.shadowFrames[this.playerTwo.side][this.shadowFrame][3]);
 			}
 
-			// The racket area is restored only when racketHit was positive. Drawing uses > -1, so
+			// The head area is restored only when racketHit was positive. Drawing uses > -1, so
 			// a value of 0 draws without a later restore.
 			if (this.playerTwo.racketHit > 0) {
-				this.racketFrame = (byte) (this.racketIndex[this.playerTwo.side][this.playerTwo.prevPose][0] - 1);
-				if (this.racketFrame > -1) {
-					this.racketOffsetX = this.racketIndex[this.playerTwo.side][this.playerTwo.prevPose][1];
-					this.racketOffsetY = this.racketIndex[this.playerTwo.side][this.playerTwo.prevPose][2];
-					this.renderer.drawImageClipped(graphics, this.buffer, this.playerTwo.prevPosX + this.racketOffsetX,
-						this.playerTwo.prevPosY + this.racketOffsetY, this.playerTwo.prevPosX + this.racketOffsetX,
-						this.playerTwo.prevPosY + this.racketOffsetY, this.racketFrames[this.racketFrame][2],
-						this.racketFrames[this.racketFrame][3]);
+				this.headFrame = (byte) (this.headIndex[this.playerTwo.side][this.playerTwo.prevPose][0] - 1);
+				if (this.headFrame > -1) {
+					this.headOffsetX = this.headIndex[this.playerTwo.side][this.playerTwo.prevPose][1];
+					this.headOffsetY = this.headIndex[this.playerTwo.side][this.playerTwo.prevPose][2];
+					this.renderer.drawImageClipped(graphics, this.buffer, this.playerTwo.prevPosX + this.headOffsetX,
+						this.playerTwo.prevPosY + this.headOffsetY, this.playerTwo.prevPosX + this.headOffsetX,
+						this.playerTwo.prevPosY + this.headOffsetY, this.headFrames[this.headFrame][2],
+						this.headFrames[this.headFrame][3]);
 				}
 			}
 
@@ -1031,14 +1031,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 
 			if (this.playerOne.racketHit > 0) {
-				this.racketFrame = (byte) (this.racketIndex[this.playerOne.side][this.playerOne.prevPose][0] - 1);
-				if (this.racketFrame > -1) {
-					this.racketOffsetX = this.racketIndex[this.playerOne.side][this.playerOne.prevPose][1];
-					this.racketOffsetY = this.racketIndex[this.playerOne.side][this.playerOne.prevPose][2];
-					this.renderer.drawImageClipped(graphics, this.buffer, this.playerOne.prevPosX + this.racketOffsetX,
-						this.playerOne.prevPosY + this.racketOffsetY, this.playerOne.prevPosX + this.racketOffsetX,
-						this.playerOne.prevPosY + this.racketOffsetY, this.racketFrames[this.racketFrame][2],
-						this.racketFrames[this.racketFrame][3]);
+				this.headFrame = (byte) (this.headIndex[this.playerOne.side][this.playerOne.prevPose][0] - 1);
+				if (this.headFrame > -1) {
+					this.headOffsetX = this.headIndex[this.playerOne.side][this.playerOne.prevPose][1];
+					this.headOffsetY = this.headIndex[this.playerOne.side][this.playerOne.prevPose][2];
+					this.renderer.drawImageClipped(graphics, this.buffer, this.playerOne.prevPosX + this.headOffsetX,
+						this.playerOne.prevPosY + this.headOffsetY, this.playerOne.prevPosX + this.headOffsetX,
+						this.playerOne.prevPosY + this.headOffsetY, this.headFrames[this.headFrame][2],
+						this.headFrames[this.headFrame][3]);
 				}
 			}
 
@@ -1049,7 +1049,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	/* Restores the buffer under the ball and its effect sprites */
-	public final void paintPlayerSprites(Graphics graphics, int index) {
+	public final void eraseBall(Graphics graphics, int index) {
 		if (this.ballSprites[index][0].visible > 0) {
 			this.renderer.drawImageClipped(graphics, this.buffer, this.ballSprites[index][0].prevX,
 				this.ballSprites[index][0].prevY, this.ballSprites[index][0].prevX, this.ballSprites[index][0].prevY,
@@ -1148,19 +1148,19 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			}
 
 			if (this.playerTwo.racketHit > -1) {
-				this.racketFrame = (byte) (this.racketIndex[this.playerTwo.side][this.playerTwo.frameIndex][0] - 1);
-				if (this.racketFrame > -1) {
-					this.racketOffsetX = this.racketIndex[this.playerTwo.side][this.playerTwo.frameIndex][1];
-					this.racketOffsetY = this.racketIndex[this.playerTwo.side][this.playerTwo.frameIndex][2];
-					this.renderer.drawImageClipped(graphics, this.headImages[1], this.playerTwo.x + this.racketOffsetX,
-						this.playerTwo.y + this.racketOffsetY, this.racketFrames[this.racketFrame][0],
-						this.racketFrames[this.racketFrame][1], this.racketFrames[this.racketFrame][2],
-						this.racketFrames[this.racketFrame][3]);
+				this.headFrame = (byte) (this.headIndex[this.playerTwo.side][this.playerTwo.frameIndex][0] - 1);
+				if (this.headFrame > -1) {
+					this.headOffsetX = this.headIndex[this.playerTwo.side][this.playerTwo.frameIndex][1];
+					this.headOffsetY = this.headIndex[this.playerTwo.side][this.playerTwo.frameIndex][2];
+					this.renderer.drawImageClipped(graphics, this.headImages[1], this.playerTwo.x + this.headOffsetX,
+						this.playerTwo.y + this.headOffsetY, this.headFrames[this.headFrame][0],
+						this.headFrames[this.headFrame][1], this.headFrames[this.headFrame][2],
+						this.headFrames[this.headFrame][3]);
 				}
 			}
 		}
 
-		// Previous values are saved after drawing, so paintShadows can restore this exact area
+		// Previous values are saved after drawing, so erasePlayers can restore this exact area
 		// next frame. This runs even when the opponent is inactive.
 		this.playerTwo.prevPose = this.playerTwo.frameIndex;
 		this.playerTwo.prevDrawX = this.playerTwo.drawX;
@@ -1189,14 +1189,14 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.playerOne.drawY, this.playerFrames[this.playerOne.side][this.playerOne.frameIndex][0],
 			this.playerFrames[this.playerOne.side][this.playerOne.frameIndex][1], this.playerOne.width, this.playerOne.height, 34);
 		if (this.playerOne.racketHit > -1) {
-			this.racketFrame = (byte) (this.racketIndex[this.playerOne.side][this.playerOne.frameIndex][0] - 1);
-			if (this.racketFrame > -1) {
-				this.racketOffsetX = this.racketIndex[this.playerOne.side][this.playerOne.frameIndex][1];
-				this.racketOffsetY = this.racketIndex[this.playerOne.side][this.playerOne.frameIndex][2];
-				this.renderer.drawImageClipped(graphics, this.headImages[0], this.playerOne.x + this.racketOffsetX,
-					this.playerOne.y + this.racketOffsetY, this.racketFrames[this.racketFrame][0],
-					this.racketFrames[this.racketFrame][1], this.racketFrames[this.racketFrame][2],
-					this.racketFrames[this.racketFrame][3]);
+			this.headFrame = (byte) (this.headIndex[this.playerOne.side][this.playerOne.frameIndex][0] - 1);
+			if (this.headFrame > -1) {
+				this.headOffsetX = this.headIndex[this.playerOne.side][this.playerOne.frameIndex][1];
+				this.headOffsetY = this.headIndex[this.playerOne.side][this.playerOne.frameIndex][2];
+				this.renderer.drawImageClipped(graphics, this.headImages[0], this.playerOne.x + this.headOffsetX,
+					this.playerOne.y + this.headOffsetY, this.headFrames[this.headFrame][0],
+					this.headFrames[this.headFrame][1], this.headFrames[this.headFrame][2],
+					this.headFrames[this.headFrame][3]);
 			}
 		}
 
@@ -1224,7 +1224,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.ballFrames[this.balls[index].sizeFrame][3], 48);
 			// When the ball is on the far side of the net, the net is redrawn over it.
 			if (this.balls[index].nearNet == 1 && this.balls[index].y <= this.rally.courtEdgeY - 1) {
-				this.paintSpriteMapTiles(graphics, this.rally.courtLeft, this.rally.courtEdgeY, this.rally.courtWidth, this.netImage);
+				this.paintNet(graphics, this.rally.courtLeft, this.rally.courtEdgeY, this.rally.courtWidth, this.netImage);
 			}
 		}
 
@@ -1909,7 +1909,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 	}
 
-	public final void loadResources() {
+	public final void loadMenuPageText() {
 		// Texts are loaded once per page change. Setting menu.ready to false forces a reload.
 		if (this.menu.ready) {
 			return;
@@ -1982,7 +1982,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		int top = (this.height - 240) >> 1;
 		int lineStep = 240 / this.renderer.charWidths[0];
 		this.miniGame.drawPanel(graphics, left, top, 200, 240);
-		this.loadResources();
+		this.loadMenuPageText();
 		if (this.menuPage != 3 && this.menuPage != 11) {
 			if (this.menuPage != 10) {
 				// Point indices: 0=0, 1=15, 2=30, 3=40, 4=advantage, 5 is the dash. In a tiebreak,
@@ -2264,7 +2264,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	/* Paints the stand strip, including its cheering animation */
-	public final void paintPowerBar(Graphics graphics) {
+	public final void paintStand(Graphics graphics) {
 		// The stand animation runs 31 frames and switches between cheer and wave maps every 2
 		// frames. For example, timer 30 gives frame 15, which is the wave map. Paused frames do
 		// not count down.
@@ -2292,7 +2292,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				}
 
 				if (this.lowQuality == 0) {
-					this.paintSprites(graphics, this.otherImage, 2, 4);
+					this.paintCrowd(graphics, this.otherImage, 2, 4);
 				}
 			} else if (this.sceneryState == 2) {
 				this.sceneryState = 0;
@@ -2301,7 +2301,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 
 		if (this.lowQuality == 0) {
-			this.paintSprites(graphics, this.otherImage, 0, 2);
+			this.paintCrowd(graphics, this.otherImage, 0, 2);
 			return;
 		}
 
@@ -2310,7 +2310,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.renderer.drawImageClipped(graphics, this.buffer, 0, 31, 0, 31, this.width, 32);
 	}
 
-	public final void startAnimation(int index, boolean first) {
+	public final void loadProfileSprites(int index, boolean first) {
 		byte bodyStyle = this.selectedProfiles[index].spriteId;
 		byte hairStyle = this.selectedProfiles[index].paletteId;
 		byte shirtColor = this.selectedProfiles[index].topId;
@@ -2323,7 +2323,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.otherImage = null;
 		this.crowd = null;
 		if (!this.practiceMode) {
-			// Seven crowd sprites. Index 6 is the ball boy used by paintBallSprite.
+			// Seven crowd sprites. Index 6 is the ball boy used by paintBallBoy.
 			this.crowd = new Dialog[7];
 
 			for (this.loopCol = 0; this.loopCol < this.crowd.length; ++this.loopCol) {
@@ -2395,15 +2395,15 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		}
 
 		this.paintLines(this.backGraphics, court);
-		this.paintSpriteMapTiles(this.backGraphics, this.rally.courtLeft, this.rally.courtEdgeY, this.rally.courtWidth,
+		this.paintNet(this.backGraphics, this.rally.courtLeft, this.rally.courtEdgeY, this.rally.courtWidth,
 			this.netImage);
 
 		if (this.lowQuality != 0) {
 			if (!this.practiceMode) {
-				this.paintSprites(this.backGraphics, this.otherImage, 0, 6);
+				this.paintCrowd(this.backGraphics, this.otherImage, 0, 6);
 			}
 		} else {
-			this.paintSprites(this.backGraphics, this.otherImage, 3, 5);
+			this.paintCrowd(this.backGraphics, this.otherImage, 3, 5);
 		}
 
 		// Practice has no crowd, so stand data is dropped once baked into the buffer.
@@ -2412,8 +2412,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.otherImage = null;
 			this.crowd = null;
 			this.standMap = null;
-			this.courtOffsets = null;
-			this.aiTables = null;
+			this.crowdPositions = null;
+			this.crowdFrames = null;
 		}
 
 		if (this.lowQuality != 0) {
@@ -2479,7 +2479,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	/* Paints the ball boy (crowd sprite 6), restoring his previous area first */
-	public final void paintBallSprite(Graphics graphics) {
+	public final void paintBallBoy(Graphics graphics) {
 		if (this.crowd[6].mode == 0) {
 			int frame = this.crowd[6].prevFrame;
 			this.shadowFrame = (byte) (this.ballBoyShadows[frame][0] - 1);
@@ -2530,7 +2530,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.crowd[6].prevDrawY = this.crowd[6].drawY;
 	}
 
-	public final void paintSprites(Graphics graphics, Image image, int first, int last) {
+	public final void paintCrowd(Graphics graphics, Image image, int first, int last) {
 		if (this.practiceMode) {
 			return;
 		}
@@ -2573,7 +2573,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	/* Paints the net: left cap, repeated middle section and flipped right cap */
-	public final void paintSpriteMapTiles(Graphics graphics, int x, int y, int netWidth, Image image) {
+	public final void paintNet(Graphics graphics, int x, int y, int netWidth, Image image) {
 		// The first and last 11 px are end caps. Middle segments repeat with the segment count
 		// rounded up. For example, an image 27 wide and a net 100 wide give segment 16, span 78,
 		// so 5 segments.
@@ -2589,7 +2589,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				imageHeight);
 		}
 
-		this.renderer.drawImageRow(graphics, image, x + netWidth - 11, top, 0, 0, 11, imageHeight);
+		this.renderer.drawImageMirrored(graphics, image, x + netWidth - 11, top, 0, 0, 11, imageHeight);
 	}
 
 	public final void tileHorizontal(Graphics graphics, int top, int tileW, int tileH, Image image, int srcX, int srcY,
@@ -2940,7 +2940,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	/* Draws the markers above both players, or restores the buffer under them */
-	public final void paintShadowRects(Graphics graphics, boolean restore) {
+	public final void paintPlayerMarkers(Graphics graphics, boolean restore) {
 		if (this.markerState == 0) {
 			return;
 		}
@@ -3444,7 +3444,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				// The ceremony runs for 77 ticks. Back skips it.
 				if (this.timer >= 0 && this.timer <= 77) {
 					this.redrawAll = true;
-					this.paintTitle(graphics);
+					this.paintTrophyCeremony(graphics);
 					if (this.timer >= 77) {
 						this.advanceMatch();
 					}
@@ -3459,7 +3459,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	/* Trophy ceremony with falling confetti */
-	public final void paintTitle(Graphics graphics) {
+	public final void paintTrophyCeremony(Graphics graphics) {
 		int x = 0;
 		byte[] letter = new byte[1];
 		this.menu.paintBackground(graphics, 36);
@@ -3579,16 +3579,16 @@ public final class TennisCanvas extends Canvas implements Runnable {
 
 	public final void releaseTables(int mode) {
 		if (mode == 3) {
-			this.stringCache = null;
-			this.stringBytes = null;
+			this.introBandRects = null;
+			this.introPartRects = null;
 		} else if (mode == 4) {
 			this.ballFrames = null;
 			this.playerFrames = null;
 			this.playerOffsets = null;
 			this.shadowFrames = null;
 			this.shadowIndex = null;
-			this.racketFrames = null;
-			this.racketIndex = null;
+			this.headFrames = null;
+			this.headIndex = null;
 			this.standMap = null;
 			this.spriteRects = null;
 			this.standMapCheer = null;
@@ -3598,8 +3598,8 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			this.ballBoyShadows = null;
 		} else {
 			this.keypadRegions = null;
-			this.stringCache = null;
-			this.stringBytes = null;
+			this.introBandRects = null;
+			this.introPartRects = null;
 			this.shopFrameRegions = null;
 			this.shopItemLayout = null;
 			this.titleFrames = null;
