@@ -799,7 +799,7 @@ public final class MenuScreen {
                     // Screen 28 keeps the player-select text loaded above but replaces choiceText
                     // with its confirmation text. It enters at stage 2 so the chosen players are
                     // shown.
-                    choiceText = (byte[][]) null;
+                    choiceText = null;
                     choiceText = loadTextSet(screen);
                     this.stage = 2;
                 } else {
@@ -2725,9 +2725,9 @@ public final class MenuScreen {
             byte[] suffix = null;
             byte goalType = game.resultType;
             byte descriptionId = game.descriptionId;
-            currentText = (byte[]) null;
-            textLines = (byte[][]) null;
-            choiceText = (byte[][]) null;
+            currentText = null;
+            textLines = null;
+            choiceText = null;
             textLines = loader.readLines(86, 1);
             choiceText = loader.readLines(87, 1);
             // Goal types 1, 2 and 4 build a title from the slot number. Goal type 3 joins the
@@ -2751,7 +2751,7 @@ public final class MenuScreen {
                 }
                 prefix = textLines[descriptionId];
             }
-            currentText = (byte[]) null;
+            currentText = null;
             if (suffix != null) {
                 // Joins prefix, a space and suffix. For example, 10 bytes + " " + 2 digits gives
                 // 13 bytes.
@@ -2963,8 +2963,8 @@ public final class MenuScreen {
      */
     public final void loadCareerData(int slot) {
         unlocked = (boolean[]) null;
-        game.stageCounts = (byte[]) null;
-        careerTable = (int[][][]) null;
+        game.stageCounts = null;
+        careerTable = null;
         unlocked = new boolean[11];
         game.stageCounts = new byte[11];
         loader.loadText("DataQvga/careerdata.txt", slot);
@@ -3150,16 +3150,16 @@ public final class MenuScreen {
     }
 
     public final void clearText() {
-        currentText = (byte[]) null;
-        screenText = (byte[][]) null;
-        labels = (byte[][]) null;
-        textLines = (byte[][]) null;
-        extraText = (byte[][]) null;
-        choiceText = (byte[][]) null;
-        backupText = (byte[][]) null;
-        game.menuItems = (byte[][]) null;
-        game.menuValues = (byte[][]) null;
-        game.footerText = (byte[][]) null;
+        currentText = null;
+        screenText = null;
+        labels = null;
+        textLines = null;
+        extraText = null;
+        choiceText = null;
+        backupText = null;
+        game.menuItems = null;
+        game.menuValues = null;
+        game.footerText = null;
         game.winnerLabel = null;
     }
 
@@ -3190,10 +3190,10 @@ public final class MenuScreen {
      * drawScrollText and drawScrollList must stay below this length.
      */
     public final void resetScroll(int length) {
-        scrollOffset = (int[]) null;
-        scrollIndex = (int[]) null;
-        scrollX = (int[]) null;
-        scrollY = (int[]) null;
+        scrollOffset = null;
+        scrollIndex = null;
+        scrollX = null;
+        scrollY = null;
         scrollOffset = new int[length];
         scrollIndex = new int[length];
         scrollX = new int[length];
@@ -3320,12 +3320,12 @@ public final class MenuScreen {
         game.timer = timer;
         ready = false;
         currentText = null;
-        screenText = (byte[][]) null;
-        labels = (byte[][]) null;
-        textLines = (byte[][]) null;
-        extraText = (byte[][]) null;
-        choiceText = (byte[][]) null;
-        backupText = (byte[][]) null;
+        screenText = null;
+        labels = null;
+        textLines = null;
+        extraText = null;
+        choiceText = null;
+        backupText = null;
     }
 
     /**

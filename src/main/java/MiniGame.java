@@ -89,7 +89,7 @@ public final class MiniGame{
       // Row i of spriteRects holds x, y, width and height in the mini-game image. Sprite types
       // index it directly, as do the fixed rows 7-10 (explosion), 11 (timer), 12 (tries card), 13
       // (card back), 14 and up (card type icons) and 17 (score box).
-      game.spriteRects = (byte[][]) null;
+      game.spriteRects = null;
       renderer.parseValues(1,0);
       // The first record gives the table size as a row count and a column count, and the values
       // that follow are read row by row.
@@ -156,7 +156,7 @@ public final class MiniGame{
       stage.humanSide = 1;
       game.shotCount = 0;
 
-      faces = (byte[][]) null;
+      faces = null;
       cardTypes = null; cardFaces = null;
 
       // Mode 1 has the player serve and counts tries, mode 4 uses slotCount throwers, and mode 5
@@ -197,8 +197,8 @@ public final class MiniGame{
     */
    public final void reset(){
       //variables to keep track of how many more sprites we need to "start" in THIS case...
-        int startLeft = (int)startCount;
-        int randLeft = (int)randomCount;
+        int startLeft = startCount;
+        int randLeft = randomCount;
       // Only the random-type sprites count as targets, so a wave with randomCount 0 starts with
       // nothing left and resets again at the end of the next message.
       remaining = randomCount;
@@ -235,7 +235,7 @@ public final class MiniGame{
          }
          else if(randLeft>0){
             sprites[index].state=1;
-            sprites[index].type=(byte)renderer.random((int)minRandomType,(int)maxRandomType);
+            sprites[index].type=(byte)renderer.random(minRandomType,maxRandomType);
             randLeft--;
          }
 
@@ -249,10 +249,10 @@ public final class MiniGame{
       for(index=0; index<spriteCount; index++){
          if(sprites[index].state==1){
             //Sprite source rectangle x,y,w,h
-            sprites[index].srcX = (int)game.spriteRects[sprites[index].type][0];
-            sprites[index].srcY = (int)game.spriteRects[sprites[index].type][1];
-            sprites[index].width = (int)game.spriteRects[sprites[index].type][2];
-            sprites[index].height = (int)game.spriteRects[sprites[index].type][3];
+            sprites[index].srcX = game.spriteRects[sprites[index].type][0];
+            sprites[index].srcY = game.spriteRects[sprites[index].type][1];
+            sprites[index].width = game.spriteRects[sprites[index].type][2];
+            sprites[index].height = game.spriteRects[sprites[index].type][3];
 
             if(mode == 1){
                // In mode 1, targets sit in one of a few columns 13 pixels apart, and each later
@@ -274,7 +274,7 @@ public final class MiniGame{
                   // An even roll puts the target near the right edge and an odd roll near the
                   // left, so targets alternate sides at random.
                   if(rnd%2==0){
-                     sprites[index].x = (int)game.screenWidth - 20 - rnd;
+                     sprites[index].x = game.screenWidth - 20 - rnd;
                   }else{
                      sprites[index].x = 10 + rnd;
                   }
@@ -453,8 +453,8 @@ public final class MiniGame{
    public final void dealCards(boolean fill){
       if(fill){
          for(index=0;index<cardFaces.length;index++){
-            cardTypes[index] = (byte) renderer.random((int)minType,(int)maxType);
-            cardFaces[index] = (byte)renderer.random((int)minFace,(int)maxFace);
+            cardTypes[index] = (byte) renderer.random(minType,maxType);
+            cardFaces[index] = (byte)renderer.random(minFace,maxFace);
          }
       }else{
          for(index=0;index<cardFaces.length-1;index++){
@@ -462,8 +462,8 @@ public final class MiniGame{
             cardFaces[index] = cardFaces[index+1];
          }
          //Add another
-         cardTypes[ cardFaces.length -1] = (byte) renderer.random((int)minType,(int)maxType);
-         cardFaces[ cardFaces.length -1] = (byte)renderer.random((int)minFace,(int)maxFace);
+         cardTypes[ cardFaces.length -1] = (byte) renderer.random(minType,maxType);
+         cardFaces[ cardFaces.length -1] = (byte)renderer.random(minFace,maxFace);
       }
    }
 
@@ -1253,10 +1253,10 @@ public final class MiniGame{
 
          //Sprite source rectangle x,y,w,h
 
-         sprites[index].srcX = (int)game.spriteRects[sprites[index].type][0];
-         sprites[index].srcY = (int)game.spriteRects[sprites[index].type][1];
-         sprites[index].width = (int)game.spriteRects[sprites[index].type][2];
-         sprites[index].height = (int)game.spriteRects[sprites[index].type][3];
+         sprites[index].srcX = game.spriteRects[sprites[index].type][0];
+         sprites[index].srcY = game.spriteRects[sprites[index].type][1];
+         sprites[index].width = game.spriteRects[sprites[index].type][2];
+         sprites[index].height = game.spriteRects[sprites[index].type][3];
 
          sprites[index].x+=sprites[index].dx;
          sprites[index].y+=sprites[index].dy;
@@ -1362,10 +1362,10 @@ public final class MiniGame{
                effects[index].frameId=explosionFrames[effects[index].counter];
                effects[index].frameCount=4;
 
-               effects[index].srcX = (int)game.spriteRects[ effects[index].frameId][0];
-               effects[index].srcY = (int)game.spriteRects[ effects[index].frameId][1];
-               effects[index].width = (int)game.spriteRects[ effects[index].frameId][2];
-               effects[index].height = (int)game.spriteRects[ effects[index].frameId][3];
+               effects[index].srcX = game.spriteRects[ effects[index].frameId][0];
+               effects[index].srcY = game.spriteRects[ effects[index].frameId][1];
+               effects[index].width = game.spriteRects[ effects[index].frameId][2];
+               effects[index].height = game.spriteRects[ effects[index].frameId][3];
              }
 
              if(effects[index].type==3){
@@ -1431,7 +1431,7 @@ public final class MiniGame{
 //MUST BE CALLED FROM OWNING CLASS--
    public final void release(){ //arrays and objects
 
-      game.spriteRects = (byte[][]) null;
+      game.spriteRects = null;
       game.miniGameImage = null;
 
       sprites = null;
