@@ -9,8 +9,8 @@ public final class MiniGame{
 
    private TennisCanvas game;
    private SpriteTextRenderer renderer;
-   public RallyController stage;
-   public MenuScreen scoring;
+   public RallyController rally;
+   public MenuScreen menu;
 
    public int index;
    public int column;
@@ -69,8 +69,8 @@ public final class MiniGame{
    public MiniGame(TennisCanvas game){
       this.game = game;
       renderer = this.game.renderer;
-      stage = this.game.rally;
-      scoring = this.game.menu;
+      rally = this.game.rally;
+      menu = this.game.menu;
    }
 
 
@@ -141,7 +141,7 @@ public final class MiniGame{
       // goes below zero.
       tickCounter = 10;
 
-      game.prizeAmount = scoring.scoreBonus(game.prizeAmount,0,true);
+      game.prizeAmount = menu.scoreBonus(game.prizeAmount,0,true);
 
       game.selectedProfiles[0] = game.profiles[game.playerIndex];
       //Get the player's appearance ids
@@ -149,11 +149,11 @@ public final class MiniGame{
       byte paletteId = game.selectedProfiles[0].paletteId;
       byte topId = game.selectedProfiles[0].topId;
       byte bottomId = game.selectedProfiles[0].bottomId;
-      stage.loadPlayerSprite(0, spriteId, paletteId, topId, bottomId, true, false);
+      rally.loadPlayerSprite(0, spriteId, paletteId, topId, bottomId, true, false);
 
       tries = 0;
       game.ballCount = 1;
-      stage.humanSide = 1;
+      rally.humanSide = 1;
       game.shotCount = 0;
 
       faces = null;
@@ -162,7 +162,7 @@ public final class MiniGame{
       // Mode 1 has the player serve and counts tries, mode 4 uses slotCount throwers, and mode 5
       // deals three cards before the first reset.
       if(mode == 1){
-         stage.humanSide = 0;
+         rally.humanSide = 0;
       }else if(mode==4){
          game.ballCount = slotCount;
       }else if(mode==5){
@@ -186,7 +186,7 @@ public final class MiniGame{
       solved = false;
 
       reset();
-      stage.resetPositions();
+      rally.resetPositions();
 
    }
 
@@ -257,20 +257,20 @@ public final class MiniGame{
             if(mode == 1){
                // In mode 1, targets sit in one of a few columns 13 pixels apart, and each later
                // target is placed 7 pixels lower.
-               sprites[index].x = stage.shortRectX + renderer.random(0,3)*13 + 4;
-               sprites[index].y = stage.upperLine - 5 + randLeft*7;
+               sprites[index].x = rally.shortRectX + renderer.random(0,3)*13 + 4;
+               sprites[index].y = rally.upperLine - 5 + randLeft*7;
                randLeft++;
 
             }else if(mode == 2){
                if(sprites[index].type == 0){
-                  sprites[index].y = stage.courtTop-5;
+                  sprites[index].y = rally.courtTop-5;
                   // Throwers are centred on the screen 20 pixels apart. With startCount 3 they
                   // land at centerX-20, centerX and centerX+20.
                   sprites[index].x = game.centerX - (startCount>>1)*20 + startLeft*20;
                   startLeft++;
                }else{
                   int rnd = renderer.random(0,10);
-                  int ylen = (stage.upperBandH*2)-5;
+                  int ylen = (rally.upperBandH*2)-5;
                   // An even roll puts the target near the right edge and an odd roll near the
                   // left, so targets alternate sides at random.
                   if(rnd%2==0){
@@ -280,26 +280,26 @@ public final class MiniGame{
                   }
                   // Targets are spread evenly down a height of 2*upperBandH-5. With upperBandH
                   // 40 and 5 targets the step is 75/5 = 15 pixels.
-                  sprites[index].y=stage.courtTop+2 + randLeft*(ylen/randomCount);
+                  sprites[index].y=rally.courtTop+2 + randLeft*(ylen/randomCount);
                   randLeft++;
                }
             }else if(mode == 3){
                if(sprites[index].type == 0){
-                  sprites[index].y = stage.courtTop - 5;
+                  sprites[index].y = rally.courtTop - 5;
                   sprites[index].x = game.centerX - (startCount>>1)*20 + startLeft*20;
                   startLeft++;
                }else{
                   // The width is split into randomCount+2 gaps so that targets centre on the
                   // screen. With shortRectW 120 and 4 targets the span is 20, and x runs from
                   // centerX-60 in steps of 20.
-                  int span = stage.shortRectW / (randomCount+2);
-                  sprites[index].y = stage.courtTop + renderer.random(1,25);
+                  int span = rally.shortRectW / (randomCount+2);
+                  sprites[index].y = rally.courtTop + renderer.random(1,25);
                   sprites[index].x = game.centerX - (randomCount+2)/2*span + randLeft*span;
                   randLeft++;
                }
             }else if(mode == 4||mode == 5){
                if(sprites[index].type == 0){
-                  sprites[index].y = stage.courtTop - 5;
+                  sprites[index].y = rally.courtTop - 5;
                   sprites[index].x = game.centerX - (startCount>>1)*20 + startLeft*20;
                   startLeft++;
                }
@@ -321,29 +321,29 @@ public final class MiniGame{
       }
 
       //sprite movement constraints
-      minBound = stage.courtLeft;
-      maxBound = stage.courtLeft + stage.courtWidth;
+      minBound = rally.courtLeft;
+      maxBound = rally.courtLeft + rally.courtWidth;
       if(mode==1){
-         leftBound = stage.zoneAX-2;
-         rightBound = stage.zoneAX + (stage.zoneAW>>1);
-         topBound = stage.upperLine;
-         bottomBound = topBound + stage.upperBandH;
+         leftBound = rally.zoneAX-2;
+         rightBound = rally.zoneAX + (rally.zoneAW>>1);
+         topBound = rally.upperLine;
+         bottomBound = topBound + rally.upperBandH;
       }
       else if(mode==2){
          leftBound = 10;
          rightBound = game.screenWidth - 20;
-         topBound = stage.courtTop;
-         bottomBound = stage.courtBottom;
+         topBound = rally.courtTop;
+         bottomBound = rally.courtBottom;
       }
       else{
-         leftBound = stage.zoneBX;
-         rightBound = stage.zoneBX + stage.zoneBW;
-         topBound = stage.courtTop;
-         bottomBound = stage.courtBottom;
+         leftBound = rally.zoneBX;
+         rightBound = rally.zoneBX + rally.zoneBW;
+         topBound = rally.courtTop;
+         bottomBound = rally.courtBottom;
       }
 
       //Update court.
-      if(mode==1){stage.resetPositions();drawFlag=1;}else{drawFlag=0;}
+      if(mode==1){rally.resetPositions();drawFlag=1;}else{drawFlag=0;}
       frame = 0;
       game.ballLive = false;
    }
@@ -485,10 +485,10 @@ public final class MiniGame{
                   game.playSound(3,false,0,true);
 
                   frame=0;
-                  scoring.lines = renderer.readLines(60,1);
+                  menu.lines = renderer.readLines(60,1);
                   // Shown for two frames per character plus 4. A 10-character line lasts 24
                   // frames.
-                  stateLength = (scoring.lines[0].length*2)+4;
+                  stateLength = (menu.lines[0].length*2)+4;
 
                }else{
 
@@ -502,7 +502,7 @@ public final class MiniGame{
 
                   game.redrawAll = true;
 
-                  renderer.drawBytes(g,scoring.lines[0],x,y,33,offsets[idx]);
+                  renderer.drawBytes(g,menu.lines[0],x,y,33,offsets[idx]);
 
                }
 
@@ -511,15 +511,15 @@ public final class MiniGame{
                if(stateLength==0){ //Init string drawing...
 
                   frame=0;
-                  scoring.lines = renderer.readLines(61,1);
+                  menu.lines = renderer.readLines(61,1);
                   // The text appears one character every 3 frames, and the line is held a little
                   // past full length. For 10 characters it is fully shown at frame 30, and
                   // stateLength is 34.
-                  stateLength = (scoring.lines[0].length*3)+4;
+                  stateLength = (menu.lines[0].length*3)+4;
 
                }else{ //string draw type
 
-                  x =  game.centerX-((scoring.lines[0].length)*(renderer.charWidths[0]/2));
+                  x =  game.centerX-((menu.lines[0].length)*(renderer.charWidths[0]/2));
                   y = game.centerY;
 
                   // The vertical offset stays 0 for 15 frames and then steps the text down 2, 3
@@ -530,11 +530,11 @@ public final class MiniGame{
                   if(idx>offsets.length-1){idx=offsets.length-1;}
 
                   int shownChars =  frame/3;
-                  if(shownChars>scoring.lines[0].length){shownChars = scoring.lines[0].length;}
+                  if(shownChars>menu.lines[0].length){shownChars = menu.lines[0].length;}
 
                   game.redrawAll = true;
 
-                  renderer.drawText(g,new String(scoring.lines[0],0,shownChars),x,y+offsets[idx],36,0);
+                  renderer.drawText(g,new String(menu.lines[0],0,shownChars),x,y+offsets[idx],36,0);
 
                }
 
@@ -548,7 +548,7 @@ public final class MiniGame{
                   // 13 for a miss.
                   int msgType = 62+(state-10);
 
-                  scoring.lines = renderer.readLines(msgType,1);
+                  menu.lines = renderer.readLines(msgType,1);
                   // Hit or miss messages last 12 frames and are drawn next to the player.
                   stateLength = 12;
 
@@ -564,7 +564,7 @@ public final class MiniGame{
 
                   game.redrawAll = true;
 
-                  renderer.drawBytes(g,scoring.lines[0],x+20,y,40,offsets[idx]);
+                  renderer.drawBytes(g,menu.lines[0],x+20,y,40,offsets[idx]);
 
                }
 
@@ -575,7 +575,7 @@ public final class MiniGame{
                int points = 0;
                int goalY = 0;
 
-                  scoring.resetScroll(2);
+                  menu.resetScroll(2);
 
             renderer.setSeparator(';');
 
@@ -647,14 +647,14 @@ public final class MiniGame{
                 int titleY = game.scrollY + 2;
                 int lineHeight = renderer.charHeights[0] + (renderer.charHeights[0]>>2);
 
-                scoring.drawScrollText(g,messageLines[0],8,titleY,game.boxWidth,0,0,0,true);
+                menu.drawScrollText(g,messageLines[0],8,titleY,game.boxWidth,0,0,0,true);
 
                 int bottom = game.scrollY + game.hudRegions[21][3];
 
                 if(state < 70){
-                scoring.drawScrollList(g,textRows,8,bottom+5,game.boxWidth,game.scrollH-renderer.charHeights[0]*2,0,1,3+1,frame,false);
+                menu.drawScrollList(g,textRows,8,bottom+5,game.boxWidth,game.scrollH-renderer.charHeights[0]*2,0,1,3+1,frame,false);
                 }else{
-                scoring.drawScrollList(g,textRows,8,bottom+5,game.boxWidth,game.scrollH-renderer.charHeights[0]*2,0,1,3+1,frame,true);
+                menu.drawScrollList(g,textRows,8,bottom+5,game.boxWidth,game.scrollH-renderer.charHeights[0]*2,0,1,3+1,frame,true);
                 }
 
                 if(state < 70){
@@ -716,7 +716,7 @@ public final class MiniGame{
             // Mode 1 refreshes the court after every message. Other modes start a new wave only
             // when no targets remain.
             if(mode == 1 || remaining <= 0){
-                  if(mode == 1){stage.resetPositions();drawFlag=1;}
+                  if(mode == 1){rally.resetPositions();drawFlag=1;}
                    game.redrawAll = true;
                    game.ballLive = false;
                   if(variant == 0 && mode==1||remaining<=0){reset();}
@@ -799,7 +799,7 @@ public final class MiniGame{
          if (state == 6) {
                   game.ranking = game.rating;
                }
-         scoring.resetState(3,7,0,0);
+         menu.resetState(3,7,0,0);
 
          release(); //free mini-game data
        }
@@ -1070,7 +1070,7 @@ public final class MiniGame{
       for(index=0; index<spriteCount; index++){
 
          if(mode == 4){
-               if(stage.canReach(game.playerOne,missile,0,1)){
+               if(rally.canReach(game.playerOne,missile,0,1)){
 
                   // Catching a shot-type-2 missile (not yet bounced: its first bounce makes it type
                   // 1) scores. Any other costs a point, down to a floor of 0, and is sent back.
@@ -1089,7 +1089,7 @@ public final class MiniGame{
                      score--;
                      if(score<0){score=0;}
                      //pass back through
-                        stage.aimShot(game.playerOne,missile,game.playerOne.side,(byte)0);
+                        rally.aimShot(game.playerOne,missile,game.playerOne.side,(byte)0);
                   }
                   // The catch concerns the player, not the sprites: one check per missile.
                   break;
@@ -1140,7 +1140,7 @@ public final class MiniGame{
                // belonged to side 1.
                missile.lastHitter = -1;
 
-               if(stage.hits(sprites[index],missile)){
+               if(rally.hits(sprites[index],missile)){
                      // From mode 3 up, a hit sends the missile back toward the throwers.
                      if(mode>=3){
                         launch(game.balls[missileSlot],1,(byte)2);
@@ -1197,7 +1197,7 @@ public final class MiniGame{
       if(mode==1){
          // In mode 1, a live ball passing the court bottom counts as a miss once, because ballLive
          // is cleared.
-         if(game.ballLive&&missile.y > stage.courtBottom){
+         if(game.ballLive&&missile.y > rally.courtBottom){
               report(true, 2);
             game.ballLive = false;
          }
@@ -1289,7 +1289,7 @@ public final class MiniGame{
             aim = 2;
             }
 
-            stage.setupHitBall(sprites[index], game.balls[slot], slot, (byte)aim);
+            rally.setupHitBall(sprites[index], game.balls[slot], slot, (byte)aim);
 
              int style = 2;
 
@@ -1407,18 +1407,18 @@ public final class MiniGame{
 
       // Style 4 arcs three times as high at speed speedBase+2. Other styles use speedBase+4.
       if(style==4){
-         missile.peakHeight = stage.lineMargin *3;
+         missile.peakHeight = rally.lineMargin *3;
          missile.speed = (byte)(speedBase+2);
       }else{//normal
-         missile.peakHeight = stage.lineMargin +2;
+         missile.peakHeight = rally.lineMargin +2;
          missile.speed = (byte)(speedBase+4);
       }
       missile.baseHeight = missile.height; missile.heightRange = missile.peakHeight - missile.height;
       // The target x is scattered within wobble of the screen centre.
       missile.targetX = game.centerX + renderer.random(-wobble, wobble);
-        missile.targetY = (side==0)? stage.courtTop+8 : stage.courtTop+stage.courtHeight-15;
+        missile.targetY = (side==0)? rally.courtTop+8 : rally.courtTop+rally.courtHeight-15;
 
-        stage.planTrajectory(missile, missile.targetX, missile.targetY);
+        rally.planTrajectory(missile, missile.targetX, missile.targetY);
 
         missile.bounces = 0; //no bounce yet
    }
