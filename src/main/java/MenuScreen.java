@@ -2740,14 +2740,14 @@ public final class MenuScreen {
             } else {
                 if (goalType == 4) {
                     descriptionId = 12;
-                    suffix = new String(game.currentSlot + "").getBytes();
+                    suffix = (game.currentSlot + "").getBytes();
                 } else if (game.currentSlot == game.targetSlot) {
                     descriptionId = 14;
                 } else if (game.currentSlot == game.targetSlot - 1) {
                     descriptionId = 13;
                 } else {
                     descriptionId = 12;
-                    suffix = new String(game.currentSlot + "").getBytes();
+                    suffix = (game.currentSlot + "").getBytes();
                 }
                 prefix = textLines[descriptionId];
             }

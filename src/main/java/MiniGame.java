@@ -573,7 +573,6 @@ public final class MiniGame{
                if(stateLength==0){ //Init message drawing...
 
                int points = 0;
-               int goalY = 0;
 
                   menu.resetScroll(2);
 
@@ -642,7 +641,6 @@ public final class MiniGame{
 
                renderer.fillArea(g, 0, 0, game.screenWidth, game.screenHeight, 0); //clear
 
-               int xOffset = 0;
 
                 int titleY = game.scrollY + 2;
                 int lineHeight = renderer.charHeights[0] + (renderer.charHeights[0]>>2);
@@ -746,7 +744,6 @@ public final class MiniGame{
 
             int col = 0;
             int row = 0;
-            int temp = 0;
          int tileW = game.hudRegions[29][2];
          int tileH = game.hudRegions[22][3];
          int numX = w/tileW;
@@ -873,7 +870,7 @@ public final class MiniGame{
 
       if(drawFlag==0){return;}
 
-      int x=0, y=0, csr=0;
+      int x=0, y=0;
       byte cardWidth = game.spriteRects[12][2];
       byte cardHeight = game.spriteRects[12][3];
 

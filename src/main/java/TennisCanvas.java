@@ -294,9 +294,6 @@ public final class TennisCanvas extends Canvas implements Runnable {
 	}
 
 	public final void loadSettings() {
-		// Each row lists seven key codes in the order fire, select, back, up, down, left, right,
-		// matching the field defaults for row 0.
-		final int[][] keyLayouts = new int[][]{{-5, -6, -7, -1, -2, -3, -4}, {-20, -21, -22, -1, -6, -2, -5}, {20, 21, 22, 1, 6, 2, 5}};
 		this.lowQuality = 0;
 		try {
 			// A missing property or a missing midlet attribute throws. The catch leaves cheats off
