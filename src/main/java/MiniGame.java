@@ -153,7 +153,7 @@ public final class MiniGame{
 
       tries = 0;
       game.ballCount = 1;
-      rally.humanSide = 1;
+      rally.servingPlayer = 1;
       game.shotCount = 0;
 
       faces = null;
@@ -162,7 +162,7 @@ public final class MiniGame{
       // Mode 1 has the player serve and counts tries, mode 4 uses slotCount throwers, and mode 5
       // deals three cards before the first reset.
       if(mode == 1){
-         rally.humanSide = 0;
+         rally.servingPlayer = 0;
       }else if(mode==4){
          game.ballCount = slotCount;
       }else if(mode==5){

@@ -10,7 +10,7 @@ public final class RallyController {
    public AiState trig;
    private int moveX;
    private int moveY;
-   public byte humanSide;
+   public byte servingPlayer;
    public byte pointPhase;
    public byte phaseCounter;
    public byte phaseTarget;
@@ -1907,7 +1907,7 @@ public final class RallyController {
    }
 
    public final void cancelServe() {
-      if (this.humanSide == 0) {
+      if (this.servingPlayer == 0) {
          this.game.playerOne.action = 53;
       } else {
          this.game.playerTwo.action = 53;
@@ -2097,7 +2097,7 @@ public final class RallyController {
          ball.height = ball.baseHeight + (ball.heightRange * this.trig.cos((ball.step + 1 - ball.riseSteps) * 90 / (ball.fallSteps + 1)) >> 6);
       }
 
-      if (ball.shotType == 0 && this.humanSide == 0) {
+      if (ball.shotType == 0 && this.servingPlayer == 0) {
          if (this.game.playerOne.action == 56 && ball.height < 10) {
             this.cancelServe();
          } else if (this.game.playerOne.action != 56 && ball.height < 10 && this.game.playMode == 0 && this.game.matchEvent == 0) {
@@ -2303,7 +2303,7 @@ public final class RallyController {
                   this.game.callPoint(true, 0);
                }
 
-               if (ball.shotType == 1 && this.game.playMode != 3 && this.humanSide == 0) {
+               if (ball.shotType == 1 && this.game.playMode != 3 && this.servingPlayer == 0) {
                   this.accumulateEvent(1);
                }
             } else {
@@ -2712,8 +2712,8 @@ public final class RallyController {
 
       if (inRange == 1) {
          if (ball.shotType == 1) {
-            byte half = this.humanSide == 0 ? this.game.playerOne.courtHalf : this.game.playerTwo.courtHalf;
-            byte side = this.humanSide == 0 ? this.game.playerOne.side : this.game.playerTwo.side;
+            byte half = this.servingPlayer == 0 ? this.game.playerOne.courtHalf : this.game.playerTwo.courtHalf;
+            byte side = this.servingPlayer == 0 ? this.game.playerOne.side : this.game.playerTwo.side;
             int left;
             int right;
             if (side == 2) {
@@ -3120,7 +3120,7 @@ public final class RallyController {
       this.game.playerTwo.side = 1;
       this.game.playerOne.courtHalf = 3;
       this.game.playerTwo.courtHalf = 2;
-      this.humanSide = 0;
+      this.servingPlayer = 0;
       this.game.playerOne.sprite = this.game.selectedProfiles[0].spriteId;
       this.game.playerTwo.sprite = this.game.selectedProfiles[1].spriteId;
       this.game.shotTimer = 0;
@@ -3132,9 +3132,9 @@ public final class RallyController {
 
    public final void resetPositions() {
       int offset = this.longRectW >> 2;
-      this.game.playerOne.role = this.humanSide == 0 ? (byte)0 : (byte)1;
-      this.game.playerTwo.role = this.humanSide == 1 ? (byte)0 : (byte)1;
-      this.game.playerOne.action = this.humanSide == 0 ? (byte)53 : (byte)0;
+      this.game.playerOne.role = this.servingPlayer == 0 ? (byte)0 : (byte)1;
+      this.game.playerTwo.role = this.servingPlayer == 1 ? (byte)0 : (byte)1;
+      this.game.playerOne.action = this.servingPlayer == 0 ? (byte)53 : (byte)0;
       this.game.playerOne.width = this.game.playerFrames[this.game.playerOne.side][0][2];
       this.game.playerOne.height = this.game.playerFrames[this.game.playerOne.side][0][3];
       this.game.playerOne.baseWidth = this.game.playerOne.width;
@@ -3143,7 +3143,7 @@ public final class RallyController {
       this.game.playerOne.y = this.game.playerOne.side == 0 ? this.courtTop + this.courtHeight + (this.game.playerOne.height >> 2) : this.courtTop - (this.game.playerOne.height >> 2);
       this.game.playerOne.serveX = this.game.playerOne.x;
       this.game.playerOne.serveY = this.game.playerOne.y;
-      this.game.playerTwo.action = this.humanSide == 1 ? (byte)53 : (byte)0;
+      this.game.playerTwo.action = this.servingPlayer == 1 ? (byte)53 : (byte)0;
       this.game.playerTwo.width = this.game.playerFrames[this.game.playerTwo.side][0][2];
       this.game.playerTwo.height = this.game.playerFrames[this.game.playerTwo.side][0][3];
       this.game.playerTwo.baseWidth = this.game.playerTwo.width;
@@ -3244,7 +3244,7 @@ public final class RallyController {
                this.pointWinner = 1;
                ++this.game.playerTwo.points;
             }
-         } else if (reason == 6 && this.humanSide == 0 || reason == 3 && this.game.balls[0].lastHitter == this.game.playerOne.side) {
+         } else if (reason == 6 && this.servingPlayer == 0 || reason == 3 && this.game.balls[0].lastHitter == this.game.playerOne.side) {
             this.pointWinner = 1;
             ++this.game.playerTwo.points;
          } else {

@@ -2717,7 +2717,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					// In a tiebreak, the server changes after every odd point count. Ends switch
 					// every 6 points.
 					if (this.pointsInGame % 2 == 1) {
-						this.rally.humanSide = this.rally.humanSide == 0 ? (byte) 1 : (byte) 0;
+						this.rally.servingPlayer = this.rally.servingPlayer == 0 ? (byte) 1 : (byte) 0;
 					}
 
 					if (this.pointsInGame % 6 == 0 && this.pointsInGame != 0) {
@@ -2823,7 +2823,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.curtainOn = false;
 				this.matchEvent = 0;
 				if (!this.tiebreak) {
-					this.rally.humanSide = this.rally.humanSide == 0 ? (byte) 1 : (byte) 0;
+					this.rally.servingPlayer = this.rally.servingPlayer == 0 ? (byte) 1 : (byte) 0;
 					this.rally.setServeSide(0, 1);
 				}
 				break;
@@ -2835,7 +2835,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 			case 11:
 				this.curtainOn = false;
 				this.matchEvent = 0;
-				this.rally.humanSide = 0;
+				this.rally.servingPlayer = 0;
 				this.playerOne.courtHalf = 3;
 				this.playerOne.side = 0;
 				this.playerTwo.courtHalf = 2;
@@ -3126,7 +3126,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 				this.redrawAll = true;
 				if (this.timer == steps * 2) {
 					if (!this.tiebreak) {
-						this.rally.humanSide = this.rally.humanSide == 0 ? (byte) 1 : (byte) 0;
+						this.rally.servingPlayer = this.rally.servingPlayer == 0 ? (byte) 1 : (byte) 0;
 					}
 
 					this.rally.setServeSide(1, 1);
