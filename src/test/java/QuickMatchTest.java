@@ -78,7 +78,7 @@ public class QuickMatchTest {
 			assertTrue("match ended in time", System.currentTimeMillis() < end);
 			events.add((int) c.matchEvent);
 			if (c.playerTwo.role == 0 && c.matchEvent == 0 && c.balls[0].active == 0) {
-				int x = c.playerTwo.x, left = c.rally.shortRectX;
+				int x = c.playerTwo.serveX, left = c.rally.shortRectX;
 				assertTrue("the computer serves from x " + x, x > left && x < left + c.rally.shortRectW);
 			}
 			if (toServe()) {
