@@ -384,7 +384,7 @@ public final class MenuScreen {
         // leave the intro on its own after 13 seconds
         long elapsed = System.currentTimeMillis() - startTime - pausedMillis;
         if (elapsed >= 13000L) {
-            // Simulates a left soft key. handleIntroKey then acts only when the state is 2.
+            // Simulates the fire key. handleIntroKey then acts only when the state is 2.
             handleIntroKey(game.keyFire, state);
         }
     }
@@ -556,7 +556,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Only the intro (state 2) reacts to a soft key. If no language has been chosen yet it goes to
+     * Only the intro (state 2) reacts to the fire or select key. If no language has been chosen yet it goes to
      * the language picker (substate 19). Otherwise it goes to the main menu (substate 2).
      */
     public final void handleIntroKey(int keyCode, int state) {
@@ -573,7 +573,7 @@ public final class MenuScreen {
     }
 
     /**
-     * enterScreen runs first so the per-screen setup is ready before paintScreen reads frames,
+     * enterScreen runs first so the per-screen setup is ready before paintScreen reads screenText,
      * labels or textLines. Screen 4 and unknown screens draw nothing.
      */
     public final void paintState(Graphics g, int screen) {
@@ -674,7 +674,7 @@ public final class MenuScreen {
             } else if (screen == 13) {
                 resetScroll(1);
                 screenText = loader.readLines(8, 1);
-                // The title is taken from the main-menu text before frames is replaced by this
+                // The title is taken from the main-menu text before screenText is replaced by this
                 // screen's own text. Reversing these reads would pick the wrong title.
                 currentText = screenText[2];
 
@@ -885,7 +885,7 @@ public final class MenuScreen {
                 screenText = loader.readLines(8, 1);
                 labels = loader.readLines(38, 1);
                 // Must come after loadCareerData and loadPlayerData, because it reads careerTable,
-                // the profiles and frames.
+                // the profiles and screenText.
                 setupCareerMatch();
                 scene.prepareMatch();
                 byte spriteId = game.selectedProfiles[0].spriteId, paletteId = game.selectedProfiles[0].paletteId, topId = game.selectedProfiles[0].topId, bottomId = game.selectedProfiles[0].bottomId;
@@ -2144,7 +2144,7 @@ public final class MenuScreen {
                     game.persistSettings(1);
                 } else if (keyCode == game.keyLeft || keyCode == game.keyRight || keyCode == game.keyFire || keyCode == game.keySelect) {
                     // Left and right also fall through to the toggles below, so the music and
-                    // difficulty rows change with either the arrows or the soft keys.
+                    // difficulty rows change with either the arrows or the fire and select keys.
                     if (keyCode == game.keyFire || keyCode == game.keySelect) {
                         if (selected == 0) {
                             setState(20, 0, 0);
@@ -2241,7 +2241,7 @@ public final class MenuScreen {
                     }
                 } else if (keyCode == game.keyBack || keyCode == game.keyFire || keyCode == game.keySelect) {
                     if (keyCode == game.keyFire || keyCode == game.keySelect) {
-                        // The soft keys apply the layout. Back leaves without changing it. Either
+                        // Fire and select apply the layout. Back leaves without changing it. Either
                         // way, options opens with the cursor on row 2.
                         game.controlMode = selected;
                     }
@@ -2962,7 +2962,7 @@ public final class MenuScreen {
      * event 0's header.
      */
     public final void loadCareerData(int slot) {
-        unlocked = (boolean[]) null;
+        unlocked = null;
         game.stageCounts = null;
         careerTable = null;
         unlocked = new boolean[11];
@@ -3164,7 +3164,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Reads the label text from the loader's resource. The right soft key label goes bottom-left
+     * Reads the label text from the loader's resource. The select key label goes bottom-left
      * and the Back label bottom-right. Any other action is centred.
      */
     public final void drawLabel(Graphics g, int msgRscIndex, int action, int font) {
@@ -3294,9 +3294,9 @@ public final class MenuScreen {
             drawCount = visibleChars;
         }
         if (drawCount > 0) {
-            byte[] tempBytes = new byte[drawCount];
-            System.arraycopy(text, scrollOffset[slot], tempBytes, 0, drawCount);
-            loader.drawBytes(g, tempBytes, scrollX[slot], scrollY[slot], 16 | 4, font);
+            byte[] visibleText = new byte[drawCount];
+            System.arraycopy(text, scrollOffset[slot], visibleText, 0, drawCount);
+            loader.drawBytes(g, visibleText, scrollX[slot], scrollY[slot], 16 | 4, font);
         }
         // advance the ticker every second call
         frameCounter++;

@@ -492,17 +492,17 @@ public final class MiniGame{
 
                }else{
 
-                  int[] offsets = new int[] {0,0,0,0,0};
+                  int[] fonts = new int[] {0,0,0,0,0};
 
                   x = game.centerX;
                   y = game.centerY;
 
                   int idx = frame/2;
-                  if(idx>offsets.length-1){idx=offsets.length-1;}
+                  if(idx>fonts.length-1){idx=fonts.length-1;}
 
                   game.redrawAll = true;
 
-                  renderer.drawBytes(g,menu.lines[0],x,y,33,offsets[idx]);
+                  renderer.drawBytes(g,menu.lines[0],x,y,33,fonts[idx]);
 
                }
 
@@ -554,17 +554,17 @@ public final class MiniGame{
 
                }else{
 
-                  int[] offsets = new int[] {0,0,0,0};
+                  int[] fonts = new int[] {0,0,0,0};
 
                   int idx = frame/3;
-                  if(idx>offsets.length-1){idx=offsets.length-1;}
+                  if(idx>fonts.length-1){idx=fonts.length-1;}
 
                   x = game.playerOne.x - game.playerOne.offsetX;
                   y = game.playerOne.y - game.playerOne.offsetY - 5;
 
                   game.redrawAll = true;
 
-                  renderer.drawBytes(g,menu.lines[0],x+20,y,40,offsets[idx]);
+                  renderer.drawBytes(g,menu.lines[0],x+20,y,40,fonts[idx]);
 
                }
 
@@ -1138,7 +1138,7 @@ public final class MiniGame{
                missile.lastHitter = -1;
 
                if(rally.hits(sprites[index],missile)){
-                     // From mode 3 up, a hit sends the missile back toward the throwers.
+                     // From mode 3 up, a hit sends the missile back toward the player.
                      if(mode>=3){
                         launch(game.balls[missileSlot],1,(byte)2);
                      }
@@ -1385,8 +1385,8 @@ public final class MiniGame{
 
 
    /**
-    * Sends the missile toward a side: side 0 goes toward the court top with direction 2, and any
-    * other side toward the bottom. It does nothing if the missile already belongs to that side.
+    * Sends the missile from a side to the other end: from side 0 toward the court top with
+    * direction 2, and from any other side toward the bottom. It does nothing if the missile already belongs to that side.
     */
    public final void launch(Missile missile, int side, byte style){
 

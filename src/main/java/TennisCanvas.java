@@ -2307,12 +2307,12 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.renderer.drawImageClipped(graphics, this.buffer, 0, 31, 0, 31, this.width, 32);
 	}
 
-	public final void loadProfileSprites(int index, boolean first) {
-		byte bodyStyle = this.selectedProfiles[index].spriteId;
-		byte hairStyle = this.selectedProfiles[index].paletteId;
-		byte shirtColor = this.selectedProfiles[index].topId;
-		byte shortsColor = this.selectedProfiles[index].bottomId;
-		this.rally.loadPlayerSprite(index, bodyStyle, hairStyle, shirtColor, shortsColor, first, false);
+	public final void loadProfileSprites(int index, boolean reload) {
+		byte spriteId = this.selectedProfiles[index].spriteId;
+		byte paletteId = this.selectedProfiles[index].paletteId;
+		byte topId = this.selectedProfiles[index].topId;
+		byte bottomId = this.selectedProfiles[index].bottomId;
+		this.rally.loadPlayerSprite(index, spriteId, paletteId, topId, bottomId, reload, false);
 	}
 
 	public final void loadCourtImages() {
@@ -2850,7 +2850,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					}
 				} else {
 					this.matchEvent = 8;
-					// After every second set, event 9 runs the side-change slide.
+					// After every second game of the set, event 9 runs the side-change slide.
 					if (this.gamesInSet % 2 == 0 && this.gamesInSet != 0) {
 						this.matchEvent = 9;
 					}
