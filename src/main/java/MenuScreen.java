@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuScreen {
     private TennisCanvas game;
-    private SpriteTextRenderer loader;
-    public RallyController scene;
+    private SpriteTextRenderer renderer;
+    public RallyController rally;
 
     private boolean confirmed;
 
@@ -74,8 +74,8 @@ public final class MenuScreen {
 
     public MenuScreen(TennisCanvas instance) {
         this.game = instance;
-        this.loader = instance.renderer;
-        this.scene = instance.rally;
+        this.renderer = instance.renderer;
+        this.rally = instance.rally;
     }
 
     /**
@@ -140,14 +140,14 @@ public final class MenuScreen {
         loadImage("logo");
         logoImages = new Image[13];
         for (int i = 0; i < 8; i++) {
-            logoImages[i] = loader.createEntryImage(i);
+            logoImages[i] = renderer.createEntryImage(i);
         }
-        logoImages[8] = loader.createEntryImage(11);
-        logoImages[9] = loader.createEntryImage(9);
-        logoImages[10] = loader.createEntryImage(9);
-        logoImages[11] = loader.createEntryImage(8);
-        logoImages[12] = loader.createEntryImage(10);
-        loader.releaseEntries();
+        logoImages[8] = renderer.createEntryImage(11);
+        logoImages[9] = renderer.createEntryImage(9);
+        logoImages[10] = renderer.createEntryImage(9);
+        logoImages[11] = renderer.createEntryImage(8);
+        logoImages[12] = renderer.createEntryImage(10);
+        renderer.releaseEntries();
         logoX = new int[13];
         logoY = new int[13];
         // Every part starts at -30,-30, off screen. A part becomes visible only when
@@ -349,7 +349,7 @@ public final class MenuScreen {
         if (animating) {
             startTime = System.currentTimeMillis();
         }
-        loader.fillScreen(g, 16777215);
+        renderer.fillScreen(g, 16777215);
         for (index = 0; index < 13; index++) {
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so logoX and logoY are top-left corners.
             g.drawImage(logoImages[index], logoX[index], logoY[index], 20);
@@ -357,11 +357,11 @@ public final class MenuScreen {
     }
 
     /**
-     * Loads a packed image set from the ImgQVGA folder. The return value is the loader's entry
+     * Loads a packed image set from the ImgQVGA folder. The return value is the renderer's entry
      * count or status, passed through unchanged.
      */
     public final int loadImage(String filename) {
-        return loader.loadEntries("ImgQVGA/" + filename + ".mgd");
+        return renderer.loadEntries("ImgQVGA/" + filename + ".mgd");
     }
 
     /**
@@ -370,14 +370,14 @@ public final class MenuScreen {
      */
     public final void advanceIntro(int state) {
         if (state == 0) {
-            scene.loadResources(2);
+            rally.loadResources(2);
             loadMenuPosition(0);
             loadCellLayouts(0);
             setState(1, 0, 0);
         } else if (state == 1) {
             subSelected = 0;
             savedSelected = 0;
-            screenText = loader.readLines(31, 1);
+            screenText = renderer.readLines(31, 1);
             setState(2, 0, 0);
             game.inputLocked = false;
         }
@@ -403,7 +403,7 @@ public final class MenuScreen {
     public final void paintStageBanner(Graphics g) {
         int stage = game.timer / 3;
         if (stage < 1) {
-            loader.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 16777215);
+            renderer.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 16777215);
         } else if (stage < 14) {
             // These values are always overwritten by largeRegions before use. Only the array shape
             // is kept.
@@ -444,7 +444,7 @@ public final class MenuScreen {
                 dropY = stageDrop[stage - 10];
             }
             int topShift = bandShift[0][stage - 1];
-            loader.drawImageClipped(g, game.introImages[1], 0, dropY, game.introBandRects[0][0] + topShift, game.introBandRects[0][1], width, game.introBandRects[0][3]);
+            renderer.drawImageClipped(g, game.introImages[1], 0, dropY, game.introBandRects[0][0] + topShift, game.introBandRects[0][1], width, game.introBandRects[0][3]);
 
             // Five bands are drawn normally. Only 4 are drawn at stage 12 and only 2 at stage 13,
             // because the lower bands have scrolled out of view.
@@ -453,7 +453,7 @@ public final class MenuScreen {
                 // the previous one.
                 rowY += game.introBandRects[index - 1][3];
                 int rowShift = bandShift[index][stage - 1];
-                loader.drawImageClipped(g, game.introImages[2], 0, rowY + dropY, game.introBandRects[index][0] + rowShift, game.introBandRects[index][1], width, game.introBandRects[index][3]);
+                renderer.drawImageClipped(g, game.introImages[2], 0, rowY + dropY, game.introBandRects[index][0] + rowShift, game.introBandRects[index][1], width, game.introBandRects[index][3]);
             }
 
             int partX = centerX + 40;
@@ -461,18 +461,18 @@ public final class MenuScreen {
             // Always uses the stage-3 shift of row 5, whatever the current stage, so this element
             // does not slide with the others.
             int fixedShift = bandShift[5][2];
-            loader.drawImageClipped(g, game.introImages[0], partX + fixedShift, partY + dropY, game.introPartRects[4][0], game.introPartRects[4][1], game.introPartRects[4][2], game.introPartRects[4][3]);
+            renderer.drawImageClipped(g, game.introImages[0], partX + fixedShift, partY + dropY, game.introPartRects[4][0], game.introPartRects[4][1], game.introPartRects[4][2], game.introPartRects[4][3]);
 
             int yPos = game.introBandRects[0][3] - game.introBandRects[2][3] + game.introPartRects[4][3] - 10;
             int lineShift = bandShift[5][stage - 1];
-            loader.drawImageClipped(g, game.introImages[2], 0, yPos + dropY, game.introBandRects[5][0] + lineShift, game.introBandRects[5][1], width, game.introBandRects[5][3]);
+            renderer.drawImageClipped(g, game.introImages[2], 0, yPos + dropY, game.introBandRects[5][0] + lineShift, game.introBandRects[5][1], width, game.introBandRects[5][3]);
 
             int playerY = game.height - regions[0][3];
             int playerShift = bandShift[6][stage - 1];
             // Stages 1-6 show the standing pose. From stage 7 the frame index is stage - 6, held
             // at 6.
             if (stage <= 6) {
-                loader.drawImageClipped(g, game.introCharImages[0], 45 - playerShift, playerY + dropY, regions[0][0], regions[0][1], regions[0][2], regions[0][3]);
+                renderer.drawImageClipped(g, game.introCharImages[0], 45 - playerShift, playerY + dropY, regions[0][0], regions[0][1], regions[0][2], regions[0][3]);
             } else if (stage >= 7) {
                 int frame;
                 if ((frame = stage - 6) > 6) {
@@ -482,7 +482,7 @@ public final class MenuScreen {
                     dropY -= 10;
                 }
                 // Stages 7-9 use the first player image and stages 10-13 use the second.
-                loader.drawImageClipped(g, game.introCharImages[stage <= 9 ? 0 : 1], 45 - playerShift, playerY + dropY, regions[frame][0], regions[frame][1], regions[frame][2], regions[frame][3]);
+                renderer.drawImageClipped(g, game.introCharImages[stage <= 9 ? 0 : 1], 45 - playerShift, playerY + dropY, regions[frame][0], regions[frame][1], regions[frame][2], regions[frame][3]);
             }
 
             if (stage == 1) {
@@ -498,14 +498,14 @@ public final class MenuScreen {
                 // band height, so it appears from under the top band.
                 if (stage == 12 || stage == 13) {
                     lowerH = dropY - game.introPartRects[0][3];
-                    loader.drawImageRepeated(g, game.introImages[0], 0, 0, game.introPartRects[1][0], game.introPartRects[1][1] + game.introPartRects[1][3] - lowerH, game.introPartRects[1][2], lowerH);
+                    renderer.drawImageRepeated(g, game.introImages[0], 0, 0, game.introPartRects[1][0], game.introPartRects[1][1] + game.introPartRects[1][3] - lowerH, game.introPartRects[1][2], lowerH);
                 }
                 // Caps the visible height at the full height of the top band, so the source
                 // rectangle never grows past the image strip.
                 if (dropY > game.introPartRects[0][3]) {
                     dropY = game.introPartRects[0][3];
                 }
-                loader.drawImageRepeated(g, game.introImages[0], 0, lowerH, game.introPartRects[0][0], game.introPartRects[0][1] + game.introPartRects[0][3] - dropY, game.introPartRects[0][2], dropY);
+                renderer.drawImageRepeated(g, game.introImages[0], 0, lowerH, game.introPartRects[0][0], game.introPartRects[0][1] + game.introPartRects[0][3] - dropY, game.introPartRects[0][2], dropY);
                 if (stage == 11 || stage == 12 || stage == 13) {
                     int logoLeft = centerX - 15;
                     int logoTop = centerY - 20;
@@ -513,21 +513,21 @@ public final class MenuScreen {
                         logoLeft = centerX - 15;
                         logoTop = centerY + 10;
                     }
-                    loader.drawImageClipped(g, game.introImages[0], logoLeft, logoTop, game.introPartRects[3][0], game.introPartRects[3][1], game.introPartRects[3][2], game.introPartRects[3][3]);
+                    renderer.drawImageClipped(g, game.introImages[0], logoLeft, logoTop, game.introPartRects[3][0], game.introPartRects[3][1], game.introPartRects[3][2], game.introPartRects[3][3]);
                 }
                 // Paints white below the container to hide anything drawn past its bottom edge.
-                loader.fillArea(g, -offsetX, height, gameWidth, gameHeight - height, 16777215);
+                renderer.fillArea(g, -offsetX, height, gameWidth, gameHeight - height, 16777215);
             }
         } else if (stage == 14 || stage == 15) {
             int logoLeft = centerX - 15;
             int logoTop = centerY + 55;
-            loader.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 16777215);
+            renderer.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 16777215);
             if (stage == 14) {
-                loader.drawImageRepeated(g, game.introImages[0], 0, height - game.introPartRects[0][3], game.introPartRects[0][0], game.introPartRects[0][1], game.introPartRects[0][2], game.introPartRects[0][3]);
-                loader.drawImageRepeated(g, game.introImages[0], 0, (height - game.introPartRects[0][3]) - game.introPartRects[1][3], game.introPartRects[1][0], game.introPartRects[1][1], game.introPartRects[1][2], game.introPartRects[1][3]);
-                loader.drawImageClipped(g, game.introImages[0], logoLeft, logoTop, game.introPartRects[3][0], game.introPartRects[3][1], game.introPartRects[3][2], game.introPartRects[3][3]);
+                renderer.drawImageRepeated(g, game.introImages[0], 0, height - game.introPartRects[0][3], game.introPartRects[0][0], game.introPartRects[0][1], game.introPartRects[0][2], game.introPartRects[0][3]);
+                renderer.drawImageRepeated(g, game.introImages[0], 0, (height - game.introPartRects[0][3]) - game.introPartRects[1][3], game.introPartRects[1][0], game.introPartRects[1][1], game.introPartRects[1][2], game.introPartRects[1][3]);
+                renderer.drawImageClipped(g, game.introImages[0], logoLeft, logoTop, game.introPartRects[3][0], game.introPartRects[3][1], game.introPartRects[3][2], game.introPartRects[3][3]);
             } else if (stage == 15) {
-                loader.drawImageRepeated(g, game.introImages[0], 0, height - game.introPartRects[1][3], game.introPartRects[1][0], game.introPartRects[1][1], game.introPartRects[1][2], game.introPartRects[1][3]);
+                renderer.drawImageRepeated(g, game.introImages[0], 0, height - game.introPartRects[1][3], game.introPartRects[1][0], game.introPartRects[1][1], game.introPartRects[1][2], game.introPartRects[1][3]);
             }
         } else if (stage >= 16) {
             // The title image is painted into the back buffer only once, at stage 16. Later stages
@@ -535,9 +535,9 @@ public final class MenuScreen {
             if (stage == 16) {
                 paintBackground(game.backGraphics, 0);
             }
-            loader.drawImageClipped(g, game.buffer, 0, 0, 0, 0, width, height);
+            renderer.drawImageClipped(g, game.buffer, 0, 0, 0, 0, width, height);
             if (stage == 16) {
-                loader.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 16777215);
+                renderer.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 16777215);
                 paintBackground(g, 34);
             } else if (stage == 17) {
                 paintBackground(g, 35);
@@ -545,7 +545,7 @@ public final class MenuScreen {
             if (stage > 19) {
                 // The prompt shows for 3 stages out of every 5, which is 9 frames on and 6 off.
                 if ((stage % 5) < 3) {
-                    loader.drawBytes(g, screenText[0], centerX, height - 20, 32 | 1, 0);
+                    renderer.drawBytes(g, screenText[0], centerX, height - 20, 32 | 1, 0);
                 }
             }
         }
@@ -628,16 +628,16 @@ public final class MenuScreen {
             textId = 69;
         }
         // The separator is set before reading so that ';' splits the text into lines.
-        loader.setSeparator(';');
-        choiceText = loader.readLines(textId, 1);
+        renderer.setSeparator(';');
+        choiceText = renderer.readLines(textId, 1);
         // The text is wrapped to three quarters of the width. For example, width 240 gives 180
         // pixels.
-        byte[][] wrapped = loader.splitRows(choiceText[0], width / 4 * 3, loader.charWidths[0]);
+        byte[][] wrapped = renderer.splitRows(choiceText[0], width / 4 * 3, renderer.charWidths[0]);
         // lineCount is how many lines fit in three quarters of the height, with a quarter of the
         // font height as line spacing. maxIndex is the last page index. Pages run from 0 to
         // maxIndex.
-        lineCount = loader.computeSpan(height / 4 * 3, loader.charHeights[0], loader.charHeights[0] >> 2);
-        maxIndex = loader.getPageCount(height / 4 * 3, loader.charHeights[0], loader.charHeights[0] >> 2);
+        lineCount = renderer.computeSpan(height / 4 * 3, renderer.charHeights[0], renderer.charHeights[0] >> 2);
+        maxIndex = renderer.getPageCount(height / 4 * 3, renderer.charHeights[0], renderer.charHeights[0] >> 2);
         return wrapped;
     }
 
@@ -657,9 +657,9 @@ public final class MenuScreen {
                 } else {
                     slotCount = 7;
                 }
-                scene.loadResources(3);
+                rally.loadResources(3);
                 loadCellLayouts(0);
-                screenText = loader.readLines(8, 1);
+                screenText = renderer.readLines(8, 1);
                 paintBackground(game.backGraphics, 2);
                 drawLabel(game.backGraphics, 4, game.keySelect, 0);
                 animTick = 0;
@@ -673,15 +673,15 @@ public final class MenuScreen {
                 game.handleProgress(0);
             } else if (screen == 13) {
                 resetScroll(1);
-                screenText = loader.readLines(8, 1);
+                screenText = renderer.readLines(8, 1);
                 // The title is taken from the main-menu text before screenText is replaced by this
                 // screen's own text. Reversing these reads would pick the wrong title.
                 currentText = screenText[2];
 
-                screenText = loader.readLines(15, 1);
-                textLines = loader.readLines(35, 1);
-                labels = loader.readLines(10, 1);
-                itemCount = (byte) loader.getFirstValue(1);
+                screenText = renderer.readLines(15, 1);
+                textLines = renderer.readLines(35, 1);
+                labels = renderer.readLines(10, 1);
+                itemCount = (byte) renderer.getFirstValue(1);
                 paintBackground(game.backGraphics, 13);
                 page = 0;
                 lastSelected = 0;
@@ -690,12 +690,12 @@ public final class MenuScreen {
                 selected = subSelected;
             } else if (screen == 14) {
                 resetScroll(1);
-                screenText = loader.readLines(8, 1);
+                screenText = renderer.readLines(8, 1);
                 currentText = screenText[3];
 
-                screenText = loader.readLines(11, 1);
-                labels = loader.readLines(11, 1);
-                itemCount = (byte) loader.getFirstValue(1);
+                screenText = renderer.readLines(11, 1);
+                labels = renderer.readLines(11, 1);
+                itemCount = (byte) renderer.getFirstValue(1);
                 paintBackground(game.backGraphics, 13);
                 page = 0;
                 lastSelected = 0;
@@ -718,8 +718,8 @@ public final class MenuScreen {
                 byte[] versionInfo = "1.0.0".getBytes();
                 byte[] companyInfo = "Example Studio".getBytes();
                 currentText = screenText[selected];
-                loader.setSeparator(';');
-                choiceText = loader.readLines(12, 1);
+                renderer.setSeparator(';');
+                choiceText = renderer.readLines(12, 1);
                 // title;blank;version;company;credits joined with ';'
                 byte[] aboutText = new byte[titleInfo.length + blankInfo.length + versionInfo.length + companyInfo.length + choiceText[0].length + 4];
                 System.arraycopy(titleInfo, 0, aboutText, 0, titleInfo.length);
@@ -734,9 +734,9 @@ public final class MenuScreen {
                 System.arraycopy(companyInfo, 0, aboutText, ++pos, companyInfo.length);
                 aboutText[pos += companyInfo.length] = 0x3b;
                 System.arraycopy(choiceText[0], 0, aboutText, ++pos, choiceText[0].length);
-                textLines = loader.splitRows(aboutText, (width >> 2) * 3, loader.charWidths[0]);
-                lineCount = loader.computeSpan(height / 4 * 3, loader.charHeights[0], loader.charHeights[0] >> 2);
-                maxIndex = loader.getPageCount(height / 4 * 3, loader.charHeights[0], loader.charHeights[0] >> 2);
+                textLines = renderer.splitRows(aboutText, (width >> 2) * 3, renderer.charWidths[0]);
+                lineCount = renderer.computeSpan(height / 4 * 3, renderer.charHeights[0], renderer.charHeights[0] >> 2);
+                maxIndex = renderer.getPageCount(height / 4 * 3, renderer.charHeights[0], renderer.charHeights[0] >> 2);
                 paintBackground(game.backGraphics, 14);
                 this.stage = 0;
                 page = 0;
@@ -744,24 +744,24 @@ public final class MenuScreen {
                 selected = 0;
             } else if (screen == 20) {
                 resetScroll(1);
-                scene.loadResources(20);
+                rally.loadResources(20);
                 loadIconLayout(0);
                 // The cursor starts on the current layout. The title is the options row's label,
                 // so it is read before selected and labels are reloaded.
                 currentText = labels[selected];
                 selected = (byte) game.controlMode;
-                screenText = loader.readLines(16, 1);
-                labels = loader.readLines(17, 1);
+                screenText = renderer.readLines(16, 1);
+                labels = renderer.readLines(17, 1);
                 paintBackground(game.backGraphics, 20);
             } else if (screen == 21 || screen == 19) {
                 // Screen 19 is the first-run language picker. It loads the main menu's resources
                 // itself because it opens straight from the intro, not from the options screen.
                 if (screen == 19) {
-                    scene.loadResources(3);
+                    rally.loadResources(3);
                     loadCellLayouts(0);
-                    screenText = loader.readLines(8, 1);
+                    screenText = renderer.readLines(8, 1);
                     paintBackground(game.backGraphics, 2);
-                    labels = loader.readLines(10, 1);
+                    labels = renderer.readLines(10, 1);
                     selected = 3;
                     animTick = 0;
                     subSelected = 0;
@@ -773,28 +773,28 @@ public final class MenuScreen {
                 // previous cursor. The next two lines overwrite both.
                 currentText = labels[selected];
                 selected = (byte) game.languageId;
-                labels = loader.readLines(7, 1);
+                labels = renderer.readLines(7, 1);
                 paintBackground(game.backGraphics, 21);
             } else if (screen == 5) {
                 resetScroll(2);
                 // Match settings start from defaults each time: setCount 3 and a random court type
                 // from 0 to 3.
                 game.setCount = 3;
-                scene.loadMiniCourtImages();
-                screenText = loader.readLines(32, 1);
-                optionCount = (byte) loader.getFirstValue(1);
-                labels = loader.readLines(33, 1);
-                textLines = loader.readLines(14, 1);
+                rally.loadMiniCourtImages();
+                screenText = renderer.readLines(32, 1);
+                optionCount = (byte) renderer.getFirstValue(1);
+                labels = renderer.readLines(33, 1);
+                textLines = renderer.readLines(14, 1);
                 paintBackground(game.backGraphics, 5);
                 page = 0;
                 lastSelected = 0;
                 selected = 0;
                 game.opponentLevel = 0;
-                game.courtType = (byte) loader.random(0, 3);
+                game.courtType = (byte) renderer.random(0, 3);
             } else if (screen == 6 || screen == 28) {
-                screenText = loader.readLines(36, 1);
-                labels = loader.readLines(38, 1);
-                textLines = loader.readLines(34, 1);
+                screenText = renderer.readLines(36, 1);
+                labels = renderer.readLines(38, 1);
+                textLines = renderer.readLines(34, 1);
                 if (screen == 28) {
                     // Screen 28 keeps the player-select text loaded above but replaces choiceText
                     // with its confirmation text. It enters at stage 2 so the chosen players are
@@ -805,7 +805,7 @@ public final class MenuScreen {
                 } else {
                     loadPlayerData();
                     resetScroll(3);
-                    scene.loadCourtData();
+                    rally.loadCourtData();
                     resetPositions();
                     this.stage = 0;
                     page = 0;
@@ -816,7 +816,7 @@ public final class MenuScreen {
             } else if (screen == 8) {
                 resetScroll(1);
                 game.handleProgress(2);
-                screenText = loader.readLines(9, 1);
+                screenText = renderer.readLines(9, 1);
                 paintBackground(game.backGraphics, 8);
                 selected = (byte) game.careerStarted;
             } else if (screen == 7) {
@@ -824,20 +824,20 @@ public final class MenuScreen {
                 clearText();
                 // careerTable and unlocked must be loaded before the unlock loop below reads them.
                 loadCareerData(0);
-                scene.loadResources(7);
-                scene.loadResources(11);
+                rally.loadResources(7);
+                rally.loadResources(11);
                 loadLayouts(0);
                 resetPositions();
                 loadPlayerData();
-                scene.prepareMatch();
+                rally.prepareMatch();
                 byte spriteId = game.selectedProfiles[0].spriteId, paletteId = game.selectedProfiles[0].paletteId, topId = game.selectedProfiles[0].topId, bottomId = game.selectedProfiles[0].bottomId;
-                scene.loadPlayerSprite(0, spriteId, paletteId, topId, bottomId, true, true);
+                rally.loadPlayerSprite(0, spriteId, paletteId, topId, bottomId, true, true);
                 game.playerOne.sprite = game.selectedProfiles[0].spriteId;
-                scene.loadCourtData();
-                screenText = loader.readLines(37, 1);
-                textLines = loader.readLines(86, 1);
-                choiceText = loader.readLines(87, 1);
-                extraText = loader.readLines(88, 1);
+                rally.loadCourtData();
+                screenText = renderer.readLines(37, 1);
+                textLines = renderer.readLines(86, 1);
+                choiceText = renderer.readLines(87, 1);
+                extraText = renderer.readLines(88, 1);
                 // An event is unlocked when the player's rating is at or under the limit in column
                 // 5 of its current level. Event 9 always checks level 0. Event 9 is then locked
                 // again if the current rating equals the best rating.
@@ -880,22 +880,22 @@ public final class MenuScreen {
                 game.wipeStep = 0;
                 // wipeSide is a random value from 0 to 2 for this match. Slot 9 instead forces
                 // the value 2, in handleKey.
-                game.wipeSide = (byte) loader.random(0, 2);
+                game.wipeSide = (byte) renderer.random(0, 2);
                 resetPositions();
-                screenText = loader.readLines(8, 1);
-                labels = loader.readLines(38, 1);
+                screenText = renderer.readLines(8, 1);
+                labels = renderer.readLines(38, 1);
                 // Must come after loadCareerData and loadPlayerData, because it reads careerTable,
                 // the profiles and screenText.
                 setupCareerMatch();
-                scene.prepareMatch();
+                rally.prepareMatch();
                 byte spriteId = game.selectedProfiles[0].spriteId, paletteId = game.selectedProfiles[0].paletteId, topId = game.selectedProfiles[0].topId, bottomId = game.selectedProfiles[0].bottomId;
-                scene.loadPlayerSprite(0, spriteId, paletteId, topId, bottomId, true, true);
+                rally.loadPlayerSprite(0, spriteId, paletteId, topId, bottomId, true, true);
                 game.playerOne.sprite = game.selectedProfiles[0].spriteId;
                 spriteId = game.selectedProfiles[1].spriteId;
                 paletteId = game.selectedProfiles[1].paletteId;
                 topId = game.selectedProfiles[1].topId;
                 bottomId = game.selectedProfiles[1].bottomId;
-                scene.loadPlayerSprite(1, spriteId, paletteId, topId, bottomId, false, true);
+                rally.loadPlayerSprite(1, spriteId, paletteId, topId, bottomId, false, true);
                 game.playerTwo.sprite = game.selectedProfiles[1].spriteId;
                 paintBackground(game.backGraphics, 9);
                 this.stage = 0;
@@ -906,8 +906,8 @@ public final class MenuScreen {
                 game.inputLocked = false;
             } else if (screen == 10) {
                 resetScroll(2);
-                screenText = loader.readLines(40, 1);
-                labels = loader.readLines(110, 1);
+                screenText = renderer.readLines(40, 1);
+                labels = renderer.readLines(110, 1);
                 paintBackground(game.backGraphics, 10);
                 this.stage = 0;
                 page = 0;
@@ -915,28 +915,28 @@ public final class MenuScreen {
                 selected = 0;
                 // The flag image is loaded once and kept across screens.
                 if (game.flagImage == null) {
-                    game.flagImage = loader.loadImage("flag");
+                    game.flagImage = renderer.loadImage("flag");
                 }
             } else if (screen == 11) {
-                labels = loader.readLines(43, 1);
-                choiceText = loader.readLines(48, 1);
+                labels = renderer.readLines(43, 1);
+                choiceText = renderer.readLines(48, 1);
                 this.stage = 0;
                 page = 0;
                 lastSelected = 0;
                 selected = 0;
             } else if (screen == 12) {
                 resetScroll(1);
-                screenText = loader.readLines(42, 1);
-                labels = loader.readLines(41, 1);
-                loader.setSeparator(';');
-                extraText = loader.readLines(44, 1);
+                screenText = renderer.readLines(42, 1);
+                labels = renderer.readLines(41, 1);
+                renderer.setSeparator(';');
+                extraText = renderer.readLines(44, 1);
                 // Shop text is wrapped to 112 pixels, the same width purchaseItem and
                 // loadSelectedText use. All three must match so the shop panel stays consistent.
-                textLines = loader.splitRows(extraText[0], 112, loader.charWidths[0]);
-                choiceText = loader.readLines(48, 1);
-                backupText = loader.readLines(50, 1);
-                // The return value is discarded. Only the loader's internal state changes.
-                loader.readLines(43, 1);
+                textLines = renderer.splitRows(extraText[0], 112, renderer.charWidths[0]);
+                choiceText = renderer.readLines(48, 1);
+                backupText = renderer.readLines(50, 1);
+                // The return value is discarded. Only the renderer's internal state changes.
+                renderer.readLines(43, 1);
                 paintBackground(game.backGraphics, 12);
                 this.stage = 0;
                 page = 0;
@@ -958,7 +958,7 @@ public final class MenuScreen {
     public final void paintBackground(Graphics g, int part) {
         switch (part) {
             case 0:
-                loader.drawImageFile(g, "titleimage", centerX, centerY, 3);
+                renderer.drawImageFile(g, "titleimage", centerX, centerY, 3);
                 return;
             case 2: {
                 // Assumes 16-pixel rows. For example, height 320 gives 20 rows. Tiles are drawn
@@ -970,7 +970,7 @@ public final class MenuScreen {
                 int tileH = game.hudRegions[27][3];
                 for (int col = 0; col < 2; col++) {
                     for (int r = 0; r < rows; r++) {
-                        loader.drawImageClipped(g, game.hudImage, col * tileW, r * tileH + 22, sx, sy, tileW, tileH);
+                        renderer.drawImageClipped(g, game.hudImage, col * tileW, r * tileH + 22, sx, sy, tileW, tileH);
                     }
                 }
                 sx = game.hudRegions[28][0];
@@ -979,7 +979,7 @@ public final class MenuScreen {
                 tileH = game.hudRegions[28][3];
                 for (int col = 0; col < 2; col++) {
                     for (int r = 0; r < rows; r++) {
-                        loader.drawImageClipped(g, game.hudImage, col * tileW + tileW * 2, r * tileH + 22, sx, sy, tileW, tileH);
+                        renderer.drawImageClipped(g, game.hudImage, col * tileW + tileW * 2, r * tileH + 22, sx, sy, tileW, tileH);
                     }
                 }
                 sx = game.hudRegions[29][0];
@@ -992,29 +992,29 @@ public final class MenuScreen {
                 int cols = (width - 64) / 16;
                 for (int col = 0; col < cols; col++) {
                     for (int r = 0; r < rows; r++) {
-                        loader.drawImageClipped(g, game.hudImage, col * tileW + tileW * 4, r * tileH + 22, sx, sy, tileW, tileH);
+                        renderer.drawImageClipped(g, game.hudImage, col * tileW + tileW * 4, r * tileH + 22, sx, sy, tileW, tileH);
                     }
                 }
                 g.setColor(3492418);
                 g.setClip(0, 0, width, height);
                 g.fillRoundRect(centerX, game.height / 6 - 10, width, game.height - game.height / 6 - 20, 180, 180);
                 // The image is loaded from file on every call to this case.
-                Image menuBack = loader.loadImage("menuback");
+                Image menuBack = renderer.loadImage("menuback");
                 int backW = menuBack.getWidth();
                 int backH = menuBack.getHeight();
-                loader.drawImageClipped(g, menuBack, game.width - backW - 10, centerY + 10 - (backH >> 1), 0, 0, backW, backH);
+                renderer.drawImageClipped(g, menuBack, game.width - backW - 10, centerY + 10 - (backH >> 1), 0, 0, backW, backH);
                 paintBackground(g, 4);
                 return;
             }
             case 4:
-                loader.drawImageRepeated(g, game.hudImage, 0, 0, game.hudRegions[0][0], game.hudRegions[0][1], game.hudRegions[0][2], game.hudRegions[0][3]);
-                loader.drawImageRepeated(g, game.hudImage, 0, 7, game.hudRegions[9][0], game.hudRegions[9][1], game.hudRegions[9][2], game.hudRegions[9][3]);
-                loader.drawImageClipped(g, game.hudImage, 0, 7, game.hudRegions[8][0], game.hudRegions[8][1], game.hudRegions[8][2], game.hudRegions[8][3]);
-                loader.drawImageClipped(g, game.hudImage, game.width - game.hudRegions[7][2], 7, game.hudRegions[7][0], game.hudRegions[7][1], game.hudRegions[7][2], game.hudRegions[7][3]);
-                loader.drawImageRepeated(g, game.hudImage, 0, height - game.hudRegions[1][3], game.hudRegions[1][0], game.hudRegions[1][1], game.hudRegions[1][2], game.hudRegions[1][3]);
-                loader.drawImageClipped(g, game.hudImage, centerX, (height - game.hudRegions[1][3]) + (game.hudRegions[17][3] >> 1), game.hudRegions[17][0], game.hudRegions[17][1], game.hudRegions[17][2], game.hudRegions[17][3]);
-                loader.fillArea(g, (game.hudRegions[1][2] >> 1) - 1, height - game.hudRegions[1][3], 2, game.hudRegions[1][3] - 2, 2040610);
-                loader.fillArea(g, (width - (game.hudRegions[1][2] >> 1)) - 1, height - game.hudRegions[1][3], 2, game.hudRegions[1][3] - 2, 2040610);
+                renderer.drawImageRepeated(g, game.hudImage, 0, 0, game.hudRegions[0][0], game.hudRegions[0][1], game.hudRegions[0][2], game.hudRegions[0][3]);
+                renderer.drawImageRepeated(g, game.hudImage, 0, 7, game.hudRegions[9][0], game.hudRegions[9][1], game.hudRegions[9][2], game.hudRegions[9][3]);
+                renderer.drawImageClipped(g, game.hudImage, 0, 7, game.hudRegions[8][0], game.hudRegions[8][1], game.hudRegions[8][2], game.hudRegions[8][3]);
+                renderer.drawImageClipped(g, game.hudImage, game.width - game.hudRegions[7][2], 7, game.hudRegions[7][0], game.hudRegions[7][1], game.hudRegions[7][2], game.hudRegions[7][3]);
+                renderer.drawImageRepeated(g, game.hudImage, 0, height - game.hudRegions[1][3], game.hudRegions[1][0], game.hudRegions[1][1], game.hudRegions[1][2], game.hudRegions[1][3]);
+                renderer.drawImageClipped(g, game.hudImage, centerX, (height - game.hudRegions[1][3]) + (game.hudRegions[17][3] >> 1), game.hudRegions[17][0], game.hudRegions[17][1], game.hudRegions[17][2], game.hudRegions[17][3]);
+                renderer.fillArea(g, (game.hudRegions[1][2] >> 1) - 1, height - game.hudRegions[1][3], 2, game.hudRegions[1][3] - 2, 2040610);
+                renderer.fillArea(g, (width - (game.hudRegions[1][2] >> 1)) - 1, height - game.hudRegions[1][3], 2, game.hudRegions[1][3] - 2, 2040610);
                 return;
             case 5:
                 drawLabel(g, 4, game.keySelect, 0);
@@ -1030,7 +1030,7 @@ public final class MenuScreen {
                 for (index = 0; index < (height / 4); index++) {
                     int stripeH = index % 2 == 0 ? 3 : 2;
                     int color = index % 2 == 0 ? 2107680 : 3489333;
-                    loader.fillArea(g, 0, stripeY, width, stripeH, color);
+                    renderer.fillArea(g, 0, stripeY, width, stripeH, color);
                     stripeY += stripeH;
                 }
                 int tileW = game.hudRegions[20][2];
@@ -1039,8 +1039,8 @@ public final class MenuScreen {
                 int tiles = (game.height - tileH * 5) / tileH;
                 for (int t = 0; t < tiles; t++) {
                     int tileY = 10 + t * tileH;
-                    loader.drawImageClipped(g, game.hudImage, 0, tileY, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
-                    loader.drawImageClipped(g, game.hudImage, game.width - tileW, tileY, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
+                    renderer.drawImageClipped(g, game.hudImage, 0, tileY, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
+                    renderer.drawImageClipped(g, game.hudImage, game.width - tileW, tileY, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
                 }
                 paintBackground(g, 4);
                 // Set by the career confirmation (screen 28), so the cursor goes back to slot 0
@@ -1054,21 +1054,21 @@ public final class MenuScreen {
                 }
                 drawLabel(g, 1, game.keyBack, 0);
                 int titleY = game.hudRegions[0][3];
-                loader.drawImageClipped(g, game.careerImage, centerX - (game.careerIconRegions[0][2] >> 1), titleY, game.careerIconRegions[0][0], game.careerIconRegions[0][1], game.careerIconRegions[0][2], game.careerIconRegions[0][3]);
+                renderer.drawImageClipped(g, game.careerImage, centerX - (game.careerIconRegions[0][2] >> 1), titleY, game.careerIconRegions[0][0], game.careerIconRegions[0][1], game.careerIconRegions[0][2], game.careerIconRegions[0][3]);
                 int barY = height - game.hudRegions[2][3] - game.hudRegions[5][3] - game.hudRegions[1][3] + 1;
-                loader.drawImageRepeated(g, game.hudImage, 0, barY + game.hudRegions[2][3], game.hudRegions[5][0], game.hudRegions[5][1], game.hudRegions[5][2], game.hudRegions[5][3]);
-                loader.drawImageClipped(g, game.hudImage, 0, barY + game.hudRegions[2][3], game.hudRegions[4][0], game.hudRegions[4][1], game.hudRegions[4][2], game.hudRegions[4][3]);
-                loader.drawImageClipped(g, game.hudImage, width - game.hudRegions[6][2], barY + game.hudRegions[2][3], game.hudRegions[6][0], game.hudRegions[6][1], game.hudRegions[6][2], game.hudRegions[6][3]);
+                renderer.drawImageRepeated(g, game.hudImage, 0, barY + game.hudRegions[2][3], game.hudRegions[5][0], game.hudRegions[5][1], game.hudRegions[5][2], game.hudRegions[5][3]);
+                renderer.drawImageClipped(g, game.hudImage, 0, barY + game.hudRegions[2][3], game.hudRegions[4][0], game.hudRegions[4][1], game.hudRegions[4][2], game.hudRegions[4][3]);
+                renderer.drawImageClipped(g, game.hudImage, width - game.hudRegions[6][2], barY + game.hudRegions[2][3], game.hudRegions[6][0], game.hudRegions[6][1], game.hudRegions[6][2], game.hudRegions[6][3]);
                 // All 11 slots get their base icon. Slots 0-7 also get the unlocked variant, which
                 // is the next region index.
                 for (index = 0; index < 11; index++) {
                     int icon = game.careerIconSlots[index][2];
-                    loader.drawImageClipped(g, game.careerImage, game.careerIconSlots[index][0], game.careerIconSlots[index][1], game.careerIconRegions[icon][0], game.careerIconRegions[icon][1], game.careerIconRegions[icon][2], game.careerIconRegions[icon][3]);
+                    renderer.drawImageClipped(g, game.careerImage, game.careerIconSlots[index][0], game.careerIconSlots[index][1], game.careerIconRegions[icon][0], game.careerIconRegions[icon][1], game.careerIconRegions[icon][2], game.careerIconRegions[icon][3]);
                 }
                 for (index = 0; index < 8; index++) {
                     if (unlocked[index]) {
                         int icon = game.careerIconSlots[index][2] + 1;
-                        loader.drawImageClipped(g, game.careerImage, game.careerIconSlots[index][0], game.careerIconSlots[index][1], game.careerIconRegions[icon][0], game.careerIconRegions[icon][1], game.careerIconRegions[icon][2], game.careerIconRegions[icon][3]);
+                        renderer.drawImageClipped(g, game.careerImage, game.careerIconSlots[index][0], game.careerIconSlots[index][1], game.careerIconRegions[icon][0], game.careerIconRegions[icon][1], game.careerIconRegions[icon][2], game.careerIconRegions[icon][3]);
                     }
                 }
                 return;
@@ -1103,13 +1103,13 @@ public final class MenuScreen {
                 for (index = 0; index < stripes; index++) {
                     int stripeH = index % 2 == 0 ? 3 : 2;
                     int color = index % 2 == 0 ? 2107680 : 3489333;
-                    loader.fillArea(g, 0, stripeY, width, stripeH, color);
+                    renderer.fillArea(g, 0, stripeY, width, stripeH, color);
                     if ((stripeY += stripeH) > height) {
                         break;
                     }
                 }
                 int barY = centerY - 20;
-                loader.drawImageRepeated(g, game.hudImage, 0, barY, game.hudRegions[2][0], game.hudRegions[2][1], game.hudRegions[2][2], game.hudRegions[2][3]);
+                renderer.drawImageRepeated(g, game.hudImage, 0, barY, game.hudRegions[2][0], game.hudRegions[2][1], game.hudRegions[2][2], game.hudRegions[2][3]);
                 paintBackground(g, 31);
                 paintBackground(g, 4);
                 paintBackground(g, 2);
@@ -1134,29 +1134,29 @@ public final class MenuScreen {
                 }
                 return;
             case 31:
-                loader.drawImageRepeated(g, game.hudImage, 0, (game.hudRegions[0][3] - game.hudRegions[10][3]) - 3, game.hudRegions[10][0], game.hudRegions[10][1], game.hudRegions[10][2], game.hudRegions[10][3]);
-                loader.drawImageClipped(g, game.hudImage, 0, (game.hudRegions[0][3] - game.hudRegions[8][3]) - 2, game.hudRegions[8][0], game.hudRegions[8][1], game.hudRegions[8][2], game.hudRegions[8][3]);
-                loader.drawImageClipped(g, game.hudImage, width - game.hudRegions[9][2], (game.hudRegions[0][3] - game.hudRegions[9][3]) - 2, game.hudRegions[9][0], game.hudRegions[9][1], game.hudRegions[9][2], game.hudRegions[9][3]);
+                renderer.drawImageRepeated(g, game.hudImage, 0, (game.hudRegions[0][3] - game.hudRegions[10][3]) - 3, game.hudRegions[10][0], game.hudRegions[10][1], game.hudRegions[10][2], game.hudRegions[10][3]);
+                renderer.drawImageClipped(g, game.hudImage, 0, (game.hudRegions[0][3] - game.hudRegions[8][3]) - 2, game.hudRegions[8][0], game.hudRegions[8][1], game.hudRegions[8][2], game.hudRegions[8][3]);
+                renderer.drawImageClipped(g, game.hudImage, width - game.hudRegions[9][2], (game.hudRegions[0][3] - game.hudRegions[9][3]) - 2, game.hudRegions[9][0], game.hudRegions[9][1], game.hudRegions[9][2], game.hudRegions[9][3]);
                 return;
             case 32: {
                 int barY = (height - game.hudRegions[6][3] - game.hudRegions[1][3]) - game.hudRegions[2][3] + 2;
-                loader.drawImageRepeated(g, game.hudImage, 0, barY, game.hudRegions[2][0], game.hudRegions[2][1], game.hudRegions[2][2], game.hudRegions[2][3]);
-                loader.drawBytes(g, labels[0], centerX, barY + 2, 16 | 1, 0);
+                renderer.drawImageRepeated(g, game.hudImage, 0, barY, game.hudRegions[2][0], game.hudRegions[2][1], game.hudRegions[2][2], game.hudRegions[2][3]);
+                renderer.drawBytes(g, labels[0], centerX, barY + 2, 16 | 1, 0);
                 // Estimates where the centred text starts in order to place the arrows. It assumes
                 // a fixed character width and ignores 2 characters.
-                int textLeft = centerX - (labels[0].length - 2) * loader.charWidths[0] / 2;
+                int textLeft = centerX - (labels[0].length - 2) * renderer.charWidths[0] / 2;
                 int arrowY = (height - game.hudRegions[6][3] - game.hudRegions[1][3]) - game.hudRegions[2][3] + 5;
                 int arrowX = textLeft + game.hudRegions[16][2];
-                loader.drawImageClipped(g, game.hudImage, arrowX, arrowY, game.hudRegions[16][0], game.hudRegions[16][1], game.hudRegions[16][2], game.hudRegions[16][3]);
+                renderer.drawImageClipped(g, game.hudImage, arrowX, arrowY, game.hudRegions[16][0], game.hudRegions[16][1], game.hudRegions[16][2], game.hudRegions[16][3]);
                 arrowX -= game.hudRegions[15][2];
-                loader.drawImageClipped(g, game.hudImage, arrowX, arrowY, game.hudRegions[15][0], game.hudRegions[15][1], game.hudRegions[15][2], game.hudRegions[15][3]);
+                renderer.drawImageClipped(g, game.hudImage, arrowX, arrowY, game.hudRegions[15][0], game.hudRegions[15][1], game.hudRegions[15][2], game.hudRegions[15][3]);
                 return;
             }
             case 33: {
                 int barY = height - game.hudRegions[6][3] - game.hudRegions[1][3] + 2;
-                loader.drawImageRepeated(g, game.hudImage, 0, barY, game.hudRegions[6][0], game.hudRegions[6][1], game.hudRegions[6][2], game.hudRegions[6][3]);
-                loader.drawImageClipped(g, game.hudImage, 0, barY, game.hudRegions[5][0], game.hudRegions[5][1], game.hudRegions[5][2], game.hudRegions[5][3]);
-                loader.drawImageClipped(g, game.hudImage, width - game.hudRegions[7][2], barY, game.hudRegions[7][0], game.hudRegions[7][1], game.hudRegions[7][2], game.hudRegions[7][3]);
+                renderer.drawImageRepeated(g, game.hudImage, 0, barY, game.hudRegions[6][0], game.hudRegions[6][1], game.hudRegions[6][2], game.hudRegions[6][3]);
+                renderer.drawImageClipped(g, game.hudImage, 0, barY, game.hudRegions[5][0], game.hudRegions[5][1], game.hudRegions[5][2], game.hudRegions[5][3]);
+                renderer.drawImageClipped(g, game.hudImage, width - game.hudRegions[7][2], barY, game.hudRegions[7][0], game.hudRegions[7][1], game.hudRegions[7][2], game.hudRegions[7][3]);
                 return;
             }
             case 34:
@@ -1174,7 +1174,7 @@ public final class MenuScreen {
                 for (row = 0; row < count; row++) {
                     // Rows advance by the region's width, not its height. This matches only when
                     // the tiles are square.
-                    loader.drawImageRepeated(g, game.hudImage, 0, row * game.hudRegions[region][2], game.hudRegions[region][0], game.hudRegions[region][1], game.hudRegions[region][2], game.hudRegions[region][3]);
+                    renderer.drawImageRepeated(g, game.hudImage, 0, row * game.hudRegions[region][2], game.hudRegions[region][0], game.hudRegions[region][1], game.hudRegions[region][2], game.hudRegions[region][3]);
                 }
                 return;
             }
@@ -1190,8 +1190,8 @@ public final class MenuScreen {
      */
     public final void paintScreen(Graphics g, int screen) {
         int t = game.timer;
-        loader.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 0);
-        loader.drawImageClipped(g, game.buffer, 0, 0, 0, 0, width, height);
+        renderer.fillArea(g, -offsetX, -offsetY, gameWidth, gameHeight, 0);
+        renderer.drawImageClipped(g, game.buffer, 0, 0, 0, 0, width, height);
         if (screen == 2) {
             drawScrollText(g, screenText[7], 16, 5, width - 32, 0, 0, 0, false);
             int x = centerX - 90;
@@ -1204,14 +1204,14 @@ public final class MenuScreen {
                 // both branches draw the same text.
                 if (!game.linkEnabled && i == 5) {
                     if (selected == 6) {
-                        loader.drawBytes(g, screenText[i + 1], x, top + (i * spacing), 20, 0);
+                        renderer.drawBytes(g, screenText[i + 1], x, top + (i * spacing), 20, 0);
                     } else {
-                        loader.drawBytes(g, screenText[i + 1], x, top + (i * spacing), 20, 0);
+                        renderer.drawBytes(g, screenText[i + 1], x, top + (i * spacing), 20, 0);
                     }
                 } else if (i == selected) {
-                    loader.drawBytes(g, screenText[selected], x, top + (i * spacing), 20, 0);
+                    renderer.drawBytes(g, screenText[selected], x, top + (i * spacing), 20, 0);
                 } else {
-                    loader.drawBytes(g, screenText[i], x, top + (i * spacing), 20, 0);
+                    renderer.drawBytes(g, screenText[i], x, top + (i * spacing), 20, 0);
                 }
             }
             int cursorY;
@@ -1222,7 +1222,7 @@ public final class MenuScreen {
                 cursorY = top + (spacing * selected) + 5;
             }
             if (t >= 3) {
-                loader.drawSizedDivider(g, (centerX / 2) + 10, cursorY + 2, 3, t, centerX - 10 + 20);
+                renderer.drawSizedDivider(g, (centerX / 2) + 10, cursorY + 2, 3, t, centerX - 10 + 20);
             }
         } else {
             if (screen == 13) {
@@ -1231,22 +1231,22 @@ public final class MenuScreen {
                 // top = centerY - 60 + 20.
                 int top = centerY - ((itemCount * 30) >> 1) + 20;
                 for (index = 0; index < itemCount; index++) {
-                    loader.drawAligned(g, labels[index], centerX - 90, top + (index * 30), 6, 0, 0, t, 0);
+                    renderer.drawAligned(g, labels[index], centerX - 90, top + (index * 30), 6, 0, 0, t, 0);
                     if (index == 1 || index == 2) {
-                        loader.drawImageClipped(g, game.hudImage, centerX + 42, (top + (index * 30)) - 3, game.hudRegions[14][0], game.hudRegions[14][1], game.hudRegions[14][2], game.hudRegions[14][3]);
-                        loader.drawImageClipped(g, game.hudImage, centerX + 88, (top + (index * 30)) - 3, game.hudRegions[15][0], game.hudRegions[15][1], game.hudRegions[15][2], game.hudRegions[15][3]);
+                        renderer.drawImageClipped(g, game.hudImage, centerX + 42, (top + (index * 30)) - 3, game.hudRegions[14][0], game.hudRegions[14][1], game.hudRegions[14][2], game.hudRegions[14][3]);
+                        renderer.drawImageClipped(g, game.hudImage, centerX + 88, (top + (index * 30)) - 3, game.hudRegions[15][0], game.hudRegions[15][1], game.hudRegions[15][2], game.hudRegions[15][3]);
                     }
                 }
-                loader.drawBytes(g, screenText[game.soundEnabled == 0 ? 0 : 1], centerX + 65, top + 30, 3, 0);
-                loader.drawBytes(g, textLines[game.difficulty], centerX + 65, top + 60, 3, 0);
+                renderer.drawBytes(g, screenText[game.soundEnabled == 0 ? 0 : 1], centerX + 65, top + 30, 3, 0);
+                renderer.drawBytes(g, textLines[game.difficulty], centerX + 65, top + 60, 3, 0);
                 if (t >= 3) {
-                    loader.drawDivider(g, centerX, top + (selected * 30), 3, t);
+                    renderer.drawDivider(g, centerX, top + (selected * 30), 3, t);
                     if (t >= 4) {
-                        loader.drawBytes(g, labels[selected], centerX - 90, top + (selected * 30), 6, 0);
+                        renderer.drawBytes(g, labels[selected], centerX - 90, top + (selected * 30), 6, 0);
                         if (selected == 1) {
-                            loader.drawBytes(g, screenText[game.soundEnabled == 0 ? 0 : 1], centerX + 65, top + (selected * 30), 3, 0);
+                            renderer.drawBytes(g, screenText[game.soundEnabled == 0 ? 0 : 1], centerX + 65, top + (selected * 30), 3, 0);
                         } else if (selected == 2) {
-                            loader.drawBytes(g, textLines[game.difficulty], centerX + 65, top + (selected * 30), 3, 0);
+                            renderer.drawBytes(g, textLines[game.difficulty], centerX + 65, top + (selected * 30), 3, 0);
                         }
                     }
                 }
@@ -1261,126 +1261,126 @@ public final class MenuScreen {
                 int top = centerY - 55;
                 byte keyW = game.keypadRegions[2][2];
                 byte keyH = game.keypadRegions[2][3];
-                loader.drawImageClipped(g, game.panelImage, left + 8, top, game.keypadRegions[0][0], game.keypadRegions[0][1], game.keypadRegions[0][2], game.keypadRegions[0][3]);
+                renderer.drawImageClipped(g, game.panelImage, left + 8, top, game.keypadRegions[0][0], game.keypadRegions[0][1], game.keypadRegions[0][2], game.keypadRegions[0][3]);
                 for (index = 0; index < 12; index++) {
                     // keyStates is indexed by selected, so selected must be 0, 1 or 2. The
                     // screen's key handler wraps it to that range.
                     byte state = keyStates[selected][index / 3][index % 3];
                     int keyX = left + (keyW + 1) * (index % 3);
                     int keyY = top + game.keypadRegions[0][2] + (keyH + 1) * (index / 3);
-                    loader.drawImageClipped(g, game.panelImage, keyX, keyY, game.keypadRegions[state][0], game.keypadRegions[state][1], game.keypadRegions[state][2], game.keypadRegions[state][3]);
+                    renderer.drawImageClipped(g, game.panelImage, keyX, keyY, game.keypadRegions[state][0], game.keypadRegions[state][1], game.keypadRegions[state][2], game.keypadRegions[state][3]);
                     // Keys 0-8 are labelled 1-9, and keys 9-11 are labelled "*", "0" and "#".
                     if (index <= 8) {
-                        loader.drawNumber(g, index + 1, keyX + game.keypadRegions[2][2] - 5, keyY - 2, 0, false);
+                        renderer.drawNumber(g, index + 1, keyX + game.keypadRegions[2][2] - 5, keyY - 2, 0, false);
                     } else {
-                        loader.drawText(g, symbols[index - 9], keyX + game.keypadRegions[2][2] - 5, keyY - 2, 24, 0);
+                        renderer.drawText(g, symbols[index - 9], keyX + game.keypadRegions[2][2] - 5, keyY - 2, 24, 0);
                     }
                 }
                 // The arrows bounce between 10 and 15 pixels out, switching every 3 frames.
                 int bounce = (t / 3) % 2 == 1 ? 10 : 15;
                 int arrowY = top - 20 - 5;
-                loader.drawDivider(g, centerX, top - 20, 0, t);
-                loader.drawBytes(g, screenText[selected], centerX, top - 20, 3, 0);
-                loader.drawImageClipped(g, game.hudImage, (centerX - 40) - bounce, arrowY, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
-                loader.drawImageClipped(g, game.hudImage, (centerX + 40) - game.hudRegions[19][2] + bounce, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
+                renderer.drawDivider(g, centerX, top - 20, 0, t);
+                renderer.drawBytes(g, screenText[selected], centerX, top - 20, 3, 0);
+                renderer.drawImageClipped(g, game.hudImage, (centerX - 40) - bounce, arrowY, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
+                renderer.drawImageClipped(g, game.hudImage, (centerX + 40) - game.hudRegions[19][2] + bounce, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
                 int statusY = height - 50;
                 // Shows whether the layout being viewed is the one in use.
                 if (game.controlMode == selected) {
-                    loader.drawBytes(g, labels[5], centerX, statusY, 3, 0);
+                    renderer.drawBytes(g, labels[5], centerX, statusY, 3, 0);
                 } else {
-                    loader.drawBytes(g, labels[6], centerX, statusY, 3, 0);
+                    renderer.drawBytes(g, labels[6], centerX, statusY, 3, 0);
                 }
                 if (selected == 0) {
                     int boxW = game.keypadRegions[0][2] + 2;
                     int boxH = game.keypadRegions[0][3] + 2;
                     int boxX = left - 2 + 8;
                     int boxY = top - 2;
-                    loader.drawFrame(g, boxX, boxY, boxW, boxH, frameColor);
-                    loader.drawSegments(g, boxX + boxW, boxY + (boxH >> 1), 15, lineColor);
-                    loader.drawBytes(g, labels[0], boxX + boxW + 9 + 5, boxY + (boxH >> 1) + 5, 36, 0);
+                    renderer.drawFrame(g, boxX, boxY, boxW, boxH, frameColor);
+                    renderer.drawSegments(g, boxX + boxW, boxY + (boxH >> 1), 15, lineColor);
+                    renderer.drawBytes(g, labels[0], boxX + boxW + 9 + 5, boxY + (boxH >> 1) + 5, 36, 0);
                     int rowX = left - 1;
                     int rowW = game.keypadRegions[2][2] * 3 + 2;
                     byte rowH = game.keypadRegions[2][3];
                     int rowY = top + game.keypadRegions[0][2];
-                    loader.drawFrame(g, rowX, rowY, rowW, rowH, frameColor);
-                    loader.drawSegments(g, rowX + rowW, rowY + (rowH >> 1), 15, lineColor);
-                    loader.drawBytes(g, labels[1], rowX + rowW + 9 + 5, rowY + (rowH >> 1) + 5, 36, 0);
+                    renderer.drawFrame(g, rowX, rowY, rowW, rowH, frameColor);
+                    renderer.drawSegments(g, rowX + rowW, rowY + (rowH >> 1), 15, lineColor);
+                    renderer.drawBytes(g, labels[1], rowX + rowW + 9 + 5, rowY + (rowH >> 1) + 5, 36, 0);
                     int rowY2 = top + game.keypadRegions[0][2] + rowH;
-                    loader.drawFrame(g, rowX, rowY2, rowW, rowH, frameColor);
-                    loader.drawSegments(g, rowX + rowW, rowY2 + (rowH >> 1), 15, lineColor);
-                    loader.drawBytes(g, labels[2], rowX + rowW + 9 + 5, rowY2 + (rowH >> 1) + 5, 36, 0);
+                    renderer.drawFrame(g, rowX, rowY2, rowW, rowH, frameColor);
+                    renderer.drawSegments(g, rowX + rowW, rowY2 + (rowH >> 1), 15, lineColor);
+                    renderer.drawBytes(g, labels[2], rowX + rowW + 9 + 5, rowY2 + (rowH >> 1) + 5, 36, 0);
                     int rowY3 = top + game.keypadRegions[0][2] + rowH * 2;
-                    loader.drawFrame(g, rowX, rowY3, rowW, rowH, frameColor);
-                    loader.drawSegments(g, rowX + rowW, rowY3 + (rowH >> 1), 15, lineColor);
-                    loader.drawBytes(g, labels[3], rowX + rowW + 9 + 5, rowY3 + (rowH >> 1) + 5, 36, 0);
+                    renderer.drawFrame(g, rowX, rowY3, rowW, rowH, frameColor);
+                    renderer.drawSegments(g, rowX + rowW, rowY3 + (rowH >> 1), 15, lineColor);
+                    renderer.drawBytes(g, labels[3], rowX + rowW + 9 + 5, rowY3 + (rowH >> 1) + 5, 36, 0);
                 } else if (selected == 1) {
                     int rowX = left - 1;
                     int rowY = top + game.keypadRegions[0][2];
                     int rowW = game.keypadRegions[2][2] * 3 + 2;
                     int rowH = game.keypadRegions[2][3] * 3;
-                    loader.drawFrame(g, rowX, rowY, rowW, rowH, frameColor);
-                    loader.drawSegments(g, rowX + rowW, rowY, 15, lineColor);
-                    loader.drawBytes(g, labels[0], rowX + rowW + 9 + 5, rowY + 5, 36, 0);
+                    renderer.drawFrame(g, rowX, rowY, rowW, rowH, frameColor);
+                    renderer.drawSegments(g, rowX + rowW, rowY, 15, lineColor);
+                    renderer.drawBytes(g, labels[0], rowX + rowW + 9 + 5, rowY + 5, 36, 0);
                     int keyX = left + game.keypadRegions[2][2];
                     int keyY = top + game.keypadRegions[0][2] + game.keypadRegions[2][3];
                     byte cellW = game.keypadRegions[2][2];
                     byte cellH = game.keypadRegions[2][3];
-                    loader.drawFrame(g, keyX, keyY, cellW, cellH, lineColor);
-                    loader.drawSegments(g, keyX + cellW, keyY + (cellH >> 1), 55, lineColor);
-                    loader.drawBytes(g, labels[4], keyX + cellW + 39 + 5, keyY + (cellH >> 1) + 5, 36, 0);
+                    renderer.drawFrame(g, keyX, keyY, cellW, cellH, lineColor);
+                    renderer.drawSegments(g, keyX + cellW, keyY + (cellH >> 1), 55, lineColor);
+                    renderer.drawBytes(g, labels[4], keyX + cellW + 39 + 5, keyY + (cellH >> 1) + 5, 36, 0);
                 } else if (selected == 2) {
                     int rowX = left - 1;
                     int rowW = game.keypadRegions[2][2] * 3 + 2;
                     byte rowH = game.keypadRegions[2][3];
                     int rowY = top + game.keypadRegions[0][2];
-                    loader.drawFrame(g, rowX, rowY, rowW, rowH, frameColor);
-                    loader.drawSegments(g, rowX + rowW, rowY + (rowH >> 1), 15, lineColor);
-                    loader.drawBytes(g, labels[1], rowX + rowW + 9 + 5, rowY + (rowH >> 1) + 5, 36, 0);
+                    renderer.drawFrame(g, rowX, rowY, rowW, rowH, frameColor);
+                    renderer.drawSegments(g, rowX + rowW, rowY + (rowH >> 1), 15, lineColor);
+                    renderer.drawBytes(g, labels[1], rowX + rowW + 9 + 5, rowY + (rowH >> 1) + 5, 36, 0);
                     int rowY2 = top + game.keypadRegions[0][2] + rowH;
-                    loader.drawFrame(g, rowX, rowY2, rowW, rowH, frameColor);
-                    loader.drawSegments(g, rowX + rowW, rowY2 + (rowH >> 1), 55, lineColor);
-                    loader.drawBytes(g, labels[2], rowX + rowW + 39 + 5, rowY2 + (rowH >> 1) + 5, 36, 0);
+                    renderer.drawFrame(g, rowX, rowY2, rowW, rowH, frameColor);
+                    renderer.drawSegments(g, rowX + rowW, rowY2 + (rowH >> 1), 55, lineColor);
+                    renderer.drawBytes(g, labels[2], rowX + rowW + 39 + 5, rowY2 + (rowH >> 1) + 5, 36, 0);
                     int rowY3 = top + game.keypadRegions[0][2] + rowH * 2;
-                    loader.drawFrame(g, rowX, rowY3, rowW, rowH, lineColor);
+                    renderer.drawFrame(g, rowX, rowY3, rowW, rowH, lineColor);
                     int keyX = left + game.keypadRegions[2][2];
                     int keyY = top + game.keypadRegions[0][2] + rowH * 3 + 1;
                     byte cellW = game.keypadRegions[2][2];
                     byte cellH = game.keypadRegions[2][3];
-                    loader.drawFrame(g, keyX, keyY, cellW, cellH, lineColor);
-                    loader.drawSegments(g, keyX + cellW, keyY + (cellH >> 1), 55, lineColor);
-                    loader.drawBytes(g, labels[0], keyX + cellW + 39 + 5, keyY + (cellH >> 1) + 5, 36, 0);
+                    renderer.drawFrame(g, keyX, keyY, cellW, cellH, lineColor);
+                    renderer.drawSegments(g, keyX + cellW, keyY + (cellH >> 1), 55, lineColor);
+                    renderer.drawBytes(g, labels[0], keyX + cellW + 39 + 5, keyY + (cellH >> 1) + 5, 36, 0);
                 }
             } else if (screen != 21 && screen != 19) {
                 if (screen == 14) {
                     drawScrollText(g, currentText, 16, 5, width - 32, 0, 0, 0, false);
-                    int lineH = loader.charHeights[0];
+                    int lineH = renderer.charHeights[0];
                     int x = centerX - 85;
                     // Six rows of lineH + 10 are centred around centerY.
                     int top = (centerY - ((lineH + 10) * 3)) + 10;
                     index = 0;
                     while (index < itemCount) {
-                        loader.drawAligned(g, screenText[index], x, top + (index * (lineH + 10)), 6, 0, 0, t, 0);
+                        renderer.drawAligned(g, screenText[index], x, top + (index * (lineH + 10)), 6, 0, 0, t, 0);
                         index += 1;
                     }
                     if (t >= 3) {
-                        loader.drawDivider(g, centerX, top + (selected * (lineH + 10)), 3, t);
+                        renderer.drawDivider(g, centerX, top + (selected * (lineH + 10)), 3, t);
                         if (t >= 4) {
-                            loader.drawBytes(g, screenText[selected], x, top + (selected * (lineH + 10)), 6, 0);
+                            renderer.drawBytes(g, screenText[selected], x, top + (selected * (lineH + 10)), 6, 0);
                         }
                     }
                 } else if (screen != 22 && screen != 23 && screen != 24 && screen != 25 && screen != 26 && screen != 27 && screen != 15 && screen != 17 && screen != 18) {
                     if (screen == 8) {
                         drawScrollText(g, screenText[0], 16, 5, width - 32, 0, 0, 0, false);
-                        int lineH = loader.charHeights[0];
+                        int lineH = renderer.charHeights[0];
                         int x = centerX - 90;
                         int top = (centerY - (lineH + 10) * 2) + 10;
                         for (index = 0; index < 2; index++) {
-                            loader.drawAligned(g, screenText[index + 1], x, top + (index * (lineH + 10)), 6, 0, 0, t, 0);
+                            renderer.drawAligned(g, screenText[index + 1], x, top + (index * (lineH + 10)), 6, 0, 0, t, 0);
                         }
                         if (t >= 3) {
-                            loader.drawSizedDivider(g, centerX / 2, top + (selected * (lineH + 10)), 3, t, centerX - 10 + 60);
+                            renderer.drawSizedDivider(g, centerX / 2, top + (selected * (lineH + 10)), 3, t, centerX - 10 + 60);
                             if (t >= 4) {
-                                loader.drawBytes(g, screenText[selected + 1], x, top + (selected * (lineH + 10)), 6, 0);
+                                renderer.drawBytes(g, screenText[selected + 1], x, top + (selected * (lineH + 10)), 6, 0);
                             }
                         }
                     } else if (screen == 5) {
@@ -1390,23 +1390,23 @@ public final class MenuScreen {
                         int bounce = (t / 3) % 2 == 1 ? 10 : 15;
                         int arrowY = top + spacing * selected + 3;
                         if (selected == 1) {
-                            int half = (labels[game.opponentLevel].length * loader.charWidths[0] >> 1) + loader.charWidths[0];
+                            int half = (labels[game.opponentLevel].length * renderer.charWidths[0] >> 1) + renderer.charWidths[0];
                             arrowY += 5;
-                            loader.drawImageClipped(g, game.hudImage, (centerX - half) - bounce, arrowY, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
-                            loader.drawImageClipped(g, game.hudImage, (centerX - game.hudRegions[19][2]) + half + bounce, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
+                            renderer.drawImageClipped(g, game.hudImage, (centerX - half) - bounce, arrowY, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
+                            renderer.drawImageClipped(g, game.hudImage, (centerX - game.hudRegions[19][2]) + half + bounce, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
                         } else {
                             int half = 35;
                             if (selected == 0) {
-                                half = (textLines[1].length + 3) * loader.charWidths[0] >> 1;
+                                half = (textLines[1].length + 3) * renderer.charWidths[0] >> 1;
                             }
                             // A fixed y of 61 picks a different arrow offset. This only matches
                             // one particular screen size and spacing.
                             if (arrowY == 61) {
-                                loader.drawImageClipped(g, game.hudImage, centerX + 40 - half - bounce, arrowY, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
-                                loader.drawImageClipped(g, game.hudImage, centerX + 40 + half - game.hudRegions[19][2] + bounce, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
+                                renderer.drawImageClipped(g, game.hudImage, centerX + 40 - half - bounce, arrowY, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
+                                renderer.drawImageClipped(g, game.hudImage, centerX + 40 + half - game.hudRegions[19][2] + bounce, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
                             } else {
-                                loader.drawImageClipped(g, game.hudImage, centerX + 40 - half - bounce + 10, arrowY, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
-                                loader.drawImageClipped(g, game.hudImage, centerX + 40 + half - game.hudRegions[19][2] + bounce + 10, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
+                                renderer.drawImageClipped(g, game.hudImage, centerX + 40 - half - bounce + 10, arrowY, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
+                                renderer.drawImageClipped(g, game.hudImage, centerX + 40 + half - game.hudRegions[19][2] + bounce + 10, arrowY, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
                             }
                         }
                         int valueY = top;
@@ -1420,28 +1420,28 @@ public final class MenuScreen {
                             } else {
                                 unit = new String(textLines[1]);
                             }
-                            loader.drawText(g, game.setCount + " " + unit, centerX + 40, valueY, 17, 0);
+                            renderer.drawText(g, game.setCount + " " + unit, centerX + 40, valueY, 17, 0);
                         } else {
                             if (game.setCount == 6) {
-                                scene.matchFormat = 1;
+                                rally.matchFormat = 1;
                                 game.setLead = 0;
                                 unit = new String(textLines[2]);
                             } else {
-                                scene.matchFormat = 3;
+                                rally.matchFormat = 3;
                                 game.setLead = 0;
                                 unit = new String(textLines[3]);
                             }
-                            loader.drawText(g, scene.matchFormat + " " + unit, centerX + 40, valueY, 17, 0);
+                            renderer.drawText(g, rally.matchFormat + " " + unit, centerX + 40, valueY, 17, 0);
                         }
                         drawScrollText(g, labels[game.opponentLevel], 5, top + spacing + 5, game.width - 10, 0, 0, 1, false);
-                        loader.drawImageClipped(g, game.miniCourtImages[game.courtType], centerX - (game.miniCourtImages[game.courtType].getWidth() >> 1) + 50, top + spacing * 2, 0, 0, game.miniCourtImages[game.courtType].getWidth(), game.miniCourtImages[game.courtType].getHeight());
+                        renderer.drawImageClipped(g, game.miniCourtImages[game.courtType], centerX - (game.miniCourtImages[game.courtType].getWidth() >> 1) + 50, top + spacing * 2, 0, 0, game.miniCourtImages[game.courtType].getWidth(), game.miniCourtImages[game.courtType].getHeight());
                         int cursorY = top + spacing * selected + 5;
                         int x = centerX - 90;
                         for (index = 0; index < 3; index++) {
                             if (index == 1) {
-                                loader.drawAligned(g, screenText[index + 1], x, top + index * (spacing - 5), 6, 0, 0, t, 1);
+                                renderer.drawAligned(g, screenText[index + 1], x, top + index * (spacing - 5), 6, 0, 0, t, 1);
                             } else {
-                                loader.drawAligned(g, screenText[index + 1], x, top + index * spacing + 5, 6, 0, 0, t, 1);
+                                renderer.drawAligned(g, screenText[index + 1], x, top + index * spacing + 5, 6, 0, 0, t, 1);
                             }
                         }
                         if (t >= 3) {
@@ -1450,12 +1450,12 @@ public final class MenuScreen {
                             }
                             // The divider is widened only when the cursor lands on one fixed y.
                             if (cursorY == 135) {
-                                loader.drawSizedDivider(g, centerX / 2, cursorY, 3, t, centerX - 10 + 155);
+                                renderer.drawSizedDivider(g, centerX / 2, cursorY, 3, t, centerX - 10 + 155);
                             } else {
-                                loader.drawSizedDivider(g, centerX / 2, cursorY, 3, t, centerX - 10);
+                                renderer.drawSizedDivider(g, centerX / 2, cursorY, 3, t, centerX - 10);
                             }
                             if (t >= 4) {
-                                loader.drawBytes(g, screenText[selected + 1], x, cursorY, 6, 0);
+                                renderer.drawBytes(g, screenText[selected + 1], x, cursorY, 6, 0);
                             }
                         }
                     } else if (screen == 6 || screen == 28) {
@@ -1480,17 +1480,17 @@ public final class MenuScreen {
                             if (profile > 24) {
                                 profile -= 25;
                             }
-                            loader.drawImageClipped(g, game.flagImage, stripX + index % perRow * 65, 64, game.profiles[profile].flagIndex % 5 * 45, game.profiles[profile].flagIndex / 5 * 27, 45, 27);
+                            renderer.drawImageClipped(g, game.flagImage, stripX + index % perRow * 65, 64, game.profiles[profile].flagIndex % 5 * 45, game.profiles[profile].flagIndex / 5 * 27, 45, 27);
                         }
                         int midY = centerY;
-                        loader.drawBytes(g, screenText[1], centerX >> 1, midY - 30, 17, 0);
+                        renderer.drawBytes(g, screenText[1], centerX >> 1, midY - 30, 17, 0);
                         if (game.gameMode == 0) {
-                            loader.drawBytes(g, screenText[2], game.width - (centerX >> 1), midY - 30, 17, 0);
+                            renderer.drawBytes(g, screenText[2], game.width - (centerX >> 1), midY - 30, 17, 0);
                         }
                         // computer opponent: spin through profiles, then settle on one
                         if (this.stage == 1) {
                             if (animTick <= 0) {
-                                animTick = (byte) loader.random(8, 13);
+                                animTick = (byte) renderer.random(8, 13);
                             } else {
                                 animTick--;
                                 if (animTick <= 2) {
@@ -1504,36 +1504,36 @@ public final class MenuScreen {
                                             this.stage++;
                                             setState(28, 0, 0);
                                         } else {
-                                            animTick = (byte) loader.random(6, 10);
+                                            animTick = (byte) renderer.random(6, 10);
                                         }
                                     }
                                 } else {
-                                    selected = (byte) loader.random(0, 5);
+                                    selected = (byte) renderer.random(0, 5);
                                 }
                             }
                         }
                         if (this.stage == 2) {
                             drawScrollText(g, game.selectedProfiles[0].name, 3, midY - 12, centerX - 6, 0, 0, 1, false);
-                            loader.drawBytes(g, textLines[game.selectedProfiles[0].flagIndex], centerX >> 1, midY, 17, 0);
+                            renderer.drawBytes(g, textLines[game.selectedProfiles[0].flagIndex], centerX >> 1, midY, 17, 0);
                             if (game.gameMode == 0) {
                                 drawScrollText(g, game.profiles[selected].name, centerX + 3, midY - 12, centerX - 6, 0, 0, 2, false);
-                                loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], game.width - (centerX >> 1), midY, 17, 0);
+                                renderer.drawBytes(g, textLines[game.profiles[selected].flagIndex], game.width - (centerX >> 1), midY, 17, 0);
                             }
                             paintStatPips(g);
                             if (screen == 28) {
                                 int textX = centerX + 10;
                                 // The confirmation lines are centred on centerY, each one lineStep
                                 // apart.
-                                int textTop = centerY - (lineCount >> 1) * loader.charHeights[0];
-                                int lineStep = loader.charHeights[0] + (loader.charHeights[0] >> 2);
-                                game.miniGame.drawPanel(g, 0, textTop - loader.charHeights[0] * 2, width, (lineCount - 2) * lineStep);
+                                int textTop = centerY - (lineCount >> 1) * renderer.charHeights[0];
+                                int lineStep = renderer.charHeights[0] + (renderer.charHeights[0] >> 2);
+                                game.miniGame.drawPanel(g, 0, textTop - renderer.charHeights[0] * 2, width, (lineCount - 2) * lineStep);
                                 for (index = 0; index < lineCount; index++) {
                                     int lineY = textTop + index * lineStep + (lineStep >> 1);
                                     int line;
                                     // Pages may have fewer lines than lineCount, so lines past the
                                     // end are skipped.
                                     if ((line = index) < choiceText.length) {
-                                        loader.drawBytes(g, choiceText[line], textX, lineY, 3, 0);
+                                        renderer.drawBytes(g, choiceText[line], textX, lineY, 3, 0);
                                     }
                                 }
                             }
@@ -1541,28 +1541,28 @@ public final class MenuScreen {
                             int rowY = centerY;
                             if (this.stage <= 0) {
                                 drawScrollText(g, game.profiles[selected].name, 3, rowY - 12, centerX - 6, 0, 0, 1, false);
-                                loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], centerX >> 1, rowY, 17, 0);
+                                renderer.drawBytes(g, textLines[game.profiles[selected].flagIndex], centerX >> 1, rowY, 17, 0);
                             } else {
                                 drawScrollText(g, game.selectedProfiles[0].name, 3, rowY - 12, centerX - 6, 0, 0, 1, false);
-                                loader.drawBytes(g, textLines[game.selectedProfiles[0].flagIndex], centerX >> 1, rowY, 17, 0);
+                                renderer.drawBytes(g, textLines[game.selectedProfiles[0].flagIndex], centerX >> 1, rowY, 17, 0);
                                 drawScrollText(g, game.profiles[selected].name, centerX + 3, rowY - 12, centerX - 6, 0, 0, 2, false);
-                                loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], game.width - (centerX >> 1), rowY, 17, 0);
+                                renderer.drawBytes(g, textLines[game.profiles[selected].flagIndex], game.width - (centerX >> 1), rowY, 17, 0);
                             }
                             int flagX = centerX - 22;
                             if (blinkStep % 2 == 1) {
-                                loader.fillArea(g, flagX - 1, 63, 46, 28, 16777215);
-                                loader.drawImageClipped(g, game.flagImage, flagX, 64, game.profiles[selected].flagIndex % 5 * 45, game.profiles[selected].flagIndex / 5 * 27, 45, 27);
+                                renderer.fillArea(g, flagX - 1, 63, 46, 28, 16777215);
+                                renderer.drawImageClipped(g, game.flagImage, flagX, 64, game.profiles[selected].flagIndex % 5 * 45, game.profiles[selected].flagIndex / 5 * 27, 45, 27);
                             }
-                            loader.drawImageClipped(g, game.hudImage, flagX - 6, 60, game.hudRegions[30][0], game.hudRegions[30][1], game.hudRegions[30][2], game.hudRegions[30][3]);
-                            loader.drawImageClipped(g, game.hudImage, flagX + 45 + 1, 60, game.hudRegions[31][0], game.hudRegions[31][1], game.hudRegions[31][2], game.hudRegions[31][3]);
-                            loader.drawImageClipped(g, game.hudImage, (blinkStep % 2 == 0 ? 0 : 4), 67, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
-                            loader.drawImageClipped(g, game.hudImage, (width - game.hudRegions[19][2]) - (blinkStep % 2 == 0 ? 0 : 4), 67, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
+                            renderer.drawImageClipped(g, game.hudImage, flagX - 6, 60, game.hudRegions[30][0], game.hudRegions[30][1], game.hudRegions[30][2], game.hudRegions[30][3]);
+                            renderer.drawImageClipped(g, game.hudImage, flagX + 45 + 1, 60, game.hudRegions[31][0], game.hudRegions[31][1], game.hudRegions[31][2], game.hudRegions[31][3]);
+                            renderer.drawImageClipped(g, game.hudImage, (blinkStep % 2 == 0 ? 0 : 4), 67, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
+                            renderer.drawImageClipped(g, game.hudImage, (width - game.hudRegions[19][2]) - (blinkStep % 2 == 0 ? 0 : 4), 67, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
                             if (this.stage == 0) {
-                                loader.drawBytes(g, screenText[1], centerX, 62, 33, 0);
-                                loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], centerX, 89, 17, 0);
+                                renderer.drawBytes(g, screenText[1], centerX, 62, 33, 0);
+                                renderer.drawBytes(g, textLines[game.profiles[selected].flagIndex], centerX, 89, 17, 0);
                             } else if (this.stage == 1) {
-                                loader.drawBytes(g, screenText[2], centerX, 62, 33, 0);
-                                loader.drawBytes(g, textLines[game.profiles[selected].flagIndex], centerX, 89, 17, 0);
+                                renderer.drawBytes(g, screenText[2], centerX, 62, 33, 0);
+                                renderer.drawBytes(g, textLines[game.profiles[selected].flagIndex], centerX, 89, 17, 0);
                             }
                             paintStatPips(g);
                         }
@@ -1583,16 +1583,16 @@ public final class MenuScreen {
                         int blink = game.timer / 4 % 2;
                         for (index = 0; index < 11; index++) {
                             int icon = game.careerIconSlots[index][2];
-                            loader.drawImageClipped(g, game.careerImage, game.careerIconSlots[index][0], game.careerIconSlots[index][1], game.careerIconRegions[icon][0], game.careerIconRegions[icon][1], game.careerIconRegions[icon][2], game.careerIconRegions[icon][3]);
+                            renderer.drawImageClipped(g, game.careerImage, game.careerIconSlots[index][0], game.careerIconSlots[index][1], game.careerIconRegions[icon][0], game.careerIconRegions[icon][1], game.careerIconRegions[icon][2], game.careerIconRegions[icon][3]);
                         }
                         for (index = 0; index < 8; index++) {
                             if (unlocked[index]) {
                                 int icon = game.careerIconSlots[index][2] + 1;
-                                loader.drawImageClipped(g, game.careerImage, game.careerIconSlots[index][0], game.careerIconSlots[index][1], game.careerIconRegions[icon][0], game.careerIconRegions[icon][1], game.careerIconRegions[icon][2], game.careerIconRegions[icon][3]);
+                                renderer.drawImageClipped(g, game.careerImage, game.careerIconSlots[index][0], game.careerIconSlots[index][1], game.careerIconRegions[icon][0], game.careerIconRegions[icon][1], game.careerIconRegions[icon][2], game.careerIconRegions[icon][3]);
                             }
                         }
                         if (unlocked[9]) {
-                            loader.drawImageClipped(g, game.careerImage, game.careerIconSlots[9][0], game.careerIconSlots[9][1], game.careerIconRegions[14][0], game.careerIconRegions[14][1], game.careerIconRegions[14][2], game.careerIconRegions[14][3]);
+                            renderer.drawImageClipped(g, game.careerImage, game.careerIconSlots[9][0], game.careerIconSlots[9][1], game.careerIconRegions[14][0], game.careerIconRegions[14][1], game.careerIconRegions[14][2], game.careerIconRegions[14][3]);
                         }
                         int icon;
                         int iconFrame;
@@ -1603,17 +1603,17 @@ public final class MenuScreen {
                         } else {
                             iconFrame = blink == 0 ? icon + 1 : icon + 2;
                         }
-                        loader.drawImageClipped(g, game.careerImage, game.careerIconSlots[selected][0], game.careerIconSlots[selected][1], game.careerIconRegions[iconFrame][0], game.careerIconRegions[iconFrame][1], game.careerIconRegions[iconFrame][2], game.careerIconRegions[iconFrame][3]);
+                        renderer.drawImageClipped(g, game.careerImage, game.careerIconSlots[selected][0], game.careerIconSlots[selected][1], game.careerIconRegions[iconFrame][0], game.careerIconRegions[iconFrame][1], game.careerIconRegions[iconFrame][2], game.careerIconRegions[iconFrame][3]);
                         int infoY = height - game.hudRegions[6][3] - game.hudRegions[1][3] - game.hudRegions[22][3] + 18;
-                        int lineH = loader.charHeights[0] + 5;
+                        int lineH = renderer.charHeights[0] + 5;
                         if (prize == 0 && limit == 100) {
-                            lineH += loader.charHeights[0] - 2;
+                            lineH += renderer.charHeights[0] - 2;
                             if (goalId == 0) {
-                                lineH += loader.charHeights[0] - 2;
+                                lineH += renderer.charHeights[0] - 2;
                                 // In these languages the description and goal lines are swapped,
                                 // and the extra spacing added above is taken back out.
                                 if (game.languageId == 1 || game.languageId == 3 || game.languageId == 4) {
-                                    lineH -= (loader.charHeights[0] - 2) * 2;
+                                    lineH -= (renderer.charHeights[0] - 2) * 2;
                                 }
                             }
                         }
@@ -1633,8 +1633,8 @@ public final class MenuScreen {
                             }
                         }
                         if (limit != 100) {
-                            loader.drawBytes(g, extraText[0], 25, infoY + lineH * 3, 20, 0);
-                            loader.drawNumber(g, limit, width - 25, infoY + lineH * 3, 0, true);
+                            renderer.drawBytes(g, extraText[0], 25, infoY + lineH * 3, 20, 0);
+                            renderer.drawNumber(g, limit, width - 25, infoY + lineH * 3, 0, true);
                         }
                         if (prize != 0) {
                             int reward;
@@ -1645,8 +1645,8 @@ public final class MenuScreen {
                             } else {
                                 reward = scoreBonus(prize, goalId, false);
                             }
-                            loader.drawBytes(g, extraText[1], 25, infoY + lineH * 4, 20, 0);
-                            loader.drawNumber(g, reward, width - 25, infoY + lineH * 4, 0, true);
+                            renderer.drawBytes(g, extraText[1], 25, infoY + lineH * 4, 20, 0);
+                            renderer.drawNumber(g, reward, width - 25, infoY + lineH * 4, 0, true);
                         }
                         game.playerOne.x = game.careerIconSlots[selected][0] + (game.careerIconRegions[icon][2] >> 1);
                         game.playerOne.y = game.careerIconSlots[selected][1];
@@ -1662,25 +1662,25 @@ public final class MenuScreen {
                                 // t is at least 3 here, so the anchors are always 4 (left) and 8
                                 // (right).
                                 int leftAnchor = t == 1 ? 1 : 4;
-                                loader.drawBytes(g, game.selectedProfiles[0].name, 6, 138, leftAnchor | 0x10, 0);
+                                renderer.drawBytes(g, game.selectedProfiles[0].name, 6, 138, leftAnchor | 0x10, 0);
                                 int rightX = width - 6;
                                 int rightAnchor = t == 1 ? 1 : 8;
-                                loader.drawBytes(g, game.selectedProfiles[1].name, rightX, 138, rightAnchor | 0x10, 0);
+                                renderer.drawBytes(g, game.selectedProfiles[1].name, rightX, 138, rightAnchor | 0x10, 0);
                                 game.playerOne.x = 40;
                                 game.playerOne.y = 123;
                                 byte leftFlag = game.selectedProfiles[0].flagIndex;
-                                loader.drawBytes(g, game.countryNames[leftFlag], 40, 82, 33, 0);
+                                renderer.drawBytes(g, game.countryNames[leftFlag], 40, 82, 33, 0);
                                 int rightCenter = width - 40;
                                 game.playerTwo.x = rightCenter;
                                 game.playerTwo.y = 123;
                                 byte rightFlag = game.selectedProfiles[1].flagIndex;
-                                loader.drawBytes(g, game.countryNames[rightFlag], rightCenter, 82, 33, 0);
+                                renderer.drawBytes(g, game.countryNames[rightFlag], rightCenter, 82, 33, 0);
                                 animateMenuPlayers(g, 3);
                             }
                             int midX = centerX;
                             int labelY = centerY - 50;
                             if (t >= 5) {
-                                loader.drawBytes(g, labels[0], midX, labelY + 18, 17, 0);
+                                renderer.drawBytes(g, labels[0], midX, labelY + 18, 17, 0);
                             }
                             if (t >= 7) {
                                 for (index = 0; index < 5; index++) {
@@ -1688,11 +1688,11 @@ public final class MenuScreen {
                                     // pip height plus 5 pixels high.
                                     int barY = height - (game.hudRegions[1][3] + (game.hudRegions[16][3] + 5) * 5) + (game.hudRegions[16][3] + 5) * index;
                                     if (index == 0) {
-                                        loader.fillArea(g, 5, barY - 7, width - 10, game.hudRegions[16][3], 0);
-                                        loader.drawBytes(g, labels[1], centerX, barY - 11, 17, 0);
+                                        renderer.fillArea(g, 5, barY - 7, width - 10, game.hudRegions[16][3], 0);
+                                        renderer.drawBytes(g, labels[1], centerX, barY - 11, 17, 0);
                                     } else if (index > 0) {
-                                        loader.fillArea(g, 5, barY, width - 10, game.hudRegions[16][3], 0);
-                                        loader.drawBytes(g, labels[index + 1], centerX, barY - 4, 17, 0);
+                                        renderer.fillArea(g, 5, barY, width - 10, game.hudRegions[16][3], 0);
+                                        renderer.drawBytes(g, labels[index + 1], centerX, barY - 4, 17, 0);
                                     }
                                     if (t >= 10) {
                                         int pipW = game.hudRegions[16][2];
@@ -1723,39 +1723,39 @@ public final class MenuScreen {
                                         }
                                         for (row = 0; row < pips; row++) {
                                             if (leftValue > row) {
-                                                loader.drawImageClipped(g, game.hudImage, centerX - 22 - (pipW + 1) * row - pipW, barY, game.hudRegions[16][0], game.hudRegions[16][1], pipW, pipH);
+                                                renderer.drawImageClipped(g, game.hudImage, centerX - 22 - (pipW + 1) * row - pipW, barY, game.hudRegions[16][0], game.hudRegions[16][1], pipW, pipH);
                                             }
                                             if (rightValue > row) {
-                                                loader.drawImageClipped(g, game.hudImage, centerX + 22 + (pipW + 1) * row, barY, game.hudRegions[16][0], game.hudRegions[16][1], pipW, pipH);
+                                                renderer.drawImageClipped(g, game.hudImage, centerX + 22 + (pipW + 1) * row, barY, game.hudRegions[16][0], game.hudRegions[16][1], pipW, pipH);
                                             }
                                         }
                                     }
                                 }
                                 if (t >= 11 && game.gameMode == 1) {
                                     int ratingY = height - (game.hudRegions[1][3] + (game.hudRegions[16][3] + 5) * 5) - 11;
-                                    int digits = loader.countDigits(game.rating);
-                                    int ratingX = 35 + (loader.charWidths[0] * digits >> 1);
-                                    loader.drawNumber(g, game.rating, ratingX, ratingY, 0, true);
+                                    int digits = renderer.countDigits(game.rating);
+                                    int ratingX = 35 + (renderer.charWidths[0] * digits >> 1);
+                                    renderer.drawNumber(g, game.rating, ratingX, ratingY, 0, true);
                                     // The right-hand number is centred using the player's digit
                                     // count, not the opponent's.
-                                    int rightDigits = loader.countDigits(game.rating);
-                                    int half = loader.charWidths[0] * rightDigits >> 1;
+                                    int rightDigits = renderer.countDigits(game.rating);
+                                    int half = renderer.charWidths[0] * rightDigits >> 1;
                                     int opponentX = width - 30 + half;
-                                    loader.drawNumber(g, game.opponentRating, opponentX, ratingY, 0, true);
+                                    renderer.drawNumber(g, game.opponentRating, opponentX, ratingY, 0, true);
                                 }
                             }
                         }
                     } else if (screen == 10 || screen == 11) {
                         animateMenuPlayers(g, 1);
                         byte flag = game.selectedProfiles[0].flagIndex;
-                        loader.drawImageClipped(g, game.flagImage, 7, 45, flag % 5 * 45, flag / 5 * 27, 45, 27);
-                        loader.drawBytes(g, game.countryNames[flag], 29, 74, 17, 0);
+                        renderer.drawImageClipped(g, game.flagImage, 7, 45, flag % 5 * 45, flag / 5 * 27, 45, 27);
+                        renderer.drawBytes(g, game.countryNames[flag], 29, 74, 17, 0);
                         int barY = height - game.hudRegions[2][3] - game.hudRegions[5][3] - game.hudRegions[1][3] + 1;
-                        loader.drawImageRepeated(g, game.hudImage, 0, barY, game.hudRegions[2][0], game.hudRegions[2][1], game.hudRegions[2][2], game.hudRegions[2][3]);
-                        loader.fillArea(g, centerX - 90, barY + 1 + 3, 180, 15, 0);
-                        loader.drawImageRepeated(g, game.hudImage, 0, barY + game.hudRegions[2][3], game.hudRegions[5][0], game.hudRegions[5][1], game.hudRegions[5][2], game.hudRegions[5][3]);
-                        loader.drawImageClipped(g, game.hudImage, 0, barY + game.hudRegions[2][3], game.hudRegions[4][0], game.hudRegions[4][1], game.hudRegions[4][2], game.hudRegions[4][3]);
-                        loader.drawImageClipped(g, game.hudImage, width - 16, barY + game.hudRegions[2][3], game.hudRegions[6][0], game.hudRegions[6][1], game.hudRegions[6][2], game.hudRegions[6][3]);
+                        renderer.drawImageRepeated(g, game.hudImage, 0, barY, game.hudRegions[2][0], game.hudRegions[2][1], game.hudRegions[2][2], game.hudRegions[2][3]);
+                        renderer.fillArea(g, centerX - 90, barY + 1 + 3, 180, 15, 0);
+                        renderer.drawImageRepeated(g, game.hudImage, 0, barY + game.hudRegions[2][3], game.hudRegions[5][0], game.hudRegions[5][1], game.hudRegions[5][2], game.hudRegions[5][3]);
+                        renderer.drawImageClipped(g, game.hudImage, 0, barY + game.hudRegions[2][3], game.hudRegions[4][0], game.hudRegions[4][1], game.hudRegions[4][2], game.hudRegions[4][3]);
+                        renderer.drawImageClipped(g, game.hudImage, width - 16, barY + game.hudRegions[2][3], game.hudRegions[6][0], game.hudRegions[6][1], game.hudRegions[6][2], game.hudRegions[6][3]);
                         int footerY = height - game.hudRegions[2][3] - game.hudRegions[5][3] - game.hudRegions[1][3] + 4;
                         for (index = 0; index < 5; index++) {
                             // Rows 0, 2, 3 and 4 draw content and row 1 is skipped. The text,
@@ -1766,33 +1766,33 @@ public final class MenuScreen {
                                 drawScrollText(g, game.profiles[game.playerIndex].name, 85, lineY + 10, 105, 0, 0, 1, false);
                             } else if (index >= 2) {
                                 if (index + 4 == 6) {
-                                    loader.drawBytes(g, screenText[index + 4], 170, lineY + 1, 24, 0);
+                                    renderer.drawBytes(g, screenText[index + 4], 170, lineY + 1, 24, 0);
                                 } else if (index + 4 == 7) {
                                     if (screen == 10) {
-                                        loader.drawBytes(g, screenText[index + 4], 170, lineY + 1, 24, 0);
+                                        renderer.drawBytes(g, screenText[index + 4], 170, lineY + 1, 24, 0);
                                     } else {
-                                        loader.drawBytes(g, screenText[index + 4], centerX + 18, footerY, 24, 0);
+                                        renderer.drawBytes(g, screenText[index + 4], centerX + 18, footerY, 24, 0);
                                     }
                                 } else if (index + 4 == 8) {
                                     if (screen == 10) {
-                                        loader.drawBytes(g, screenText[index + 4], centerX - 70, footerY, 20, 0);
+                                        renderer.drawBytes(g, screenText[index + 4], centerX - 70, footerY, 20, 0);
                                     } else {
-                                        loader.drawBytes(g, screenText[index + 4], 170, lineY + 1 - (game.hudRegions[2][3] + 4), 24, 0);
+                                        renderer.drawBytes(g, screenText[index + 4], 170, lineY + 1 - (game.hudRegions[2][3] + 4), 24, 0);
                                     }
                                 }
                                 if (index == 2) {
-                                    loader.drawNumber(g, game.rating, width - 10, lineY + 1, 0, false);
+                                    renderer.drawNumber(g, game.rating, width - 10, lineY + 1, 0, false);
                                 } else if (index == 3) {
                                     if (screen == 10) {
-                                        loader.drawNumber(g, game.money, width - 10, lineY + 1, 0, false);
+                                        renderer.drawNumber(g, game.money, width - 10, lineY + 1, 0, false);
                                     } else {
-                                        loader.drawNumber(g, game.money, centerX + 70, footerY, 0, true);
+                                        renderer.drawNumber(g, game.money, centerX + 70, footerY, 0, true);
                                     }
                                 } else if (index == 4) {
                                     if (screen == 10) {
-                                        loader.drawNumber(g, game.skillPoints, centerX + 50, footerY, 0, false);
+                                        renderer.drawNumber(g, game.skillPoints, centerX + 50, footerY, 0, false);
                                     } else {
-                                        loader.drawNumber(g, game.skillPoints, width - 10, lineY + 1 - (game.hudRegions[2][3] + 4), 0, false);
+                                        renderer.drawNumber(g, game.skillPoints, width - 10, lineY + 1 - (game.hudRegions[2][3] + 4), 0, false);
                                     }
                                 }
                             }
@@ -1825,40 +1825,40 @@ public final class MenuScreen {
                             // The arrows sit one character past the title's edges, kept at least 5
                             // pixels from the screen edge. They pulse outward on 2 of every 6
                             // frames.
-                            if ((leftArrow = centerX - (screenText[0].length + 2) * loader.charWidths[0] / 2 - game.hudRegions[18][2]) < 5) {
+                            if ((leftArrow = centerX - (screenText[0].length + 2) * renderer.charWidths[0] / 2 - game.hudRegions[18][2]) < 5) {
                                 leftArrow = 5;
                             }
                             if (t % 6 > 3) {
                                 leftArrow -= 5;
                             }
-                            loader.drawImageClipped(g, game.hudImage, leftArrow, 8, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
+                            renderer.drawImageClipped(g, game.hudImage, leftArrow, 8, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
                             int rightArrow;
-                            if ((rightArrow = centerX + (screenText[0].length + 2) * loader.charWidths[0] / 2) > width - 5) {
+                            if ((rightArrow = centerX + (screenText[0].length + 2) * renderer.charWidths[0] / 2) > width - 5) {
                                 rightArrow = width - 5;
                             }
                             if (t % 6 > 3) {
                                 rightArrow += 5;
                             }
-                            loader.drawImageClipped(g, game.hudImage, rightArrow, 8, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
+                            renderer.drawImageClipped(g, game.hudImage, rightArrow, 8, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
                             int barWidth = width - 32;
-                            int rowY = height - (game.hudRegions[6][3] + 6) + (loader.charHeights[0] + 3) * lastSelected;
+                            int rowY = height - (game.hudRegions[6][3] + 6) + (renderer.charHeights[0] + 3) * lastSelected;
                             int tiles = (width - 32) / game.hudRegions[20][2];
                             for (index = 0; index < tiles; index++) {
-                                loader.drawImageClipped(g, game.hudImage, 17 + index * game.hudRegions[20][2], rowY + 3, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
+                                renderer.drawImageClipped(g, game.hudImage, 17 + index * game.hudRegions[20][2], rowY + 3, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
                             }
-                            loader.fillArea(g, 17, rowY + 3, barWidth, 1, 16111378);
-                            loader.fillArea(g, 17, rowY + loader.charHeights[0] + 5, barWidth, 1, 16111378);
+                            renderer.fillArea(g, 17, rowY + 3, barWidth, 1, 16111378);
+                            renderer.fillArea(g, 17, rowY + renderer.charHeights[0] + 5, barWidth, 1, 16111378);
                             for (index = 0; index < 4; index++) {
                                 // The page holds 4 rows and only 4 skills exist, so only page 0
                                 // shows anything.
                                 if (index + 4 * page < 4) {
-                                    int lineY = 3 + height - (game.hudRegions[6][3] + 6) + (loader.charHeights[0] + 3) * index;
-                                    loader.drawBytes(g, screenText[1 + index + 4 * page], 25, lineY + 1, 20, 0);
+                                    int lineY = 3 + height - (game.hudRegions[6][3] + 6) + (renderer.charHeights[0] + 3) * index;
+                                    renderer.drawBytes(g, screenText[1 + index + 4 * page], 25, lineY + 1, 20, 0);
                                     int stat = index + 4 * page;
                                     if (index + 4 * page > 1) {
                                         stat++;
                                     }
-                                    loader.drawNumber(g, game.skillLevels[stat], 155, lineY + 1, 0, false);
+                                    renderer.drawNumber(g, game.skillLevels[stat], 155, lineY + 1, 0, false);
                                     int statCost = 1;
                                     if (game.skillLevels[stat] >= 50) {
                                         statCost = 2;
@@ -1866,27 +1866,27 @@ public final class MenuScreen {
                                     if (game.skillLevels[stat] >= 70) {
                                         statCost = 3;
                                     }
-                                    loader.drawNumber(g, statCost, 105, lineY + 1, 0, false);
+                                    renderer.drawNumber(g, statCost, 105, lineY + 1, 0, false);
                                 }
                             }
                         } else {
                             drawScrollText(g, screenText[5], 16, 5, width - 32, 0, 0, 0, false);
                             int leftArrow;
-                            if ((leftArrow = centerX - (screenText[5].length + 2) * loader.charWidths[0] / 2 - game.hudRegions[18][2]) < 5) {
+                            if ((leftArrow = centerX - (screenText[5].length + 2) * renderer.charWidths[0] / 2 - game.hudRegions[18][2]) < 5) {
                                 leftArrow = 5;
                             }
                             if (t % 6 > 3) {
                                 leftArrow -= 5;
                             }
-                            loader.drawImageClipped(g, game.hudImage, leftArrow, 8, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
+                            renderer.drawImageClipped(g, game.hudImage, leftArrow, 8, game.hudRegions[18][0], game.hudRegions[18][1], game.hudRegions[18][2], game.hudRegions[18][3]);
                             int rightArrow;
-                            if ((rightArrow = centerX + (screenText[5].length + 2) * loader.charWidths[0] / 2) > width - 5) {
+                            if ((rightArrow = centerX + (screenText[5].length + 2) * renderer.charWidths[0] / 2) > width - 5) {
                                 rightArrow = width - 5;
                             }
                             if (t % 6 > 3) {
                                 rightArrow += 5;
                             }
-                            loader.drawImageClipped(g, game.hudImage, rightArrow, 8, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
+                            renderer.drawImageClipped(g, game.hudImage, rightArrow, 8, game.hudRegions[19][0], game.hudRegions[19][1], game.hudRegions[19][2], game.hudRegions[19][3]);
                             int itemTotal = game.itemLevels.length;
                             for (index = 0; index < 2; index++) {
                                 int item;
@@ -1898,17 +1898,17 @@ public final class MenuScreen {
                                     // 0, level 1 set 1, and so on. Level -1 means the item is not
                                     // owned and shows the locked tile.
                                     int imageIndex = level % 3;
-                                    int itemY = 3 + height - game.hudRegions[6][3] + loader.charHeights[0] * 2 * index;
+                                    int itemY = 3 + height - game.hudRegions[6][3] + renderer.charHeights[0] * 2 * index;
                                     int sx = item % 4 * 21;
                                     int sy = item / 4 * 21;
                                     if (level > -1) {
-                                        loader.drawImageClipped(g, game.itemImages[imageIndex], 20, itemY, sx, sy, 21, 21);
-                                        loader.drawBytes(g, labels[game.shopItemLayout[item][level][1]], centerX + 5, itemY + 3, 17, 0);
-                                        loader.drawText(g, "+" + game.shopItemLayout[item][level][2], width - 20, itemY + 3, 24, 0);
+                                        renderer.drawImageClipped(g, game.itemImages[imageIndex], 20, itemY, sx, sy, 21, 21);
+                                        renderer.drawBytes(g, labels[game.shopItemLayout[item][level][1]], centerX + 5, itemY + 3, 17, 0);
+                                        renderer.drawText(g, "+" + game.shopItemLayout[item][level][2], width - 20, itemY + 3, 24, 0);
                                     } else {
-                                        loader.drawImageClipped(g, game.itemImages[0], 20, itemY, sx, sy, 21, 21);
-                                        loader.drawImageClipped(g, game.hudImage, 21, itemY + 1, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
-                                        loader.drawBytes(g, choiceText[0], 46, itemY + 3, 20, 0);
+                                        renderer.drawImageClipped(g, game.itemImages[0], 20, itemY, sx, sy, 21, 21);
+                                        renderer.drawImageClipped(g, game.hudImage, 21, itemY + 1, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
+                                        renderer.drawBytes(g, choiceText[0], 46, itemY + 3, 20, 0);
                                     }
                                 }
                             }
@@ -1916,30 +1916,30 @@ public final class MenuScreen {
                         }
                         if (selected != 0) {
                             int upY = height - game.hudRegions[6][3] - game.hudRegions[1][3] + game.hudRegions[13][3] + 1;
-                            loader.drawImageClipped(g, game.hudImage, centerX, upY, game.hudRegions[13][0], game.hudRegions[13][1], game.hudRegions[13][2], game.hudRegions[13][3]);
+                            renderer.drawImageClipped(g, game.hudImage, centerX, upY, game.hudRegions[13][0], game.hudRegions[13][1], game.hudRegions[13][2], game.hudRegions[13][3]);
                         }
                         if (selected != pageCount - 1) {
                             int downY = height - (game.hudRegions[1][3] + 4);
-                            loader.drawImageClipped(g, game.hudImage, centerX, downY, game.hudRegions[12][0], game.hudRegions[12][1], game.hudRegions[12][2], game.hudRegions[12][3]);
+                            renderer.drawImageClipped(g, game.hudImage, centerX, downY, game.hudRegions[12][0], game.hudRegions[12][1], game.hudRegions[12][2], game.hudRegions[12][3]);
                         }
                     } else if (screen == 12) {
                         int itemTotal = game.itemLevels.length;
                         drawScrollText(g, screenText[0], 16, 5, width - 32, 0, 0, 0, false);
                         int moneyY = centerY - 16;
-                        loader.fillArea(g, centerX - 130, moneyY - 1, 260, 19, 0);
-                        loader.drawBytes(g, screenText[1], centerX - 10, moneyY, 24, 0);
-                        loader.drawNumber(g, game.money, centerX + 75, moneyY, 0, true);
+                        renderer.fillArea(g, centerX - 130, moneyY - 1, 260, 19, 0);
+                        renderer.drawBytes(g, screenText[1], centerX - 10, moneyY, 24, 0);
+                        renderer.drawNumber(g, game.money, centerX + 75, moneyY, 0, true);
                         // The highlight band follows the cursor row. Rows are 27 pixels apart from
                         // y = 172.
                         int rowY = 172 + lastSelected * 27;
-                        loader.fillArea(g, 0, rowY - 1, width, 1, 10053375);
-                        loader.fillArea(g, 0, rowY, width, 21, 6785918);
-                        loader.fillArea(g, 0, rowY + 21, width, 1, 10053375);
+                        renderer.fillArea(g, 0, rowY - 1, width, 1, 10053375);
+                        renderer.fillArea(g, 0, rowY, width, 21, 6785918);
+                        renderer.fillArea(g, 0, rowY + 21, width, 1, 10053375);
                         int arrowX = 3;
                         if (game.timer % 3 == 0) {
                             arrowX += 2;
                         }
-                        loader.drawImageClipped(g, game.hudImage, arrowX, rowY + 3, game.hudRegions[15][0], game.hudRegions[15][1], game.hudRegions[15][2], game.hudRegions[15][3]);
+                        renderer.drawImageClipped(g, game.hudImage, arrowX, rowY + 3, game.hudRegions[15][0], game.hudRegions[15][1], game.hudRegions[15][2], game.hudRegions[15][3]);
                         for (index = 0; index < 4; index++) {
                             int item;
                             if ((item = index + 4 * page) < itemTotal) {
@@ -1954,37 +1954,37 @@ public final class MenuScreen {
                                 int sy = item / 4 * 21;
                                 if (next < maxLevel) {
                                     if (lastSelected == index) {
-                                        loader.fillArea(g, 11, itemY - 1, 22, 22, 16777215);
-                                        loader.drawImageClipped(g, game.itemImages[imageIndex], 12, itemY, sx, sy, 21, 21);
-                                        loader.drawBytes(g, labels[game.shopItemLayout[item][next][1]], 38, itemY + 3, 20, 0);
-                                        loader.drawText(g, "+" + game.shopItemLayout[item][next][2], centerX + 23, itemY + 3, 17, 0);
-                                        loader.drawNumber(g, game.shopItemLayout[item][next][3], width - 10, itemY + 3, 0, true);
+                                        renderer.fillArea(g, 11, itemY - 1, 22, 22, 16777215);
+                                        renderer.drawImageClipped(g, game.itemImages[imageIndex], 12, itemY, sx, sy, 21, 21);
+                                        renderer.drawBytes(g, labels[game.shopItemLayout[item][next][1]], 38, itemY + 3, 20, 0);
+                                        renderer.drawText(g, "+" + game.shopItemLayout[item][next][2], centerX + 23, itemY + 3, 17, 0);
+                                        renderer.drawNumber(g, game.shopItemLayout[item][next][3], width - 10, itemY + 3, 0, true);
                                     } else {
-                                        loader.drawImageClipped(g, game.itemImages[imageIndex], 12, itemY, sx, sy, 21, 21);
-                                        loader.drawBytes(g, labels[game.shopItemLayout[item][next][1]], 38, itemY + 3, 20, 0);
-                                        loader.drawText(g, "+" + game.shopItemLayout[item][next][2], centerX + 23, itemY + 3, 17, 0);
-                                        loader.drawNumber(g, game.shopItemLayout[item][next][3], width - 10, itemY + 3, 0, true);
+                                        renderer.drawImageClipped(g, game.itemImages[imageIndex], 12, itemY, sx, sy, 21, 21);
+                                        renderer.drawBytes(g, labels[game.shopItemLayout[item][next][1]], 38, itemY + 3, 20, 0);
+                                        renderer.drawText(g, "+" + game.shopItemLayout[item][next][2], centerX + 23, itemY + 3, 17, 0);
+                                        renderer.drawNumber(g, game.shopItemLayout[item][next][3], width - 10, itemY + 3, 0, true);
                                     }
                                 } else {
-                                    loader.drawImageClipped(g, game.itemImages[0], 12, itemY, sx, sy, 21, 21);
-                                    loader.drawImageClipped(g, game.hudImage, 13, itemY + 1, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
-                                    loader.drawBytes(g, choiceText[0], 38, itemY + 3, 20, 0);
+                                    renderer.drawImageClipped(g, game.itemImages[0], 12, itemY, sx, sy, 21, 21);
+                                    renderer.drawImageClipped(g, game.hudImage, 13, itemY + 1, game.hudRegions[20][0], game.hudRegions[20][1], game.hudRegions[20][2], game.hudRegions[20][3]);
+                                    renderer.drawBytes(g, choiceText[0], 38, itemY + 3, 20, 0);
                                 }
                             }
                         }
                         if (selected != 0) {
                             int upY = centerY - 20 + game.hudRegions[2][3] + 1;
-                            loader.drawImageClipped(g, game.hudImage, centerX, upY, game.hudRegions[13][0], game.hudRegions[13][1], game.hudRegions[13][2], game.hudRegions[13][3]);
+                            renderer.drawImageClipped(g, game.hudImage, centerX, upY, game.hudRegions[13][0], game.hudRegions[13][1], game.hudRegions[13][2], game.hudRegions[13][3]);
                         }
                         if (selected != itemTotal - 1) {
                             int downY = height - (game.hudRegions[1][3] + 4);
-                            loader.drawImageClipped(g, game.hudImage, centerX, downY, game.hudRegions[12][0], game.hudRegions[12][1], game.hudRegions[12][2], game.hudRegions[12][3]);
+                            renderer.drawImageClipped(g, game.hudImage, centerX, downY, game.hudRegions[12][0], game.hudRegions[12][1], game.hudRegions[12][2], game.hudRegions[12][3]);
                         }
-                        loader.drawImageClipped(g, game.itemImages[3], 6, 60, game.shopFrameRegions[0][0], game.shopFrameRegions[0][1], game.shopFrameRegions[0][2], game.shopFrameRegions[0][3]);
+                        renderer.drawImageClipped(g, game.itemImages[3], 6, 60, game.shopFrameRegions[0][0], game.shopFrameRegions[0][1], game.shopFrameRegions[0][2], game.shopFrameRegions[0][3]);
                         int frameX = 10 + game.shopFrameRegions[0][2];
-                        loader.drawImageClipped(g, game.itemImages[3], frameX, 60, game.shopFrameRegions[1][0], game.shopFrameRegions[1][1], game.shopFrameRegions[1][2], game.shopFrameRegions[1][3]);
-                        loader.drawPanel(g, frameX + game.shopFrameRegions[1][2], 56, width - frameX - 10, game.shopFrameRegions[0][3], 16711422, 0);
-                        loader.drawPanel(g, frameX + game.shopFrameRegions[1][2] + 1, 57, width - frameX - 10 - 2, game.shopFrameRegions[0][3] - 2, 0, 16711422);
+                        renderer.drawImageClipped(g, game.itemImages[3], frameX, 60, game.shopFrameRegions[1][0], game.shopFrameRegions[1][1], game.shopFrameRegions[1][2], game.shopFrameRegions[1][3]);
+                        renderer.drawPanel(g, frameX + game.shopFrameRegions[1][2], 56, width - frameX - 10, game.shopFrameRegions[0][3], 16711422, 0);
+                        renderer.drawPanel(g, frameX + game.shopFrameRegions[1][2] + 1, 57, width - frameX - 10 - 2, game.shopFrameRegions[0][3] - 2, 0, 16711422);
                         int textX = 6 + game.shopFrameRegions[0][2] + game.shopFrameRegions[1][2] + 10;
                         int textW = width - (textX + 5);
                         byte textH = game.shopFrameRegions[0][3];
@@ -1993,31 +1993,31 @@ public final class MenuScreen {
                 } else {
                     drawScrollText(g, currentText, 16, 5, width - 32, 0, 0, 0, false);
                     int x = centerX;
-                    int lineStep = loader.charHeights[0] + (loader.charHeights[0] >> 2);
+                    int lineStep = renderer.charHeights[0] + (renderer.charHeights[0] >> 2);
                     for (index = 0; index < lineCount; index++) {
                         // The page is centred vertically. Page p shows lines p × lineCount through
                         // p × lineCount + lineCount - 1.
                         int lineY = centerY - (((lineCount - 1) * lineStep) >> 1) + (index * lineStep);
                         int line = (selected * lineCount) + index;
                         if (line < textLines.length) {
-                            loader.drawBytes(g, textLines[line], x, lineY, 3, 0);
+                            renderer.drawBytes(g, textLines[line], x, lineY, 3, 0);
                         }
                     }
                     int arrowX = width - (10 + game.hudRegions[15][2]);
                     int baseY = height - 5;
                     if (selected != maxIndex) {
-                        loader.drawImageClipped(g, game.hudImage, arrowX - 175, baseY - game.hudRegions[15][3], game.hudRegions[15][0], game.hudRegions[15][1], game.hudRegions[15][2], game.hudRegions[15][3]);
+                        renderer.drawImageClipped(g, game.hudImage, arrowX - 175, baseY - game.hudRegions[15][3], game.hudRegions[15][0], game.hudRegions[15][1], game.hudRegions[15][2], game.hudRegions[15][3]);
                     }
                     if (screen != 17 && screen != 18) {
                         // Page numbers are shown counting from 1, for example "2/3". The exit (17)
                         // and restart (18) prompts have no page counter.
                         String s = (selected + 1) + "/" + (maxIndex + 1);
-                        arrowX -= s.length() * loader.charWidths[0] + game.hudRegions[15][2];
-                        loader.drawText(g, s, arrowX - 175, baseY, 36, 0);
+                        arrowX -= s.length() * renderer.charWidths[0] + game.hudRegions[15][2];
+                        renderer.drawText(g, s, arrowX - 175, baseY, 36, 0);
                     }
                     int leftX = arrowX - game.hudRegions[15][2] * 2;
                     if (selected != 0) {
-                        loader.drawImageClipped(g, game.hudImage, leftX - 175, baseY - game.hudRegions[14][3], game.hudRegions[14][0], game.hudRegions[14][1], game.hudRegions[14][2], game.hudRegions[14][3]);
+                        renderer.drawImageClipped(g, game.hudImage, leftX - 175, baseY - game.hudRegions[14][3], game.hudRegions[14][0], game.hudRegions[14][1], game.hudRegions[14][2], game.hudRegions[14][3]);
                     }
                 }
             } else {
@@ -2030,16 +2030,16 @@ public final class MenuScreen {
                 index = 0;
                 while (index < game.languageCount) {
                     int flag = flagIds[index];
-                    loader.drawImageClipped(g, game.flagImage, x, top + (index * 37), flag % 5 * 45, flag / 5 * 27, 45, 27);
-                    loader.drawBytes(g, labels[index], x + 45 + 15, top + (index * 37), 20, 0);
+                    renderer.drawImageClipped(g, game.flagImage, x, top + (index * 37), flag % 5 * 45, flag / 5 * 27, 45, 27);
+                    renderer.drawBytes(g, labels[index], x + 45 + 15, top + (index * 37), 20, 0);
                     index += 1;
                 }
                 int markX = centerX - 65;
                 int markTop = (centerY - 111) + 10;
                 int flag = flagIds[selected];
-                loader.drawFrame(g, markX - 1, markTop + selected * 37 - 1, 45, 27, 16777215);
-                loader.drawImageClipped(g, game.flagImage, markX, markTop + selected * 37, flag % 5 * 45, flag / 5 * 27, 45, 27);
-                loader.drawBytes(g, labels[selected], markX + 45 + 15, markTop + selected * 37, 20, 0);
+                renderer.drawFrame(g, markX - 1, markTop + selected * 37 - 1, 45, 27, 16777215);
+                renderer.drawImageClipped(g, game.flagImage, markX, markTop + selected * 37, flag % 5 * 45, flag / 5 * 27, 45, 27);
+                renderer.drawBytes(g, labels[selected], markX + 45 + 15, markTop + selected * 37, 20, 0);
             }
         }
         if (!game.paused) {
@@ -2262,7 +2262,7 @@ public final class MenuScreen {
                         game.languageId = selected;
                         // Reloads the text in the new language at once so the next screen appears
                         // in it.
-                        loader.loadText("DataQvga/lang_" + game.languageId + ".txt", 1);
+                        renderer.loadText("DataQvga/lang_" + game.languageId + ".txt", 1);
                     }
                     selected = 2;
                     setState(13, 0, 0);
@@ -2280,7 +2280,7 @@ public final class MenuScreen {
                     // Marks that a language has been chosen, so later starts skip this picker.
                     game.languageChosen = 1;
                     game.languageId = selected;
-                    loader.loadText("DataQvga/lang_" + game.languageId + ".txt", 1);
+                    renderer.loadText("DataQvga/lang_" + game.languageId + ".txt", 1);
                     selected = 0;
                     setState(2, 0, 0);
                     game.persistSettings(1);
@@ -2372,9 +2372,9 @@ public final class MenuScreen {
                             // Career mode stores a scaled copy of the chosen profile and goes
                             // straight to confirmation. Quick match stores the profile as it is
                             // and moves to opponent selection.
-                            game.selectedProfiles[this.stage] = scene.scaledProfile(game.profiles[game.playerIndex], 1);
+                            game.selectedProfiles[this.stage] = rally.scaledProfile(game.profiles[game.playerIndex], 1);
                             this.stage = 2;
-                            scene.writeStats();
+                            rally.writeStats();
                             setState(28, 0, 0);
                         }
                     } else if (this.stage == 0) {
@@ -2565,20 +2565,20 @@ public final class MenuScreen {
             sizeLevel = 1;
         }
         if (stage <= 0) {
-            leftProfile = scene.scaledProfile(game.profiles[selected], sizeLevel);
+            leftProfile = rally.scaledProfile(game.profiles[selected], sizeLevel);
             rightProfile = null;
         } else {
             leftProfile = game.selectedProfiles[0];
-            rightProfile = scene.scaledProfile(game.profiles[selected], game.opponentLevel);
+            rightProfile = rally.scaledProfile(game.profiles[selected], game.opponentLevel);
         }
         for (index = 0; index < 5; index++) {
             int barY = height - (game.hudRegions[1][3] + (game.hudRegions[16][3] + 6) * 5) + (game.hudRegions[16][3] + 6) * index;
             if (index == 0) {
-                loader.fillArea(g, 5, barY - 7, width - 10, game.hudRegions[16][3], 0);
-                loader.drawBytes(g, labels[1], centerX, barY - 11, 17, 0);
+                renderer.fillArea(g, 5, barY - 7, width - 10, game.hudRegions[16][3], 0);
+                renderer.drawBytes(g, labels[1], centerX, barY - 11, 17, 0);
             } else if (index > 0) {
-                loader.fillArea(g, 5, barY, width - 10, game.hudRegions[16][3], 0);
-                loader.drawBytes(g, labels[index + 1], centerX, barY - 4, 17, 0);
+                renderer.fillArea(g, 5, barY, width - 10, game.hudRegions[16][3], 0);
+                renderer.drawBytes(g, labels[index + 1], centerX, barY - 4, 17, 0);
             }
             int pipW = game.hudRegions[16][2];
             int pipH = game.hudRegions[16][3];
@@ -2618,18 +2618,18 @@ public final class MenuScreen {
             // Up to 10 pips per side. Values above 10 are drawn as 10.
             for (row = 0; row < 10; row++) {
                 if (pipsL > row) {
-                    loader.drawImageClipped(g, game.hudImage, centerX - 22 - (pipW + 1) * row - pipW, barY, game.hudRegions[16][0], game.hudRegions[16][1], pipW, pipH);
+                    renderer.drawImageClipped(g, game.hudImage, centerX - 22 - (pipW + 1) * row - pipW, barY, game.hudRegions[16][0], game.hudRegions[16][1], pipW, pipH);
                 }
                 if (game.gameMode == 0 && pipsR > row) {
-                    loader.drawImageClipped(g, game.hudImage, centerX + 22 + (pipW + 1) * row, barY, game.hudRegions[16][0], game.hudRegions[16][1], pipW, pipH);
+                    renderer.drawImageClipped(g, game.hudImage, centerX + 22 + (pipW + 1) * row, barY, game.hudRegions[16][0], game.hudRegions[16][1], pipW, pipH);
                 }
             }
         }
         if (game.gameMode == 1) {
             int ratingY = height - 75;
-            int digits = loader.countDigits(game.rating);
-            int ratingX = 35 + (loader.charWidths[0] * digits >> 1);
-            loader.drawNumber(g, game.rating, ratingX, ratingY - 43, 0, true);
+            int digits = renderer.countDigits(game.rating);
+            int ratingX = 35 + (renderer.charWidths[0] * digits >> 1);
+            renderer.drawNumber(g, game.rating, ratingX, ratingY - 43, 0, true);
         }
     }
 
@@ -2673,7 +2673,7 @@ public final class MenuScreen {
             // Draws again until the opponent differs from the player. The allowed range must
             // contain another profile, or this loop never ends.
             while (searching != 0) {
-                int pick = loader.random(low, high);
+                int pick = renderer.random(low, high);
                 if (game.playerIndex != pick) {
                     game.opponentIndex = (byte) pick;
                     searching = 0;
@@ -2681,7 +2681,7 @@ public final class MenuScreen {
             }
             // The opponent's rating is within 15 of the player's. Anything below 1 becomes 2. The
             // value is then cast to a byte.
-            game.opponentRating = (byte) loader.random(game.rating - 15, game.rating + 15);
+            game.opponentRating = (byte) renderer.random(game.rating - 15, game.rating + 15);
             if (game.opponentRating < 1) {
                 game.opponentRating = 2;
             }
@@ -2694,22 +2694,22 @@ public final class MenuScreen {
             game.prizeAmount = careerTable[game.slotIndex][level][8];
             game.winRatingDrop = (byte) careerTable[game.slotIndex][level][9];
             game.lossRatingRise = (byte) careerTable[game.slotIndex][level][10];
-            scene.eventWeight = (byte) careerTable[game.slotIndex][level][13];
-            scene.eventThreshold = (byte) careerTable[game.slotIndex][level][14];
-            scene.eventBase = (byte) careerTable[game.slotIndex][level][15];
-            scene.eventCount = (byte) careerTable[game.slotIndex][level][16];
+            rally.eventWeight = (byte) careerTable[game.slotIndex][level][13];
+            rally.eventThreshold = (byte) careerTable[game.slotIndex][level][14];
+            rally.eventBase = (byte) careerTable[game.slotIndex][level][15];
+            rally.eventCount = (byte) careerTable[game.slotIndex][level][16];
             // Column 16 is the rule count. Rule values follow from column 17, so each row needs at
             // least 17 + eventCount columns.
-            scene.events = new int[scene.eventCount];
-            for (index = 0; index < scene.eventCount; index++) {
-                scene.events[index] = careerTable[game.slotIndex][level][17 + index];
+            rally.events = new int[rally.eventCount];
+            for (index = 0; index < rally.eventCount; index++) {
+                rally.events[index] = careerTable[game.slotIndex][level][17 + index];
             }
             // Goal type 3 picks a random surface from the four listed and adds the rating bonus.
             // The turn value becomes 3 - min(rating / 30, 3). For example, rating 45 gives 3 - 1 =
             // 2.
             if (game.resultType == 3) {
                 int[] surfaces = {2, 5, 8, 11};
-                game.sceneryType = (byte) surfaces[loader.random(0, surfaces.length - 1)];
+                game.sceneryType = (byte) surfaces[renderer.random(0, surfaces.length - 1)];
                 game.prizeAmount = scoreBonus(game.prizeAmount, game.resultType, false);
                 int tierCap;
                 if ((tierCap = game.rating / 30) > 3) {
@@ -2728,8 +2728,8 @@ public final class MenuScreen {
             currentText = null;
             textLines = null;
             choiceText = null;
-            textLines = loader.readLines(86, 1);
-            choiceText = loader.readLines(87, 1);
+            textLines = renderer.readLines(86, 1);
+            choiceText = renderer.readLines(87, 1);
             // Goal types 1, 2 and 4 build a title from the slot number. Goal type 3 joins the
             // description and goal texts. Any other goal type shows the description alone.
             if (goalType != 1 && goalType != 2 && goalType != 4) {
@@ -2782,25 +2782,25 @@ public final class MenuScreen {
             // 25 profiles are read from player data. Each line gives a name and 10 values: flag,
             // palette, sprite, top, bottom, power, speed, spin, accuracy and reach.
             game.profiles = new Frame[25];
-            loader.loadText("DataQvga/playerdata.txt", 0);
+            renderer.loadText("DataQvga/playerdata.txt", 0);
             for (index = 0; index < game.profiles.length; index++) {
                 game.profiles[index] = new Frame();
-                loader.parseValues(index, 0);
-                game.profiles[index].name = loader.readLine(0);
-                game.profiles[index].flagIndex = (byte) loader.values[0][0];
-                game.profiles[index].paletteId = (byte) loader.values[0][1];
-                game.profiles[index].spriteId = (byte) loader.values[0][2];
-                game.profiles[index].topId = (byte) loader.values[0][3];
-                game.profiles[index].bottomId = (byte) loader.values[0][4];
-                game.profiles[index].power = (byte) loader.values[0][5];
-                game.profiles[index].speed = (byte) loader.values[0][6];
-                game.profiles[index].spin = (byte) loader.values[0][7];
-                game.profiles[index].accuracy = (byte) loader.values[0][8];
-                game.profiles[index].reach = (byte) loader.values[0][9];
+                renderer.parseValues(index, 0);
+                game.profiles[index].name = renderer.readLine(0);
+                game.profiles[index].flagIndex = (byte) renderer.values[0][0];
+                game.profiles[index].paletteId = (byte) renderer.values[0][1];
+                game.profiles[index].spriteId = (byte) renderer.values[0][2];
+                game.profiles[index].topId = (byte) renderer.values[0][3];
+                game.profiles[index].bottomId = (byte) renderer.values[0][4];
+                game.profiles[index].power = (byte) renderer.values[0][5];
+                game.profiles[index].speed = (byte) renderer.values[0][6];
+                game.profiles[index].spin = (byte) renderer.values[0][7];
+                game.profiles[index].accuracy = (byte) renderer.values[0][8];
+                game.profiles[index].reach = (byte) renderer.values[0][9];
             }
         }
         if (game.countryNames == null) {
-            game.countryNames = loader.readLines(34, 1);
+            game.countryNames = renderer.readLines(34, 1);
         }
     }
 
@@ -2861,12 +2861,12 @@ public final class MenuScreen {
      */
     public final void loadMenuPosition(int slot) {
         if (game.hudRegions == null) {
-            loader.loadText("DataQvga/menuposition.txt", slot);
-            loader.parseValues(0, slot);
-            game.hudRegions = new int[loader.values[slot][0]][loader.values[slot][1]];
-            for (this.index = 0; this.index < loader.values[slot][0]; this.index++) {
-                for (this.column = 0; this.column < loader.values[slot][1]; this.column++) {
-                    game.hudRegions[this.index][this.column] = loader.parseNumber(loader.cursors[slot], slot);
+            renderer.loadText("DataQvga/menuposition.txt", slot);
+            renderer.parseValues(0, slot);
+            game.hudRegions = new int[renderer.values[slot][0]][renderer.values[slot][1]];
+            for (this.index = 0; this.index < renderer.values[slot][0]; this.index++) {
+                for (this.column = 0; this.column < renderer.values[slot][1]; this.column++) {
+                    game.hudRegions[this.index][this.column] = renderer.parseNumber(renderer.cursors[slot], slot);
                 }
             }
         }
@@ -2874,44 +2874,44 @@ public final class MenuScreen {
 
     public final void loadIconLayout(int slot) {
         if (game.keypadRegions == null) {
-            loader.loadText("DataQvga/menuposition.txt", slot);
-            loader.parseValues(2, slot);
-            game.keypadRegions = new byte[loader.values[slot][0]][loader.values[slot][1]];
-            for (this.index = 0; this.index < loader.values[slot][0]; this.index++) {
+            renderer.loadText("DataQvga/menuposition.txt", slot);
+            renderer.parseValues(2, slot);
+            game.keypadRegions = new byte[renderer.values[slot][0]][renderer.values[slot][1]];
+            for (this.index = 0; this.index < renderer.values[slot][0]; this.index++) {
                 // Values are stored as bytes, so each must lie between -128 and 127.
-                for (this.row = 0; this.row < loader.values[slot][1]; this.row++) {
-                    game.keypadRegions[this.index][this.row] = (byte) loader.parseNumber(loader.cursors[0], slot);
+                for (this.row = 0; this.row < renderer.values[slot][1]; this.row++) {
+                    game.keypadRegions[this.index][this.row] = (byte) renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
         }
     }
 
     public final void loadLayouts(int slot) {
-        loader.loadText("DataQvga/menuposition.txt", 0);
+        renderer.loadText("DataQvga/menuposition.txt", 0);
         if (game.careerIconSlots == null) {
-            loader.parseValues(5, 0);
-            game.careerIconSlots = new int[loader.values[0][0]][loader.values[0][1]];
-            for (this.index = 0; this.index < loader.values[0][0]; this.index++) {
-                for (this.row = 0; this.row < loader.values[0][1]; this.row++) {
-                    game.careerIconSlots[this.index][this.row] = loader.parseNumber(loader.cursors[0], 0);
+            renderer.parseValues(5, 0);
+            game.careerIconSlots = new int[renderer.values[0][0]][renderer.values[0][1]];
+            for (this.index = 0; this.index < renderer.values[0][0]; this.index++) {
+                for (this.row = 0; this.row < renderer.values[0][1]; this.row++) {
+                    game.careerIconSlots[this.index][this.row] = renderer.parseNumber(renderer.cursors[0], 0);
                 }
             }
         }
         if (game.careerIconRegions == null) {
-            loader.parseValues(1, 0);
-            game.careerIconRegions = new int[loader.values[0][0]][loader.values[0][1]];
-            for (this.index = 0; this.index < loader.values[0][0]; this.index++) {
-                for (this.row = 0; this.row < loader.values[0][1]; this.row++) {
-                    game.careerIconRegions[this.index][this.row] = loader.parseNumber(loader.cursors[0], 0);
+            renderer.parseValues(1, 0);
+            game.careerIconRegions = new int[renderer.values[0][0]][renderer.values[0][1]];
+            for (this.index = 0; this.index < renderer.values[0][0]; this.index++) {
+                for (this.row = 0; this.row < renderer.values[0][1]; this.row++) {
+                    game.careerIconRegions[this.index][this.row] = renderer.parseNumber(renderer.cursors[0], 0);
                 }
             }
         }
         if (game.shopFrameRegions == null) {
-            loader.parseValues(6, slot);
-            game.shopFrameRegions = new byte[loader.values[slot][0]][loader.values[slot][1]];
-            for (this.index = 0; this.index < loader.values[slot][0]; this.index++) {
-                for (this.row = 0; this.row < loader.values[slot][1]; this.row++) {
-                    game.shopFrameRegions[this.index][this.row] = (byte) loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(6, slot);
+            game.shopFrameRegions = new byte[renderer.values[slot][0]][renderer.values[slot][1]];
+            for (this.index = 0; this.index < renderer.values[slot][0]; this.index++) {
+                for (this.row = 0; this.row < renderer.values[slot][1]; this.row++) {
+                    game.shopFrameRegions[this.index][this.row] = (byte) renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
         }
@@ -2919,12 +2919,12 @@ public final class MenuScreen {
             // Fixed at 8 items × 3 levels × 4 fields. Field 1 is the label, field 2 the bonus and
             // field 3 the price. Each section in the data file must not exceed these sizes.
             game.shopItemLayout = new int[8][3][4];
-            loader.loadText("DataQvga/itemdata.dat", slot);
+            renderer.loadText("DataQvga/itemdata.dat", slot);
             for (this.column = 0; this.column < game.shopItemLayout.length; this.column++) {
-                loader.parseValues(this.column, slot);
-                for (this.index = 0; this.index < loader.values[slot][0]; this.index++) {
-                    for (this.row = 0; this.row < loader.values[slot][1]; this.row++) {
-                        game.shopItemLayout[this.column][this.index][this.row] = loader.parseNumber(loader.cursors[0], slot);
+                renderer.parseValues(this.column, slot);
+                for (this.index = 0; this.index < renderer.values[slot][0]; this.index++) {
+                    for (this.row = 0; this.row < renderer.values[slot][1]; this.row++) {
+                        game.shopItemLayout[this.column][this.index][this.row] = renderer.parseNumber(renderer.cursors[0], slot);
                     }
                 }
             }
@@ -2935,22 +2935,22 @@ public final class MenuScreen {
         // The intro rectangle tables are released first. The two null checks below then always reload them
         // from the layout file.
         game.releaseTables(3);
-        loader.loadText("DataQvga/menuposition.txt", slot);
+        renderer.loadText("DataQvga/menuposition.txt", slot);
         if (game.introBandRects == null) {
-            loader.parseValues(3, slot);
-            game.introBandRects = new int[loader.values[slot][0]][loader.values[slot][1]];
-            for (this.index = 0; this.index < loader.values[slot][0]; this.index++) {
-                for (this.row = 0; this.row < loader.values[slot][1]; this.row++) {
-                    game.introBandRects[this.index][this.row] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(3, slot);
+            game.introBandRects = new int[renderer.values[slot][0]][renderer.values[slot][1]];
+            for (this.index = 0; this.index < renderer.values[slot][0]; this.index++) {
+                for (this.row = 0; this.row < renderer.values[slot][1]; this.row++) {
+                    game.introBandRects[this.index][this.row] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
         }
         if (game.introPartRects == null) {
-            loader.parseValues(4, slot);
-            game.introPartRects = new byte[loader.values[slot][0]][loader.values[slot][1]];
-            for (this.index = 0; this.index < loader.values[slot][0]; this.index++) {
-                for (this.row = 0; this.row < loader.values[slot][1]; this.row++) {
-                    game.introPartRects[this.index][this.row] = (byte) loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(4, slot);
+            game.introPartRects = new byte[renderer.values[slot][0]][renderer.values[slot][1]];
+            for (this.index = 0; this.index < renderer.values[slot][0]; this.index++) {
+                for (this.row = 0; this.row < renderer.values[slot][1]; this.row++) {
+                    game.introPartRects[this.index][this.row] = (byte) renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
         }
@@ -2967,84 +2967,84 @@ public final class MenuScreen {
         careerTable = null;
         unlocked = new boolean[11];
         game.stageCounts = new byte[11];
-        loader.loadText("DataQvga/careerdata.txt", slot);
+        renderer.loadText("DataQvga/careerdata.txt", slot);
         if (careerTable == null) {
-            loader.parseValues(0, slot);
-            game.stageCounts[0] = (byte) loader.values[slot][0];
-            careerTable = new int[11][11][loader.values[slot][1]];
-            for (index = 0; index < loader.values[slot][0]; index++) {
-                for (column = 0; column < loader.values[slot][1]; column++) {
-                    careerTable[0][index][column] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(0, slot);
+            game.stageCounts[0] = (byte) renderer.values[slot][0];
+            careerTable = new int[11][11][renderer.values[slot][1]];
+            for (index = 0; index < renderer.values[slot][0]; index++) {
+                for (column = 0; column < renderer.values[slot][1]; column++) {
+                    careerTable[0][index][column] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
-            loader.parseValues(1, slot);
-            game.stageCounts[1] = (byte) loader.values[slot][0];
-            for (index = 0; index < loader.values[slot][0]; index++) {
-                for (column = 0; column < loader.values[slot][1]; column++) {
-                    careerTable[1][index][column] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(1, slot);
+            game.stageCounts[1] = (byte) renderer.values[slot][0];
+            for (index = 0; index < renderer.values[slot][0]; index++) {
+                for (column = 0; column < renderer.values[slot][1]; column++) {
+                    careerTable[1][index][column] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
-            loader.parseValues(2, slot);
-            game.stageCounts[2] = (byte) loader.values[slot][0];
-            for (index = 0; index < loader.values[slot][0]; index++) {
-                for (column = 0; column < loader.values[slot][1]; column++) {
-                    careerTable[2][index][column] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(2, slot);
+            game.stageCounts[2] = (byte) renderer.values[slot][0];
+            for (index = 0; index < renderer.values[slot][0]; index++) {
+                for (column = 0; column < renderer.values[slot][1]; column++) {
+                    careerTable[2][index][column] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
-            loader.parseValues(3, slot);
-            game.stageCounts[3] = (byte) loader.values[slot][0];
-            for (index = 0; index < loader.values[slot][0]; index++) {
-                for (column = 0; column < loader.values[slot][1]; column++) {
-                    careerTable[3][index][column] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(3, slot);
+            game.stageCounts[3] = (byte) renderer.values[slot][0];
+            for (index = 0; index < renderer.values[slot][0]; index++) {
+                for (column = 0; column < renderer.values[slot][1]; column++) {
+                    careerTable[3][index][column] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
-            loader.parseValues(4, slot);
-            game.stageCounts[4] = (byte) loader.values[slot][0];
-            for (index = 0; index < loader.values[slot][0]; index++) {
-                for (column = 0; column < loader.values[slot][1]; column++) {
-                    careerTable[4][index][column] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(4, slot);
+            game.stageCounts[4] = (byte) renderer.values[slot][0];
+            for (index = 0; index < renderer.values[slot][0]; index++) {
+                for (column = 0; column < renderer.values[slot][1]; column++) {
+                    careerTable[4][index][column] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
-            loader.parseValues(5, slot);
-            game.stageCounts[5] = (byte) loader.values[slot][0];
-            for (index = 0; index < loader.values[slot][0]; index++) {
-                for (column = 0; column < loader.values[slot][1]; column++) {
-                    careerTable[5][index][column] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(5, slot);
+            game.stageCounts[5] = (byte) renderer.values[slot][0];
+            for (index = 0; index < renderer.values[slot][0]; index++) {
+                for (column = 0; column < renderer.values[slot][1]; column++) {
+                    careerTable[5][index][column] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
-            loader.parseValues(6, slot);
-            game.stageCounts[6] = (byte) loader.values[slot][0];
-            for (index = 0; index < loader.values[slot][0]; index++) {
-                for (column = 0; column < loader.values[slot][1]; column++) {
-                    careerTable[6][index][column] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(6, slot);
+            game.stageCounts[6] = (byte) renderer.values[slot][0];
+            for (index = 0; index < renderer.values[slot][0]; index++) {
+                for (column = 0; column < renderer.values[slot][1]; column++) {
+                    careerTable[6][index][column] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
-            loader.parseValues(7, slot);
-            game.stageCounts[7] = (byte) loader.values[slot][0];
-            for (index = 0; index < loader.values[slot][0]; index++) {
-                for (column = 0; column < loader.values[slot][1]; column++) {
-                    careerTable[7][index][column] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(7, slot);
+            game.stageCounts[7] = (byte) renderer.values[slot][0];
+            for (index = 0; index < renderer.values[slot][0]; index++) {
+                for (column = 0; column < renderer.values[slot][1]; column++) {
+                    careerTable[7][index][column] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
-            loader.parseValues(8, slot);
-            game.stageCounts[8] = (byte) loader.values[slot][0];
-            for (index = 0; index < loader.values[slot][0]; index++) {
-                for (column = 0; column < loader.values[slot][1]; column++) {
-                    careerTable[8][index][column] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(8, slot);
+            game.stageCounts[8] = (byte) renderer.values[slot][0];
+            for (index = 0; index < renderer.values[slot][0]; index++) {
+                for (column = 0; column < renderer.values[slot][1]; column++) {
+                    careerTable[8][index][column] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
-            loader.parseValues(9, slot);
-            game.stageCounts[9] = (byte) loader.values[slot][0];
-            for (index = 0; index < loader.values[slot][0]; index++) {
-                for (column = 0; column < loader.values[slot][1]; column++) {
-                    careerTable[9][index][column] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(9, slot);
+            game.stageCounts[9] = (byte) renderer.values[slot][0];
+            for (index = 0; index < renderer.values[slot][0]; index++) {
+                for (column = 0; column < renderer.values[slot][1]; column++) {
+                    careerTable[9][index][column] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
-            loader.parseValues(10, slot);
-            game.stageCounts[10] = (byte) loader.values[slot][0];
-            for (index = 0; index < loader.values[slot][0]; index++) {
-                for (column = 0; column < loader.values[slot][1]; column++) {
-                    careerTable[10][index][column] = loader.parseNumber(loader.cursors[0], slot);
+            renderer.parseValues(10, slot);
+            game.stageCounts[10] = (byte) renderer.values[slot][0];
+            for (index = 0; index < renderer.values[slot][0]; index++) {
+                for (column = 0; column < renderer.values[slot][1]; column++) {
+                    careerTable[10][index][column] = renderer.parseNumber(renderer.cursors[0], slot);
                 }
             }
         }
@@ -3090,18 +3090,18 @@ public final class MenuScreen {
         }
         resetScroll(1);
         game.timer = 0;
-        extraText = loader.readLines(messageId, 1);
-        textLines = loader.splitRows(extraText[0], 112, loader.charWidths[0]);
+        extraText = renderer.readLines(messageId, 1);
+        textLines = renderer.splitRows(extraText[0], 112, renderer.charWidths[0]);
     }
 
     public final void loadSelectedText(int item) {
-        // Wraps a copy of the item's description, so the loader never works on backupText's own
+        // Wraps a copy of the item's description, so the renderer never works on backupText's own
         // array.
         byte[] copy = new byte[backupText[item].length];
         System.arraycopy(backupText[item], 0, copy, 0, backupText[item].length);
         resetScroll(1);
         game.timer = 0;
-        textLines = loader.splitRows(copy, 112, loader.charWidths[0]);
+        textLines = renderer.splitRows(copy, 112, renderer.charWidths[0]);
     }
 
     private void openUrl(String url) {
@@ -3127,25 +3127,25 @@ public final class MenuScreen {
             if (game.playerOne.action == 0) {
                 game.playerOne.idleTimer--;
                 if (game.playerOne.idleTimer < 0) {
-                    game.playerOne.idleTimer = (byte) loader.random(10, 20);
-                    game.playerOne.action = (byte) loader.random(0, 6);
+                    game.playerOne.idleTimer = (byte) renderer.random(10, 20);
+                    game.playerOne.action = (byte) renderer.random(0, 6);
                 }
             }
-            scene.updatePlayer(game.playerOne, game.balls[0], 0, (byte) 0, true);
+            rally.updatePlayer(game.playerOne, game.balls[0], 0, (byte) 0, true);
             game.paintPlayerOne(g);
-            scene.animatePlayer(game.playerOne);
+            rally.animatePlayer(game.playerOne);
         }
         if (level >= 2) {
             if (game.playerTwo.action == 0) {
                 game.playerTwo.idleTimer--;
                 if (game.playerTwo.idleTimer < 0) {
-                    game.playerTwo.idleTimer = (byte) loader.random(10, 20);
-                    game.playerTwo.action = (byte) loader.random(0, 6);
+                    game.playerTwo.idleTimer = (byte) renderer.random(10, 20);
+                    game.playerTwo.action = (byte) renderer.random(0, 6);
                 }
             }
-            scene.updatePlayer(game.playerTwo, game.balls[0], 0, (byte) 1, true);
+            rally.updatePlayer(game.playerTwo, game.balls[0], 0, (byte) 1, true);
             game.paintPlayerTwo(g);
-            scene.animatePlayer(game.playerTwo);
+            rally.animatePlayer(game.playerTwo);
         }
     }
 
@@ -3164,25 +3164,25 @@ public final class MenuScreen {
     }
 
     /**
-     * Reads the label text from the loader's resource. The select key label goes bottom-left
+     * Reads the label text from the renderer's resource. The select key label goes bottom-left
      * and the Back label bottom-right. Any other action is centred.
      */
     public final void drawLabel(Graphics g, int msgRscIndex, int action, int font) {
-        loader.parseValues(msgRscIndex, 1);
-        byte[] label = loader.readLine(1);
+        renderer.parseValues(msgRscIndex, 1);
+        byte[] label = renderer.readLine(1);
         int x;
         if (action == game.keySelect) {
-            x = loader.charWidths[font] / 2 + 10;
-            loader.drawBytes(g, label, x, height - 5, 32 | 4, font);
+            x = renderer.charWidths[font] / 2 + 10;
+            renderer.drawBytes(g, label, x, height - 5, 32 | 4, font);
             return;
         }
         if (action == game.keyBack) {
-            x = width - loader.charWidths[font] / 2 - 9;
-            loader.drawBytes(g, label, x, height - 5, 32 | 8, font);
+            x = width - renderer.charWidths[font] / 2 - 9;
+            renderer.drawBytes(g, label, x, height - 5, 32 | 8, font);
             return;
         }
         x = centerX;
-        loader.drawBytes(g, label, x, height - 5, 32 | 1, font);
+        renderer.drawBytes(g, label, x, height - 5, 32 | 1, font);
     }
 
     /**
@@ -3212,7 +3212,7 @@ public final class MenuScreen {
      */
     public final void drawScrollList(Graphics g, byte[][] lines, int x, int y, int w, int h, int font, int slot, int step, int tick, boolean ahead) {
         int count = lines.length;
-        int visible = h / loader.charHeights[font];
+        int visible = h / renderer.charHeights[font];
         int shown = tick / step + 1;
         if (ahead) {
             // (visible - 4) * step / step reduces to visible - 4 in integer maths. Note that tick
@@ -3239,15 +3239,15 @@ public final class MenuScreen {
         if (visible >= lines.length) {
             for (int i = 0; i < lines.length; i++) {
                 scrollX[slot] = x;
-                scrollY[slot] = y + loader.charHeights[font] * i;
-                loader.drawBytes(g, lines[i], scrollX[slot], scrollY[slot], 20, font);
+                scrollY[slot] = y + renderer.charHeights[font] * i;
+                renderer.drawBytes(g, lines[i], scrollX[slot], scrollY[slot], 20, font);
             }
         } else {
             for (int i = 0; i < drawCount; i++) {
                 scrollX[slot] = x;
-                scrollY[slot] = y + loader.charHeights[font] * visible - loader.charHeights[font] * shown + loader.charHeights[font] * i;
+                scrollY[slot] = y + renderer.charHeights[font] * visible - renderer.charHeights[font] * shown + renderer.charHeights[font] * i;
                 if (i + scrollOffset[slot] < count) {
-                    loader.drawBytes(g, lines[i + scrollOffset[slot]], scrollX[slot], scrollY[slot], 20, font);
+                    renderer.drawBytes(g, lines[i + scrollOffset[slot]], scrollX[slot], scrollY[slot], 20, font);
                 }
             }
         }
@@ -3260,11 +3260,11 @@ public final class MenuScreen {
      */
     public final void drawScrollText(Graphics g, byte[] text, int x, int y, int w, int h, int font, int slot, boolean resume) {
         int drawCount = 0;
-        if (w > text.length * loader.charWidths[font]) {
-            loader.drawBytes(g, text, x + (w >> 1), y, 16 | 1, font);
+        if (w > text.length * renderer.charWidths[font]) {
+            renderer.drawBytes(g, text, x + (w >> 1), y, 16 | 1, font);
             return;
         }
-        int visibleChars = w / loader.charWidths[font];
+        int visibleChars = w / renderer.charWidths[font];
         int cycle = text.length * 2 + (visibleChars - text.length);
         // When resume is set, the ticker starts almost fully in view instead of from the edge.
         if (resume && scrollIndex[slot] == 0) {
@@ -3272,9 +3272,9 @@ public final class MenuScreen {
         }
         scrollY[slot] = y;
         if (visibleChars < scrollIndex[slot]) {
-            scrollX[slot] = x + w - loader.charWidths[font] * visibleChars;
+            scrollX[slot] = x + w - renderer.charWidths[font] * visibleChars;
         } else {
-            scrollX[slot] = x + w - loader.charWidths[font] * scrollIndex[slot];
+            scrollX[slot] = x + w - renderer.charWidths[font] * scrollIndex[slot];
         }
         if (visibleChars < scrollIndex[slot]) {
             drawCount = cycle - scrollIndex[slot];
@@ -3296,7 +3296,7 @@ public final class MenuScreen {
         if (drawCount > 0) {
             byte[] visibleText = new byte[drawCount];
             System.arraycopy(text, scrollOffset[slot], visibleText, 0, drawCount);
-            loader.drawBytes(g, visibleText, scrollX[slot], scrollY[slot], 16 | 4, font);
+            renderer.drawBytes(g, visibleText, scrollX[slot], scrollY[slot], 16 | 4, font);
         }
         // advance the ticker every second call
         frameCounter++;

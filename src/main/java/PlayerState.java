@@ -40,7 +40,7 @@ public final class PlayerState {
    public byte idleTimer;
    public byte comboTimer;
    public byte lockTimer;
-   public byte racketHit;
+   public byte headState;
    public boolean canSpecial;
    public boolean hitQueued;
    public boolean atNet;

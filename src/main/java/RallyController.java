@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class RallyController {
    private TennisCanvas game;
-   private SpriteTextRenderer util;
+   private SpriteTextRenderer renderer;
    public AiState trig;
    private int moveX;
    private int moveY;
@@ -52,7 +52,7 @@ public final class RallyController {
 
    public RallyController(TennisCanvas canvas) {
       this.game = canvas;
-      this.util = canvas.renderer;
+      this.renderer = canvas.renderer;
       this.trig = new AiState();
    }
 
@@ -170,7 +170,7 @@ public final class RallyController {
     */
    public final void planTrajectory(Missile ball, int targetX, int targetY) {
       int deltaY = ball.y - targetY;
-      int remaining = this.util.abs(deltaY);
+      int remaining = this.renderer.abs(deltaY);
       byte steps = 0;
       byte speed = ball.speed;
       ball.dirY = deltaY > 0 ? (byte)2 : (byte)1;
@@ -198,7 +198,7 @@ public final class RallyController {
       }
 
       ball.steps = steps;
-      ball.remainder = this.util.abs(remainder);
+      ball.remainder = this.renderer.abs(remainder);
       // With fewer than 2 steps this makes riseSteps -1, which moveBall treats as no rising phase.
       ball.riseSteps = (byte)((steps >> 1) - 1);
       ball.fallSteps = (byte)(ball.steps - ball.riseSteps);
@@ -214,7 +214,7 @@ public final class RallyController {
 
       // Sideways distance is doubled and sideSteps is twice steps, so in moveBall the per-step
       // movement works out to sideDistance/steps on average, using integer shares.
-      ball.sideDistance = this.util.abs(ball.sideDistance) * 2;
+      ball.sideDistance = this.renderer.abs(ball.sideDistance) * 2;
       ball.sideStep = 0;
       ball.sideSteps = ball.steps * 2;
    }
@@ -312,13 +312,13 @@ public final class RallyController {
          int pushError = 0;
          // Being off the target lane by more than 30, or being pushed, adds up to 16 of horizontal
          // error. A total above 10 flips its sign, so large errors can go either way.
-         if (this.util.abs(player.x - ball.targetX) > 30 || player.pushTimer > 0) {
-            if (this.util.abs(player.x - ball.targetX) > 30) {
-               sideError = this.util.random(0, 8);
+         if (this.renderer.abs(player.x - ball.targetX) > 30 || player.pushTimer > 0) {
+            if (this.renderer.abs(player.x - ball.targetX) > 30) {
+               sideError = this.renderer.random(0, 8);
             }
 
             if (player.pushTimer > 0) {
-               pushError = this.util.random(0, 8);
+               pushError = this.renderer.random(0, 8);
             }
 
             int error = sideError + pushError;
@@ -339,27 +339,27 @@ public final class RallyController {
             int depthError = 0;
             if (player.side == 0) {
                if (player.y > this.nearLimit - (this.lineMargin >> 1) + (this.lineMargin << 1) && player.y < this.nearLimit + 5 + (this.lineMargin << 1)) {
-                  int shift = this.util.random(0, 7);
+                  int shift = this.renderer.random(0, 7);
                   ball.targetY -= shift;
                } else {
                   int overrun = player.y - (this.courtTop + this.courtHeight);
                   if (overrun > 0 && overrun <= 7) {
-                     depthError = this.util.random(0, 5);
+                     depthError = this.renderer.random(0, 5);
                   } else if (overrun > 7) {
-                     depthError = this.util.random(0, 9);
+                     depthError = this.renderer.random(0, 9);
                   }
 
                   ball.targetY += depthError;
                }
             } else if (player.y < this.nearLimit - (this.lineMargin >> 1) && player.y > this.nearLimit - 5 - this.lineMargin) {
-               int shift = this.util.random(0, 7);
+               int shift = this.renderer.random(0, 7);
                ball.targetY += shift;
             } else {
                int overrun = this.courtTop - player.y;
                if (overrun > 0 && overrun <= 7) {
-                  depthError = this.util.random(0, 7);
+                  depthError = this.renderer.random(0, 7);
                } else if (overrun > 7) {
-                  depthError = this.util.random(0, 14);
+                  depthError = this.renderer.random(0, 14);
                }
 
                ball.targetY -= depthError;
@@ -374,15 +374,15 @@ public final class RallyController {
          ball.baseHeight = 0;
          if (this.game.powerZone == 1) {
             if (side == 0) {
-               ball.targetY += this.util.random(7, 10);
+               ball.targetY += this.renderer.random(7, 10);
             } else {
-               ball.targetY -= this.util.random(11, 19);
+               ball.targetY -= this.renderer.random(11, 19);
             }
          } else if (this.game.powerZone == 2) {
             if (side == 0) {
-               ball.targetY -= this.util.random(5, 10);
+               ball.targetY -= this.renderer.random(5, 10);
             } else {
-               ball.targetY += this.util.random(7, 12);
+               ball.targetY += this.renderer.random(7, 12);
             }
          } else if (this.game.powerZone == 4) {
             ball.powerShot = true;
@@ -396,7 +396,7 @@ public final class RallyController {
             bonus = 3;
          }
 
-         if (this.util.abs(player.x - ball.targetX) < this.courtWidth >> 1) {
+         if (this.renderer.abs(player.x - ball.targetX) < this.courtWidth >> 1) {
             ball.speed = (byte)(ball.powerShot ? 8 + bonus : 6 + bonus);
          } else {
             ball.speed = (byte)(ball.powerShot ? 7 + bonus : 6 + bonus);
@@ -757,10 +757,10 @@ public final class RallyController {
          depth = 0;
          break;
       case 7:
-         depthNear = this.util.random(2, 15);
-         depthFar = this.util.random(2, 15);
-         spread = this.util.random(-40, 40);
-         depth = this.util.random(-20, 5);
+         depthNear = this.renderer.random(2, 15);
+         depthFar = this.renderer.random(2, 15);
+         spread = this.renderer.random(-40, 40);
+         depth = this.renderer.random(-20, 5);
          break;
       default:
          break;
@@ -905,13 +905,13 @@ public final class RallyController {
    public final void runComputerServe(PlayerState player) {
       if (this.pointPhase == 0) {
          if (this.phaseCounter <= 0) {
-            this.phaseTarget = (byte)this.util.random(2, 5);
+            this.phaseTarget = (byte)this.renderer.random(2, 5);
             ++this.phaseCounter;
-            this.countdown = (byte)this.util.random(10, 15);
+            this.countdown = (byte)this.renderer.random(10, 15);
          } else if (this.phaseTarget >= this.phaseCounter) {
             if (this.countdown <= 0) {
-               this.countdown = (byte)this.util.random(8, 12);
-               player.action = (byte)this.util.random(53, 55);
+               this.countdown = (byte)this.renderer.random(8, 12);
+               player.action = (byte)this.renderer.random(53, 55);
                ++this.phaseCounter;
             }
 
@@ -921,11 +921,11 @@ public final class RallyController {
          } else {
             ++this.pointPhase;
             this.phaseCounter = 0;
-            this.countdown = (byte)this.util.random(7, 18);
-            this.variant = (byte)(this.util.random(0, 20) % 4 + 1);
+            this.countdown = (byte)this.renderer.random(7, 18);
+            this.variant = (byte)(this.renderer.random(0, 20) % 4 + 1);
             // Higher difficulty makes variant 3 or 4 more likely. Variant 4 never occurs at
             // difficulty 0.
-            if (this.util.random(0, (this.game.opponentLevel + 4) * 2) > 3 && this.variant < 3) {
+            if (this.renderer.random(0, (this.game.opponentLevel + 4) * 2) > 3 && this.variant < 3) {
                this.variant = 3;
             }
 
@@ -1036,7 +1036,7 @@ public final class RallyController {
     * key. Otherwise it drifts back toward the centre.
     */
    public final void chooseTarget(PlayerState player, PlayerState opponent) {
-      int roll = this.util.random(0, 120);
+      int roll = this.renderer.random(0, 120);
       if (this.game.balls[0].lastHitter != player.side) {
          if (this.game.balls[0].shotType != 4 && this.game.balls[0].shotType != 7 || this.game.balls[0].bounces != 0) {
             player.rowZone = this.ballDistance(player, player.side == 0 ? this.game.balls[0].y + 4 : this.game.balls[0].y - 4);
@@ -1058,7 +1058,7 @@ public final class RallyController {
                player.action = 0;
             } else if (player.action <= 8) {
                int chance = 6 + this.game.opponentLevel;
-               if (this.util.random(0, 10) < chance) {
+               if (this.renderer.random(0, 10) < chance) {
                   this.setAnimation(player, player.targetZone, false, true);
                }
             }
@@ -1066,7 +1066,7 @@ public final class RallyController {
 
          if (player.targetZone == 2) {
             int offset = this.offsetToRange(player.x - 6, 12, interceptX);
-            if (this.util.abs(offset) <= 10) {
+            if (this.renderer.abs(offset) <= 10) {
                int skilled = 0;
                if (player.action <= 31) {
                   if (player.action <= 24) {
@@ -1129,12 +1129,12 @@ public final class RallyController {
                      if (this.game.balls[0].targetSlot == 0) {
                         if (player.action != 29 && player.action != 30) {
                            if (player.action != 25 && player.action != 26) {
-                              this.game.selectedKey = (byte)this.util.random(55, 57);
+                              this.game.selectedKey = (byte)this.renderer.random(55, 57);
                            } else {
-                              this.game.selectedKey = (byte)this.util.random(52, 54);
+                              this.game.selectedKey = (byte)this.renderer.random(52, 54);
                            }
                         } else {
-                           this.game.selectedKey = (byte)this.util.random(49, 51);
+                           this.game.selectedKey = (byte)this.renderer.random(49, 51);
                         }
 
                         if (this.game.opponentLevel <= 1) {
@@ -1200,7 +1200,7 @@ public final class RallyController {
                      }
 
                      int chance = 16 + this.game.opponentLevel / 2 - penalty;
-                     if (this.util.random(0, 20) < chance && player.frame < player.frameCount - 2) {
+                     if (this.renderer.random(0, 20) < chance && player.frame < player.frameCount - 2) {
                         if (this.game.selectedKey == 0) {
                            this.game.selectedKey = 53;
                         }
@@ -1223,10 +1223,10 @@ public final class RallyController {
       }
 
       if (this.game.opponentLevel > 1) {
-         this.decisionTimer = (byte)this.util.random(1, 5);
+         this.decisionTimer = (byte)this.renderer.random(1, 5);
          if (player.action == 0) {
             int chance = 3 + this.game.opponentLevel * 2;
-            if (this.util.random(0, 15) < chance) {
+            if (this.renderer.random(0, 15) < chance) {
                if (player.x < this.game.centerX - 20) {
                   player.action = 4;
                } else if (player.x > this.game.centerX + 20) {
@@ -1237,9 +1237,9 @@ public final class RallyController {
             }
          }
       } else {
-         this.decisionTimer = (byte)this.util.random(4, 9);
+         this.decisionTimer = (byte)this.renderer.random(4, 9);
          if (player.action == 0) {
-            if (this.util.random(0, 16) < 3) {
+            if (this.renderer.random(0, 16) < 3) {
                if (player.x > this.game.centerX + 30) {
                   player.action = 1;
                   return;
@@ -2197,7 +2197,7 @@ public final class RallyController {
          // difference between them, so rounding never adds up to drift.
          int previous = ball.sideStep == 0 ? 0 : ball.sideDistance * (ball.sideStep - 1) / ball.sideSteps;
          int current = ball.sideDistance * ball.sideStep / ball.sideSteps;
-         int move = this.util.abs(current - previous);
+         int move = this.renderer.abs(current - previous);
          ball.x += ball.dirX == 3 ? move : -move;
       }
 
@@ -2210,7 +2210,7 @@ public final class RallyController {
             ball.steps = (byte)(ball.steps * 5 / 6);
             ball.speed = (byte)(ball.speed * 4 / 5);
          } else if (ball.shotType == 3) {
-            if (this.util.abs(ball.startY - this.nearLimit - (this.lineMargin >> 1)) < this.lineMargin * 3) {
+            if (this.renderer.abs(ball.startY - this.nearLimit - (this.lineMargin >> 1)) < this.lineMargin * 3) {
                ball.peakHeight = ball.peakHeight * 4 / 7;
                ball.steps = (byte)(ball.steps * 4 / 5);
                ball.speed = (byte)(ball.speed * 5 / 6);
@@ -2372,8 +2372,8 @@ public final class RallyController {
    public final int intercept(PlayerState player, int zone, byte shooter) {
       int reach = this.game.selectedProfiles[shooter].reach + 15;
       int diveRange = this.game.selectedProfiles[shooter].reach + 30;
-      int distance = this.util.abs(player.y - this.game.balls[0].startY);
-      int travel = this.util.abs(this.game.balls[0].targetY - this.game.balls[0].startY) * 2;
+      int distance = this.renderer.abs(player.y - this.game.balls[0].startY);
+      int travel = this.renderer.abs(this.game.balls[0].targetY - this.game.balls[0].startY) * 2;
       int drift = (this.game.balls[0].targetX - this.game.balls[0].startX) * 2;
       int offset;
       if (travel != 0) {
@@ -2513,8 +2513,8 @@ public final class RallyController {
          int reach = this.game.selectedProfiles[shooter].reach + 15;
          int zone = this.ballDistance(player, ballY);
          int ballX = this.intercept(player, zone, shooter);
-         int drift = this.util.abs(this.game.balls[0].targetX - this.game.balls[0].startX);
-         int step = this.util.abs(ballX - player.x) / 5;
+         int drift = this.renderer.abs(this.game.balls[0].targetX - this.game.balls[0].startX);
+         int step = this.renderer.abs(ballX - player.x) / 5;
          if (player.action >= 25 && player.action < 31) {
             if (player.side == 0) {
                if (player.y >= this.game.balls[0].targetY - 2 && player.y <= this.game.balls[0].targetY + 9) {
@@ -2666,19 +2666,19 @@ public final class RallyController {
          }
 
          if (ball.dirY == 2) {
-            if (this.util.abs(ball.x - this.shortRectX) <= 7) {
+            if (this.renderer.abs(ball.x - this.shortRectX) <= 7) {
                nearLine = 1;
             }
 
-            if (this.util.abs(ball.x - (this.shortRectX + this.shortRectW)) <= 7) {
+            if (this.renderer.abs(ball.x - (this.shortRectX + this.shortRectW)) <= 7) {
                nearLine = 1;
             }
          } else if (ball.dirY == 1) {
-            if (this.util.abs(ball.x - this.longRectX) <= 7) {
+            if (this.renderer.abs(ball.x - this.longRectX) <= 7) {
                nearLine = 1;
             }
 
-            if (this.util.abs(ball.x - (this.longRectX + this.longRectW)) <= 7) {
+            if (this.renderer.abs(ball.x - (this.longRectX + this.longRectW)) <= 7) {
                nearLine = 1;
             }
          }
@@ -2824,11 +2824,11 @@ public final class RallyController {
       }
 
       int overlap = this.computeOverlap(boxX, boxY, player.width + extraWidth, 13 + extraHeight, ball.x, ball.y, this.game.ballFrames[ball.sizeFrame][2], this.game.ballFrames[ball.sizeFrame][3]);
-      int area = this.util.abs(overlap);
+      int area = this.renderer.abs(overlap);
       int reachHeight = player.height + heightAdjust;
       if (area > 0) {
          int depth = this.overlapDepth(bottom, reachHeight, ball.height, this.game.ballFrames[ball.sizeFrame][3]);
-         if (this.util.abs(depth) > 0) {
+         if (this.renderer.abs(depth) > 0) {
             return true;
          }
       }
@@ -2854,11 +2854,11 @@ public final class RallyController {
 
       int boxY = sprite.y - (rowOffset + extraHeight);
       int overlap = this.computeOverlap(sprite.x - sprite.width, boxY, sprite.width * 2, 8 + extraHeight, ball.x, ball.y, this.game.ballFrames[ball.sizeFrame][2], this.game.ballFrames[ball.sizeFrame][3]);
-      int area = this.util.abs(overlap);
+      int area = this.renderer.abs(overlap);
       int reachHeight = sprite.height + heightAdjust;
       if (area > 0) {
          int depth = this.overlapDepth(0, reachHeight, ball.height, this.game.ballFrames[ball.sizeFrame][3]);
-         if (this.util.abs(depth) > 0) {
+         if (this.renderer.abs(depth) > 0) {
             return true;
          }
       }
@@ -2981,11 +2981,11 @@ public final class RallyController {
       if (this.game.meterRising) {
          this.game.meterValue += 2;
          if (this.game.meterValue > this.game.meterMax >> 1) {
-            this.game.meterValue += this.util.random(2, 4);
+            this.game.meterValue += this.renderer.random(2, 4);
          }
 
          if (this.game.meterValue > this.game.meterMax - 16) {
-            this.game.meterValue += this.util.random(1, 4);
+            this.game.meterValue += this.renderer.random(1, 4);
          }
 
          if (this.game.meterValue >= this.game.meterMax + 1) {
@@ -3067,7 +3067,7 @@ public final class RallyController {
          }
       } else if (this.game.meterPhase == 3 && player.frame >= 3) {
          if (shooter == 1) {
-            this.game.selectedKey = (byte)this.util.random(49, 51);
+            this.game.selectedKey = (byte)this.renderer.random(49, 51);
          }
 
          this.aimShot(player, this.game.balls[0], side, shooter);
@@ -3225,8 +3225,8 @@ public final class RallyController {
 
       this.game.timer = 0;
       this.game.messageTexts = null;
-      this.game.commentIndex = (byte)this.util.random(0, 2);
-      this.game.messageTexts = this.util.readLines(89, 1);
+      this.game.commentIndex = (byte)this.renderer.random(0, 2);
+      this.game.messageTexts = this.renderer.readLines(89, 1);
       if (reason != 1 && reason != 2) {
          if (this.game.balls[0].netHit != 0) {
             if (this.game.balls[0].lastHitter == this.game.playerOne.side) {
@@ -3288,7 +3288,7 @@ public final class RallyController {
 
       // A game needs more than 3 points (more than 6 in a tiebreak) and a lead of at least 2.
       int winningPoints = !this.game.tiebreak ? 3 : 6;
-      if ((this.game.playerOne.points > winningPoints || this.game.playerTwo.points > winningPoints) && this.util.abs(this.game.playerOne.points - this.game.playerTwo.points) >= 2) {
+      if ((this.game.playerOne.points > winningPoints || this.game.playerTwo.points > winningPoints) && this.renderer.abs(this.game.playerOne.points - this.game.playerTwo.points) >= 2) {
          if (this.pointWinner == 0) {
             ++this.game.playerOne.games[this.game.setIndex];
          } else {
@@ -3305,7 +3305,7 @@ public final class RallyController {
       // The set continues while the lead is under 2 and the tiebreak cap isn't reached. When the
       // games are level, the tiebreak starts with the points reset.
       if (this.game.playerOne.games[this.game.setIndex] >= this.gamesPerSet || this.game.playerTwo.games[this.game.setIndex] >= this.gamesPerSet) {
-         if (this.util.abs(this.game.playerOne.games[this.game.setIndex] - this.game.playerTwo.games[this.game.setIndex]) < 2
+         if (this.renderer.abs(this.game.playerOne.games[this.game.setIndex] - this.game.playerTwo.games[this.game.setIndex]) < 2
                && (!this.game.tiebreak || this.game.playerOne.games[this.game.setIndex] < this.gamesPerSet + 1 && this.game.playerTwo.games[this.game.setIndex] < this.gamesPerSet + 1)
                && this.gamesPerSet != 1) {
             if (this.game.playerOne.games[this.game.setIndex] == this.game.playerTwo.games[this.game.setIndex] && !this.game.tiebreak) {
@@ -3326,14 +3326,14 @@ public final class RallyController {
          if (this.game.matchEvent == 15) {
             this.game.playerOne.endAction = 61;
             this.game.playerTwo.endAction = 59;
-            if (this.util.abs(this.game.playerOne.games[this.game.setIndex] - this.game.playerTwo.games[this.game.setIndex]) > 1) {
+            if (this.renderer.abs(this.game.playerOne.games[this.game.setIndex] - this.game.playerTwo.games[this.game.setIndex]) > 1) {
                this.game.playerOne.endAction = 60;
                this.game.playerTwo.endAction = 58;
             }
          } else {
             this.game.playerOne.endAction = 59;
             this.game.playerTwo.endAction = 61;
-            if (this.util.abs(this.game.playerOne.games[this.game.setIndex] - this.game.playerTwo.games[this.game.setIndex]) > 1) {
+            if (this.renderer.abs(this.game.playerOne.games[this.game.setIndex] - this.game.playerTwo.games[this.game.setIndex]) > 1) {
                this.game.playerOne.endAction = 58;
                this.game.playerTwo.endAction = 60;
             }
@@ -3353,165 +3353,165 @@ public final class RallyController {
 
    public final void loadCourtData() {
       this.game.releaseTables(4);
-      this.util.loadText("DataQvga/imgposition.txt", 0);
+      this.renderer.loadText("DataQvga/imgposition.txt", 0);
       if (this.game.ballFrames == null) {
-         this.util.parseValues(0, 0);
-         this.game.ballFrames = new byte[this.util.values[0][0]][this.util.values[0][1]];
+         this.renderer.parseValues(0, 0);
+         this.game.ballFrames = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               this.game.ballFrames[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               this.game.ballFrames[row][col] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
             }
          }
       }
 
       if (this.game.playerFrames == null) {
-         this.util.parseValues(1, 0);
-         this.game.playerFrames = new int[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
+         this.renderer.parseValues(1, 0);
+         this.game.playerFrames = new int[this.renderer.values[0][0]][this.renderer.values[0][1]][this.renderer.values[0][2]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               for(int item = 0; item < this.util.values[0][2]; ++item) {
-                  this.game.playerFrames[row][col][item] = this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               for(int item = 0; item < this.renderer.values[0][2]; ++item) {
+                  this.game.playerFrames[row][col][item] = this.renderer.parseNumber(this.renderer.cursors[0], 0);
                }
             }
          }
       }
 
       if (this.game.playerOffsets == null) {
-         this.util.parseValues(2, 0);
-         this.game.playerOffsets = new byte[this.util.values[0][0]][this.util.values[0][1]];
+         this.renderer.parseValues(2, 0);
+         this.game.playerOffsets = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               this.game.playerOffsets[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               this.game.playerOffsets[row][col] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
             }
          }
       }
 
-      this.util.loadText("DataQvga/shposition.txt", 0);
+      this.renderer.loadText("DataQvga/shposition.txt", 0);
       if (this.game.shadowIndex == null) {
-         this.util.parseValues(0, 0);
-         this.game.shadowIndex = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
+         this.renderer.parseValues(0, 0);
+         this.game.shadowIndex = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]][this.renderer.values[0][2]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               for(int item = 0; item < this.util.values[0][2]; ++item) {
-                  this.game.shadowIndex[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               for(int item = 0; item < this.renderer.values[0][2]; ++item) {
+                  this.game.shadowIndex[row][col][item] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
                }
             }
          }
       }
 
       if (this.game.shadowFrames == null) {
-         this.util.parseValues(1, 0);
-         this.game.shadowFrames = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
+         this.renderer.parseValues(1, 0);
+         this.game.shadowFrames = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]][this.renderer.values[0][2]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               for(int item = 0; item < this.util.values[0][2]; ++item) {
-                  this.game.shadowFrames[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               for(int item = 0; item < this.renderer.values[0][2]; ++item) {
+                  this.game.shadowFrames[row][col][item] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
                }
             }
          }
       }
 
-      this.util.loadText("DataQvga/headposition.txt", 0);
+      this.renderer.loadText("DataQvga/headposition.txt", 0);
       if (this.game.headFrames == null) {
-         this.util.parseValues(0, 0);
-         this.game.headFrames = new byte[this.util.values[0][0]][this.util.values[0][1]];
+         this.renderer.parseValues(0, 0);
+         this.game.headFrames = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               this.game.headFrames[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               this.game.headFrames[row][col] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
             }
          }
       }
 
       if (this.game.headIndex == null) {
-         this.util.parseValues(1, 0);
-         this.game.headIndex = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
+         this.renderer.parseValues(1, 0);
+         this.game.headIndex = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]][this.renderer.values[0][2]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               for(int item = 0; item < this.util.values[0][2]; ++item) {
-                  this.game.headIndex[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               for(int item = 0; item < this.renderer.values[0][2]; ++item) {
+                  this.game.headIndex[row][col][item] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
                }
             }
          }
       }
 
       if (this.game.standMap == null) {
-         this.util.loadText("DataQvga/mapdata.txt", 0);
-         this.util.parseValues(1, 0);
-         this.game.standMap = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
+         this.renderer.loadText("DataQvga/mapdata.txt", 0);
+         this.renderer.parseValues(1, 0);
+         this.game.standMap = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]][this.renderer.values[0][2]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               for(int item = 0; item < this.util.values[0][2]; ++item) {
-                  this.game.standMap[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               for(int item = 0; item < this.renderer.values[0][2]; ++item) {
+                  this.game.standMap[row][col][item] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
                }
             }
          }
       }
 
-      this.util.loadText("DataQvga/standeffect.txt", 0);
+      this.renderer.loadText("DataQvga/standeffect.txt", 0);
       if (this.game.standMapCheer == null) {
-         this.util.parseValues(0, 0);
-         this.game.standMapCheer = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
+         this.renderer.parseValues(0, 0);
+         this.game.standMapCheer = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]][this.renderer.values[0][2]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               for(int item = 0; item < this.util.values[0][2]; ++item) {
-                  this.game.standMapCheer[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               for(int item = 0; item < this.renderer.values[0][2]; ++item) {
+                  this.game.standMapCheer[row][col][item] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
                }
             }
          }
       }
 
       if (this.game.standMapWave == null) {
-         this.util.parseValues(1, 0);
-         this.game.standMapWave = new byte[this.util.values[0][0]][this.util.values[0][1]][this.util.values[0][2]];
+         this.renderer.parseValues(1, 0);
+         this.game.standMapWave = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]][this.renderer.values[0][2]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               for(int item = 0; item < this.util.values[0][2]; ++item) {
-                  this.game.standMapWave[row][col][item] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               for(int item = 0; item < this.renderer.values[0][2]; ++item) {
+                  this.game.standMapWave[row][col][item] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
                }
             }
          }
       }
 
-      this.util.loadText("DataQvga/otherposition.txt", 0);
+      this.renderer.loadText("DataQvga/otherposition.txt", 0);
       if (this.game.spriteRects == null) {
-         this.util.parseValues(0, 0);
-         this.game.spriteRects = new byte[this.util.values[0][0]][this.util.values[0][1]];
+         this.renderer.parseValues(0, 0);
+         this.game.spriteRects = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               this.game.spriteRects[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               this.game.spriteRects[row][col] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
             }
          }
       }
 
       if (this.game.crowdFrames == null) {
-         this.util.parseValues(2, 0);
-         this.game.crowdFrames = new byte[this.util.values[0][0]][this.util.values[0][1]];
+         this.renderer.parseValues(2, 0);
+         this.game.crowdFrames = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               this.game.crowdFrames[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               this.game.crowdFrames[row][col] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
             }
          }
       }
 
       if (this.game.crowdPositions == null) {
-         this.util.parseValues(3, 0);
-         this.game.crowdPositions = new int[this.util.values[0][0]][this.util.values[0][1]];
+         this.renderer.parseValues(3, 0);
+         this.game.crowdPositions = new int[this.renderer.values[0][0]][this.renderer.values[0][1]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               this.game.crowdPositions[row][col] = this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               this.game.crowdPositions[row][col] = this.renderer.parseNumber(this.renderer.cursors[0], 0);
             }
          }
       }
@@ -3519,34 +3519,34 @@ public final class RallyController {
    }
 
    public final void loadBallBoyData() {
-      this.util.loadText("DataQvga/ballboydata.dat", 0);
+      this.renderer.loadText("DataQvga/ballboydata.dat", 0);
       if (this.game.ballBoyFrames == null) {
-         this.util.parseValues(1, 0);
-         this.game.ballBoyFrames = new byte[this.util.values[0][0]][this.util.values[0][1]];
+         this.renderer.parseValues(1, 0);
+         this.game.ballBoyFrames = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               this.game.ballBoyFrames[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               this.game.ballBoyFrames[row][col] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
             }
          }
       }
 
       if (this.game.ballBoyTable == null) {
-         this.util.parseValues(2, 0);
-         this.game.ballBoyTable = new byte[this.util.values[0][0]];
+         this.renderer.parseValues(2, 0);
+         this.game.ballBoyTable = new byte[this.renderer.values[0][0]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            this.game.ballBoyTable[row] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            this.game.ballBoyTable[row] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
          }
       }
 
       if (this.game.ballBoyShadows == null) {
-         this.util.parseValues(3, 0);
-         this.game.ballBoyShadows = new byte[this.util.values[0][0]][this.util.values[0][1]];
+         this.renderer.parseValues(3, 0);
+         this.game.ballBoyShadows = new byte[this.renderer.values[0][0]][this.renderer.values[0][1]];
 
-         for(int row = 0; row < this.util.values[0][0]; ++row) {
-            for(int col = 0; col < this.util.values[0][1]; ++col) {
-               this.game.ballBoyShadows[row][col] = (byte)this.util.parseNumber(this.util.cursors[0], 0);
+         for(int row = 0; row < this.renderer.values[0][0]; ++row) {
+            for(int col = 0; col < this.renderer.values[0][1]; ++col) {
+               this.game.ballBoyShadows[row][col] = (byte)this.renderer.parseNumber(this.renderer.cursors[0], 0);
             }
          }
       }
@@ -3615,10 +3615,10 @@ public final class RallyController {
          } else if (this.game.slotIndex == 6) {
             this.game.courtType = 4;
          } else {
-            this.game.courtType = (byte)this.util.random(2, 3);
+            this.game.courtType = (byte)this.renderer.random(2, 3);
          }
       } else {
-         this.game.sceneryType = (byte)this.util.random(13, 14);
+         this.game.sceneryType = (byte)this.renderer.random(13, 14);
          ++this.game.courtType;
       }
 
@@ -3728,11 +3728,11 @@ public final class RallyController {
          this.game.menuImages = new Image[2];
 
          for(int index = 0; index < this.game.introImages.length; ++index) {
-            this.game.introImages[index] = this.util.loadImage("intro" + index);
+            this.game.introImages[index] = this.renderer.loadImage("intro" + index);
          }
 
          for(int index = 0; index < this.game.menuImages.length; ++index) {
-            this.game.menuImages[index] = this.util.loadImage("menu" + index);
+            this.game.menuImages[index] = this.renderer.loadImage("menu" + index);
          }
       }
 
@@ -3742,14 +3742,14 @@ public final class RallyController {
       if (this.game.miniCourtImages == null) {
          int[][] colors = new int[][]{{7638073, 11435345}, {7638073, 11360051}, {7638073, 4151414}};
          this.game.miniCourtImages = new Image[4];
-         this.game.miniCourtImages[0] = this.util.loadImage("minicort");
+         this.game.miniCourtImages[0] = this.renderer.loadImage("minicort");
 
          // Three recoloured copies of the mini court follow the plain one in slot 0.
          for(int index = 0; index < 3; ++index) {
-            this.util.beginPalette(1);
-            this.util.swapColor(colors[index][0], colors[index][1]);
-            this.game.miniCourtImages[index + 1] = this.util.loadImage("minicort");
-            this.util.endPalette();
+            this.renderer.beginPalette(1);
+            this.renderer.swapColor(colors[index][0], colors[index][1]);
+            this.game.miniCourtImages[index + 1] = this.renderer.loadImage("minicort");
+            this.renderer.endPalette();
          }
       }
 
@@ -3758,59 +3758,59 @@ public final class RallyController {
    public final void loadResources(int screen) {
       if (screen == 2) {
          this.loadIntroImages();
-         this.game.hudImage = this.util.loadImage("menu");
+         this.game.hudImage = this.renderer.loadImage("menu");
          this.game.introCharImages = new Image[2];
 
          for(int index = 0; index < this.game.introCharImages.length; ++index) {
-            this.game.introCharImages[index] = this.util.loadImage("introch" + index);
+            this.game.introCharImages[index] = this.renderer.loadImage("introch" + index);
          }
       } else {
          if (screen == 3) {
             this.game.releaseImages(4);
             this.loadIntroImages();
-            this.game.flagImage = this.util.loadImage("flag");
+            this.game.flagImage = this.renderer.loadImage("flag");
             return;
          }
 
          if (screen == 4) {
             if (this.game.ballImage == null) {
-               this.game.ballImage = this.util.loadImage("ball");
+               this.game.ballImage = this.renderer.loadImage("ball");
             }
 
             if (this.game.hudSprites == null) {
-               this.game.hudSprites = this.util.loadImage("balleffect");
+               this.game.hudSprites = this.renderer.loadImage("balleffect");
             }
          } else if (screen == 7) {
             if (this.game.careerImage == null) {
-               this.game.careerImage = this.util.loadImage("worldmenu");
+               this.game.careerImage = this.renderer.loadImage("worldmenu");
             }
          } else if (screen == 20) {
             if (this.game.panelImage == null) {
-               this.game.panelImage = this.util.loadImage("keymenu");
+               this.game.panelImage = this.renderer.loadImage("keymenu");
             }
          } else if (screen == 11 && this.game.itemImages == null) {
             int[][] colors = new int[][]{{10736528, 6601215, 13844038}, {2633765, 1125444, 4325378}, {3951925, 608120, 6553605},
                   {5993298, 1468591, 9961478}, {8957050, 2596095, 14223891}, {5993298, 1468591, 9961478},
                   {3951925, 608120, 6553605}, {2633765, 1125444, 4325378}};
             this.game.itemImages = new Image[4];
-            this.game.itemImages[0] = this.util.loadImage("item1");
-            this.util.beginPalette(8);
+            this.game.itemImages[0] = this.renderer.loadImage("item1");
+            this.renderer.beginPalette(8);
 
             for(int index = 0; index < colors.length; ++index) {
-               this.util.swapColor(colors[index][0], colors[index][1]);
+               this.renderer.swapColor(colors[index][0], colors[index][1]);
             }
 
-            this.game.itemImages[1] = this.util.loadImage("item1");
-            this.util.endPalette();
-            this.util.beginPalette(8);
+            this.game.itemImages[1] = this.renderer.loadImage("item1");
+            this.renderer.endPalette();
+            this.renderer.beginPalette(8);
 
             for(int index = 0; index < colors.length; ++index) {
-               this.util.swapColor(colors[index][0], colors[index][2]);
+               this.renderer.swapColor(colors[index][0], colors[index][2]);
             }
 
-            this.game.itemImages[2] = this.util.loadImage("item1");
-            this.util.endPalette();
-            this.game.itemImages[3] = this.util.loadImage("item2");
+            this.game.itemImages[2] = this.renderer.loadImage("item1");
+            this.renderer.endPalette();
+            this.game.itemImages[3] = this.renderer.loadImage("item2");
          }
       }
 
@@ -3850,9 +3850,9 @@ public final class RallyController {
          if (shirt == 0 && shorts == 0 && shoes == 0) {
             for(int index = first; index < last; ++index) {
                if (which == 0) {
-                  this.game.playerImages[index] = this.util.loadImage("player" + index);
+                  this.game.playerImages[index] = this.renderer.loadImage("player" + index);
                } else {
-                  this.game.opponentImages[index] = this.util.loadImage("player" + index);
+                  this.game.opponentImages[index] = this.renderer.loadImage("player" + index);
                }
             }
          } else {
@@ -3872,7 +3872,7 @@ public final class RallyController {
             // The palette holds 4 shades for each part being recoloured. The player images are
             // loaded while it is active, so the loads must stay between beginPalette and
             // endPalette.
-            this.util.beginPalette(swaps * 4);
+            this.renderer.beginPalette(swaps * 4);
 
             for(int shade = 0; shade < 4; ++shade) {
                if (shirt != 0) {
@@ -3880,7 +3880,7 @@ public final class RallyController {
                      shirt = shirtColors.length - 1;
                   }
 
-                  this.util.swapColor(shirtColors[0][shade], shirtColors[shirt][shade]);
+                  this.renderer.swapColor(shirtColors[0][shade], shirtColors[shirt][shade]);
                }
 
                if (shorts != 0) {
@@ -3888,7 +3888,7 @@ public final class RallyController {
                      shorts = shortsColors.length - 1;
                   }
 
-                  this.util.swapColor(shortsColors[0][shade], shortsColors[shorts][shade]);
+                  this.renderer.swapColor(shortsColors[0][shade], shortsColors[shorts][shade]);
                }
 
                if (shoes != 0) {
@@ -3896,19 +3896,19 @@ public final class RallyController {
                      shoes = shoesColors.length - 1;
                   }
 
-                  this.util.swapColor(shoesColors[0][shade], shoesColors[shoes][shade]);
+                  this.renderer.swapColor(shoesColors[0][shade], shoesColors[shoes][shade]);
                }
             }
 
             for(int index = first; index < last; ++index) {
                if (which == 0) {
-                  this.game.playerImages[index] = this.util.loadImage("player" + index);
+                  this.game.playerImages[index] = this.renderer.loadImage("player" + index);
                } else {
-                  this.game.opponentImages[index] = this.util.loadImage("player" + index);
+                  this.game.opponentImages[index] = this.renderer.loadImage("player" + index);
                }
             }
 
-            this.util.endPalette();
+            this.renderer.endPalette();
          }
       } else {
          if (reload) {
@@ -3932,25 +3932,25 @@ public final class RallyController {
 
          for(int index = first; index < last; ++index) {
             if (which == 0) {
-               this.game.playerImages[index] = this.util.loadImage("player" + index);
+               this.game.playerImages[index] = this.renderer.loadImage("player" + index);
             }
          }
       }
 
       if (head > 0) {
-         this.game.headImages[which] = this.util.loadImage("head" + head);
+         this.game.headImages[which] = this.renderer.loadImage("head" + head);
       }
 
       if (this.game.shadowImages == null) {
          this.game.shadowImages = new Image[2];
 
          for(int index = 0; index < this.game.shadowImages.length; ++index) {
-            this.game.shadowImages[index] = this.util.loadImage("shadow" + index);
+            this.game.shadowImages[index] = this.renderer.loadImage("shadow" + index);
          }
       }
 
       if (!this.game.practiceMode) {
-         this.game.ballBoyImage = this.util.loadImage("ballboy");
+         this.game.ballBoyImage = this.renderer.loadImage("ballboy");
       }
 
    }

@@ -997,9 +997,9 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.shadowFrames[this.playerTwo.side][this.shadowFrame][3]);
 			}
 
-			// The head area is restored only when racketHit was positive. Drawing uses > -1, so
+			// The head area is restored only when headState was positive. Drawing uses > -1, so
 			// a value of 0 draws without a later restore.
-			if (this.playerTwo.racketHit > 0) {
+			if (this.playerTwo.headState > 0) {
 				this.headFrame = (byte) (this.headIndex[this.playerTwo.side][this.playerTwo.prevPose][0] - 1);
 				if (this.headFrame > -1) {
 					this.headOffsetX = this.headIndex[this.playerTwo.side][this.playerTwo.prevPose][1];
@@ -1027,7 +1027,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.shadowFrames[this.playerOne.side][this.shadowFrame][3]);
 			}
 
-			if (this.playerOne.racketHit > 0) {
+			if (this.playerOne.headState > 0) {
 				this.headFrame = (byte) (this.headIndex[this.playerOne.side][this.playerOne.prevPose][0] - 1);
 				if (this.headFrame > -1) {
 					this.headOffsetX = this.headIndex[this.playerOne.side][this.playerOne.prevPose][1];
@@ -1144,7 +1144,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 					this.playerTwo.height, 34);
 			}
 
-			if (this.playerTwo.racketHit > -1) {
+			if (this.playerTwo.headState > -1) {
 				this.headFrame = (byte) (this.headIndex[this.playerTwo.side][this.playerTwo.frameIndex][0] - 1);
 				if (this.headFrame > -1) {
 					this.headOffsetX = this.headIndex[this.playerTwo.side][this.playerTwo.frameIndex][1];
@@ -1185,7 +1185,7 @@ public final class TennisCanvas extends Canvas implements Runnable {
 		this.renderer.drawImageAligned(graphics, this.playerImages[this.spriteSheet], this.playerOne.drawX,
 			this.playerOne.drawY, this.playerFrames[this.playerOne.side][this.playerOne.frameIndex][0],
 			this.playerFrames[this.playerOne.side][this.playerOne.frameIndex][1], this.playerOne.width, this.playerOne.height, 34);
-		if (this.playerOne.racketHit > -1) {
+		if (this.playerOne.headState > -1) {
 			this.headFrame = (byte) (this.headIndex[this.playerOne.side][this.playerOne.frameIndex][0] - 1);
 			if (this.headFrame > -1) {
 				this.headOffsetX = this.headIndex[this.playerOne.side][this.playerOne.frameIndex][1];
