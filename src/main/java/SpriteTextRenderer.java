@@ -21,20 +21,20 @@ public final class SpriteTextRenderer
     int cursors[];
     int lineLengths[];
 
-    public final void initialize(int width, int height, int entryCount, int defaultVal)
+    public final void initialize(int width, int height, int slotCount, int defaultVal)
     {
         screenWidth = width;
         screenHeight = height;
         centerX = screenWidth >> 1;
-        textData = new byte[entryCount][];
-        values = new int[entryCount][];
-        lineCounts = new int[entryCount];
-        textLengths = new int[entryCount];
-        valueCounts = new int[entryCount];
+        textData = new byte[slotCount][];
+        values = new int[slotCount][];
+        lineCounts = new int[slotCount];
+        textLengths = new int[slotCount];
+        valueCounts = new int[slotCount];
 
-        cursors = new int[entryCount];
+        cursors = new int[slotCount];
 
-        lineLengths = new int[entryCount];
+        lineLengths = new int[slotCount];
 
         defaultValue = defaultVal;
         rand = new Random();
@@ -1074,8 +1074,8 @@ public final class SpriteTextRenderer
         int colorCount = 0;
         int pos = 0;
         int crc = 0;
-        int m;
-        int color = 0;
+        int mapping;
+        int paletteEntry = 0;
 
         pos = findString(png, "PLTE");
         int plteStart = pos;
@@ -1084,19 +1084,19 @@ public final class SpriteTextRenderer
         chunkLength = readInt(png, pos - 4);
         colorCount = chunkLength / 3;
         pos += 4;
-        for (color = 0; color < colorCount; color++)
+        for (paletteEntry = 0; paletteEntry < colorCount; paletteEntry++)
         {
             // This reads 4 bytes and drops the lowest one to get a 24-bit RGB value. For example,
             // bytes 12 34 56 xx give 0x123456, which is compared against the from-colours.
             int rgb = readInt(png, pos) >>> 8;
-            for (m = 0; m < palIndex; m++)
+            for (mapping = 0; mapping < palIndex; mapping++)
             {
                 // Only the first matching mapping is applied to each palette entry.
-                if (rgb == paletteFrom[m])
+                if (rgb == paletteFrom[mapping])
                 {
-                    png[pos] = (byte)((paletteTo[m] >>> 16) & 0xFF);
-                    png[pos + 1] = (byte)((paletteTo[m] >>> 8) & 0xFF);
-                    png[pos + 2] = (byte)(paletteTo[m] & 0xFF);
+                    png[pos] = (byte)((paletteTo[mapping] >>> 16) & 0xFF);
+                    png[pos + 1] = (byte)((paletteTo[mapping] >>> 8) & 0xFF);
+                    png[pos + 2] = (byte)(paletteTo[mapping] & 0xFF);
                     break;
                 }
             }
