@@ -2112,8 +2112,8 @@ public final class MenuScreen {
                     setState(2, 0, 0);
                 } else if (keyCode == game.keyFire || keyCode == game.keySelect) {
                     if (selected == 0) {
-                        // The first new game sets careerStarted to 1 and saves. When a game already
-                        // exists, choosing new game goes to the overwrite prompt (screen 18).
+                        // A first new game saves a fresh career; the confirm sets careerStarted. When
+                        // a game already exists, choosing new game goes to the overwrite prompt (18).
                         if (game.careerStarted == 0) {
                             game.careerStarted = 1;
                             game.handleProgress(0);
